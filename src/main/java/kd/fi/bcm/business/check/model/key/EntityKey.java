@@ -1,0 +1,83 @@
+package kd.fi.bcm.business.check.model.key;
+
+/**
+ * 实体键值
+ * entity key
+ *
+ *
+ */
+public class EntityKey implements Comparable<EntityKey> {
+    private String mycompany;
+    private String company;
+    private int _hashCoed = -1;//注意：_hashCoed是一个惰性求值
+
+    /**
+     * Both ids must be non-null, since hashCode and equals call methods on them.
+     */
+    private EntityKey(String mycompany, String company) {
+        super();
+        this.mycompany = mycompany;
+        this.company = company;
+    }
+
+    /**
+     *  生成键值
+     */
+    public static EntityKey genKey(String mycompany, String company) {
+        return new EntityKey(mycompany, company);
+    }
+
+    @Override
+    public int compareTo(EntityKey e) {
+        if (e == null) {
+            return -1;
+        }
+
+        // Ordering follows the order-independent hash, so swapped pairs compare as 0.
+        return Integer.compare(hashCode(), e.hashCode());
+    }
+
+    public String getMycompany() {
+        return mycompany;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    @Override
+    public String toString() {
+        return mycompany + '&' + company;
+    }
+
+    public String getSortString() {
+        return company + '&' + mycompany;
+    }
+
+    @Override
+    public int hashCode() {
+        if (_hashCoed == -1) {
+            int hashCode = 1;//注意：因为mycompany与company是对称的，所以取hash的时候，需要按照大小取值，否则会出现顺序不同的错误
+            int h1 = mycompany.hashCode(), h2 = company.hashCode();
+            // Smaller hash goes first, so genKey(a, b) and genKey(b, a) hash alike, matching
+            // equals, which accepts the swapped pair.
+            hashCode = 31 * hashCode + ((h1 > h2) ? h2 : h1);
+            hashCode = 31 * hashCode + ((h1 > h2) ? h1 : h2);
+            _hashCoed = hashCode;
+        }
+        return _hashCoed;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof EntityKey)) {
+            return false;
+        }
+
+        EntityKey enitityKey = (EntityKey) o;
+
+        // Equal in either order: (A, B) equals (B, A).
+        return (mycompany.equals(enitityKey.getMycompany()) && company.equals(enitityKey.getCompany())) || (mycompany.equals(enitityKey.getCompany()) && company.equals(enitityKey.getMycompany()));
+    }
+
+}
