@@ -1,0 +1,53 @@
+// Stands in for the host platform: the type of a DynamicObject, an entity of the schema or the fields of a query.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.host.EntityMeta;
+
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final transient EntityMeta meta;
+    private final List<String> fields;
+
+    /** The type of an entity or entry of the schema. */
+    public DynamicObjectType(EntityMeta meta) {
+        this.name = meta.name;
+        this.meta = meta;
+        this.fields = new ArrayList<>(meta.props.keySet());
+    }
+
+    /** The type of the rows of a query: just the keys of its fields. */
+    public DynamicObjectType(String name, List<String> fields) {
+        this.name = name;
+        this.meta = null;
+        this.fields = fields;
+    }
+
+    public String getName() {
+        return meta != null && meta.parent != null ? meta.entryName() : name;
+    }
+
+    /** The entity name, {@code entity.entry} for an entry. */
+    public String getFullName() {
+        return name;
+    }
+
+    public EntityMeta meta() {
+        return meta;
+    }
+
+    public List<String> fields() {
+        return fields;
+    }
+
+    public DynamicObjectType getEntryType(String entry) {
+        EntityMeta e = meta == null ? null : meta.entries.get(entry.toLowerCase());
+        return e == null ? null : new DynamicObjectType(e);
+    }
+}
