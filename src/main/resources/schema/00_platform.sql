@@ -1,9 +1,15 @@
 -- Schema of the entities the jobs read and write. Entity bcm_x is table t_bcm_x unless the table's comment
 -- names the entity; a table commented 'bcm_x.entry' is entry collection 'entry' of bcm_x. A column whose
--- comment names an entity is a reference to it (column fpid is property p).
+-- comment names an entity is a reference to it (column fpid is property p); a comment 'prop:entity' names the
+-- property of a reference column that does not follow that rule, 'prop:' of a plain one. A check box is a FLAG column ('1' or '0',
+-- as the given SQL compares it), read by the ORM as a boolean.
+
+CREATE DOMAIN flag AS CHAR(1);
 
 CREATE TABLE t_bcm_model (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
-    fname VARCHAR(255) DEFAULT ''
+    fname VARCHAR(255) DEFAULT '',
+    fshownumber VARCHAR(100) DEFAULT '',
+    fbeginperiod INT DEFAULT 1
 );

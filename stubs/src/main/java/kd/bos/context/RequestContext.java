@@ -60,6 +60,14 @@ public class RequestContext implements Serializable {
         return accountId;
     }
 
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
+
     public String getTraceId() {
         return traceId;
     }

@@ -15,7 +15,8 @@ import kd.bos.exception.KDException;
  * names the entity; a table commented {@code bcm_x.entryentity} is the entry collection {@code entryentity} of
  * {@code bcm_x}. The key column is the table's primary key ({@code fid}; {@code fentryid} for entries, linked to
  * their parent by the parent's key column). Column {@code fp} is property {@code p}; a column whose comment names an
- * entity is a reference: {@code fpid} is property {@code p}.
+ * entity is a reference: {@code fpid} is property {@code p}. A comment {@code prop:entity} names the property of a
+ * reference column that does not follow the rule ({@code fsceneid} as {@code scenario}); {@code prop:} names a plain one.
  */
 public final class EntityMeta {
 
@@ -122,7 +123,7 @@ public final class EntityMeta {
                 + "JOIN information_schema.key_column_usage c ON c.constraint_name = t.constraint_name "
                 + "AND c.table_name = t.table_name WHERE t.constraint_type = 'PRIMARY KEY' AND t.table_name = ?", table);
         this.pk = pkr.rows.isEmpty() ? (parent == null ? "fid" : "fentryid") : pkr.rows.get(0)[0].toString().toLowerCase();
-        Store.Result cols = Store.query("SELECT column_name, data_type, remarks FROM information_schema.columns "
+        Store.Result cols = Store.query("SELECT column_name, COALESCE(domain_name, data_type), remarks FROM information_schema.columns "
                 + "WHERE table_name = ? ORDER BY ordinal_position", table);
         for (Object[] c : cols.rows) {
             String col = c[0].toString().toLowerCase();
@@ -131,7 +132,11 @@ public final class EntityMeta {
             }
             String ref = c[2] == null || c[2].toString().isEmpty() ? null : c[2].toString();
             String prop = col.equals(pk) ? "id" : col.startsWith("f") ? col.substring(1) : col;
-            if (ref != null && prop.endsWith("id")) {
+            int colon = ref == null ? -1 : ref.indexOf(':');
+            if (colon >= 0) {
+                prop = ref.substring(0, colon);
+                ref = colon == ref.length() - 1 ? null : ref.substring(colon + 1);
+            } else if (ref != null && prop.endsWith("id")) {
                 prop = prop.substring(0, prop.length() - 2);
             }
             props.put(prop, new Prop(prop, col, sqlType(c[1].toString()), ref));
@@ -157,7 +162,7 @@ public final class EntityMeta {
         if (t.startsWith("NUMERIC") || t.startsWith("DECIMAL") || t.startsWith("DOUBLE")) {
             return Types.DECIMAL;
         }
-        if (t.startsWith("BOOLEAN")) {
+        if (t.startsWith("BOOLEAN") || t.equals("FLAG")) {
             return Types.BOOLEAN;
         }
         if (t.startsWith("TIMESTAMP") || t.startsWith("DATE")) {

@@ -52,7 +52,7 @@ public final class Orm {
         }
         sql.append(q.from()).append(where).append(order);
         if (top > 0) {
-            sql.append(" LIMIT ").append(top);
+            sql.append(" FETCH FIRST ").append(top).append(" ROWS ONLY");
         }
         Store.Result r = Store.query(sql.toString(), q.params.toArray());
         for (int i = 0; i < fs.size(); i++) {

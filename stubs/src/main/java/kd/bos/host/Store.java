@@ -294,6 +294,9 @@ public final class Store {
         if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
             return v.toString();
         }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        }
         if (v instanceof Character) {
             return v.toString();
         }

@@ -67,6 +67,10 @@ public class BusinessDataServiceHelper {
         return byPk(load(entity, fields, filters));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
+        return byPk(load(entity, fields, filters, orderBy));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return byPk(load(entity, null, filters));
     }

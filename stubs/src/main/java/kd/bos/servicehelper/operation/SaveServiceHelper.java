@@ -12,7 +12,7 @@ public class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
-    public static Object[] save(DynamicObject[] objects) {
+    public static DynamicObject[] save(DynamicObject[] objects) {
         try (TXHandle tx = TX.required()) {
             try {
                 for (DynamicObject d : objects) {
@@ -26,7 +26,7 @@ public class SaveServiceHelper {
         return objects;
     }
 
-    public static Object[] save(DynamicObjectType type, Object[] objects) {
+    public static DynamicObject[] save(DynamicObjectType type, Object[] objects) {
         DynamicObject[] ds = new DynamicObject[objects.length];
         for (int i = 0; i < objects.length; i++) {
             ds[i] = (DynamicObject) objects[i];

@@ -17,12 +17,12 @@ class AdjustSummoryUpGradleTaskTest {
     @Test
     void recomputesSumsAndBlanksHeadsOfTheAskedScenarioOnly() {
         Fixture.seed("{'bcm_rptadjust': ["
-                + "{'id': 10, 'model': 1, 'scene': 100, 'year': 200, 'period': 300, 'data': 'x', 'spreadjson': 'y'},"
-                + "{'id': 11, 'model': 1, 'scene': 101, 'year': 200, 'period': 300, 'data': 'x', 'spreadjson': 'y'}],"
+                + "{'id': 10, 'model': 1, 'scenario': 100, 'year': 200, 'period': 300, 'data': 'x', 'spreadjson': 'y'},"
+                + "{'id': 11, 'model': 1, 'scenario': 101, 'year': 200, 'period': 300, 'data': 'x', 'spreadjson': 'y'}],"
                 + "'bcm_rptadjustdata': ["
-                + "{'id': 20, 'adjust': 10, 'model': 1, 'scene': 100, 'year': 200, 'period': 300, 'debit': 100, 'credit': 30,"
+                + "{'id': 20, 'adjust': 10, 'model': 1, 'scenario': 100, 'year': 200, 'period': 300, 'debit': 100, 'credit': 30,"
                 + " 'cvtbeforedebit': 50, 'cvtbeforecredit': 80},"
-                + "{'id': 21, 'adjust': 11, 'model': 1, 'scene': 101, 'year': 200, 'period': 300, 'debit': 9, 'credit': 1}]}");
+                + "{'id': 21, 'adjust': 11, 'model': 1, 'scenario': 101, 'year': 200, 'period': 300, 'debit': 9, 'credit': 1}]}");
         Map<String, Object> params = new HashMap<>();
         params.put("modelId", 1L);
         params.put("yearIds", Arrays.asList(200L));

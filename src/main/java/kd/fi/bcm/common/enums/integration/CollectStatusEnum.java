@@ -1,0 +1,21 @@
+package kd.fi.bcm.common.enums.integration;
+
+/**
+ * 集成方案执行记录的采集状态（bcm_isschemeexecuterec 的 collectstatus 字段）。
+ */
+public enum CollectStatusEnum {
+    /**
+     * 待采集：组织在方案下还没有执行记录。
+     */
+    READY(0);
+
+    private final int value;
+
+    CollectStatusEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
