@@ -11,5 +11,17 @@ CREATE TABLE t_bcm_model (
     fnumber VARCHAR(100) DEFAULT '',
     fname VARCHAR(255) DEFAULT '',
     fshownumber VARCHAR(100) DEFAULT '',
-    fbeginperiod INT DEFAULT 1
+    fbeginperiod INT DEFAULT 1,
+    freporttype VARCHAR(10) DEFAULT '1',
+    fisdetailtoday FLAG DEFAULT '0',
+    fisdetailtomonth FLAG DEFAULT '0',
+    fisdetailtoqrt FLAG DEFAULT '0',
+    fisdetailtohalfyear FLAG DEFAULT '0',
+    fmincludeyear FLAG DEFAULT '0',
+    fmincludeqrt FLAG DEFAULT '0',
+    fmonthinclude13 FLAG DEFAULT '0',
+    fqrtincludeyear FLAG DEFAULT '0',
+    fqrtincludemouth FLAG DEFAULT '0',
+    fstartfy VARCHAR(10) DEFAULT '1',
+    fpresetyear INT DEFAULT 0
 );

@@ -15,6 +15,7 @@ CREATE TABLE t_bcm_dimension (
     fmemberform VARCHAR(100) DEFAULT '',
     ffieldmapped VARCHAR(100) DEFAULT '',
     fissysdimension FLAG DEFAULT '0',
+    fisstage FLAG DEFAULT '0',
     fdseq INT DEFAULT 0
 );
 
@@ -34,6 +35,7 @@ CREATE TABLE t_bcm_entitymembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1',
     fcurrencyid BIGINT DEFAULT 0 COMMENT 'bcm_currencymembertree',
     fcslschemeid BIGINT DEFAULT 0 COMMENT 'bcm_cslscheme',
     fisinnerorg FLAG DEFAULT '0',
@@ -57,6 +59,7 @@ CREATE TABLE t_bcm_accountmembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_accountmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1',
     fdatatype VARCHAR(10) DEFAULT '',
     fdrcrdirect VARCHAR(10) DEFAULT '',
     fiscaltype FLAG DEFAULT '0',
@@ -79,6 +82,7 @@ CREATE TABLE t_bcm_periodmembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_periodmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1',
     feffmonth INT DEFAULT 0,
     feffday INT DEFAULT 0,
     fexpmonth INT DEFAULT 0,
@@ -106,7 +110,8 @@ CREATE TABLE T_BCM_StructOfFY (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_fymembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 COMMENT ON TABLE T_BCM_StructOfFY IS 'bcm_fymembertree';
 
@@ -125,7 +130,8 @@ CREATE TABLE t_bcm_scenemembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_scenemembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Currency members.
@@ -143,7 +149,8 @@ CREATE TABLE t_bcm_currencymembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_currencymembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Process members; parentchild '1' marks the processes kept on a parent_child organization pair.
@@ -162,6 +169,7 @@ CREATE TABLE t_bcm_processmembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_processmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1',
     fparentchild VARCHAR(10) DEFAULT '0'
 );
 
@@ -180,7 +188,8 @@ CREATE TABLE t_bcm_audittrialmembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_audittrialmembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Internal company members.
@@ -199,6 +208,7 @@ CREATE TABLE t_bcm_icmembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_icmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1',
     fforbiddentype VARCHAR(10) DEFAULT ''
 );
 
@@ -217,7 +227,8 @@ CREATE TABLE t_bcm_changetypemembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_changetypemembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- My company members.
@@ -235,7 +246,8 @@ CREATE TABLE t_bcm_mycompanymembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_mycompanymembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Data sort members.
@@ -253,7 +265,8 @@ CREATE TABLE t_bcm_datasortmembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_datasortmembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Multi-GAAP (rule) members.
@@ -271,7 +284,8 @@ CREATE TABLE t_bcm_multigaapmembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_multigaapmembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Members of the dimensions a user adds; dimension tells them apart.
@@ -289,7 +303,8 @@ CREATE TABLE t_bcm_userdefinedmembertree (
     faggoprt VARCHAR(10) DEFAULT '1',
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
-    fstatus VARCHAR(10) DEFAULT 'C'
+    fstatus VARCHAR(10) DEFAULT 'C',
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- One-to-one parts of the entity and account members.

@@ -50,6 +50,25 @@ public final class EntityMeta {
             return ref != null;
         }
 
+        /** A reference's key as its column holds it: a Long, or a String for a text key. */
+        public Object refKey(Object v) {
+            boolean text = sqlType == Types.VARCHAR || sqlType == Types.CHAR;
+            if (v == null) {
+                return text ? "" : 0L;
+            }
+            if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+                v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
+            }
+            if (text) {
+                return v.toString();
+            }
+            return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        }
+
+        public boolean isEmptyRef(Object key) {
+            return key == null || "".equals(key) || key instanceof Long && (Long) key == 0L;
+        }
+
         /** The value a property holds when the database has none. */
         public Object defaultValue() {
             if (ref != null) {

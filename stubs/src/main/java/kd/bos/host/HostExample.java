@@ -30,8 +30,9 @@ import kd.bos.schedule.executor.AbstractTask;
  * HostExample data.json kd.x.Helper#method '[1, "A"]' --new '[2]' bcm_x
  * </pre>
  * Arguments are a JSON array, converted to the method's parameter types; a RequestContext parameter is the host's
- * current context and takes no argument. An instance method runs on an object made with the {@code --new}
- * arguments (none if absent).
+ * current context and takes no argument; a DynamicObject parameter given as {@code {"entity": id}} is loaded. An
+ * instance method runs on an object made with the {@code --new} arguments (none if absent); a void one answers with
+ * that object. {@code --wait SECONDS} waits for background work before the rows are printed.
  */
 public final class HostExample {
 
@@ -52,9 +53,12 @@ public final class HostExample {
         JSONArray callArgs = new JSONArray();
         JSONArray ctorArgs = new JSONArray();
         List<String> show = new ArrayList<>();
+        long waitSeconds = 0;
         for (int i = 2; i < args.length; i++) {
             if ("--new".equals(args[i])) {
                 ctorArgs = JSON.parseArray(args[++i]);
+            } else if ("--wait".equals(args[i])) {
+                waitSeconds = Long.parseLong(args[++i]);
             } else if (i == 2 && args[i].trim().startsWith("[")) {
                 callArgs = JSON.parseArray(args[i]);
             } else {
@@ -63,6 +67,7 @@ public final class HostExample {
         }
         Object result = call(args[1], callArgs, ctorArgs);
         System.out.println("result: " + print(result));
+        Thread.sleep(waitSeconds * 1000L);
         for (String entity : show) {
             System.out.println(entity + ":");
             for (Map<String, Object> row : rows(entity)) {
@@ -76,26 +81,29 @@ public final class HostExample {
     public static Object call(String spec, JSONArray callArgs, JSONArray ctorArgs) throws Exception {
         String[] cm = spec.split("#");
         Class<?> type = Class.forName(cm[0]);
-        Method method = (Method) pick(type.getMethods(), cm[1], callArgs.size());
+        Object[] m = pick(type.getMethods(), cm[1], callArgs);
+        Method method = (Method) m[0];
         Object self = null;
         if (!Modifier.isStatic(method.getModifiers())) {
-            Constructor<?> ctor = (Constructor<?>) pick(type.getDeclaredConstructors(), null, ctorArgs.size());
+            Object[] c = pick(type.getDeclaredConstructors(), null, ctorArgs);
+            Constructor<?> ctor = (Constructor<?>) c[0];
             ctor.setAccessible(true);
-            self = ctor.newInstance(convert(ctor, ctorArgs));
+            self = ctor.newInstance((Object[]) c[1]);
         }
         Object result;
         try {
-            result = method.invoke(self, convert(method, callArgs));
+            result = method.invoke(self, (Object[]) m[1]);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         if (self instanceof AbstractTask && result == null) {
             return ((AbstractTask) self).customData();
         }
-        return result;
+        return result == null && method.getReturnType() == void.class && self != null ? self : result;
     }
 
-    private static Executable pick(Executable[] all, String name, int argCount) {
+    /** The first method (or constructor) of the name whose parameters the JSON arguments convert to, with them. */
+    private static Object[] pick(Executable[] all, String name, JSONArray args) {
         for (Executable e : all) {
             if (name != null && !e.getName().equals(name)) {
                 continue;
@@ -104,11 +112,15 @@ public final class HostExample {
             for (Class<?> p : e.getParameterTypes()) {
                 n += p == RequestContext.class ? 0 : 1;
             }
-            if (n == argCount) {
-                return e;
+            if (n == args.size()) {
+                try {
+                    return new Object[]{e, convert(e, args)};
+                } catch (RuntimeException notThisOne) {
+                    // another overload of the same size may take these arguments
+                }
             }
         }
-        throw new IllegalArgumentException("no " + (name == null ? "constructor" : name) + " taking " + argCount + " arguments");
+        throw new IllegalArgumentException("no " + (name == null ? "constructor" : name) + " taking " + args);
     }
 
     private static Object[] convert(Executable e, JSONArray json) {
@@ -122,7 +134,10 @@ public final class HostExample {
             }
             Object v = json.get(j++);
             Class<?> raw = e.getParameterTypes()[i];
-            if (raw == Object.class || Map.class.isAssignableFrom(raw) && !(types[i] instanceof java.lang.reflect.ParameterizedType
+            if (raw == DynamicObject.class && v instanceof JSONObject) {
+                Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
+                out[i] = Orm.loadRef(ref.getKey(), ref.getValue() instanceof Number ? (Object) ((Number) ref.getValue()).longValue() : ref.getValue());
+            } else if (raw == Object.class || raw.isInterface() && Map.class.isAssignableFrom(raw) && !(types[i] instanceof java.lang.reflect.ParameterizedType
                     && ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[1] != Object.class)) {
                 out[i] = longs(v);
             } else {
@@ -166,7 +181,11 @@ public final class HostExample {
     }
 
     static String print(Object o) {
-        return JSON.toJSONString(plain(o), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
+        try {
+            return JSON.toJSONString(plain(o), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
+        } catch (RuntimeException e) {
+            return String.valueOf(o);
+        }
     }
 
     private static Object plain(Object o) {

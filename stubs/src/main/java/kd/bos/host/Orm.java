@@ -105,7 +105,7 @@ public final class Orm {
         return out;
     }
 
-    public static DynamicObject loadRef(String entity, long id) {
+    public static DynamicObject loadRef(String entity, Object id) {
         List<DynamicObject> l = load(entity, Arrays.asList(id));
         return l.isEmpty() ? null : l.get(0);
     }
@@ -120,7 +120,7 @@ public final class Orm {
                 String col = r.names[i];
                 for (EntityMeta.Prop p : meta.props.values()) {
                     if (p.column.equals(col)) {
-                        d.values().put(p.name, p.isRef() ? (row[i] == null ? null : ((Number) row[i]).longValue()) : p.convert(row[i]));
+                        d.values().put(p.name, p.isRef() ? (row[i] == null ? null : p.refKey(row[i])) : p.convert(row[i]));
                     }
                 }
             }
@@ -168,7 +168,7 @@ public final class Orm {
             cols.add(p.column);
             Object v = d.values().get(p.name);
             if (p.isRef()) {
-                v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
+                v = p.refKey(v);
             }
             vals.add(Store.toSql(v));
         }

@@ -84,9 +84,9 @@ public class CHKUpgradeService extends AbstractUpgradeService{
             for(DynamicObject d : set.getDynamicObjectCollection("memberrange")){
                 Long bp_cs_id = context.getDel_bps().get("CS");
                 if(d.getLong("dimension.id") == dim_bpid && bp_cs_id != null && d.getLong("memberid") == bp_cs_id){
-                    // The Rpt member object is assigned, not its id. The field stays unchanged
+                    // The Rpt member's id is assigned. The field stays unchanged
                     // when the CS id was not recorded as deleted.
-                    d.set("memberid", num2bp.get("Rpt"));
+                    d.set("memberid", num2bp.get("Rpt").getLong("id"));
                 }
             }
         }

@@ -405,13 +405,13 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
             }
             // 更新权限
             if (updateCondition.containsKey(key)) {
-                userAllPerm.remove(key);
+                userAllPerm.remove(bizappId + SYMBOL + key);
                 // 修改后的如果在原有权限存在，原有权限将被删除掉
                 String newPerim = updateCondition.get(key);
 
                 // If the target permission is already held, the row is not rewritten. It is left
                 // out of the new entry list and logged under deletions instead.
-                if (userAllPerm.contains(newPerim)) {
+                if (userAllPerm.contains(bizappId + SYMBOL + newPerim)) {
                     JSONObject deleteObj = new JSONObject();
                     deleteObj.put("entitytypeId", dynamicObject.getString(entitytypeId));
                     deleteObj.put("permitemId", dynamicObject.getString("permitem.id"));
@@ -436,7 +436,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
             // This check still uses the row's original key, so a row that was just rewritten is
             // still dropped if its old key is also listed for deletion.
             if (deleteCondition.contains(key)) {
-                userAllPerm.remove(key);
+                userAllPerm.remove(bizappId + SYMBOL + key);
                 JSONObject deleteObj = new JSONObject();
                 deleteObj.put("entitytypeId", dynamicObject.getString(entitytypeId));
                 deleteObj.put("permitemId", dynamicObject.getString("permitem.id"));

@@ -477,8 +477,22 @@ public class MemberReader {
         return findMemberById(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), memberId);
     }
 
+    /**
+     * An org by number; a relation-org number "P_C" that no member holds is the position of C under parent P (the
+     * base member or a shared position), as IDNumberTreeNode.getParent_SonNumber() writes it.
+     */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
-        return findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), number);
+        IDNumberTreeNode node = findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), number);
+        for (int i = number == null ? -1 : number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0;
+                i = number.indexOf('_', i + 1)) {
+            String parent = number.substring(0, i);
+            for (IDNumberTreeNode n : allByNumber(modelId(modelNum), DimEntityNumEnum.ENTITY.getEntityNum(), number.substring(i + 1), false)) {
+                if (n.getParent() != null && parent.equals(n.getParent().getNumber())) {
+                    node = n;
+                }
+            }
+        }
+        return node;
     }
 
     /** Every position of the entity number (the base member and its shared positions) that meets the test. */

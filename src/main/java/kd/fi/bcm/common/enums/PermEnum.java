@@ -1,14 +1,14 @@
 package kd.fi.bcm.common.enums;
 
 /**
- * Permission level of a permission class: 2 read only, 3 no permission.
+ * Permission level of a permission class, as its map key: 1 no permission, 2 read only (3 is edit).
  */
 public enum PermEnum {
 
     /** 只读 */
     READONLY(2),
     /** 无权 */
-    NOPERM(3);
+    NOPERM(1);
 
     private final int value;
 

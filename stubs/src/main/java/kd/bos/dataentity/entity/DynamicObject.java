@@ -81,9 +81,10 @@ public class DynamicObject implements Serializable {
         }
         EntityMeta.Prop p = meta.prop(k);
         if (p == null) {
-            if (k.endsWith("_id") && meta.prop(k.substring(0, k.length() - 3)) != null) {
-                Object v = values.get(k.substring(0, k.length() - 3));
-                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
+            EntityMeta.Prop ref = k.endsWith("_id") ? meta.prop(k.substring(0, k.length() - 3)) : null;
+            if (ref != null && ref.isRef()) {
+                Object v = values.get(ref.name);
+                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : ref.refKey(v);
             }
             int dot = k.indexOf('.');
             if (dot > 0) {
@@ -94,8 +95,8 @@ public class DynamicObject implements Serializable {
         }
         Object v = values.get(k);
         if (p.isRef() && v != null && !(v instanceof DynamicObject)) {
-            long id = ((Number) v).longValue();
-            v = id == 0L ? null : Orm.loadRef(p.ref, id);
+            Object key = p.refKey(v);
+            v = p.isEmptyRef(key) ? null : Orm.loadRef(p.ref, key);
             values.put(k, v);
         }
         return v;
@@ -128,7 +129,7 @@ public class DynamicObject implements Serializable {
         if (p == null && k.endsWith("_id")) {
             p = meta.prop(k.substring(0, k.length() - 3));
             if (p != null && p.isRef()) {
-                values.put(p.name, value == null ? null : ((Number) value).longValue());
+                values.put(p.name, value == null ? null : p.refKey(value));
                 return;
             }
         }
@@ -136,7 +137,7 @@ public class DynamicObject implements Serializable {
             throw new KDException("no property " + name + " in " + type.getFullName());
         }
         if (p.isRef()) {
-            values.put(k, value instanceof DynamicObject || value == null ? value : Long.valueOf(value.toString()));
+            values.put(k, value instanceof DynamicObject || value == null ? value : p.refKey(value));
         } else if (value instanceof ILocaleString) {
             values.put(k, ((ILocaleString) value).getLocaleValue());
         } else {

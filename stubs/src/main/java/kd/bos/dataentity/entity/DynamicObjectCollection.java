@@ -10,7 +10,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObjectType type;
+    private DynamicObjectType type;
     private final DynamicObject parent;
 
     public DynamicObjectCollection() {
@@ -42,8 +42,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return d;
     }
 
+    /** A collection made without a type takes the type of its first row. */
     @Override
     public boolean add(DynamicObject d) {
+        if (type == null && d != null) {
+            type = d.getDynamicObjectType();
+        }
         if (parent != null && d != null) {
             d.setParent(parent);
         }
