@@ -23,6 +23,8 @@ CREATE TABLE t_bcm_rptadjust (
     faudittrailid BIGINT DEFAULT 0 COMMENT 'bcm_audittrialmembertree',
     fcheckstatus VARCHAR(10) DEFAULT '',
     flinkagelinksource BIGINT DEFAULT 0,
+    fmodifierid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fmodifytime TIMESTAMP,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fsceneid BIGINT DEFAULT 0 COMMENT 'scenario:bcm_scenemembertree',
     fyearid BIGINT DEFAULT 0 COMMENT 'bcm_fymembertree',
@@ -78,7 +80,12 @@ CREATE TABLE t_bcm_rptadjustdata (
 CREATE TABLE t_bcm_adjustprogressentity (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
-    fbegintime TIMESTAMP
+    fbegintime TIMESTAMP,
+    fstatus VARCHAR(50) DEFAULT '',
+    fcount INT DEFAULT 0,
+    fsuccesscount INT DEFAULT 0,
+    ferrormsg CLOB,
+    fwarningmsg CLOB
 );
 
 CREATE TABLE t_bcm_adjustoper_log (

@@ -1,5 +1,5 @@
 -- Entries of the adjustment heads (bcm_rptadjust, in adjust.sql) kept by the adjustment builder and the
--- belonging-org repair (h5), and the business rules with their assignments to paper templates.
+-- belonging-org repair, and the business rules with their assignments to paper templates.
 
 -- The orgs an adjustment head belongs to: the head's org for a merge-related process, the rows' orgs otherwise
 -- (property belongorgmem, as the ORM reads it: belongorglist.belongorgmem; column fbelongorgid, as the given SQL writes it).

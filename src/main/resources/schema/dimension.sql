@@ -1,4 +1,4 @@
--- Dimensions and their members (h3). A model (bcm_model) has dimensions (bcm_dimension: number such as 'Entity',
+-- Dimensions and their members. A model (bcm_model) has dimensions (bcm_dimension: number such as 'Entity',
 -- short number such as 'E', membermodel = the member-tree entity). Each member tree row belongs to a model and a
 -- dimension, hangs under parent (0 for the root, whose number is the dimension number), and carries its long
 -- number ('Entity!P1!C1'), level (root 1), isleaf, storagetype ('1' label, '2' stored, '3' shared copy of the
@@ -328,6 +328,7 @@ CREATE TABLE t_bcm_icmembertree_forbid (
     fid BIGINT DEFAULT 0,
     fseq INT DEFAULT 0,
     fforbiddeneffdate TIMESTAMP,
-    fforbiddenexpdate TIMESTAMP
+    fforbiddenexpdate TIMESTAMP,
+    fforbiddentype VARCHAR(10) DEFAULT ''
 );
 COMMENT ON TABLE t_bcm_icmembertree_forbid IS 'bcm_icmembertree.forbiddenrecords';

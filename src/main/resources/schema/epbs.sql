@@ -23,7 +23,7 @@ CREATE TABLE t_epbs_param_set (
     fseq INT DEFAULT 0,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fparams CLOB,
-    fmodifierid BIGINT DEFAULT 0,
+    fmodifierid BIGINT DEFAULT 0 COMMENT 'modifier:',
     fmodifytime TIMESTAMP
 );
 COMMENT ON TABLE t_epbs_param_set IS 'epbs_preset_param.entryentity';

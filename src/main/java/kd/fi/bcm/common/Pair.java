@@ -13,6 +13,10 @@ public class Pair<A, B> implements Serializable {
     public A p1;
     public B p2;
 
+    /** For the host's JSON reader. */
+    private Pair() {
+    }
+
     public Pair(A p1, B p2) {
         this.p1 = p1;
         this.p2 = p2;

@@ -63,6 +63,14 @@ public class Row {
         return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
     }
 
+    public Integer getInteger(int index) {
+        Object v = get(index);
+        if (v == null) {
+            return null;
+        }
+        return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+    }
+
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         if (v == null) {

@@ -16,14 +16,14 @@ public class CodeRuleServiceImpl implements ICodeRuleService {
 
     @Override
     public boolean isExist(String entity, DynamicObject data, String orgId) {
-        return !Store.query("SELECT fid FROM t_bas_coderule WHERE fbizobjectid = ? AND fenable = TRUE", entity).rows.isEmpty();
+        return !Store.query("SELECT fid FROM t_bas_coderule WHERE fbizobjectid = ? AND fenable = '1'", entity).rows.isEmpty();
     }
 
     @Override
     public List<String> getNumbers(String entity, List<DynamicObject> data) {
         synchronized (CodeRuleServiceImpl.class) {
             List<Object[]> rows = Store.query("SELECT fid, fprefix, fseqlength, fnextseq FROM t_bas_coderule"
-                    + " WHERE fbizobjectid = ? AND fenable = TRUE ORDER BY fid", entity).rows;
+                    + " WHERE fbizobjectid = ? AND fenable = '1' ORDER BY fid", entity).rows;
             List<String> numbers = new ArrayList<>(data.size());
             if (rows.isEmpty()) {
                 return numbers;

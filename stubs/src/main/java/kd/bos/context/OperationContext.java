@@ -6,6 +6,7 @@ public class OperationContext {
     private static final ThreadLocal<OperationContext> CURRENT = ThreadLocal.withInitial(OperationContext::new);
 
     private String opMethod = "";
+    private String formId = "";
 
     public static OperationContext get() {
         return CURRENT.get();
@@ -17,5 +18,13 @@ public class OperationContext {
 
     public void setOpMethod(String opMethod) {
         this.opMethod = opMethod;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 }

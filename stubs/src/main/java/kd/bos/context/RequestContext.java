@@ -24,6 +24,10 @@ public class RequestContext implements Serializable {
         return c;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static void set(RequestContext context) {
         CURRENT.set(context);
     }

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -12,4 +13,19 @@ public interface IFormView {
     IFormView getParentView();
 
     String getPageId();
+
+    /** The control with this key, or null when the form has none. */
+    default Control getControl(String key) {
+        return null;
+    }
+
+    /** The cache of this page. */
+    default IPageCache getPageCache() {
+        throw new UnsupportedOperationException("no page cache");
+    }
+
+    /** Shows a tip to the user. */
+    default void showTipNotification(String message) {
+        System.err.println("tip: " + message);
+    }
 }

@@ -6,4 +6,9 @@ public interface IPageCache {
     String get(String key);
 
     void remove(String key);
+
+    /** A large value; this stand-in keeps it like any other. */
+    default String getBigObject(String key) {
+        return get(key);
+    }
 }

@@ -38,12 +38,14 @@ public final class EntityMeta {
         public final String column;
         public final int sqlType;
         public final String ref;
+        private final String columnDefault;
 
-        Prop(String name, String column, int sqlType, String ref) {
+        Prop(String name, String column, int sqlType, String ref, String columnDefault) {
             this.name = name;
             this.column = column;
             this.sqlType = sqlType;
             this.ref = ref;
+            this.columnDefault = columnDefault;
         }
 
         public boolean isRef() {
@@ -69,10 +71,15 @@ public final class EntityMeta {
             return key == null || "".equals(key) || key instanceof Long && (Long) key == 0L;
         }
 
-        /** The value a property holds when the database has none. */
+        /** The value a property holds when the database has none: the column's default, else its type's. */
         public Object defaultValue() {
             if (ref != null) {
                 return null;
+            }
+            String lit = columnDefault == null ? null : columnDefault.trim();
+            if (lit != null && !"NULL".equalsIgnoreCase(lit)) {
+                return convert(lit.startsWith("'") && lit.endsWith("'") && lit.length() > 1
+                        ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit);
             }
             switch (sqlType) {
                 case Types.BIGINT:
@@ -142,7 +149,7 @@ public final class EntityMeta {
                 + "JOIN information_schema.key_column_usage c ON c.constraint_name = t.constraint_name "
                 + "AND c.table_name = t.table_name WHERE t.constraint_type = 'PRIMARY KEY' AND t.table_name = ?", table);
         this.pk = pkr.rows.isEmpty() ? (parent == null ? "fid" : "fentryid") : pkr.rows.get(0)[0].toString().toLowerCase();
-        Store.Result cols = Store.query("SELECT column_name, COALESCE(domain_name, data_type), remarks FROM information_schema.columns "
+        Store.Result cols = Store.query("SELECT column_name, COALESCE(domain_name, data_type), remarks, column_default FROM information_schema.columns "
                 + "WHERE table_name = ? ORDER BY ordinal_position", table);
         for (Object[] c : cols.rows) {
             String col = c[0].toString().toLowerCase();
@@ -158,7 +165,7 @@ public final class EntityMeta {
             } else if (ref != null && prop.endsWith("id")) {
                 prop = prop.substring(0, prop.length() - 2);
             }
-            props.put(prop, new Prop(prop, col, sqlType(c[1].toString()), ref));
+            props.put(prop, new Prop(prop, col, sqlType(c[1].toString()), ref, c[3] == null ? null : c[3].toString()));
         }
         for (Map.Entry<String, String> e : comments().entrySet()) {
             String comment = e.getValue();

@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,8 +32,12 @@ import kd.bos.schedule.executor.AbstractTask;
  * </pre>
  * Arguments are a JSON array, converted to the method's parameter types; a RequestContext parameter is the host's
  * current context and takes no argument; a DynamicObject parameter given as {@code {"entity": id}} is loaded. An
- * instance method runs on an object made with the {@code --new} arguments (none if absent); a void one answers with
- * that object. {@code --wait SECONDS} waits for background work before the rows are printed.
+ * instance method runs on an object made with the {@code --new} arguments (none if absent); an object whose
+ * declared type is abstract names its class with {@code "@type"}; a void one answers with
+ * that object, printed field by field; an array given for a parameter of a plain class is that class's constructor's
+ * arguments, and {@code {"new": "a.b.Class", "args": [...]}} makes that class (e.g. a subclass of an abstract
+ * parameter type); DynamicObjects inside lists and maps are given the same way, {@code {"entity": {field: value}}}
+ * being a new object. {@code --wait SECONDS} waits for background work before the rows are printed.
  */
 public final class HostExample {
 
@@ -56,11 +61,11 @@ public final class HostExample {
         long waitSeconds = 0;
         for (int i = 2; i < args.length; i++) {
             if ("--new".equals(args[i])) {
-                ctorArgs = JSON.parseArray(args[++i]);
+                ctorArgs = (JSONArray) JSON.parse(args[++i], Feature.OrderedField);
             } else if ("--wait".equals(args[i])) {
                 waitSeconds = Long.parseLong(args[++i]);
             } else if (i == 2 && args[i].trim().startsWith("[")) {
-                callArgs = JSON.parseArray(args[i]);
+                callArgs = (JSONArray) JSON.parse(args[i], Feature.OrderedField);
             } else {
                 show.add(args[i]);
             }
@@ -134,17 +139,98 @@ public final class HostExample {
             }
             Object v = json.get(j++);
             Class<?> raw = e.getParameterTypes()[i];
-            if (raw == DynamicObject.class && v instanceof JSONObject) {
+            if (made(v) || holdsObjects(types[i])) {
+                out[i] = value(v, types[i]);
+            } else if (raw == DynamicObject.class && v instanceof JSONObject) {
                 Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
                 out[i] = Orm.loadRef(ref.getKey(), ref.getValue() instanceof Number ? (Object) ((Number) ref.getValue()).longValue() : ref.getValue());
+            } else if (v instanceof JSONArray && !raw.isArray() && !raw.isInterface() && !java.util.Collection.class.isAssignableFrom(raw)
+                    && !Map.class.isAssignableFrom(raw) && raw != Object.class) {
+                Object[] c = pick(raw.getDeclaredConstructors(), null, (JSONArray) v);
+                try {
+                    ((Constructor<?>) c[0]).setAccessible(true);
+                    out[i] = ((Constructor<?>) c[0]).newInstance((Object[]) c[1]);
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalArgumentException(ex);
+                }
             } else if (raw == Object.class || raw.isInterface() && Map.class.isAssignableFrom(raw) && !(types[i] instanceof java.lang.reflect.ParameterizedType
                     && ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[1] != Object.class)) {
                 out[i] = longs(v);
             } else {
-                out[i] = v == null ? null : JSON.parseObject(JSON.toJSONString(v), types[i]);
+                out[i] = v == null ? null : JSON.parseObject(JSON.toJSONString(v), types[i], Feature.SupportAutoType);
             }
         }
         return out;
+    }
+
+    /** {@code {"new": "a.b.Class", "args": [...]}}: an object of that class made with its constructor taking the arguments. */
+    private static boolean made(Object v) {
+        return v instanceof JSONObject && ((JSONObject) v).get("new") instanceof String;
+    }
+
+    /** A list or map type whose items (or values) are DynamicObjects (or lists of them). */
+    private static boolean holdsObjects(Type type) {
+        if (!(type instanceof java.lang.reflect.ParameterizedType)) {
+            return type == DynamicObject.class;
+        }
+        Type[] args = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments();
+        return holdsObjects(args[args.length - 1]);
+    }
+
+    /**
+     * A JSON value as the type: {@code {"new": ..., "args": [...]}} makes the class named; a DynamicObject given as
+     * {@code {"entity": id}} is loaded, as {@code {"entity": {"field": value, ...}}} is a new object with those
+     * fields (entries as arrays of rows); lists and maps convert their items, keys and values the same way.
+     */
+    private static Object value(Object v, Type type) {
+        if (made(v)) {
+            try {
+                Class<?> cls = Class.forName(((JSONObject) v).getString("new"));
+                JSONArray a = ((JSONObject) v).getJSONArray("args");
+                Object[] c = pick(cls.getDeclaredConstructors(), null, a == null ? new JSONArray() : a);
+                ((Constructor<?>) c[0]).setAccessible(true);
+                return ((Constructor<?>) c[0]).newInstance((Object[]) c[1]);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        }
+        Class<?> raw = type instanceof java.lang.reflect.ParameterizedType
+                ? (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType() : type instanceof Class ? (Class<?>) type : Object.class;
+        if (raw == DynamicObject.class && v instanceof JSONObject) {
+            Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
+            if (ref.getValue() instanceof JSONObject) {
+                DynamicObject d = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(EntityMeta.of(ref.getKey())));
+                fill(d, (JSONObject) ref.getValue());
+                return d;
+            }
+            return Orm.loadRef(ref.getKey(), ref.getValue() instanceof Number ? (Object) ((Number) ref.getValue()).longValue() : ref.getValue());
+        }
+        if (java.util.Collection.class.isAssignableFrom(raw) && v instanceof JSONArray && type instanceof java.lang.reflect.ParameterizedType) {
+            Type item = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0];
+            java.util.Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new java.util.LinkedHashSet<>() : new ArrayList<>();
+            ((JSONArray) v).forEach(x -> c.add(value(x, item)));
+            return c;
+        }
+        if (Map.class.isAssignableFrom(raw) && v instanceof JSONObject && type instanceof java.lang.reflect.ParameterizedType) {
+            Type[] kv = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments();
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, x) -> m.put(value(k, kv[0]), value(x, kv[1])));
+            return m;
+        }
+        return v == null ? null : JSON.parseObject(JSON.toJSONString(v), type, Feature.SupportAutoType);
+    }
+
+    private static void fill(DynamicObject d, JSONObject fields) {
+        fields.forEach((k, x) -> {
+            if (x instanceof JSONArray) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = d.getDynamicObjectCollection(k);
+                for (Object r : (JSONArray) x) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else {
+                d.set(k, x instanceof Integer ? (Object) ((Integer) x).longValue() : x);
+            }
+        });
     }
 
     /** JSON whole numbers as the Long ids a host passes. */
@@ -182,13 +268,17 @@ public final class HostExample {
 
     static String print(Object o) {
         try {
-            return JSON.toJSONString(plain(o), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
+            return com.alibaba.fastjson2.JSON.toJSONString(plain(o), com.alibaba.fastjson2.JSONWriter.Feature.FieldBased,
+                    com.alibaba.fastjson2.JSONWriter.Feature.WriteNulls);
         } catch (RuntimeException e) {
             return String.valueOf(o);
         }
     }
 
     private static Object plain(Object o) {
+        if (o instanceof com.google.common.collect.Table) {
+            return plain(((com.google.common.collect.Table<?, ?, ?>) o).rowMap());
+        }
         if (o instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();
             ((DynamicObject) o).values().forEach((k, v) -> m.put(k, plain(v)));

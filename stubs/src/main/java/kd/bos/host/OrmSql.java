@@ -73,7 +73,8 @@ public final class OrmSql {
                 return null;
             }
             if (last || !p.isRef()) {
-                return last ? alias + "." + p.column : null;
+                // a numeric reference read through a join that finds no row reads 0, as an empty reference
+                return last ? (p.isRef() && !"t0".equals(alias) && p.sqlType == java.sql.Types.BIGINT ? "COALESCE(" + alias + "." + p.column + ", 0)" : alias + "." + p.column) : null;
             }
             if (parts[i + 1].equalsIgnoreCase("id") && i + 1 == parts.length - 1) {
                 return alias + "." + p.column;

@@ -34,6 +34,15 @@ public class SaveServiceHelper {
         return save(ds);
     }
 
+    /** The options do not change how this host saves. */
+    public static DynamicObject[] save(DynamicObject[] objects, kd.bos.dataentity.OperateOption option) {
+        return save(objects);
+    }
+
+    public static void update(DynamicObject[] objects, kd.bos.dataentity.OperateOption option) {
+        save(objects);
+    }
+
     public static void update(DynamicObject[] objects) {
         save(objects);
     }

@@ -944,7 +944,7 @@ public class VDataFormulaUtils {
             handleSuffix = handleSuffix.substring(1, handleSuffix.length() - 1);
         }
 
-        String[] splits = handleSuffix.split(",");
+        String[] splits = handleSuffix.split(";");
         MultiF7Results f7Results = new MultiF7Results();
         for (String temp : splits) {
             String[] split = temp.split("\\.");

@@ -34,7 +34,7 @@ class EpbsParamSetUpgradeServiceHelperTest {
             + "  {'id': 704, 'model': 1, 'number': 'CM018', 'config': 'true', 'json': '{\\\"processselection\\\":\\\"2\\\"}', 'modifier': 5, 'modifytime': '2024-02-01 10:00:00'},"
             + "  {'id': 705, 'model': 1, 'number': 'CM005', 'modifier': 5, 'modifytime': '2024-02-01 10:00:00'},"
             + "  {'id': 706, 'model': 2, 'number': 'CMX01', 'name': 'Own', 'config': 'abc', 'isenable': false, 'modifier': 8, 'modifytime': '2024-04-02 10:00:00'}],"
-            + "'bcm_adjbiztypecfg': [{'id': 801, 'model': 1, 'number': 'CM005', 'entryentity': ["
+            + "'bcm_adjustbiztypeconfig': [{'id': 801, 'model': 1, 'number': 'CM005', 'entryentity': ["
             + "  {'id': 8011, 'isshow': true, 'businesstypevalue': '1', 'showname': 'Normal'}]}],"
             + "'bcm_logsetting': [{'id': 901, 'model': 1, 'isopenauditlog': true, 'modifier': 9, 'modifydate': '2024-05-01 10:00:00'}]";
 

@@ -3,7 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.host.EntityMeta;
 
@@ -49,5 +51,19 @@ public class DynamicObjectType implements Serializable {
     public DynamicObjectType getEntryType(String entry) {
         EntityMeta e = meta == null ? null : meta.entries.get(entry.toLowerCase());
         return e == null ? null : new DynamicObjectType(e);
+    }
+
+    /** The entity's properties and its entries' properties by name, in column order, each with its column. */
+    public Map<String, Object> getAllFields() {
+        Map<String, Object> all = new LinkedHashMap<>();
+        if (meta == null) {
+            fields.forEach(f -> all.put(f, f));
+            return all;
+        }
+        meta.props.values().forEach(p -> all.put(p.name, p.column));
+        for (EntityMeta entry : meta.entries.values()) {
+            entry.props.values().forEach(p -> all.putIfAbsent(p.name, p.column));
+        }
+        return all;
     }
 }

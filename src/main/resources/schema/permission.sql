@@ -1,4 +1,4 @@
--- Permissions and upgrade bookkeeping (helper wa1): the host's users, apps, entity types, permission items,
+-- Permissions and upgrade bookkeeping: the host's users, apps, entity types, permission items,
 -- user and role rights; the product's model administrators (bcm_modelperm), check-formula settings, report
 -- statuses and the execution status of upgrade steps.
 

@@ -235,7 +235,7 @@ CREATE TABLE t_bcm_configsetting (
     fname VARCHAR(255) DEFAULT '',
     fconfig VARCHAR(2000) DEFAULT '',
     fjson CLOB,
-    fdescriptioin VARCHAR(2000) DEFAULT '',
+    fdescriptioin VARCHAR(2000) DEFAULT '' COMMENT 'description:',
     fignoredimensionlesreport FLAG DEFAULT '0',
     flinkcreatetype VARCHAR(10) DEFAULT '',
     fisenable FLAG DEFAULT '1',
@@ -267,6 +267,7 @@ CREATE TABLE t_bcm_adjbiztypecfg (
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fnumber VARCHAR(100) DEFAULT ''
 );
+COMMENT ON TABLE t_bcm_adjbiztypecfg IS 'bcm_adjustbiztypeconfig';
 
 CREATE TABLE t_bcm_adjbiztypecfgentry (
     fentryid BIGINT PRIMARY KEY,
@@ -275,9 +276,10 @@ CREATE TABLE t_bcm_adjbiztypecfgentry (
     fisshow FLAG DEFAULT '1',
     fbusinesstypevalue VARCHAR(100) DEFAULT '',
     fpresetname VARCHAR(255) DEFAULT '',
-    fshowname VARCHAR(255) DEFAULT ''
+    fshowname VARCHAR(255) DEFAULT '',
+    fentrydescription VARCHAR(2000) DEFAULT ''
 );
-COMMENT ON TABLE t_bcm_adjbiztypecfgentry IS 'bcm_adjbiztypecfg.entryentity';
+COMMENT ON TABLE t_bcm_adjbiztypecfgentry IS 'bcm_adjustbiztypeconfig.entryentity';
 
 CREATE TABLE t_bcm_floatcolor (
     fentryid BIGINT PRIMARY KEY,
@@ -287,7 +289,7 @@ CREATE TABLE t_bcm_floatcolor (
     fictype VARCHAR(10) DEFAULT '',
     fcolor VARCHAR(50) DEFAULT ''
 );
-COMMENT ON TABLE t_bcm_floatcolor IS 'bcm_adjbiztypecfg.floatcolor';
+COMMENT ON TABLE t_bcm_floatcolor IS 'bcm_adjustbiztypeconfig.floatcolor';
 
 -- Audit-log settings per model.
 CREATE TABLE t_bcm_logsetting (

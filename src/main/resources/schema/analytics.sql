@@ -1,4 +1,4 @@
--- Data-query analytics schemes and the permission classes that guard them (helper wc): the schemes
+-- Data-query analytics schemes and the permission classes that guard them: the schemes
 -- (bcm_analyticsscheme_base), permission classes with the users and user groups they grant a level to
 -- (bcm_permclass), the objects a class is set on (bcm_permclass_entity), and the host's user groups.
 

@@ -1,0 +1,45 @@
+package kd.fi.bcm.business.adjust.validator.DynamicValidator;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.business.allinone.model.McStatus;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.util.DynUtils;
+
+/**
+ * Refuses heads whose organization ({@code belongorg}) has its merge-control data archived in the
+ * context's scenario, year and period.
+ */
+public class AdjustCheckArchiveStatusValidator extends AbstractValidator {
+
+    private Map<Long, McStatus> orgStatus;
+
+    @Override
+    protected void beforeValidate() {
+        super.beforeValidate();
+        Set<Long> orgIds = new HashSet<>(16);
+        getAdjustDys().forEach(adjust -> orgIds.add(DynUtils.getBaseId(getValidatorKey(), adjust, "belongorg")));
+        orgIds.remove(0L);
+        orgStatus = McStatus.batchGetMcStatus(getModelId(), orgIds, getCtx().getScenarioId(), getCtx().getFyId(), getCtx().getPeriodId());
+    }
+
+    @Override
+    protected void validateSingle(DynamicObject adjust, List<DynamicObject> adjustDataList) {
+        long orgId = DynUtils.getBaseId(getValidatorKey(), adjust, "belongorg");
+        McStatus status = orgStatus.get(orgId);
+        if (status != null && status.getArchive().isArchive()) {
+            addErrorMessage(adjust, String.format(ResManager.loadKDString("组织%s的智能合并状态已归档，不能执行操作。", "AdjustCheckArchiveStatusValidator_0",
+                    "fi-bcm-business", new Object[0]), BcmThreadCache.findNodeById(getModelNum(), "Entity", orgId).getNumber()));
+        }
+    }
+
+    @Override
+    protected String getValidatorKey() {
+        return "AdjustCheckArchiveStatusValidator";
+    }
+}

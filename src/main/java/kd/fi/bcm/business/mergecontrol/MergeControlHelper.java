@@ -1,0 +1,77 @@
+package kd.fi.bcm.business.mergecontrol;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.QFBuilder;
+
+/**
+ * Quote scenes and organization versions of merge control. A quote scene ({@code bcm_quotescene})
+ * takes its data from a source scene; in it only the organizations that opened their own version
+ * for a year and period ({@code bcm_versionedorg}) keep their own data, the others are locked to
+ * the source scene's.
+ */
+public class MergeControlHelper {
+
+    private MergeControlHelper() {
+    }
+
+    /**
+     * The organizations above the one with the long number ("Entity!P1!C1"), nearest first, with
+     * the organization itself when {@code includeSelf}: rows of {@code bcm_entitymembertree} (id,
+     * number, longnumber) of the model.
+     */
+    public static DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf) {
+        List<String> numbers = new ArrayList<>(Arrays.asList(longNumber.split("!")));
+        if (!includeSelf && !numbers.isEmpty()) {
+            numbers.remove(numbers.size() - 1);
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_entitymembertree", "id,number,longnumber",
+                new QFBuilder("model", "=", modelId).and("number", "in", numbers).toArray());
+        rows.sort(Comparator.comparing((DynamicObject row) -> -numbers.indexOf(row.getString("number"))));
+        return rows;
+    }
+
+    /** True when the scene quotes another scene. */
+    public static boolean isQuoteScene(long modelId, long sceneId) {
+        return getSrcScene(modelId, sceneId) != 0L;
+    }
+
+    /** The scene the quote scene takes its data from; 0 when the scene quotes none. */
+    public static long getSrcScene(long modelId, long sceneId) {
+        return ThreadCache.get(MergeControlHelper.class.getName() + "#srcScene#" + modelId + "#" + sceneId, () -> {
+            DynamicObject row = QueryServiceHelper.queryOne("bcm_quotescene", "srcscene",
+                    new QFBuilder("model", "=", modelId).and("scenario", "=", sceneId).toArray());
+            return row == null ? 0L : row.getLong("srcscene");
+        });
+    }
+
+    /** True when the organization opened its version in the scene for the year and period. */
+    public static boolean isVersionedOrg(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
+        return orgId != null && QueryServiceHelper.exists("bcm_versionedorg", new QFBuilder("model", "=", modelId)
+                .and("scenario", "=", sceneId).and("year", "=", yearId).and("period", "=", periodId)
+                .and("org", "=", orgId).toArray());
+    }
+
+    /** The numbers of the organizations that opened their version in the scene for the year and period. */
+    public static Set<String> getAllVersionedOrgs(long modelId, long sceneId, long yearId, long periodId) {
+        Set<String> orgs = new HashSet<>(16);
+        QueryServiceHelper.query("bcm_versionedorg", "org.number", new QFBuilder("model", "=", modelId)
+                .and("scenario", "=", sceneId).and("year", "=", yearId).and("period", "=", periodId).toArray())
+                .forEach(row -> orgs.add(row.getString("org.number")));
+        return orgs;
+    }
+
+    /** True when the scene is a quote scene and the organization has no version of its own there. */
+    public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, long orgId) {
+        return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
+    }
+}

@@ -1,0 +1,27 @@
+package kd.fi.bcm.spread.formula.expr;
+
+import java.io.Serializable;
+
+/**
+ * A text literal of a spread formula. {@link #getValue} is the text itself; {@link #toString} is the
+ * literal as written in a formula, in double quotes with embedded quotes doubled.
+ */
+public class StringExpr implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String value;
+
+    public StringExpr(String value) {
+        this.value = value == null ? "" : value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+}
