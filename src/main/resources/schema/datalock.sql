@@ -83,7 +83,7 @@ CREATE TABLE t_bcm_lockscopeorg (
 );
 
 -- Merge-control status of an organization (number) and currency in a scene/year/period.
-CREATE TABLE t_bcm_mergecontrolstatus (
+CREATE TABLE t_bcm_mergecontrol (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fsceneid BIGINT DEFAULT 0 COMMENT 'scenario:bcm_scenemembertree',
@@ -93,8 +93,19 @@ CREATE TABLE t_bcm_mergecontrolstatus (
     fcurrencynumber VARCHAR(100) DEFAULT '',
     fmergestatus VARCHAR(10) DEFAULT '',
     fcalculatestatus VARCHAR(10) DEFAULT '',
-    fflowstatus VARCHAR(10) DEFAULT ''
+    fflowstatus VARCHAR(10) DEFAULT '',
+    farchivestatus VARCHAR(10) DEFAULT '',
+    fchkstatus VARCHAR(10) DEFAULT '',
+    fcheckstatus VARCHAR(10) DEFAULT '',
+    fprogressid BIGINT DEFAULT 0,
+    fflowtaskid BIGINT DEFAULT 0 COMMENT 'bcm_flowtask',
+    fbegintime TIMESTAMP,
+    fendtime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT DEFAULT 0 COMMENT 'bos_user'
 );
+COMMENT ON TABLE t_bcm_mergecontrol IS 'bcm_mergecontrolstatus';
 
 -- Shield rules of a model's dimension: rule is the text of the members a member shuts out ("Period:M_M13").
 CREATE TABLE t_bcm_shieldrule (

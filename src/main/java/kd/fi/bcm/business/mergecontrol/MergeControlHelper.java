@@ -5,12 +5,16 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
@@ -73,5 +77,44 @@ public class MergeControlHelper {
     /** True when the scene is a quote scene and the organization has no version of its own there. */
     public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, long orgId) {
         return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
+    }
+
+    /**
+     * Sets the data source ("mergedatasource", see MergeDataSourceEnum) of merge nodes in the scene,
+     * year and period ({@code bcm_mergesetentity}, one row per node): organization id -> data source.
+     * A node's existing row is updated, a node without one gets a new row. Returns the rows saved.
+     */
+    public static Object[] saveMergeDataSet(Long modelId, Long sceneId, Long yearId, Long periodId,
+            Map<Long, String> orgId2DataSource) {
+        if (orgId2DataSource == null || orgId2DataSource.isEmpty()) {
+            return new Object[0];
+        }
+        DynamicObject[] existing = BusinessDataServiceHelper.load("bcm_mergesetentity",
+                "model,scenario,year,period,org,mergedatasource,modifier,modifytime",
+                new QFBuilder("model", "=", modelId).and("scenario", "=", sceneId).and("year", "=", yearId)
+                        .and("period", "=", periodId).and("org", "in", orgId2DataSource.keySet()).toArray());
+        Map<Long, DynamicObject> org2Row = new java.util.HashMap<>(existing.length);
+        for (DynamicObject row : existing) {
+            org2Row.put(row.getLong("org_id"), row);
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        List<DynamicObject> rows = new ArrayList<>(orgId2DataSource.size());
+        orgId2DataSource.forEach((orgId, dataSource) -> {
+            DynamicObject row = org2Row.get(orgId);
+            if (row == null) {
+                row = BusinessDataServiceHelper.newDynamicObject("bcm_mergesetentity");
+                row.set("model", modelId);
+                row.set("scenario", sceneId);
+                row.set("year", yearId);
+                row.set("period", periodId);
+                row.set("org", orgId);
+            }
+            row.set("mergedatasource", dataSource);
+            row.set("modifier", userId);
+            row.set("modifytime", now);
+            rows.add(row);
+        });
+        return SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.CommandTypes;
 import kd.bos.olap.common.PropertyBag;
@@ -28,9 +29,12 @@ import kd.bos.olap.metadata.MemberStorageTypes;
 import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 /**
  * 多维数据库（OLAP）访问封装：每个体系一个立方体，以体系编码命名。
@@ -269,5 +273,39 @@ public class OlapServiceHelper {
         try (OlapConnection conn = getOlapConnection(modelNum)) {
             new OlapCommand(conn, info == null ? new SaveCommandInfo() : info, cells).executeSave(replace);
         }
+    }
+
+    /**
+     * Runs the business rules of each parameter (rule id, script) in the model's cube. A script runs
+     * with the parameter's common members as variables named by dimension number (member numbers,
+     * e.g. {@code Entity == "C1"}). Returns rule id -> failure reason for each rule that failed; the
+     * start and end time of each rule (milliseconds) are left in the thread cache under
+     * "{id}startTime" and "{id}endTime".
+     */
+    public static Map<Long, String> excuteScript4ReportParams(String modelNum, List<BizRuleExecParam> params,
+            ApplicationTypeEnum appType) {
+        Map<Long, String> failures = new LinkedHashMap<>(16);
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            for (BizRuleExecParam param : params) {
+                for (Pair<Long, String> rule : param.getBizRuleList()) {
+                    ThreadCache.put(rule.p1 + "startTime", System.currentTimeMillis());
+                    try {
+                        org.mozilla.javascript.Scriptable scope = cx.initStandardObjects();
+                        param.getCommonParam().getCommonParamPairs().forEach((dim, member) ->
+                                org.mozilla.javascript.ScriptableObject.putProperty(scope, dim, member.p2));
+                        org.mozilla.javascript.ScriptableObject.putProperty(scope, "Model", modelNum);
+                        cx.evaluateString(scope, rule.p2, "bizrule" + rule.p1, 1, null);
+                    } catch (RuntimeException e) {
+                        failures.put(rule.p1, e.getMessage() == null ? e.toString() : e.getMessage());
+                    } finally {
+                        ThreadCache.put(rule.p1 + "endTime", System.currentTimeMillis());
+                    }
+                }
+            }
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        return failures;
     }
 }

@@ -74,6 +74,14 @@ public class QueryMemberDetailsHelper {
     }
 
     /**
+     * The ids of the members in a range the user defined (a member and a range value, as above), as
+     * {@link #queryMemberIdsByRange}.
+     */
+    public static Set<Long> getMemberIdsByDefinedRange(String entity, Long memberId, Integer range, String modelId, DetailTypeEnum detailType) {
+        return queryMemberIdsByRange(entity, memberId, range == null ? 10 : range, modelId, detailType);
+    }
+
+    /**
      * The numbers of the members in the range of the member, found by its id or, when the id finds none, by its
      * number.
      */

@@ -204,8 +204,9 @@ public class IDNumberTreeNode implements Serializable {
      * {@code cslscheme.id}) or a one-to-one part ({@code accountpart.isaccountoffset}). Null when the member's
      * entity has no such property.
      */
-    public Object getProperty(String key) {
-        return property(data, key.toLowerCase(Locale.ENGLISH));
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String key) {
+        return (T) property(data, key.toLowerCase(Locale.ENGLISH));
     }
 
     private static Object property(DynamicObject d, String key) {

@@ -202,7 +202,7 @@ public class AdjustQueryServiceHelper {
 					noPermList.forEach(adjustId -> pk2BelongOrg.removeAll(adjustId));
 					// 按模板目录过滤
 					noPermList = PermClassEntityHelper
-							.getPermissionMapBatch("bcm_templatecatalog", modelIdStr, RequestContext.getOrCreate().getUserId(), pk2BelongOrg.keySet().stream().collect(Collectors.toList()))
+							.getPermissionMapBatch("bcm_templatecatalog", modelIdStr, RequestContext.getOrCreate().getUserId(), null)
 							.get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
 					// Catalog denial is applied as a filter on the head query rather than by
 					// removing ids from the map.

@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -83,5 +86,29 @@ public class DimensionServiceHelper {
                 .filter(node -> node.getParent() != null)
                 .map(IDNumberTreeNode::getId)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * 情景的适用期间（多选基础资料 applyperiod，每行的 fbasedataid 为期间成员）；情景不属于该体系时为 null。
+     *
+     * @param modelId 体系id
+     * @param sceneId 情景id
+     */
+    public static DynamicObjectCollection getScenePeriod(long modelId, long sceneId) {
+        DynamicObject[] scenes = BusinessDataServiceHelper.load("bcm_scenemembertree", "id,applyperiod",
+                new QFilter("id", "=", sceneId).and("model", "=", modelId).toArray());
+        return scenes.length == 0 ? null : scenes[0].getDynamicObjectCollection("applyperiod");
+    }
+
+    /**
+     * 体系中某成员树实体按编码查到的成员（id、number、name）；没有该编码时为 null。
+     *
+     * @param entity 成员树实体，如 bcm_accountmembertree
+     * @param modelId 体系id
+     * @param number 成员编码
+     */
+    public static DynamicObject queryMemberNameByNumber(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
     }
 }
