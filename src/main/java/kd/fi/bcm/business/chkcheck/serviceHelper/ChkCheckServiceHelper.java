@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 /**
@@ -40,12 +41,12 @@ public class ChkCheckServiceHelper {
         while (i < len) {
             char c = letterFormula.charAt(i);
             if (c == '"') {
-                int end = endOfText(letterFormula, i);
+                int end = ExpressParser.endOfText(letterFormula, i);
                 sb.append(letterFormula, i, end);
                 i = end;
             } else if (Character.isLetter(c) || c == '_') {
                 int j = i;
-                while (j < len && isNamePart(letterFormula.charAt(j))) {
+                while (j < len && ExpressParser.isNamePart(letterFormula.charAt(j))) {
                     j++;
                 }
                 String name = letterFormula.substring(i, j);
@@ -63,25 +64,5 @@ public class ChkCheckServiceHelper {
             }
         }
         return sb.toString();
-    }
-
-    private static boolean isNamePart(char c) {
-        return Character.isLetterOrDigit(c) || c == '_' || c == '.';
-    }
-
-    /** The position after the quote that closes the text opened at start (a doubled quote is one quote). */
-    private static int endOfText(String s, int start) {
-        int i = start + 1;
-        while (i < s.length()) {
-            if (s.charAt(i) == '"') {
-                if (i + 1 < s.length() && s.charAt(i + 1) == '"') {
-                    i += 2;
-                    continue;
-                }
-                return i + 1;
-            }
-            i++;
-        }
-        return s.length();
     }
 }

@@ -91,12 +91,13 @@ public class ExpressParser {
         return Pair.onePair(template.toString(), formulas);
     }
 
-    private static boolean isNamePart(char c) {
+    /** Whether the character continues a name (letters, digits, '_', '.'). */
+    public static boolean isNamePart(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == '.';
     }
 
-    /** The position after the quote that closes the text opened at start. */
-    private static int endOfText(String s, int start) {
+    /** The position after the quote that closes the text opened at start (a doubled quote is one quote). */
+    public static int endOfText(String s, int start) {
         int i = start + 1;
         while (i < s.length()) {
             if (s.charAt(i) == '"') {
