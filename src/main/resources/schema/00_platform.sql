@@ -23,5 +23,8 @@ CREATE TABLE t_bcm_model (
     fqrtincludeyear FLAG DEFAULT '0',
     fqrtincludemouth FLAG DEFAULT '0',
     fstartfy VARCHAR(10) DEFAULT '1',
-    fpresetyear INT DEFAULT 0
+    fpresetyear INT DEFAULT 0,
+    fisspptmultrule FLAG DEFAULT '0',
+    fisspptdatasort FLAG DEFAULT '0',
+    fdefineddim VARCHAR(255) DEFAULT ''
 );

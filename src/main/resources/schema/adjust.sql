@@ -31,6 +31,19 @@ CREATE TABLE t_bcm_rptadjust (
     freviewtime TIMESTAMP,
     fcallbackerid BIGINT DEFAULT 0 COMMENT 'bos_user',
     fcallbacktime TIMESTAMP,
+    fcancelsubmitterid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fcancelsubmittime TIMESTAMP,
+    fratifierid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fratifytime TIMESTAMP,
+    fcancelratifierid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fcancelratifytime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 COMMENT 'bos_user',
+    fcreatetime TIMESTAMP,
+    fallshareorg VARCHAR(2000) DEFAULT '',
+    fiscontinuous INT DEFAULT 0,
+    fcheckrecord BIGINT DEFAULT 0,
+    fupdatecycle VARCHAR(50) DEFAULT '',
+    finputmode VARCHAR(50) DEFAULT '',
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fsceneid BIGINT DEFAULT 0 COMMENT 'scenario:bcm_scenemembertree',
     fyearid BIGINT DEFAULT 0 COMMENT 'bcm_fymembertree',
@@ -80,7 +93,9 @@ CREATE TABLE t_bcm_rptadjustdata (
     fsummoney DECIMAL(23, 10) DEFAULT 0,
     fcvtbeforedebit DECIMAL(23, 10) DEFAULT 0,
     fcvtbeforecredit DECIMAL(23, 10) DEFAULT 0,
-    fcvtbeforesummoney DECIMAL(23, 10) DEFAULT 0
+    fcvtbeforesummoney DECIMAL(23, 10) DEFAULT 0,
+    flinksource BIGINT DEFAULT 0,
+    fdiffer DECIMAL(23, 10) DEFAULT 0
 );
 
 CREATE TABLE t_bcm_adjustprogressentity (

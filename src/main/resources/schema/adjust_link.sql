@@ -18,6 +18,7 @@ CREATE TABLE t_bcm_linkagemapping (
     fnumber VARCHAR(100) DEFAULT '',
     fname VARCHAR(255) DEFAULT '',
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
+    fsceneid BIGINT DEFAULT 0 COMMENT 'scenario:bcm_scenemembertree',
     fstatus VARCHAR(10) DEFAULT '1'
 );
 
@@ -28,9 +29,44 @@ CREATE TABLE t_bcm_linkagemappingentry (
     fgroupnum VARCHAR(50) DEFAULT '',
     flinkagetype VARCHAR(10) DEFAULT '',
     faccountid BIGINT DEFAULT 0 COMMENT 'bcm_accountmembertree',
-    fchangetypeid BIGINT DEFAULT 0 COMMENT 'bcm_changetypemembertree'
+    fchangetypeid BIGINT DEFAULT 0 COMMENT 'bcm_changetypemembertree',
+    faudittrialid BIGINT DEFAULT 0 COMMENT 'bcm_audittrialmembertree',
+    fmycompanyid BIGINT DEFAULT 0 COMMENT 'bcm_mycompanymembertree',
+    fintercompanyid BIGINT DEFAULT 0 COMMENT 'bcm_icmembertree',
+    fuserdefined1id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
+    fuserdefined2id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
+    fuserdefined3id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
+    fuserdefined4id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
+    fuserdefined5id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree',
+    fuserdefined6id BIGINT DEFAULT 0 COMMENT 'bcm_userdefinedmembertree'
 );
 COMMENT ON TABLE t_bcm_linkagemappingentry IS 'bcm_linkagemapping.entryentity';
+
+-- When a linkage mapping applies (see ConvertDifferenceHandle.isApply): from a year and period on (applytype '1')
+-- or no longer (applytype '2'), that year only (yearscope '1') or on.
+CREATE TABLE t_bcm_linkagemappingeff (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT DEFAULT 0,
+    fseq INT DEFAULT 0,
+    feffectiveyearid BIGINT DEFAULT 0 COMMENT 'bcm_fymembertree',
+    feffectiveperiodid BIGINT DEFAULT 0 COMMENT 'bcm_periodmembertree',
+    fapplytype VARCHAR(10) DEFAULT '1',
+    fyearscope VARCHAR(10) DEFAULT ''
+);
+COMMENT ON TABLE t_bcm_linkagemappingeff IS 'bcm_linkagemapping.effective';
+
+-- The entities a linkage mapping applies to: a member with its range (RangeEnum value), taken out when entityisexcept.
+CREATE TABLE t_bcm_linkagemappingorg (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT DEFAULT 0,
+    fseq INT DEFAULT 0,
+    fentityisexcept FLAG DEFAULT '0',
+    fentitymebid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
+    fentityrange INT DEFAULT 10,
+    fproperty VARCHAR(100) DEFAULT '',
+    fpropertyvalue VARCHAR(100) DEFAULT ''
+);
+COMMENT ON TABLE t_bcm_linkagemappingorg IS 'bcm_linkagemapping.applyentity';
 
 -- Exchange rates of a model's scene, year and period from a source to a target currency, for one organization
 -- (entity) or, with entity 0, for all: the closing rate (periodend) and the average rate.
@@ -87,3 +123,33 @@ CREATE TABLE t_bcm_versionedorg (
     forgid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree'
 );
 
+
+-- The entries made from another bill (biztype of LinkAdjustMappingEnum: '1' a check record entry, '2' an inner-trade
+-- adjust setting, '3' an inner-trade data row): the head and row made and the id of the bill line they come from.
+CREATE TABLE t_bcm_linkadjust_mapping (
+    fid BIGINT PRIMARY KEY,
+    fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
+    felimid BIGINT DEFAULT 0 COMMENT 'bcm_rptadjust',
+    felimentryid BIGINT DEFAULT 0 COMMENT 'bcm_rptadjustdata',
+    fbiztype VARCHAR(10) DEFAULT '',
+    flinkid BIGINT DEFAULT 0
+);
+
+-- The host's attachments: the bill (fBillType, an entity name) and the bill's id as text (fInterID) they hang on.
+CREATE TABLE t_bos_attachment (
+    fid BIGINT PRIMARY KEY,
+    finterid VARCHAR(100) DEFAULT '' COMMENT 'finterid:',
+    fbilltype VARCHAR(100) DEFAULT '' COMMENT 'fbilltype:',
+    fnumber VARCHAR(255) DEFAULT '' COMMENT 'fnumber:',
+    fname VARCHAR(255) DEFAULT '' COMMENT 'fname:'
+);
+
+-- Validity of an account: the members of other dimensions it may be entered with (member: a member of the dimension's tree).
+CREATE TABLE t_bcm_accountdimval (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT DEFAULT 0,
+    fseq INT DEFAULT 0,
+    fdimensionid BIGINT DEFAULT 0 COMMENT 'bcm_dimension',
+    fmemberid BIGINT DEFAULT 0 COMMENT 'member:'
+);
+COMMENT ON TABLE t_bcm_accountdimval IS 'bcm_accountmembertree.dimvalentry';

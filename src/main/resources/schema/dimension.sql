@@ -40,10 +40,12 @@ CREATE TABLE t_bcm_entitymembertree (
     fcslschemeid BIGINT DEFAULT 0 COMMENT 'bcm_cslscheme',
     fisinnerorg FLAG DEFAULT '0',
     fisexchangerate FLAG DEFAULT '0',
-    forgcode VARCHAR(100) DEFAULT ''
+    forgcode VARCHAR(100) DEFAULT '',
+    fshare FLAG DEFAULT '0'
 );
 
--- Account members.
+-- Account members (accounttype AccountTypeEnum; exchange ExchangeEnum, the rate a conversion applies: blank = average
+-- for profit and loss, closing for the others).
 CREATE TABLE t_bcm_accountmembertree (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
@@ -63,7 +65,9 @@ CREATE TABLE t_bcm_accountmembertree (
     fdatatype VARCHAR(10) DEFAULT '',
     fdrcrdirect VARCHAR(10) DEFAULT '',
     fiscaltype FLAG DEFAULT '0',
-    fbaldirection FLAG DEFAULT '0'
+    fbaldirection FLAG DEFAULT '0',
+    faccounttype VARCHAR(10) DEFAULT '',
+    fexchange VARCHAR(10) DEFAULT ''
 );
 
 -- Period members: start (eff) and end (exp) month and day; an adjustment period (isadjust) takes its dates from relatednumber.
@@ -131,7 +135,10 @@ CREATE TABLE t_bcm_scenemembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_scenemembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
-    fenable VARCHAR(10) DEFAULT '1'
+    fenable VARCHAR(10) DEFAULT '1',
+    fisversioned FLAG DEFAULT '0',
+    fscenequoteid BIGINT DEFAULT 0 COMMENT 'scenequote:bcm_scenemembertree',
+    fdchangetype VARCHAR(20) DEFAULT 'YTD'
 );
 
 -- Currency members.
@@ -153,7 +160,8 @@ CREATE TABLE t_bcm_currencymembertree (
     fenable VARCHAR(10) DEFAULT '1'
 );
 
--- Process members; parentchild '1' marks the processes kept on a parent_child organization pair.
+-- Process members; parentchild '1' marks the processes kept on a parent_child organization pair; datasource '2'
+-- with isbizrule '1' marks an adjustment process business rules may write journals to.
 CREATE TABLE t_bcm_processmembertree (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
@@ -170,7 +178,9 @@ CREATE TABLE t_bcm_processmembertree (
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_processmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
     fenable VARCHAR(10) DEFAULT '1',
-    fparentchild VARCHAR(10) DEFAULT '0'
+    fparentchild VARCHAR(10) DEFAULT '0',
+    fdatasource VARCHAR(10) DEFAULT '',
+    fisbizrule FLAG DEFAULT '0'
 );
 
 -- Audit trail members.

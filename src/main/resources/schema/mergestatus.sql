@@ -67,10 +67,22 @@ CREATE TABLE t_bcm_sceneperiod (
 COMMENT ON TABLE t_bcm_sceneperiod IS 'bcm_scenemembertree.applyperiod';
 
 -- The merge-flow tasks of the merge-control statuses: action is the flow operation that made the task ('C' commit,
--- 'B' approve, 'R' send back).
+-- 'B' approve, 'R' send back); bizid is the merge-control status (or stage status) row the task moved, flowstep the
+-- step it reached, laststep/lasttask the step and task before it, actor and finishtime who did it and when;
+-- datalockplan/lockstage the data-lock plan and stage of a per-stage flow task.
 CREATE TABLE t_bcm_flowtask (
     fid BIGINT PRIMARY KEY,
-    faction VARCHAR(10) DEFAULT ''
+    faction VARCHAR(10) DEFAULT '',
+    fbizid BIGINT DEFAULT 0,
+    fflowstepid BIGINT DEFAULT 0 COMMENT 'bcm_flowstep',
+    flaststepid BIGINT DEFAULT 0 COMMENT 'laststep:bcm_flowstep',
+    flasttaskid BIGINT DEFAULT 0 COMMENT 'lasttask:bcm_flowtask',
+    factorid BIGINT DEFAULT 0 COMMENT 'actor:bos_user',
+    ffinishtime TIMESTAMP,
+    fopinion VARCHAR(2000) DEFAULT '',
+    ftraceid VARCHAR(100) DEFAULT '',
+    fdatalockplanid BIGINT DEFAULT 0 COMMENT 'datalockplan:bcm_datalockplanentity',
+    flockstageid BIGINT DEFAULT 0 COMMENT 'lockstage:bcm_datalockscene'
 );
 
 -- The merge-control status of an organisation's currency row (mergecontrol) per data-lock stage: its check status,

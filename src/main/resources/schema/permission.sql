@@ -101,10 +101,15 @@ CREATE TABLE t_bcm_modelpermentry (
 );
 COMMENT ON TABLE t_bcm_modelpermentry IS 'bcm_modelperm.modelpermentry';
 
--- Check formulas: the formula texts and the dimension members they are fixed to.
+-- Check formulas: the formula texts and the dimension members they are fixed to; status '1' enabled; a check
+-- passes when left and right differ by at most allowamount; chkeffecttype '1' = a note may force a pass.
 CREATE TABLE t_bcm_chkformulasetting (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
+    fname VARCHAR(255) DEFAULT '',
+    fstatus VARCHAR(10) DEFAULT '1',
+    fallowamount DECIMAL(23, 10) DEFAULT 0,
+    fchkeffecttype VARCHAR(10) DEFAULT '1',
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fleftformula CLOB DEFAULT '',
     flformulatemp CLOB DEFAULT '',

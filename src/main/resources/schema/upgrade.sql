@@ -5,7 +5,11 @@
 -- (a multi-select code list; "8" = follow the merge-order rule) and the diff-mode formula.
 CREATE TABLE t_bcm_checktmpl (
     fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(100) DEFAULT '',
+    fname VARCHAR(255) DEFAULT '',
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
+    fisenable FLAG DEFAULT '1',
+    ftemplatecatalogid BIGINT DEFAULT 0 COMMENT 'bcm_checktmplcatalog',
     fdiffmode VARCHAR(10) DEFAULT '',
     fdiffmethod VARCHAR(10) DEFAULT '',
     fcheckconfig VARCHAR(255) DEFAULT '',
@@ -98,11 +102,15 @@ CREATE TABLE t_bcm_dspinvelimtemplate (
     fbasedataid BIGINT DEFAULT 0
 );
 
--- Extension dimensions, their member tree (numbers Extends!INTR!..., a node's fvalue may hold its enum item id),
+-- Extension dimensions (the groups of extended data: grouptype ExtendDimGroupType, number the group number), their member tree (numbers Extends!INTR!..., a node's fvalue may hold its enum item id),
 -- members, enum items and values; each has a zh_CN (etc.) name table _l keyed by a text fpkid.
 CREATE TABLE t_bcm_dimension_ext (
     fid BIGINT PRIMARY KEY,
-    fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model'
+    fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
+    fnumber VARCHAR(100) DEFAULT '',
+    fname VARCHAR(255) DEFAULT '',
+    fgrouptype VARCHAR(10) DEFAULT '1',
+    fisparticipmerge FLAG DEFAULT '0'
 );
 
 CREATE TABLE t_bcm_structofextend (
@@ -217,14 +225,17 @@ CREATE TABLE t_bcm_extendsmodel (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
-    fdescription VARCHAR(2000) DEFAULT ' '
+    fdescription VARCHAR(2000) DEFAULT ' ',
+    fextendsgroupid BIGINT DEFAULT 0 COMMENT 'bcm_dimension_ext',
+    fisconvert FLAG DEFAULT '0'
 );
 
 CREATE TABLE t_bcm_extmodelfield (
     fid BIGINT PRIMARY KEY,
     fextmodelid BIGINT DEFAULT 0 COMMENT 'bcm_extendsmodel',
     fextfield BIGINT DEFAULT 0 COMMENT 'extfield:bcm_structofextend',
-    fseq INT DEFAULT 0
+    fseq INT DEFAULT 0,
+    funiquecheck FLAG DEFAULT '0'
 );
 
 -- Config settings per model (model 0: global) by number (CM0xx); fconfig is the value, fjson its extra JSON.
@@ -300,7 +311,8 @@ CREATE TABLE t_bcm_logsetting (
     fmodifydate TIMESTAMP
 );
 
--- Base-data mappings per model; each entry maps a base-data object (config) to a dimension. Status '1' = enabled.
+-- Base-data mappings per model; each entry maps a base-data object (config) to a dimension under a name (cusname,
+-- the sheet of the member-mapping workbook). Status '1' = enabled.
 CREATE TABLE t_bcm_bdmapping (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
@@ -312,7 +324,9 @@ CREATE TABLE t_bcm_bdmappingentry (
     fentryid BIGINT PRIMARY KEY,
     fid BIGINT DEFAULT 0,
     fseq INT DEFAULT 0,
-    fconfigid BIGINT DEFAULT 0 COMMENT 'bos_entityobject'
+    fconfigid BIGINT DEFAULT 0 COMMENT 'bos_entityobject',
+    fcusname VARCHAR(255) DEFAULT '',
+    fdimensionid BIGINT DEFAULT 0 COMMENT 'bcm_dimension'
 );
 COMMENT ON TABLE t_bcm_bdmappingentry IS 'bcm_bdmapping.entryentity';
 

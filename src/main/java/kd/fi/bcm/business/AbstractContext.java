@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -43,6 +44,14 @@ public abstract class AbstractContext implements Cloneable, Serializable {
         this.periodId = periodId;
         this.user = RequestContext.get().getCurrUserId();
         this.nowTime = TimeServiceHelper.now();
+    }
+
+    protected AbstractContext(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period) {
+        this(model.getId(), scenario.getId(), fy.getId(), period.getId());
+        this.modelNum = model.getNumber();
+        this.scenarioNum = scenario.getNumber();
+        this.fyNum = fy.getNumber();
+        this.periodNum = period.getNumber();
     }
 
     public long getModelId() {

@@ -77,6 +77,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(meta, rows);
     }
 
+    /** The rows left, split by the values of the fields: one data set per value, in order of first appearance. */
+    public DataSet[] splitByGroup(String[] fields) {
+        java.util.Map<List<Object>, List<Object[]>> groups = new java.util.LinkedHashMap<>();
+        while (pos < rows.size()) {
+            Object[] r = rows.get(pos++);
+            List<Object> key = new ArrayList<>(fields.length);
+            for (String f : fields) {
+                key.add(r[meta.getFieldIndex(f)]);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+        }
+        List<DataSet> out = new ArrayList<>(groups.size());
+        groups.values().forEach(g -> out.add(new DataSet(meta, g)));
+        return out.toArray(new DataSet[0]);
+    }
+
     @Override
     public void close() {
         pos = rows.size();

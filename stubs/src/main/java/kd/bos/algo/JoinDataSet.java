@@ -31,6 +31,20 @@ public class JoinDataSet {
         return this;
     }
 
+    /** The fields chosen from either side, each taken from the left when the left has it. */
+    public JoinDataSet select(String[] fields) {
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String f : fields) {
+            if (java.util.Arrays.asList(left.getRowMeta().getFieldNames()).contains(alias(f)[0])) {
+                l.add(f);
+            } else {
+                r.add(f);
+            }
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
+    }
+
     /** The joined rows: the left fields chosen, then the right ones. */
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();

@@ -14,6 +14,8 @@ public class RequestContext implements Serializable {
     private String tenantId = "tenant";
     private String accountId = "account";
     private String traceId = "trace";
+    private String client = "web";
+    private String loginIP = "127.0.0.1";
 
     public static RequestContext get() {
         RequestContext c = CURRENT.get();
@@ -64,12 +66,24 @@ public class RequestContext implements Serializable {
         return accountId;
     }
 
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
     public String getClient() {
-        return "web";
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 
     public String getLoginIP() {
-        return "127.0.0.1";
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 
     public String getTraceId() {

@@ -28,4 +28,14 @@ public interface IFormView {
     default void showTipNotification(String message) {
         System.err.println("tip: " + message);
     }
+
+    /** Tells the user an operation succeeded. */
+    default void showSuccessNotification(String message) {
+        System.err.println("success: " + message);
+    }
+
+    /** Opens a form; this stand-in has no client to show it on. */
+    default void showForm(FormShowParameter parameter) {
+        System.err.println("show form: " + parameter.getFormId());
+    }
 }

@@ -7,6 +7,11 @@ public interface IPageCache {
 
     void remove(String key);
 
+    /** Keeps a value; a cache made only to be read does not. */
+    default void put(String key, String value) {
+        throw new UnsupportedOperationException("read-only page cache");
+    }
+
     /** A large value; this stand-in keeps it like any other. */
     default String getBigObject(String key) {
         return get(key);

@@ -36,7 +36,7 @@ import kd.bos.schedule.executor.AbstractTask;
  * declared type is abstract names its class with {@code "@type"}; a void one answers with
  * that object, printed field by field; an array given for a parameter of a plain class is that class's constructor's
  * arguments, and {@code {"new": "a.b.Class", "args": [...]}} makes that class (e.g. a subclass of an abstract
- * parameter type); DynamicObjects inside lists and maps are given the same way, {@code {"entity": {field: value}}}
+ * parameter type), its {@code "set": {"prop": value}} then given through the setters setProp; DynamicObjects inside lists and maps are given the same way, {@code {"entity": {field: value}}}
  * being a new object. {@code --wait SECONDS} waits for background work before the rows are printed.
  */
 public final class HostExample {
@@ -119,7 +119,14 @@ public final class HostExample {
             }
             if (n == args.size()) {
                 try {
-                    return new Object[]{e, convert(e, args)};
+                    Object[] out = convert(e, args);
+                    for (int i = 0; i < out.length; i++) {
+                        Class<?> p = e.getParameterTypes()[i];
+                        if (out[i] != null && !p.isPrimitive() && !p.isInstance(out[i])) {
+                            throw new IllegalArgumentException("made " + out[i].getClass() + " for " + p);
+                        }
+                    }
+                    return new Object[]{e, out};
                 } catch (RuntimeException notThisOne) {
                     // another overload of the same size may take these arguments
                 }
@@ -139,7 +146,7 @@ public final class HostExample {
             }
             Object v = json.get(j++);
             Class<?> raw = e.getParameterTypes()[i];
-            if (made(v) || holdsObjects(types[i])) {
+            if (made(v) || ref(v) || holdsObjects(types[i]) || v instanceof JSONArray && ((JSONArray) v).stream().anyMatch(x -> made(x) || ref(x))) {
                 out[i] = value(v, types[i]);
             } else if (raw == DynamicObject.class && v instanceof JSONObject) {
                 Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
@@ -168,6 +175,11 @@ public final class HostExample {
         return v instanceof JSONObject && ((JSONObject) v).get("new") instanceof String;
     }
 
+    /** {@code {"entity": id}} naming an entity of the schema: a DynamicObject wherever the parameter takes an Object. */
+    private static boolean ref(Object v) {
+        return v instanceof JSONObject && ((JSONObject) v).size() == 1 && EntityMeta.exists(((JSONObject) v).keySet().iterator().next());
+    }
+
     /** A list or map type whose items (or values) are DynamicObjects (or lists of them). */
     private static boolean holdsObjects(Type type) {
         if (!(type instanceof java.lang.reflect.ParameterizedType)) {
@@ -189,14 +201,14 @@ public final class HostExample {
                 JSONArray a = ((JSONObject) v).getJSONArray("args");
                 Object[] c = pick(cls.getDeclaredConstructors(), null, a == null ? new JSONArray() : a);
                 ((Constructor<?>) c[0]).setAccessible(true);
-                return ((Constructor<?>) c[0]).newInstance((Object[]) c[1]);
+                return set(((Constructor<?>) c[0]).newInstance((Object[]) c[1]), ((JSONObject) v).getJSONObject("set"));
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalArgumentException(ex);
             }
         }
         Class<?> raw = type instanceof java.lang.reflect.ParameterizedType
                 ? (Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType() : type instanceof Class ? (Class<?>) type : Object.class;
-        if (raw == DynamicObject.class && v instanceof JSONObject) {
+        if ((raw == DynamicObject.class || raw == Object.class && ref(v)) && v instanceof JSONObject) {
             Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
             if (ref.getValue() instanceof JSONObject) {
                 DynamicObject d = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(EntityMeta.of(ref.getKey())));
@@ -204,6 +216,13 @@ public final class HostExample {
                 return d;
             }
             return Orm.loadRef(ref.getKey(), ref.getValue() instanceof Number ? (Object) ((Number) ref.getValue()).longValue() : ref.getValue());
+        }
+        if (raw.isArray() && !raw.getComponentType().isPrimitive() && v instanceof JSONArray && ((JSONArray) v).stream().anyMatch(x -> made(x) || ref(x))) {
+            Object a = java.lang.reflect.Array.newInstance(raw.getComponentType(), ((JSONArray) v).size());
+            for (int i = 0; i < ((JSONArray) v).size(); i++) {
+                java.lang.reflect.Array.set(a, i, value(((JSONArray) v).get(i), raw.getComponentType()));
+            }
+            return a;
         }
         if (java.util.Collection.class.isAssignableFrom(raw) && v instanceof JSONArray && type instanceof java.lang.reflect.ParameterizedType) {
             Type item = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0];
@@ -218,6 +237,20 @@ public final class HostExample {
             return m;
         }
         return v == null ? null : JSON.parseObject(JSON.toJSONString(v), type, Feature.SupportAutoType);
+    }
+
+    /** Gives each value through the object's one-argument setter of that name. */
+    private static Object set(Object o, JSONObject props) throws ReflectiveOperationException {
+        if (props != null) {
+            for (Map.Entry<String, Object> p : props.entrySet()) {
+                String setter = "set" + Character.toUpperCase(p.getKey().charAt(0)) + p.getKey().substring(1);
+                Method m = java.util.Arrays.stream(o.getClass().getMethods())
+                        .filter(x -> x.getName().equals(setter) && x.getParameterCount() == 1).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no " + setter + " in " + o.getClass()));
+                m.invoke(o, value(p.getValue(), m.getGenericParameterTypes()[0]));
+            }
+        }
+        return o;
     }
 
     private static void fill(DynamicObject d, JSONObject fields) {
@@ -235,6 +268,9 @@ public final class HostExample {
 
     /** JSON whole numbers as the Long ids a host passes. */
     private static Object longs(Object v) {
+        if (made(v)) {
+            return value(v, Object.class);
+        }
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
         }

@@ -186,13 +186,23 @@ public final class Store {
         }
     }
 
+    /**
+     * The host's database takes JDBC escapes written without a space ({ts'...'}) and INSERT / DELETE without
+     * INTO / FROM; H2 needs them.
+     */
+    private static String escapes(String sql) {
+        return sql.replace("{ts'", "{ts '").replace("{d'", "{d '")
+                .replaceFirst("^(?i)(\\s*insert)\\s+(?!into\\b)", "$1 INTO ")
+                .replaceFirst("^(?i)(\\s*delete)\\s+(?!from\\b)", "$1 FROM ");
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }
 
     /** Runs an update, insert or delete with positional parameters. */
     public static int execute(String sql, Object... params) {
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+        try (PreparedStatement ps = conn().prepareStatement(escapes(sql))) {
             bind(ps, params);
             return ps.executeUpdate();
         } catch (SQLException e) {
@@ -202,7 +212,7 @@ public final class Store {
 
     /** Runs one statement for each parameter row. */
     public static int[] executeBatch(String sql, List<Object[]> rows) {
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+        try (PreparedStatement ps = conn().prepareStatement(escapes(sql))) {
             for (Object[] row : rows) {
                 bind(ps, row);
                 ps.addBatch();
@@ -215,7 +225,7 @@ public final class Store {
 
     /** Reads a query's rows: the lower-cased column labels, then the values. */
     public static Result query(String sql, Object... params) {
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+        try (PreparedStatement ps = conn().prepareStatement(escapes(sql))) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();

@@ -12,6 +12,11 @@ public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // services of other apps that this host answers itself
+        register("epm", "far", "FormulaMsService", new kd.bos.host.FarFormulaMsService());
+    }
+
     private DispatchServiceHelper() {
     }
 

@@ -3,22 +3,37 @@ package kd.fi.bcm.business.adjust;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.collect.HashBasedTable;
+
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.bcm.business.permission.cache.VersionParam;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.scheme.LossCarryScheme;
 import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
+import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
+import kd.fi.bcm.common.enums.AdjustTypeEnum;
+import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
+import kd.fi.bcm.common.enums.adjust.LinkAdjustMappingEnum;
 import kd.fi.bcm.common.util.DynUtils;
 import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.common.util.ThrowableHelper;
@@ -43,6 +58,130 @@ public class AdjustmentServiceHelper {
             return t.getMessage();
         }
         return ThrowableHelper.generateFirstThreadCauseMessageInfo(t, 5);
+    }
+
+    /**
+     * Marks whether the entries still adjust the check records they were made from: with
+     * {@code linked} false their check-record links are dropped, so those records no longer show
+     * an adjustment.
+     */
+    public static void updateCheckTmplState(long modelId, List<Long> adjustIds, boolean linked) {
+        if (linked || adjustIds == null || adjustIds.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete("bcm_linkadjust_mapping", new QFBuilder("model", "=", modelId).add("elim", "in", adjustIds)
+                .add("biztype", "=", LinkAdjustMappingEnum.CHECK_RECORD.getBizType()).toArray());
+    }
+
+    /**
+     * The numbers of the orgs of the tree (rows with "id") that hold entries of the scenario, year
+     * and period not yet audited.
+     */
+    public static Set<String> collectUnAuditAdjust(long modelId, long scenarioId, long yearId, long periodId, DynamicObjectCollection orgTree) {
+        Set<String> result = new LinkedHashSet<>(16);
+        if (orgTree == null || orgTree.isEmpty()) {
+            return result;
+        }
+        Set<Long> orgIds = new HashSet<>(orgTree.size());
+        orgTree.forEach(org -> orgIds.add(org.getLong("id")));
+        QFBuilder qf = new QFBuilder("model", "=", modelId).add("scenario", "=", scenarioId).add("year", "=", yearId)
+                .add("period", "=", periodId).add("entity", "in", orgIds).add("status", "!=", RptAdjustStatusEnum.AUDIT.status());
+        QueryServiceHelper.query("bcm_rptadjust", "entity.number", qf.toArray()).forEach(row -> result.add(row.getString("entity.number")));
+        return result;
+    }
+
+    /**
+     * Writes the rows of the heads into the cube ({@code isAudit}: written as audited; else taken
+     * back), per version (scenario, year, period) of the heads, in one process at a time when
+     * {@code sameProcess}. Heads whose rows lie in a locked scope are not written: with the thread
+     * cache's "ignoreLock" the lock is flagged as "isLockException", else each becomes an error of
+     * the result. The heads written are the result's successes.
+     */
+    public static void sycToMDD(OperationResult result, List<Long> adjustIds, boolean isAudit, AdjustTypeEnum type, boolean sameProcess) {
+        if (adjustIds == null || adjustIds.isEmpty()) {
+            return;
+        }
+        Map<String, List<DynamicObject>> byVersion = new LinkedHashMap<>(4);
+        QueryServiceHelper.query("bcm_rptadjust", "id,number,model,scenario,year,period", new QFilter("id", "in", adjustIds).toArray())
+                .forEach(head -> byVersion.computeIfAbsent(head.getLong("model") + "|" + head.getLong("scenario") + "|" + head.getLong("year")
+                        + "|" + head.getLong("period"), k -> new ArrayList<>(16)).add(head));
+        for (List<DynamicObject> heads : byVersion.values()) {
+            DynamicObject first = heads.get(0);
+            long model = first.getLong("model");
+            long scene = first.getLong("scenario");
+            long year = first.getLong("year");
+            long period = first.getLong("period");
+            Set<Long> ids = new LinkedHashSet<>(heads.size());
+            heads.forEach(head -> ids.add(head.getLong("id")));
+            HashBasedTable<Long, Long, List<String>> locks = AdjustOperationHelper.batchCheckOlapDataLockByIds("sycToMDD_" + type.name(),
+                    new AdjustOperationContext(model, scene, year, period), ids, null);
+            if (!locks.isEmpty()) {
+                if (Boolean.TRUE.equals(ThreadCache.get("ignoreLock"))) {
+                    ThreadCache.put("isLockException", true);
+                    continue;
+                }
+                for (DynamicObject head : heads) {
+                    long id = head.getLong("id");
+                    if (locks.containsRow(id)) {
+                        ids.remove(id);
+                        OperateErrorInfo info = new OperateErrorInfo();
+                        info.setErrorLevel(ErrorLevel.Error.name());
+                        info.setPkValue(id);
+                        info.setMessage(String.format(ResManager.loadKDString("%1$s : 分录行所在的数据已锁定：%2$s", "AdjustmentServiceHelper_0", "fi-bcm-business", new Object[0]),
+                                head.getString("number"), locks.row(id).values()));
+                        result.addErrorInfo(info);
+                    }
+                }
+            }
+            if (sameProcess) {
+                AdjustCheckServiceHelper.doSysToMddSameProcess(model, scene, year, period, ids, isAudit);
+            } else {
+                AdjustCheckServiceHelper.doSysToMdd(model, scene, year, period, ids, isAudit);
+            }
+            result.getSuccessPkIds().addAll(ids);
+        }
+    }
+
+    /**
+     * Whether the source entry (linkagelinksource) of each linkage entry has the status, by
+     * linkage entry id; a linkage entry whose source does not gets an error in the result.
+     */
+    public static Map<Long, Boolean> batchCheckSourceAdjust(List<DynamicObject> linkAdjusts, RptAdjustStatusEnum status, OperationResult result) {
+        Map<Long, Boolean> checked = new HashMap<>(linkAdjusts.size() * 2);
+        Set<Long> sourceIds = new HashSet<>(16);
+        linkAdjusts.forEach(adjust -> sourceIds.add(DynUtils.getBaseId(adjust, "linkagelinksource")));
+        Map<Long, String> sourceStatus = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_rptadjust", "id,status", new QFilter("id", "in", sourceIds).toArray())
+                .forEach(row -> sourceStatus.put(row.getLong("id"), row.getString("status")));
+        for (DynamicObject adjust : linkAdjusts) {
+            boolean ok = status.status().equals(sourceStatus.get(DynUtils.getBaseId(adjust, "linkagelinksource")));
+            checked.put(adjust.getLong("id"), ok);
+            if (!ok) {
+                OperateErrorInfo info = new OperateErrorInfo();
+                info.setErrorLevel(ErrorLevel.Error.name());
+                info.setPkValue(adjust.getLong("id"));
+                info.setMessage(String.format(ResManager.loadKDString("%1$s : 源分录不是%2$s状态。", "AdjustmentServiceHelper_1", "fi-bcm-business", new Object[0]),
+                        adjust.getString("number"), status.text()));
+                result.addErrorInfo(info);
+            }
+        }
+        return checked;
+    }
+
+    /**
+     * A filter on entry rows ({@code bcm_rptadjustdata}) of the processes: with investing companies
+     * the rows of those orgs, with orgs the rows of entries belonging to those orgs (either may be
+     * null: no condition).
+     */
+    public static QFilter getAdjustDataQFByProcess(List<String> processes, Set<String> investCompanyNums, Set<String> orgNums) {
+        QFilter qf = new QFilter("process.number", "in", processes);
+        if (investCompanyNums != null) {
+            qf.and(new QFilter("entity.number", "in", investCompanyNums));
+        }
+        if (orgNums != null) {
+            qf.and(new QFilter("adjust.entity.number", "in", orgNums));
+        }
+        return qf;
     }
 
     /** The member id a row holds in the dimension field; 0 when it holds none. */

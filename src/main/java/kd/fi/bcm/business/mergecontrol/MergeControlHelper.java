@@ -15,7 +15,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.QFBuilder;
+
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 
 /**
  * Quote scenes and organization versions of merge control. A quote scene ({@code bcm_quotescene})
@@ -116,5 +121,71 @@ public class MergeControlHelper {
             rows.add(row);
         });
         return SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * The data source of every merge node that has one set in the scene, year and period: organization id ->
+     * "mergedatasource".
+     */
+    public static Map<Long, String> geAllMergeDs(long modelId, long sceneId, long yearId, long periodId) {
+        Map<Long, String> result = new java.util.HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergesetentity", "org,mergedatasource",
+                new QFBuilder("model", "=", modelId).and("scenario", "=", sceneId).and("year", "=", yearId)
+                        .and("period", "=", periodId).toArray())) {
+            result.put(row.getLong("org"), row.getString("mergedatasource"));
+        }
+        return result;
+    }
+
+    /** The data source of the merge node, SIRpt when none is set. */
+    public static kd.fi.bcm.common.enums.MergeDataSourceEnum getMergeSource(Long modelId, Long sceneId, Long yearId, Long periodId, Long orgId) {
+        String index = geAllMergeDs(modelId, sceneId, yearId, periodId).get(orgId);
+        for (kd.fi.bcm.common.enums.MergeDataSourceEnum e : kd.fi.bcm.common.enums.MergeDataSourceEnum.values()) {
+            if (e.getIndex().equals(index)) {
+                return e;
+            }
+        }
+        return kd.fi.bcm.common.enums.MergeDataSourceEnum.SIRpt;
+    }
+
+    /**
+     * The positions their parent does not merge in the scene, year and period (bcm_mergestructinfo ismerge false), as
+     * "parentNumber!orgNumber": a long number ending with one (or holding it followed by "!") is that position or below it.
+     */
+    public static Set<String> getNoMergeByNumber(Long modelId, Long sceneId, Long yearId, Long periodId) {
+        Set<String> orgs = new HashSet<>(16);
+        QueryServiceHelper.query("bcm_mergestructinfo", "orgpnumber,orgnumber", new QFBuilder("model", "=", modelId)
+                .and("scenario", "=", sceneId).and("year", "=", yearId).and("period", "=", periodId)
+                .and("ismerge", "=", Boolean.FALSE).toArray()).forEach(row -> orgs.add(row.getString("orgpnumber") + "!" + row.getString("orgnumber")));
+        return orgs;
+    }
+
+    /**
+     * The process groups unit eliminations are generated in: the model's elimination process "ADJ" with the processes
+     * below it, in tree order; none when the model has no "ADJ" process.
+     */
+    public static List<List<String>> getUnitElimProcesses(long modelId) {
+        List<List<String>> groups = new ArrayList<>(1);
+        IDNumberTreeNode adj = MemberReader.findMemberByNumber(
+                MemberReader.findModelNumberById(modelId), "Process", "ADJ");
+        if (adj != IDNumberTreeNode.NotFoundTreeNode) {
+            List<String> group = new ArrayList<>();
+            group.add(adj.getNumber());
+            adj.getAllChildren().forEach(child -> group.add(child.getNumber()));
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /**
+     * The merge structure of the scene, year and period: parent number, organization number -> whether the parent
+     * merges it (bcm_mergestructinfo ismerge); a pair without a row is merged.
+     */
+    public static Table<String, String, Boolean> getAllStructInfoForTable(long modelId, long sceneId, long yearId, long periodId) {
+        Table<String, String, Boolean> table = HashBasedTable.create();
+        QueryServiceHelper.query("bcm_mergestructinfo", "orgpnumber,orgnumber,ismerge", new QFBuilder("model", "=", modelId)
+                .and("scenario", "=", sceneId).and("year", "=", yearId).and("period", "=", periodId).toArray())
+                .forEach(row -> table.put(row.getString("orgpnumber"), row.getString("orgnumber"), row.getBoolean("ismerge")));
+        return table;
     }
 }

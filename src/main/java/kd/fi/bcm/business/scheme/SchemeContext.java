@@ -87,6 +87,13 @@ public class SchemeContext implements Serializable {
         return map;
     }
 
+    /** Field a dimension maps to on the rows (entity, account, dim1 ...) to the dimension, in dimension order. */
+    public Map<String, Dimension> getFieldMap() {
+        Map<String, Dimension> map = new LinkedHashMap<>(dimensions.size() * 2);
+        dimensions.forEach(dim -> map.putIfAbsent(dim.getFieldmapped(), dim));
+        return map;
+    }
+
     /** Drops the dimensions that match from this instance. */
     public boolean removeIf(Predicate<Dimension> filter) {
         return dimensions.removeIf(filter);

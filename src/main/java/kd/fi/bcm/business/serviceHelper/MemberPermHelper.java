@@ -57,4 +57,38 @@ public class MemberPermHelper {
         }
         return models;
     }
+
+    /**
+     * The orgs excepted from the model parameter CM021 (send back checks the parent's write permission): they are
+     * checked on the org itself.
+     */
+    public static Set<String> getExceptOrgs(Long modelId) {
+        Set<String> orgs = ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM021").p2;
+        return orgs == null ? new LinkedHashSet<>(8) : new LinkedHashSet<>(orgs);
+    }
+
+    /**
+     * For each org number, the users that hold read or write permission on the org in the model (bcm_memberperm,
+     * permtype '2' or '3', given to the user); orgs without such users are absent.
+     */
+    public static java.util.Map<String, Set<Long>> getHasEntityPermByNumber(Long modelId, java.util.List<String> orgNumbers) {
+        java.util.Map<String, Set<Long>> result = new java.util.HashMap<>(16);
+        if (orgNumbers == null || orgNumbers.isEmpty()) {
+            return result;
+        }
+        java.util.Map<Long, String> id2Number = new java.util.HashMap<>(16);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,number", new QFilter[]{
+                new QFilter("model", QCP.equals, modelId), new QFilter("number", QCP.in, orgNumbers)})) {
+            id2Number.put(org.getLong("id"), org.getString("number"));
+        }
+        if (id2Number.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberperm", "memberid,userid", new QFilter[]{
+                new QFilter("model", QCP.equals, modelId), new QFilter("memberid", QCP.in, id2Number.keySet()),
+                new QFilter("permtype", QCP.in, java.util.Arrays.asList("2", "3"))})) {
+            result.computeIfAbsent(id2Number.get(row.getLong("memberid")), k -> new LinkedHashSet<>(8)).add(row.getLong("userid"));
+        }
+        return result;
+    }
 }

@@ -19,16 +19,21 @@ import kd.bos.olap.common.CommandTypes;
 import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.dataSources.AggFactorMetadataItem;
 import kd.bos.olap.dataSources.DataScopeItem;
+import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.FunctionCommandInfo;
 import kd.bos.olap.dataSources.MemberMetadataItem;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.metadata.MemberStorageTypes;
 import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -56,6 +61,29 @@ public class OlapServiceHelper {
      */
     public static OlapConnection getOlapConnection(String cubeNum) {
         return new OlapConnection(cubeNum);
+    }
+
+    /**
+     * 查询立方体数据：the selected dimensions' members and the measures, one row per member combination.
+     */
+    public static MDResultSet queryData(SQLBuilder sql) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.getDimensions().addAll(sql.getSelectFields());
+        sql.getFilters().forEach((dim, members) -> select.getFilters().add(new DimensionFilterItem(dim, new ArrayList<>(members))));
+        select.getMeasures().addAll(sql.getMeasures());
+        select.setIncludeNull(sql.isIncludeNull());
+        int width = select.getDimensions().size() + select.getMeasures().size();
+        List<Object[]> rows = new ArrayList<>();
+        try (OlapConnection conn = getOlapConnection(sql.getCubeNumber()); OlapDataReader reader = new OlapDataReader(conn, select)) {
+            while (reader.next()) {
+                Object[] row = new Object[width];
+                for (int i = 0; i < width; i++) {
+                    row[i] = reader.getValue(i);
+                }
+                rows.add(row);
+            }
+        }
+        return new MDResultSet(sql.getSelectFields(), sql.getMeasures(), rows);
     }
 
     /**

@@ -39,6 +39,15 @@ public class GlobalCacheServiceHelper {
         return NODE.getOrLoad(key, loader);
     }
 
+    /**
+     * A value of the check-formula cache, loaded and kept on a miss. The cache lives as long as the
+     * current thread's cache (one check run), so values never outlive the data they were read from.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getOrLoadChkCheckCache(String key, Supplier<?> loader) {
+        return (T) kd.bos.cache.ThreadCache.get("chkCheckCache#" + key, loader::get);
+    }
+
     /** Drops a value of the common cache. */
     public static void invalidateCacheByKey(String key) {
         getCommonCache().invalidateByKey(key);

@@ -163,9 +163,9 @@ public class IDNumberTreeNode implements Serializable {
         return storageType == StorageTypeEnum.SHARE;
     }
 
-    /** The shared positions of this member, in tree order. */
+    /** The shared positions of this member, in tree order; a new list the caller may change. */
     public List<IDNumberTreeNode> getShareNodes() {
-        return Collections.unmodifiableList(shareNodes);
+        return new ArrayList<>(shareNodes);
     }
 
     /** The base member of a shared member; the member itself otherwise. */

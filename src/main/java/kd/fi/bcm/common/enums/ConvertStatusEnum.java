@@ -5,6 +5,8 @@ package kd.fi.bcm.common.enums;
  */
 public enum ConvertStatusEnum {
 
+    /** 已折算 */
+    CONVERTED("1"),
     /** 数据已更新，需重新折算 */
     UPDATED("2");
 

@@ -2,12 +2,14 @@ package kd.fi.bcm.common.enums;
 
 /**
  * Normal balance direction of an account ("drcrdirect"): "1" debit (debit adds, credit
- * subtracts), as the given SQL reads it, and "0" none.
+ * subtracts), as the given SQL reads it, "-1" credit, and "0" none.
  */
 public enum DrCRDirectEnum {
 
     /** 借加贷减 */
     BORROW_PLUS_lOAN_MINUS("1"),
+    /** 贷加借减 */
+    LOAN_PLUS_BORROW_MINUS("-1"),
     /** 无借贷方向 */
     NONE("0");
 

@@ -5,6 +5,8 @@ package kd.fi.bcm.common.enums;
  */
 public enum PermEnum {
 
+    /** 可写 */
+    WRITE(3),
     /** 只读 */
     READONLY(2),
     /** 无权 */

@@ -2,6 +2,8 @@ package kd.fi.bcm.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Turns ids and other values read from data objects, rows, JSON and parameters into longs.
  * A missing or blank value reads as 0, and 0 is not a valid id.
@@ -11,7 +13,7 @@ public class LongUtil {
     private LongUtil() {
     }
 
-    /** The value as a Long: numbers by their long value, text parsed, null or blank or unparsable text as 0. */
+    /** The value as a Long: numbers by their long value, a data object by its key, text parsed, null or blank or unparsable text as 0. */
     public static Long toLong(Object value) {
         if (value == null) {
             return 0L;
@@ -28,10 +30,13 @@ public class LongUtil {
         if (value instanceof Boolean) {
             return (Boolean) value ? 1L : 0L;
         }
-        return toLong(value.toString());
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        return parse(value.toString());
     }
 
-    public static Long toLong(String value) {
+    private static Long parse(String value) {
         if (value == null) {
             return 0L;
         }
@@ -48,10 +53,6 @@ public class LongUtil {
                 return 0L;
             }
         }
-    }
-
-    public static Long toLong(Long value) {
-        return value == null ? 0L : value;
     }
 
     public static Long toLong(long value) {

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.common.enums.ReportTypeEnum;
 
@@ -154,6 +155,36 @@ class InvestServiceHelperTest {
     void aMissingYearIsReportedBeforeAMissingOrg() {
         KDBizException e = assertThrows(KDBizException.class, () -> InvestServiceHelper.checkParamIsNull(1L, 51L, 0L, 71L, 0L));
         assertTrue(e.getMessage().contains("财年"), e.getMessage());
+    }
+
+    // J6: the merge node, structure, relations and dynamic ratios of a node and its children come to an open period
+    @Test
+    void periodCopyBringsTheNodesInvestDataToTheOpenTargetPeriod() {
+        seed("'bcm_mergestructinfo': [{'id': 301, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgpnumber': 'G', 'orgnumber': 'C', 'ismerge': false}],"
+                + "'bcm_mergesetentity': [{'id': 311, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'org': 12, 'mergedatasource': '2'}],"
+                + "'bcm_invrelation': [{'id': 321, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 12, 'investeecompany': 13, 'equvscale': 80, 'sharecase': 501}],"
+                + "'bcm_dynamicstockratio': [{'id': 331, " + RATIO + ", 'period': 71, 'shareholder': 41, 'investeecompany': 13, 'sharescale': 80}],"
+                + "'bcm_periodsetting': [{'id': 341, 'model': 1, 'scenario': 51, 'year': 61, 'period': 72, 'entity': 12, 'datastatus': true}]");
+        Map<String, Object> returnData = new HashMap<>();
+        Arrays.asList("mergenode", "mergestruct", "investref", "dynamictyperef").forEach(m -> returnData.put(m, true));
+        returnData.put("copyallstruct", false);
+        returnData.put("copyway", "2");
+        returnData.put("sceneId", 51L);
+        returnData.put("yearId", 61L);
+        returnData.put("periodId", 71L);
+        DynamicObject g = BusinessDataServiceHelper.loadSingle(12L, "bcm_entitymembertree");
+
+        assertEquals("", InvestServiceHelper.periodCopy(returnData, g, 1L, 51L, 61L, 72L).p1);
+
+        assertEquals(1, periodRows("bcm_mergestructinfo", 72L));
+        assertEquals(1, periodRows("bcm_mergesetentity", 72L));
+        assertEquals(1, periodRows("bcm_invrelation", 72L));
+        assertEquals(1, periodRows("bcm_dynamicstockratio", 72L));
+        assertEquals(0, periodRows("bcm_invrelation", 73L));
+    }
+
+    private static long periodRows(String entity, long period) {
+        return Fixture.rows(entity).stream().filter(r -> ((Number) r.get("fperiodid")).longValue() == period).count();
     }
 
     private static List<Long> ids(DynamicObjectCollection rows) {

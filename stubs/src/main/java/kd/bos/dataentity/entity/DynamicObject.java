@@ -71,6 +71,10 @@ public class DynamicObject implements Serializable {
         String k = name.toLowerCase();
         EntityMeta meta = type.meta();
         if (meta == null) {
+            if (!values.containsKey(k) && k.endsWith(".id") && values.containsKey(k.substring(0, k.length() - 3))) {
+                // a query row: a reference selected by its name holds its id
+                return values.get(k.substring(0, k.length() - 3));
+            }
             if (!values.containsKey(k)) {
                 throw new KDException("no field " + name + " in " + type.getName());
             }
@@ -97,9 +101,22 @@ public class DynamicObject implements Serializable {
         if (p.isRef() && v != null && !(v instanceof DynamicObject)) {
             Object key = p.refKey(v);
             v = p.isEmptyRef(key) ? null : Orm.loadRef(p.ref, key);
-            values.put(k, v);
+            if (v != null) {
+                values.put(k, v);
+            }
         }
         return v;
+    }
+
+    /** The key a reference property holds when the row it points at is not (yet) saved; null otherwise. */
+    private Object danglingRefKey(String name) {
+        EntityMeta meta = type.meta();
+        EntityMeta.Prop p = meta == null ? null : meta.prop(name.toLowerCase());
+        if (p == null || !p.isRef()) {
+            return null;
+        }
+        Object v = values.get(p.name);
+        return v == null || v instanceof DynamicObject || p.isEmptyRef(p.refKey(v)) ? null : p.refKey(v);
     }
 
     public Object get(int index) {
@@ -166,11 +183,17 @@ public class DynamicObject implements Serializable {
 
     public String getString(String name) {
         Object v = get(name);
+        if (v == null) {
+            v = danglingRefKey(name);
+        }
         return v == null ? null : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString();
     }
 
     public long getLong(String name) {
         Object v = get(name);
+        if (v == null) {
+            v = danglingRefKey(name);
+        }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }

@@ -110,10 +110,10 @@ public class QFilter implements Serializable {
             col = q.expr(property);
         }
         switch (cp) {
-            case "is null":
-                return col + " IS NULL";
+            case "is null": // an empty reference is stored as 0
+                return property.endsWith(".id") ? "(" + col + " IS NULL OR " + col + " = 0)" : col + " IS NULL";
             case "is not null":
-                return col + " IS NOT NULL";
+                return property.endsWith(".id") ? "(" + col + " IS NOT NULL AND " + col + " <> 0)" : col + " IS NOT NULL";
             case "in":
             case "not in": {
                 Collection<?> vals = values(value);

@@ -20,6 +20,10 @@ public abstract class AbstractTask {
     public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
     }
 
+    public void feedbackProgress(int percent) {
+        feedbackProgress(percent, null, null);
+    }
+
     /** No one asks a task of this host to stop. */
     public boolean isStop() {
         return false;

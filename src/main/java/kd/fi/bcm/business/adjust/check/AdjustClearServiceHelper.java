@@ -147,7 +147,7 @@ public class AdjustClearServiceHelper {
 
             // The trace log is not published when the call comes from CheckService.doSave.
             // orginSign must not be null.
-            if(!orginSign.equals("CheckService.doSave")) {
+            if(!"CheckService.doSave".equals(orginSign)) {
                 ctx.getTraceLog().publish();
             }
         });

@@ -66,8 +66,31 @@ public class LinkageMappingService {
         this.isOnlyBuild = isOnlyBuild;
     }
 
+    /**
+     * The service for source heads of one version: model, scenario, year and period are those of
+     * the first head.
+     */
+    public static LinkageMappingService newObject(List<Long> sourceIds, EntrySourceEnum linkEntrySource) {
+        DynamicObject head = QueryServiceHelper.queryOne("bcm_rptadjust", "model,scenario,year,period",
+                new QFBuilder("id", "in", sourceIds).toArray());
+        if (head == null) {
+            return new LinkageMappingService(0L, 0L, 0L, 0L, sourceIds, linkEntrySource, false);
+        }
+        return new LinkageMappingService(head.getLong("model"), head.getLong("year"), head.getLong("scenario"),
+                head.getLong("period"), sourceIds, linkEntrySource, false);
+    }
+
+    /** The linkage entries the source heads would get, built but not saved. */
+    public LinkageDataCollector getPreGenerateLinkageAdjustData() {
+        return build(false);
+    }
+
     /** Builds (and, unless only building, saves) the linkage entries of the source heads; the collector tells source to linkage head (0: none). */
     public LinkageDataCollector buildAutoElimLinkage() {
+        return build(!isOnlyBuild);
+    }
+
+    private LinkageDataCollector build(boolean save) {
         LinkageDataCollector collector = new LinkageDataCollector(modelId);
         DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "id",
                 new QFBuilder("adjust", "in", sourceIds).and("model", "=", modelId).and("scenario", "=", scenarioId)
@@ -111,7 +134,7 @@ public class LinkageMappingService {
         collector.setSourceId2LinkageIdMap(source2Link);
         collector.setCreateLinkageDatas(created);
         collector.setSourceDatas(sourceDatas);
-        if (!isOnlyBuild) {
+        if (save) {
             collector.saveLinkageData();
         }
         return collector;

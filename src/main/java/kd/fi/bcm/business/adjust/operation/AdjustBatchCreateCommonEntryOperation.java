@@ -399,8 +399,11 @@ public class AdjustBatchCreateCommonEntryOperation {
                             // Each float formula gets its own clone. The line built above is not
                             // added itself, so an entry with no float formulas contributes
                             // nothing.
+                            String baseLineId = line.getLineId();
+                            int floatIndex = 0;
                             for (String formula : entry.getFloatFormulas()) {
                                 line = line.clone();
+                                line.setLineId(floatIndex++ == 0 ? baseLineId : baseLineId + "#" + floatIndex);
                                 line.setRuleExpr(formula);
                                 pool.add(temp.getId(), line);
                             }

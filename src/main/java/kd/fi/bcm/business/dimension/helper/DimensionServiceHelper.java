@@ -101,6 +101,39 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * 体系各情景（编码）的适用期间编码；没有适用期间的情景不在其中。
+     *
+     * @param modelId 体系id
+     */
+    public static java.util.Map<String, List<String>> getScenePeriodMap(long modelId) {
+        java.util.Map<String, List<String>> result = new java.util.HashMap<>(8);
+        for (DynamicObject scene : BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,applyperiod",
+                new QFilter("model", "=", modelId).toArray())) {
+            for (DynamicObject period : scene.getDynamicObjectCollection("applyperiod")) {
+                DynamicObject member = period.getDynamicObject("fbasedataid");
+                if (member != null) {
+                    result.computeIfAbsent(scene.getString("number"), k -> new ArrayList<>(12)).add(member.getString("number"));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 体系自定义维度的编码（byName 时为名称）到其映射字段（fieldmapped，dim1…）。
+     *
+     * @param modelId 体系id
+     * @param byName 是否以名称为键
+     */
+    public static java.util.Map<String, String> getUserDefineDimensionNameAndMapByModel(long modelId, boolean byName) {
+        java.util.Map<String, String> result = new java.util.LinkedHashMap<>(8);
+        QueryServiceHelper.query("bcm_dimension", "number,name,fieldmapped", new QFilter("model", "=", modelId)
+                .and("issysdimension", "=", "0").toArray(), "dseq")
+                .forEach(d -> result.put(d.getString(byName ? "name" : "number"), d.getString("fieldmapped")));
+        return result;
+    }
+
+    /**
      * 体系中某成员树实体按编码查到的成员（id、number、name）；没有该编码时为 null。
      *
      * @param entity 成员树实体，如 bcm_accountmembertree
@@ -110,5 +143,28 @@ public class DimensionServiceHelper {
     public static DynamicObject queryMemberNameByNumber(String entity, long modelId, String number) {
         return QueryServiceHelper.queryOne(entity, "id,number,name",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+    }
+
+    /**
+     * The consolidation schemes (org schemes) the scenario applies to, from its multi-select applyorgscheme; empty
+     * when it applies to all.
+     */
+    public static java.util.Set<Long> getSceneApplyOrgSchemeIds(long modelId, long sceneId) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "applyorgscheme.fbasedataid",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "=", sceneId)})) {
+            long id = row.getLong("applyorgscheme.fbasedataid");
+            if (id != 0L) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The id of the row of the entity with the number in the model, 0 when there is none. */
+    public static long getIdByNum(String entity, long modelId, String number) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
     }
 }

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -79,5 +80,131 @@ public class OrgServiceHelper {
             }
         }
         return parentIds;
+    }
+
+    /**
+     * The consolidation scheme of the org: its own, else that of the org right under the root it lies below; 0 when
+     * neither has one.
+     */
+    public static long getCslSchemeId(long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "model,cslscheme,longnumber", new QFBuilder("id", "=", orgId).toArray());
+        if (org == null) {
+            return 0L;
+        }
+        if (org.getLong("cslscheme") != 0L) {
+            return org.getLong("cslscheme");
+        }
+        String[] path = org.getString("longnumber").split("!");
+        if (path.length < 2) {
+            return 0L;
+        }
+        DynamicObject top = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme", new QFBuilder("model", "=", org.getLong("model"))
+                .and("longnumber", "=", path[0] + "!" + path[1]).toArray());
+        return top == null ? 0L : top.getLong("cslscheme");
+    }
+
+    private static final String TREE_FIELDS = "id,id as memberid,number,name,longnumber,level,isleaf,storagetype,copyfrom,parent,dseq,"
+            + "currency.name as currencyname,currency.number as currencynumber";
+
+    /** The org with the columns of the merge console; null when the model has no such org. */
+    public static DynamicObject getOrg(long modelId, Long orgId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_entitymembertree", TREE_FIELDS,
+                new QFBuilder("model", "=", modelId).and("id", "=", orgId).toArray());
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The direct children of the org, in tree order. */
+    public static DynamicObjectCollection getOrgChildren(long modelId, long parentId) {
+        return QueryServiceHelper.query("bcm_entitymembertree", TREE_FIELDS,
+                new QFBuilder("model", "=", modelId).and("parent", "=", parentId).toArray(), "dseq,longnumber");
+    }
+
+    /** Every org below the org, all levels, in tree order. */
+    public static DynamicObjectCollection getAllOrgChildren(long modelId, long parentId) {
+        DynamicObject parent = getOrg(modelId, parentId);
+        if (parent == null) {
+            return new DynamicObjectCollection();
+        }
+        return QueryServiceHelper.query("bcm_entitymembertree", TREE_FIELDS, new QFBuilder("model", "=", modelId)
+                .and("longnumber", "like", parent.getString("longnumber") + "!%").toArray(), "longnumber");
+    }
+
+    /** Every org below the org, all levels, with the org itself first when includeSelf. */
+    public static DynamicObjectCollection getAllOrgChildren(long modelId, long orgId, boolean includeSelf) {
+        return withSelf(modelId, orgId, includeSelf, getAllOrgChildren(modelId, orgId));
+    }
+
+    /** The direct children of the org, with the org itself first when includeSelf. */
+    public static DynamicObjectCollection getDirectOrgChildren(long modelId, long orgId, boolean includeSelf) {
+        return withSelf(modelId, orgId, includeSelf, getOrgChildren(modelId, orgId));
+    }
+
+    private static DynamicObjectCollection withSelf(long modelId, long orgId, boolean includeSelf, DynamicObjectCollection children) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        DynamicObject self = includeSelf ? getOrg(modelId, orgId) : null;
+        if (self != null) {
+            result.add(self);
+        }
+        result.addAll(children);
+        return result;
+    }
+
+    /** Every position (the org and its shared copies) of the org numbers, each with its parent. */
+    public static DynamicObjectCollection getShareOrgList(long modelId, Set<String> orgNumbers) {
+        if (orgNumbers == null || orgNumbers.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        return QueryServiceHelper.query("bcm_entitymembertree", TREE_FIELDS,
+                new QFBuilder("model", "=", modelId).and("number", "in", new ArrayList<>(orgNumbers)).toArray(), "longnumber");
+    }
+
+    /**
+     * The orgs of the list (rows with "id") that their parent does not merge in the period (bcm_mergestructinfo
+     * ismerge false for the pair parent!org).
+     */
+    public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection orgs, long modelId, long scenarioId, long yearId, long periodId) {
+        Set<String> noMergePairs = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergestructinfo", "orgpnumber,orgnumber", new QFBuilder("model", "=", modelId)
+                .and("scenario", "=", scenarioId).and("year", "=", yearId).and("period", "=", periodId).and("ismerge", "=", Boolean.FALSE).toArray())) {
+            noMergePairs.add(row.getString("orgpnumber") + "!" + row.getString("orgnumber"));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject org : orgs) {
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, org.getLong("id"));
+            IDNumberTreeNode parent = node.getParent();
+            if (parent != null && noMergePairs.contains(parent.getNumber() + "!" + node.getNumber())) {
+                result.add(org);
+            }
+        }
+        return result;
+    }
+
+    /** Marks the orgs that their parent does not merge: their name gets the text "(no merge)". */
+    public static void dealNoMergeOrgList(DynamicObjectCollection orgs, long modelId, long scenarioId, long yearId, long periodId) {
+        String mark = ResManager.loadKDString("（无需合并）", "OrgServiceHelper_0", "fi-bcm-business", new Object[0]);
+        for (DynamicObject org : getNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId)) {
+            if (org.getDataEntityType().fields().contains("name")) {
+                org.set("name", org.getString("name") + mark);
+            }
+        }
+    }
+
+    /** Removes the orgs that their parent does not merge, with every org below them. */
+    public static void delNoMergeOrgListAll(DynamicObjectCollection orgs, long modelId, long scenarioId, long yearId, long periodId) {
+        Set<Long> removed = new HashSet<>(16);
+        for (DynamicObject org : getNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId)) {
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, org.getLong("id"));
+            removed.add(node.getId());
+            removed.addAll(node.getAllChildrenIds());
+        }
+        orgs.removeIf(org -> removed.contains(org.getLong("id")));
+    }
+
+    /** As delNoMergeOrgListAll, for the orgs below the parent org; the parent itself stays. */
+    public static void delNoMergeOrgListAllChildren(DynamicObjectCollection orgs, long modelId, long scenarioId, long yearId, long periodId, long parentId) {
+        DynamicObjectCollection children = new DynamicObjectCollection();
+        orgs.stream().filter(org -> org.getLong("id") != parentId).forEach(children::add);
+        delNoMergeOrgListAll(children, modelId, scenarioId, yearId, periodId);
+        orgs.removeIf(org -> org.getLong("id") != parentId && !children.contains(org));
     }
 }

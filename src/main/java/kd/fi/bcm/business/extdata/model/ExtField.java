@@ -11,10 +11,21 @@ public class ExtField implements Serializable {
 
     private final long id;
     private final String number;
+    private String mapped;
 
     public ExtField(long id, String number) {
         this.id = id;
         this.number = number;
+    }
+
+    public ExtField(long id, String number, String mapped) {
+        this(id, number);
+        this.mapped = mapped;
+    }
+
+    /** The column of the extended-data tables the field is stored in (fieldmapped). */
+    public String getMapped() {
+        return mapped;
     }
 
     public long getId() {

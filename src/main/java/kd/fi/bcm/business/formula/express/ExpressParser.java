@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,17 @@ public class ExpressParser {
      * throw.
      */
     public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder) {
+        return parse(formula, encoder, name -> {
+            Supplier<IFormula> s = FORMULAS.get(name);
+            return s == null ? null : s.get();
+        });
+    }
+
+    /**
+     * As {@link #parse(String, EncoderService)}, the formula of a call made by maker from the function
+     * name in upper case (null: not a function to take out).
+     */
+    public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder, Function<String, IFormula> maker) {
         if (formula == null) {
             throw error(null);
         }
@@ -69,13 +81,12 @@ public class ExpressParser {
                 while (k < len && Character.isWhitespace(formula.charAt(k))) {
                     k++;
                 }
-                Supplier<IFormula> maker = k < len && formula.charAt(k) == '(' ? FORMULAS.get(name.toUpperCase(Locale.ENGLISH)) : null;
-                if (maker == null) {
+                IFormula f = k < len && formula.charAt(k) == '(' ? maker.apply(name.toUpperCase(Locale.ENGLISH)) : null;
+                if (f == null) {
                     template.append(name);
                     i = j;
                 } else {
                     int close = closing(formula, k);
-                    IFormula f = maker.get();
                     f.setFormulaName(name);
                     f.initParam(params(formula.substring(k + 1, close)));
                     f.setUUID(UUID.randomUUID().toString());

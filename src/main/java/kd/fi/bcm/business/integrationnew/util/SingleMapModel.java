@@ -47,7 +47,7 @@ public class SingleMapModel {
 				return;
 			String selector = "targmembnumber,srcmembnumber,targmembid,issinglemapentry.srcmemnumber,issinglemapentry.srcmembid, pubmappingid";
 			List<DynamicObject> ds = IntegrationUtil.queryExMemberMapped(pair.getDimMappedId(), selector,
-					(Map<String, Map<Long, Map<String, Object>>>) _ctx.getCustomParam("exAttrMap"),
+					(Map<Long, Map<String, Object>>) _ctx.getCustomParam("exAttrMap"),
 					dimitem.getNumber());
 			// When several source dimensions map into one target dimension, tarMapsrcMemb keeps
 			// only the last source written per target member, while tarMapMultiSrcMemb keeps one

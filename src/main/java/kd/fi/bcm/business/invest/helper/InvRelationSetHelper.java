@@ -95,7 +95,7 @@ public class InvRelationSetHelper {
         DynamicObject config = QueryServiceHelper.queryOne("bcm_invrelationset", "accuracy", new QFilter("model", "=", modelId).toArray());
         // A blank accuracy falls back to "2". Any other value is returned with surrounding
         // whitespace trimmed.
-        return !StringUtils.isBlank(config.getString("accuracy")) ? config.getString("accuracy").trim() : "2";
+        return config != null && !StringUtils.isBlank(config.getString("accuracy")) ? config.getString("accuracy").trim() : "2";
     }
 
     /**

@@ -6,8 +6,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ICVersionServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -105,11 +106,10 @@ public class MembRangeItem implements Serializable {
     }
 
     private List<IDNumberTreeNode> members() {
-        if (isCustom) {
-            throw new KDBizException(String.format(ResManager.loadKDString("不支持按自定义属性值%s取成员范围。", "MembRangeItem_0",
-                    "fi-bcm-business", new Object[0]), number));
-        }
         String modelNum = MemberReader.findModelNumberById(modelId);
+        if (isCustom) {
+            return propertyMembers(modelNum);
+        }
         IDNumberTreeNode node = id != 0L ? MemberReader.findMemberById(modelNum, entity, id)
                 : MemberReader.findMemberByNumber(modelNum, entity, number);
         List<IDNumberTreeNode> out = new ArrayList<>(16);
@@ -119,6 +119,26 @@ public class MembRangeItem implements Serializable {
         out.add(node);
         if (range == RangeEnum.VALUE_90.getValue()) {
             out.addAll(node.getAllChildren());
+        }
+        return out;
+    }
+
+    /**
+     * For a custom item (id/number name a value of a custom property, bcm_propertyvalue): the members of the tree
+     * carrying that value (bcm_memberpropvalue), each with its descendants for range 90.
+     */
+    private List<IDNumberTreeNode> propertyMembers(String modelNum) {
+        QFilter qf = new QFilter("model", "=", modelId).and("membermodel", "=", entity);
+        qf.and(id != 0L ? new QFilter("propertyvalue", "=", id) : new QFilter("propertyvalue.number", "=", number));
+        List<IDNumberTreeNode> out = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberpropvalue", "memberid", qf.toArray(), "memberid")) {
+            IDNumberTreeNode node = MemberReader.findMemberById(modelNum, entity, row.getLong("memberid"));
+            if (node != IDNumberTreeNode.NotFoundTreeNode) {
+                out.add(node);
+                if (range == RangeEnum.VALUE_90.getValue()) {
+                    out.addAll(node.getAllChildren());
+                }
+            }
         }
         return out;
     }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.permission.permclass;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import com.google.common.collect.ArrayListMultimap;
 
 import java.util.ArrayDeque;
@@ -179,5 +180,18 @@ public class PermClassEntityHelper {
             }
         }
         return levels;
+    }
+
+    /**
+     * Whether the user may act under the permission class: the class grants the user, a group of the user or a
+     * parent of such a group the edit level. The object is the flow step the action runs at.
+     */
+    public static boolean isAuth(long userId, long permClassId, String objectId) {
+        DynamicObjectCollection classes = QueryServiceHelper.query(PERMCLASS, "model", new QFBuilder("id", "=", permClassId).toArray());
+        if (classes.isEmpty()) {
+            return false;
+        }
+        Set<String> granted = getUserLevels(classes.get(0).getLong("model"), userId).get(permClassId);
+        return granted != null && granted.contains(PermClassEnum.EDIT.getValue());
     }
 }

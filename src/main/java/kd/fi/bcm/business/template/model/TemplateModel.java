@@ -37,4 +37,34 @@ public class TemplateModel implements Serializable {
     public String getData() {
         return data;
     }
+
+    /** Status of a template (column "status"): '1' enabled, '0' disabled. */
+    public enum TplStatus {
+        ENABLE("1"), DISABLE("0");
+
+        private final String statuValue;
+
+        TplStatus(String statuValue) {
+            this.statuValue = statuValue;
+        }
+
+        public String getStatuValue() {
+            return statuValue;
+        }
+    }
+
+    /** What a template is used for (column "usage"): '1' preparation (weaving) of reports. */
+    public enum UsageEnum {
+        WEAVE("1");
+
+        private final String statuValue;
+
+        UsageEnum(String statuValue) {
+            this.statuValue = statuValue;
+        }
+
+        public String getStatuValue() {
+            return statuValue;
+        }
+    }
 }

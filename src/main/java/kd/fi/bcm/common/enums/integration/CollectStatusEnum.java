@@ -7,7 +7,19 @@ public enum CollectStatusEnum {
     /**
      * 待采集：组织在方案下还没有执行记录。
      */
-    READY(0);
+    READY(0),
+    /**
+     * 采集中。
+     */
+    COLLECTING(1),
+    /**
+     * 已采集。
+     */
+    COLLECTED(2),
+    /**
+     * 采集失败。
+     */
+    FAILED(3);
 
     private final int value;
 

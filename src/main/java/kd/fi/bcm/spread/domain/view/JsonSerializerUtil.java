@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * Reads a template's spread JSON (see {@link SpreadManager} for its form).
@@ -14,14 +15,17 @@ public class JsonSerializerUtil {
     }
 
     /**
-     * The grid the JSON describes; blank JSON is a grid without areas, and JSON that is not a grid
-     * throws.
+     * The grid the JSON describes, or the grid serialised by ObjectSerialUtil (text not starting with
+     * "{"); blank text is a grid without areas, and text that is neither throws.
      */
     public static SpreadManager toSpreadManager(String json) {
         if (json == null || json.trim().isEmpty()) {
             return new SpreadManager();
         }
         try {
+            if (!json.trim().startsWith("{")) {
+                return (SpreadManager) ObjectSerialUtil.deSerializedBytes(json.trim());
+            }
             SpreadManager sm = JSON.parseObject(json, SpreadManager.class);
             return sm == null ? new SpreadManager() : sm;
         } catch (RuntimeException e) {

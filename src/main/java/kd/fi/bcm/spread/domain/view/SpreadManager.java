@@ -3,8 +3,8 @@ package kd.fi.bcm.spread.domain.view;
 import java.io.Serializable;
 
 /**
- * A report template's grid, read from its spread JSON by {@link JsonSerializerUtil}. This build holds
- * the grid's areas and the floating base points inside them:
+ * A report template's grid, read from its spread JSON by {@link JsonSerializerUtil}: its sheets and
+ * the grid's areas with the floating base points inside them:
  *
  * <pre>
  * {"areaManager": {"postionInfoSet": [{"areaRange": "A1:E10", "startPosition": "A1",
@@ -19,11 +19,22 @@ public class SpreadManager implements Serializable {
 
     private AreaManager areaManager = new AreaManager();
 
+    private Book book = new Book();
+
     public AreaManager getAreaManager() {
         return areaManager;
     }
 
     public void setAreaManager(AreaManager areaManager) {
         this.areaManager = areaManager == null ? new AreaManager() : areaManager;
+    }
+
+    /** The sheets of the grid ({"book": {"sheets": [..]}}, see {@link Sheet}). */
+    public Book getBook() {
+        return book;
+    }
+
+    public void setBook(Book book) {
+        this.book = book == null ? new Book() : book;
     }
 }

@@ -1,12 +1,12 @@
 package kd.fi.bcm.spread.formula.expr;
 
-import java.io.Serializable;
+import kd.fi.bcm.spread.formula.ICustomerFormat;
 
 /**
  * A text literal of a spread formula. {@link #getValue} is the text itself; {@link #toString} is the
  * literal as written in a formula, in double quotes with embedded quotes doubled.
  */
-public class StringExpr implements Serializable {
+public class StringExpr extends Expression {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,7 +21,7 @@ public class StringExpr implements Serializable {
     }
 
     @Override
-    public String toString() {
-        return "\"" + value.replace("\"", "\"\"") + "\"";
+    protected void write(StringBuffer sb, ICustomerFormat format) {
+        sb.append('"').append(value.replace("\"", "\"\"")).append('"');
     }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.host.EntityMeta;
 
 public class DynamicObjectType implements Serializable {
@@ -65,5 +66,15 @@ public class DynamicObjectType implements Serializable {
             entry.props.values().forEach(p -> all.putIfAbsent(p.name, p.column));
         }
         return all;
+    }
+
+    /** The properties of the entity (its fields, then its entries), each known by its name. */
+    public List<IMetadata> getProperties() {
+        List<IMetadata> props = new ArrayList<>();
+        fields.forEach(f -> props.add(() -> f));
+        if (meta != null) {
+            meta.entries.keySet().forEach(e -> props.add(() -> e));
+        }
+        return props;
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.adjust.validator.DynamicValidator;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,9 @@ import kd.fi.bcm.common.util.DynUtils;
  * year and period.
  */
 public class AdjustCheckDataSysToMDDValidator extends AbstractValidator {
+
+    /** The merge-level adjustment and elimination processes, closed once the org's merge flow is submitted. */
+    public static final List<String> submitProcessList = Collections.unmodifiableList(Arrays.asList("ADJ", "EJE", "CADJ", "CCADJ", "TADJ"));
 
     private Map<Long, McStatus> orgStatus;
 

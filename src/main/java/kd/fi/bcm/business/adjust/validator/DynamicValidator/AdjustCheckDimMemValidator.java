@@ -119,7 +119,7 @@ public class AdjustCheckDimMemValidator extends AbstractValidator {
 							&& SystemVarsEnum.isDimVars(dimTree.getNumber())) {
 						// A MyCompany member is rejected when its number is a system dimension
 						// variable.
-						addRowErrorMsg(rowData, varTestMessage());
+						addRowErrorMsg(rowData, String.format(varTestMessage(), dim.getName()));
 					}
 
 				}

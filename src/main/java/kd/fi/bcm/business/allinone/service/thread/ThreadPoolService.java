@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -16,7 +17,8 @@ import kd.bos.logging.LogFactory;
 /**
  * Thread pools of the business layer. Work runs with the request context of the thread that
  * hands it over. The waiting variants return when every piece is done and rethrow the first
- * failure; {@link #runInThread} returns at once and only logs a failure.
+ * failure; {@link #runInThread} returns at once and only logs a failure. What a piece caches for its
+ * thread (ThreadCache) is dropped when the piece ends.
  */
 public class ThreadPoolService {
 
@@ -97,6 +99,8 @@ public class ThreadPoolService {
                 runner.run();
             } catch (Throwable t) {
                 LOG.error("runInThread", t);
+            } finally {
+                ThreadCache.clear();
             }
         });
     }
@@ -107,7 +111,11 @@ public class ThreadPoolService {
         for (Callable<Object> task : tasks) {
             futures.add(pool.submit(() -> {
                 RequestContext.set(context);
-                return task.call();
+                try {
+                    return task.call();
+                } finally {
+                    ThreadCache.clear();
+                }
             }));
         }
         List<Object> results = new ArrayList<>(tasks.size());

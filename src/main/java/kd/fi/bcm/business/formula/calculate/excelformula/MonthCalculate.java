@@ -61,7 +61,7 @@ public class MonthCalculate extends ExcelFormulaCalculate {
 				String[] split = param.toString().split("：");
 				// A numeric date is tried first. A result of 0 means it was not recognised, and
 				// the year/month text parse is tried next.
-				result = getMonthByPatern(split[1]);
+				result = split.length == 2 ? getMonthByPatern(split[1]) : 0;
 				if (0 != result){
 					f.setValue(BigInteger.valueOf(result));
 					return;

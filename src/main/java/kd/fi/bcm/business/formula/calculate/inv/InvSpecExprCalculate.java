@@ -87,7 +87,7 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
             }
             Inv_SpecExprEnum specExprEnum = Inv_SpecExprEnum.searchEnumByType(paramList.get(0).toString());
             if (specExprEnum == null)
-                return;
+                continue;
             switch (specExprEnum) {
                 case SPEC_V_ORG_PROCESS_PARM: {
                     handleVOrgProcessSpecParam(f);
@@ -241,6 +241,8 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
         orgNum = getEntityNumBySpecialSign(shareHolder, investOrg, orgNum, true);
         if (StringUtils.isEmpty(orgNum))
             f.setException(new KDBizException("handleVOrgSpecParam : not found orgNum"));
+        else
+            f.setValue(orgNum);
     }
 
     /**

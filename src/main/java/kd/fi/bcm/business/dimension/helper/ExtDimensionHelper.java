@@ -1,0 +1,41 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.QFBuilder;
+
+/**
+ * Members of the extended dimension (bcm_structofextend) as extension models use them.
+ */
+public class ExtDimensionHelper {
+
+    private ExtDimensionHelper() {
+    }
+
+    /**
+     * The extended members (id, number, name, datatype) an extension model takes (bcm_extmodelfield), in the
+     * model's field order; dimensionId, when given, keeps only the members of that extended dimension.
+     */
+    public static List<DynamicObject> getSheetExtMemberByExtModel(long modelId, Long dimensionId, Long extModelId) {
+        List<Long> fieldIds = new ArrayList<>();
+        QueryServiceHelper.query("bcm_extmodelfield", "extfield", new QFilter[]{new QFilter("extmodel", "=", extModelId)}, "seq")
+                .forEach(row -> fieldIds.add(row.getLong("extfield")));
+        List<DynamicObject> members = new ArrayList<>(fieldIds.size());
+        if (fieldIds.isEmpty()) {
+            return members;
+        }
+        QFBuilder qb = new QFBuilder("model", "=", modelId).add("id", "in", fieldIds);
+        if (dimensionId != null) {
+            qb.add("dimension", "=", dimensionId);
+        }
+        List<DynamicObject> found = QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype", qb.toArray());
+        for (Long id : fieldIds) {
+            found.stream().filter(m -> m.getLong("id") == id).findFirst().ifPresent(members::add);
+        }
+        return members;
+    }
+}

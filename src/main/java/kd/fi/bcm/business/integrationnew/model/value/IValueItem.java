@@ -1,0 +1,15 @@
+package kd.fi.bcm.business.integrationnew.model.value;
+
+import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+
+/**
+ * A value an integration run produced: the value, its members and other properties by name, and its trace.
+ */
+public interface IValueItem {
+
+    Object getValue();
+
+    Object getProperty(String key);
+
+    DataTraceFrom getDataTraceFrom();
+}

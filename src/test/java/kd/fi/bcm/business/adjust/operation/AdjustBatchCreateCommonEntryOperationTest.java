@@ -1,0 +1,48 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import static kd.fi.bcm.business.adjust.operation.AdjustTestModel.MODEL;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.Fixture;
+import kd.fi.bcm.common.Pair;
+
+class AdjustBatchCreateCommonEntryOperationTest {
+
+    private static final String ROWDATA = "'rowdata': '{\\\"Account\\\": %d, \\\"ChangeType\\\": 91}'";
+
+    @Test
+    void generatesAnAuditedEntryFromTheTemplateWithItsBalanceLine() {
+        Fixture.seed("{" + MODEL + ","
+                + "'bcm_papertemplate': [{'id': 801, 'model': 1, 'number': 'T01', 'name': 'tmpl1', 'process': 42, 'executeorder': 1,"
+                + " 'adjsetting': [{'id': 811, 'bussnesstype': 'RPTADJUSTSELFLEVEL', 'balancetype': 1, 'journaltype': '1', 'multiplecurrency': '0'}],"
+                + " 'comdimentry': [{'id': 821, 'seq': 1, 'dimension': 103, 'member': 32}, {'id': 823, 'seq': 2, 'dimension': 104, 'member': 42}],"
+                + " 'spreaddimentry': [{'id': 831, 'seq': 1, 'dimension': 102}, {'id': 832, 'seq': 2, 'dimension': 108}],"
+                + " 'adjentry': [{'id': 841, 'row': 1, 'dc': '1', 'value': 100, 'groupnum': 'A', " + String.format(ROWDATA, 22) + "},"
+                + "  {'id': 842, 'row': 2, 'dc': '-1', 'formula': '60+20\\n5', 'groupnum': 'A', " + String.format(ROWDATA, 23) + "},"
+                + "  {'id': 843, 'row': 3, 'dc': '-1', 'isbalance': true, 'groupnum': 'A', " + String.format(ROWDATA, 23) + "}]}],"
+                + "'t_bcm_adjusttmplassign': [{'fid': 851, 'fmodelid': 1, 'ftemplateid': 801, 'fentityid': 13, 'ftemplatetype': '1', 'frange': 10}],"
+                + "'t_bas_coderule': [{'fid': 1, 'fbizobjectid': 'bcm_rptadjust', 'fprefix': 'CP-', 'fseqlength': 3, 'fnextseq': 1, 'fenable': '1'}]}");
+
+        Pair<Integer, String> result = new AdjustBatchCreateCommonEntryOperation(new AdjustOperationContext(1L, 51L, 61L, 71L), 13L).generate();
+
+        assertEquals(1, result.p1.intValue(), result.p2);
+        Map<String, Object> head = Fixture.rows("t_bcm_rptadjust").get(0);
+        assertEquals("CP-001", head.get("fnumber"));
+        assertEquals("3", head.get("fstatus"));
+        assertEquals("T01", head.get("fextendfrom"));
+        List<String> rows = Fixture.rows("t_bcm_rptadjustdata").stream()
+                .map(r -> r.get("faccountid") + ":" + ((BigDecimal) r.get("fsummoney")).stripTrailingZeros().toPlainString() + ":" + r.get("fgroupnum"))
+                .collect(Collectors.toList());
+        assertEquals(Arrays.asList("22:100:G1.A", "23:-80:G1.A", "23:-5:G1.A", "23:-15:G1.A"), rows);
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) Fixture.rows("t_olap_cell").stream()
+                .filter(r -> "FMoney".equals(r.get("fmeasure")) && ((String) r.get("fmembers")).contains("Account=A200")).findFirst().get().get("fvalue")));
+    }
+}

@@ -1,0 +1,32 @@
+package kd.fi.bcm.business.linkquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.fi.bcm.Fixture;
+import kd.fi.bcm.business.formula.calculate.FormulaData;
+import kd.fi.bcm.common.PairList;
+
+class LinkFormulaUtilTest {
+
+    @Test
+    void eachFetchFormulaOfTheCellsGetsTheDrillThroughPageOfItsService() {
+        Fixture.seed(FormulaData.cube());
+        Map<String, Object> comm = new HashMap<>();
+        comm.put("model", 1L);
+        PairList<String, Long> formulas = PairList.newWithParam("=V_DATA(\"CM\",\"CM01\",\"0\",\"E.E1,A.{A1,A2}\",\"FMoney\")*2", 7L);
+        List<?> pages = LinkFormulaUtil.getLinkPageParam("V_DATA", formulas, comm);
+        assertEquals(1, pages.size());
+        FormShowParameter p = (FormShowParameter) pages.get(0);
+        assertEquals("far_datalinkquery", p.getFormId());
+        assertEquals(0, new BigDecimal("120.5").compareTo(new BigDecimal(p.getCustomParam("value").toString())));
+        assertEquals(0, LinkFormulaUtil.getLinkPageParam("nosuch", formulas, comm).size());
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the host platform: marks a method of a @KSObject class that scripts may call.
+package kd.bos.script.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface KSMethod {
+}
