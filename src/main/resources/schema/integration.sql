@@ -133,6 +133,8 @@ CREATE TABLE t_bcm_isscheme (
     fstatus VARCHAR(10) DEFAULT '1',
     fenable FLAG DEFAULT '1',
     fismulticurrency FLAG DEFAULT '0',
+    fmulticurrency FLAG DEFAULT '0',
+    flocation VARCHAR(255) DEFAULT '',
     feffectivedate TIMESTAMP,
     fexpiringdate TIMESTAMP,
     fversionnumber DECIMAL(10, 2) DEFAULT 1,
@@ -430,6 +432,7 @@ CREATE TABLE t_bcm_ngmodel (
 -- the row came from. Transaction groups keep theirs in t_bcm_extenddata_bus.
 CREATE TABLE t_bcm_extenddata (
     fid BIGINT PRIMARY KEY,
+    fsid VARCHAR(100) DEFAULT '',
     fmodelnumber VARCHAR(100) DEFAULT '',
     fextendsgroup VARCHAR(100) DEFAULT '',
     fdatamodel VARCHAR(100) DEFAULT '',
@@ -461,6 +464,7 @@ CREATE TABLE t_bcm_extenddata (
 
 CREATE TABLE t_bcm_extenddata_bus (
     fid BIGINT PRIMARY KEY,
+    fsid VARCHAR(100) DEFAULT '',
     fmodelnumber VARCHAR(100) DEFAULT '',
     fextendsgroup VARCHAR(100) DEFAULT '',
     fdatamodel VARCHAR(100) DEFAULT '',
@@ -488,4 +492,33 @@ CREATE TABLE t_bcm_extenddata_bus (
     ftextext2 VARCHAR(2000),
     fdateext1 TIMESTAMP,
     fsrc VARCHAR(100) DEFAULT ''
+);
+
+-- Middle-library data: amounts (or texts) of a source system by its members, loaded in batches (batchname) of a
+-- load (ssid).
+CREATE TABLE t_bcm_dsmddata (
+    fid BIGINT PRIMARY KEY,
+    fssid BIGINT DEFAULT 0,
+    fbatchname VARCHAR(100) DEFAULT '',
+    famount DECIMAL(38, 10),
+    ftext VARCHAR(2000),
+    fentity VARCHAR(100) DEFAULT '',
+    ffy VARCHAR(100) DEFAULT '',
+    fperiod VARCHAR(100) DEFAULT '',
+    fscenario VARCHAR(100) DEFAULT '',
+    fmultigaap VARCHAR(100) DEFAULT '',
+    fcurrency VARCHAR(100) DEFAULT '',
+    faccount VARCHAR(100) DEFAULT '',
+    fchangetype VARCHAR(100) DEFAULT '',
+    faudittrail VARCHAR(100) DEFAULT '',
+    fprocess VARCHAR(100) DEFAULT '',
+    fdatasort VARCHAR(100) DEFAULT '',
+    finternalcompany VARCHAR(100) DEFAULT '',
+    fmycompany VARCHAR(100) DEFAULT '',
+    fdim1 VARCHAR(100) DEFAULT '',
+    fdim2 VARCHAR(100) DEFAULT '',
+    fdim3 VARCHAR(100) DEFAULT '',
+    fdim4 VARCHAR(100) DEFAULT '',
+    fdim5 VARCHAR(100) DEFAULT '',
+    fdim6 VARCHAR(100) DEFAULT ''
 );

@@ -95,7 +95,7 @@ CREATE TABLE t_bcm_invrelation (
     fyearid BIGINT DEFAULT 0 COMMENT 'bcm_fymembertree',
     fperiodid BIGINT DEFAULT 0 COMMENT 'bcm_periodmembertree',
     forgunitid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
-    fshareholderid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
+    fshareholderid BIGINT DEFAULT 0 COMMENT 'bcm_icmembertree',
     finvesteecompanyid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
     finvrelatype VARCHAR(10) DEFAULT '1',
     frelaseq INT DEFAULT 0,

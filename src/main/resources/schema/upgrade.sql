@@ -227,7 +227,8 @@ CREATE TABLE t_bcm_extendsmodel (
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fdescription VARCHAR(2000) DEFAULT ' ',
     fextendsgroupid BIGINT DEFAULT 0 COMMENT 'bcm_dimension_ext',
-    fisconvert FLAG DEFAULT '0'
+    fisconvert FLAG DEFAULT '0',
+    fenable FLAG DEFAULT '1'
 );
 
 CREATE TABLE t_bcm_extmodelfield (
@@ -235,7 +236,8 @@ CREATE TABLE t_bcm_extmodelfield (
     fextmodelid BIGINT DEFAULT 0 COMMENT 'bcm_extendsmodel',
     fextfield BIGINT DEFAULT 0 COMMENT 'extfield:bcm_structofextend',
     fseq INT DEFAULT 0,
-    funiquecheck FLAG DEFAULT '0'
+    funiquecheck FLAG DEFAULT '0',
+    fisnecessary FLAG DEFAULT '0'
 );
 
 -- Config settings per model (model 0: global) by number (CM0xx); fconfig is the value, fjson its extra JSON.

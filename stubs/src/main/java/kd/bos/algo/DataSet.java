@@ -120,6 +120,12 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return sql("*", null, String.join(", ", fields));
     }
 
+    /** The first count rows in the given order. */
+    public DataSet topBy(int count, String[] fields) {
+        DataSet sorted = orderBy(fields);
+        return new DataSet(sorted.getRowMeta(), new ArrayList<>(sorted.rows().subList(0, Math.min(count, sorted.rows().size()))));
+    }
+
     public DataSet distinct() {
         List<Object[]> out = new ArrayList<>();
         LinkedHashSet<List<Object>> seen = new LinkedHashSet<>();

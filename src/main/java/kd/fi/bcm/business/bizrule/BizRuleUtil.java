@@ -1,12 +1,18 @@
 package kd.fi.bcm.business.bizrule;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.bizrule.extendscript.QueryCommand;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
 
 /**
@@ -51,5 +57,32 @@ public class BizRuleUtil {
                 throw new BizRuleException(message);
             }
         }
+    }
+    /** Notes that the running rule reads the extension data model (kept for the thread of the run). */
+    public static void setMethodNeed(String dataModelNum) {
+        getMethodNeed().add(dataModelNum);
+    }
+
+    /** The extension data models the running rule reads. */
+    public static Set<String> getMethodNeed() {
+        return ThreadCache.get("BizRuleUtil.methodNeed", () -> new LinkedHashSet<String>(8));
+    }
+
+    /**
+     * A rule's query of extended data sums the rows when it reads a parent member of the entity, process or
+     * audit-trail dimension (the dimension filter's first member, else the rule's fixed member).
+     */
+    public static void updateQueryCommandNeedSum(QueryCommand queryCommand) {
+        String cube = queryCommand.getOutline().getModelNum();
+        boolean needSum = false;
+        for (String dim : new String[]{DimTypesEnum.ENTITY.getNumber(), DimTypesEnum.PROCESS.getNumber(), DimTypesEnum.AUDITTRIAL.getNumber()}) {
+            String[] members = queryCommand.getDimFilter().get(dim);
+            String member = members != null && members.length > 0 ? members[0] : queryCommand.getFixDims().get(dim);
+            if (member != null) {
+                IDNumberTreeNode node = MemberReader.findMemberByNumber(cube, dim, member);
+                needSum |= node != IDNumberTreeNode.NotFoundTreeNode && !node.isLeaf();
+            }
+        }
+        queryCommand.setNeedSum(needSum);
     }
 }

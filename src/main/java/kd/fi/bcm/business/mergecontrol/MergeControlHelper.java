@@ -188,4 +188,25 @@ public class MergeControlHelper {
                 .forEach(row -> table.put(row.getString("orgpnumber"), row.getString("orgnumber"), row.getBoolean("ismerge")));
         return table;
     }
+
+    /**
+     * The ids of the entity members at or below the member with the long number that sit at a position its
+     * parent does not merge (see getNoMergeByNumber), with all their descendants.
+     */
+    public static Set<Long> getNoMergeOrgIdWithChildrenByNumber(Long modelId, Long sceneId, Long yearId, Long periodId, String longNumber) {
+        Set<String> positions = getNoMergeByNumber(modelId, sceneId, yearId, periodId);
+        Set<Long> ids = new HashSet<>(16);
+        for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId).values()) {
+            String number = node.getLongNumber();
+            if (number.equals(longNumber) || number.startsWith(longNumber + "!")) {
+                for (String position : positions) {
+                    if (number.endsWith(position) || number.contains(position + "!")) {
+                        ids.add(node.getId());
+                        break;
+                    }
+                }
+            }
+        }
+        return ids;
+    }
 }

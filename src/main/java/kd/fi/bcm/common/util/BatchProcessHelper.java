@@ -43,6 +43,8 @@ public class BatchProcessHelper {
                 LOG.error("BatchProcessHelper.handleAsync failed: " + e.getMessage(), e);
                 throw e;
             } finally {
+                // the pooled thread starts its next work with an empty thread cache, as a new request would
+                kd.bos.cache.ThreadCache.clear();
                 RequestContext.set(before);
             }
         }, POOL);

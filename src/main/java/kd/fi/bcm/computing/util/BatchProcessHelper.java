@@ -21,7 +21,7 @@ import kd.bos.exception.KDBizException;
 /**
  * Splits work into batches: {@link #batchConsume} hands a list over in slices of a given size, {@link #handle} runs
  * one task per item on a pool and waits for all of them, {@link #handleAsync} runs work in the background. Pooled
- * work runs with the request context of the thread that handed it in.
+ * work runs with the request context of the thread that handed it in and leaves no thread cache behind.
  */
 public class BatchProcessHelper {
 
@@ -66,6 +66,8 @@ public class BatchProcessHelper {
                 try {
                     return task.apply(item);
                 } finally {
+                    // a pooled thread starts each task with an empty thread cache, as a new request would
+                    kd.bos.cache.ThreadCache.clear();
                     RequestContext.set(before);
                 }
             }));

@@ -50,7 +50,7 @@ class ScriptBuiltinInvokeHelperTest {
         return new Outline("M1", scope);
     }
 
-    private static final String RELATION = "'bcm_invrelation': [{'id': 2001, " + SCOPE + ", 'orgunit': 101, 'shareholder': 102, 'investeecompany': 103,"
+    private static final String RELATION = "'bcm_invrelation': [{'id': 2001, " + SCOPE + ", 'orgunit': 101, 'shareholder': 1001, 'investeecompany': 103,"
             + " 'invrelatype': '1', 'equvscale': 60, 'confirmscale': 60, 'isusedinvrule': true, 'isconfirmed': true}]";
 
     @Test

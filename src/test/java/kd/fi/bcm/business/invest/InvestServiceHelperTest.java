@@ -162,7 +162,7 @@ class InvestServiceHelperTest {
     void periodCopyBringsTheNodesInvestDataToTheOpenTargetPeriod() {
         seed("'bcm_mergestructinfo': [{'id': 301, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgpnumber': 'G', 'orgnumber': 'C', 'ismerge': false}],"
                 + "'bcm_mergesetentity': [{'id': 311, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'org': 12, 'mergedatasource': '2'}],"
-                + "'bcm_invrelation': [{'id': 321, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 12, 'investeecompany': 13, 'equvscale': 80, 'sharecase': 501}],"
+                + "'bcm_invrelation': [{'id': 321, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 41, 'investeecompany': 13, 'equvscale': 80, 'sharecase': 501}],"
                 + "'bcm_dynamicstockratio': [{'id': 331, " + RATIO + ", 'period': 71, 'shareholder': 41, 'investeecompany': 13, 'sharescale': 80}],"
                 + "'bcm_periodsetting': [{'id': 341, 'model': 1, 'scenario': 51, 'year': 61, 'period': 72, 'entity': 12, 'datastatus': true}]");
         Map<String, Object> returnData = new HashMap<>();

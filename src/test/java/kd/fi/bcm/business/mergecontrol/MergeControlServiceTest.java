@@ -159,6 +159,26 @@ class MergeControlServiceTest {
     }
 
     @Test
+    void theTaskReminderGoesToTheOrgsWhoseMergeTaskIsOpen() {
+        MergeModel.seed(MergeModel.params() + ",'bcm_memberperm': [{'id': 991, 'model': 1, 'memberid': 13, 'userid': 7, 'permtype': '3'},"
+                + " {'id': 992, 'model': 1, 'memberid': 14, 'userid': 8, 'permtype': '3'}],"
+                + "'bcm_rptadjust': [{'id': 10, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71}],"
+                + "'bcm_tasktemplate': [{'id': 1601, 'number': 'T1', 'name': 'Monthly merge', 'model': 1}],"
+                + "'bcm_taskrecord': [{'id': 1611, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'tasktemplate': 1601, 'tasktype': 'merge', 'status': '1'}],"
+                + "'bcm_usertask': [{'id': 1621, 'model': 1, 'taskrecord': 1611, 'member': 13, 'status': '1'}, {'id': 1622, 'model': 1, 'taskrecord': 1611, 'member': 14, 'status': '2'}]");
+        DynamicObject currentOrg = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(12L, "bcm_entitymembertree");
+        currentOrg.setParent(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(10L, "bcm_rptadjust"));
+
+        String result = service.taskReminder(item(12L, "P1"), currentOrg);
+
+        assertEquals(null, result);
+        List<Map<String, Object>> messages = Fixture.rows("t_msg_message");
+        assertEquals(1, messages.size());
+        assertEquals(7L, ((Number) messages.get(0).get("freceiverid")).longValue());
+        assertEquals("智能合并任务催报", messages.get(0).get("ftitle"));
+    }
+
+    @Test
     void anUnpassedCheckOfTheDefaultCurrencyMarksTheOrg() {
         MergeModel.seed("'bcm_chkformulasetting': [{'id': 1501, 'number': 'F1', 'model': 1, 'status': '1'}],"
                 + "'bcm_chkreport': [{'id': 1511, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'org': 13, 'currency': 32, 'process': 43, 'chkformula': 1501, 'chkresulttype': 0},"

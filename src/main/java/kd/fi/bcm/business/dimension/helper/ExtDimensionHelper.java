@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -37,5 +39,26 @@ public class ExtDimensionHelper {
             found.stream().filter(m -> m.getLong("id") == id).findFirst().ifPresent(members::add);
         }
         return members;
+    }
+
+    /**
+     * Number to data type of the numeric members among fieldNumbers of the model's extended dimension (group)
+     * extGroupNumber: those of data type 2, and of data type 6 stored in a numeric column (fieldmapped numext...).
+     */
+    public static Map<String, String> getExtMemberDataType(Long modelId, String extGroupNumber, List<String> fieldNumbers) {
+        Map<String, String> dataTypes = new LinkedHashMap<>();
+        if (fieldNumbers == null || fieldNumbers.isEmpty()) {
+            return dataTypes;
+        }
+        QFBuilder qb = new QFBuilder("model", "=", modelId).add("dimension.number", "=", extGroupNumber)
+                .add("number", "in", fieldNumbers);
+        for (DynamicObject member : QueryServiceHelper.query("bcm_structofextend", "number,datatype,fieldmapped", qb.toArray(), "seq")) {
+            String dataType = member.getString("datatype");
+            String mapped = member.getString("fieldmapped");
+            if ("2".equals(dataType) || "6".equals(dataType) && mapped != null && mapped.startsWith("numext")) {
+                dataTypes.put(member.getString("number"), dataType);
+            }
+        }
+        return dataTypes;
     }
 }

@@ -18,9 +18,17 @@ public class ExtField implements Serializable {
         this.number = number;
     }
 
-    public ExtField(long id, String number, String mapped) {
+    private String dataType;
+
+    public ExtField(long id, String number, String mapped, String dataType) {
         this(id, number);
         this.mapped = mapped;
+        this.dataType = dataType;
+    }
+
+    /** The data type of the field's values (the structure's datatype). */
+    public String getDataType() {
+        return dataType;
     }
 
     /** The column of the extended-data tables the field is stored in (fieldmapped). */

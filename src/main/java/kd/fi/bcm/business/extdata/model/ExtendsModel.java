@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.extdata.model;
 
+import kd.fi.bcm.business.model.SimpleItem;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +14,8 @@ import kd.bos.db.DBRoute;
 /**
  * An extension model ({@code t_bcm_extendsmodel}) with the extended fields it takes, read when it is made: the
  * rows of {@code t_bcm_extmodelfield} that link the model to fields of the extended-data structure
- * ({@code t_bcm_structofextend}), in their order; and its number and group (t_bcm_dimension_ext).
+ * ({@code t_bcm_structofextend}), in their order; the dimensions its rows carry (t_bcm_extendsmodel_dim); its number and
+ * group (t_bcm_dimension_ext).
  */
 public class ExtendsModel implements Serializable {
 
@@ -28,16 +30,24 @@ public class ExtendsModel implements Serializable {
 
     public ExtendsModel(long id) {
         this.id = id;
-        String sql = "select f.fid, f.fnumber, f.ffieldmapped, m.fseq, m.funiquecheck from t_bcm_extmodelfield m"
+        String sql = "select f.fid, f.fnumber, f.ffieldmapped, f.fdatatype, m.fseq, m.funiquecheck, m.fisnecessary from t_bcm_extmodelfield m"
                 + " inner join t_bcm_structofextend f on f.fid = m.fextfield"
                 + " where m.fextmodelid = ? order by m.fseq, m.fid";
         try (DataSet ds = DB.queryDataSet("ExtendsModel.extFieldEntry", DBRoute.of("bcm"), sql, new Object[]{id})) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Object seq = row.get("fseq");
-                extFieldEntry.add(new ExtFieldEntry(new ExtField(row.getLong("fid"), row.getString("fnumber"), row.getString("ffieldmapped")),
+                extFieldEntry.add(new ExtFieldEntry(new ExtField(row.getLong("fid"), row.getString("fnumber"), row.getString("ffieldmapped"), row.getString("fdatatype")),
                         seq instanceof Number ? ((Number) seq).intValue() : 0));
-                fieldEntry.add(new FieldEntry(row.getString("fnumber"), "1".equals(row.getString("funiquecheck"))));
+                fieldEntry.add(new FieldEntry(extFieldEntry.get(extFieldEntry.size() - 1).getExtField(), "1".equals(row.getString("funiquecheck")), "1".equals(row.getString("fisnecessary"))));
+            }
+        }
+        String dims = "select d.fnumber, m.funiquecheck, m.fisnecessary from t_bcm_extendsmodel_dim m"
+                + " inner join t_bcm_dimension d on d.fid = m.fdimensionid where m.fid = ? order by m.fseq, m.fentryid";
+        try (DataSet ds = DB.queryDataSet("ExtendsModel.dims", DBRoute.of("bcm"), dims, new Object[]{id})) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                fieldEntry.add(new FieldEntry(row.getString("fnumber"), "1".equals(row.getString("funiquecheck")), "1".equals(row.getString("fisnecessary"))));
             }
         }
         String head = "select e.fnumber, g.fnumber fgroupnumber, g.fgrouptype from t_bcm_extendsmodel e"
@@ -75,8 +85,43 @@ public class ExtendsModel implements Serializable {
         return Collections.unmodifiableList(extFieldEntry);
     }
 
-    /** The fields the model takes with their unique checks, in their order. */
+    /** The dimensions and then the fields the model takes, with their checks, in their order. */
     public List<FieldEntry> getFieldEntry() {
         return Collections.unmodifiableList(fieldEntry);
+    }
+
+    // Members below added by helper extdata (callers: ExtendService, EquityBizRuleExtFuncService).
+    private String modelShowNumber;
+    private List<DimFieldEntry> dimFieldEntry;
+
+    /** The show number of the model (bcm_model) the extension model belongs to. */
+    public String getModelShowNumber() {
+        if (modelShowNumber == null) {
+            String sql = "select m.fshownumber from t_bcm_extendsmodel e inner join t_bcm_model m on m.fid = e.fmodelid where e.fid = ?";
+            try (DataSet ds = DB.queryDataSet("ExtendsModel.modelShowNumber", DBRoute.of("bcm"), sql, new Object[]{id})) {
+                modelShowNumber = ds.hasNext() ? ds.next().getString("fshownumber") : "";
+            }
+        }
+        return modelShowNumber;
+    }
+
+    /** The dimensions the model's rows are kept by (entry dimfieldentry), in their order. */
+    public List<DimFieldEntry> getDimFieldEntry() {
+        if (dimFieldEntry == null) {
+            dimFieldEntry = new ArrayList<>(8);
+            String sql = "select d.fid, d.fnumber from t_bcm_extendsmodel_dim e inner join t_bcm_dimension d on d.fid = e.fdimensionid where e.fid = ? order by e.fseq, e.fentryid";
+            try (DataSet ds = DB.queryDataSet("ExtendsModel.dimFieldEntry", DBRoute.of("bcm"), sql, new Object[]{id})) {
+                while (ds.hasNext()) {
+                    Row row = ds.next();
+                    dimFieldEntry.add(new DimFieldEntry(SimpleItem.newOne(row.getLong("fid"), row.getString("fnumber"))));
+                }
+            }
+        }
+        return dimFieldEntry;
+    }
+
+    /** The field entry of a field by number, null when the model does not take the field. */
+    public FieldEntry getFieldEntryByNumber(String number) {
+        return fieldEntry.stream().filter(f -> f.getNumber().equals(number)).findFirst().orElse(null);
     }
 }

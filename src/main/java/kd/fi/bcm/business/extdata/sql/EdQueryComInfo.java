@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.extdata.sql;
 
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendSortInfo;
+import java.util.List;
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -82,5 +85,113 @@ public class EdQueryComInfo extends EdComInfo {
 
     public void setNeedSum(boolean needSum) {
         this.needSum = needSum;
+    }
+
+    // Members below added by helper extdata (callers: ExtDataQueryService, ExtMultiOrgQueryService).
+    private ExtendSortInfo sortInfo;
+    private boolean useForOrgSave;
+    private List<String> sumcols;
+    private Map<String, BigDecimal> sumValue;
+    private List<String> filterZeroFields;
+    private boolean queryOriData;
+    private boolean showWholeRowZero = true;
+    private boolean multiOrg;
+    private boolean dataUseInQuery;
+    private boolean transDate;
+
+    /** Replaces the members the dimensions are limited to. */
+    public void setDimFilter(Map<String, String[]> dimFilter) {
+        this.dimFilter.clear();
+        this.dimFilter.putAll(dimFilter);
+    }
+
+    /** The sorting of the rows, null for none. */
+    public ExtendSortInfo getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(ExtendSortInfo sortInfo) {
+        this.sortInfo = sortInfo;
+    }
+
+    /** Whether the rows are read to save an organization's data (summed over its direct children). */
+    public boolean isUseForOrgSave() {
+        return useForOrgSave;
+    }
+
+    public void setUseForOrgSave(boolean useForOrgSave) {
+        this.useForOrgSave = useForOrgSave;
+    }
+
+    /** The fields whose totals over the rows are wanted (see getSumValue). */
+    public List<String> getSumcols() {
+        return sumcols;
+    }
+
+    public void setSumcols(List<String> sumcols) {
+        this.sumcols = sumcols;
+    }
+
+    /** The totals of the sum fields, set by the query. */
+    public Map<String, BigDecimal> getSumValue() {
+        return sumValue;
+    }
+
+    public void setSumValue(Map<String, BigDecimal> sumValue) {
+        this.sumValue = sumValue;
+    }
+
+    /** The fields a row must have a non-zero value in to be kept when whole-zero rows are hidden. */
+    public List<String> getFilterZeroFields() {
+        return filterZeroFields;
+    }
+
+    public void setFilterZeroFields(List<String> filterZeroFields) {
+        this.filterZeroFields = filterZeroFields;
+    }
+
+    /** Whether the stored rows are read as they are, by the dimension filters alone. */
+    public boolean isQueryOriData() {
+        return queryOriData;
+    }
+
+    public void setQueryOriData(boolean queryOriData) {
+        this.queryOriData = queryOriData;
+    }
+
+    /** Whether rows whose numeric fields are all zero are shown (the default). */
+    public boolean isShowWholeRowZero() {
+        return showWholeRowZero;
+    }
+
+    public void setShowWholeRowZero(boolean showWholeRowZero) {
+        this.showWholeRowZero = showWholeRowZero;
+    }
+
+    /** Whether the query reads several organizations. */
+    public boolean isMultiOrg() {
+        return multiOrg;
+    }
+
+    public void setMultiOrg(boolean multiOrg) {
+        this.multiOrg = multiOrg;
+    }
+
+    /** Whether the rows are read for a query view (not for editing). */
+    public boolean isDataUseInQuery() {
+        return dataUseInQuery;
+    }
+
+    public void setDataUseInQuery(boolean dataUseInQuery) {
+        this.dataUseInQuery = dataUseInQuery;
+    }
+
+    /** Whether dates are given as OLE automation day numbers. */
+    public boolean isTransDate() {
+        return transDate;
+    }
+
+    public void setTransDate(boolean transDate) {
+        this.transDate = transDate;
     }
 }

@@ -30,7 +30,6 @@ import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 import kd.fi.bcm.spread.formula.expr.IntExpr;
 import kd.fi.bcm.spread.formula.expr.NameExpr;
 import kd.fi.bcm.spread.formula.expr.NumberExpr;
-import kd.fi.bcm.spread.formula.expr.StringExpr;
 import kd.fi.bcm.spread.formula.expr.UnaryOperationExpr;
 import kd.fi.bcm.spread.formula.util.AreaReference;
 
@@ -206,11 +205,11 @@ public class CalculateService implements Serializable {
         return e;
     }
 
-    /** A parameter as the calculators read it: texts, numbers and TRUE/FALSE as values, ranges as AreaReference, the rest as expressions. */
+    /**
+     * A parameter as the calculators read it: numbers and TRUE/FALSE as values, ranges as AreaReference,
+     * the rest (texts as StringExpr, whose text is the value) as expressions.
+     */
     private static Object toParam(Object p) {
-        if (p instanceof StringExpr) {
-            return ((StringExpr) p).getValue();
-        }
         if (p instanceof IntExpr) {
             return ((IntExpr) p).getValue();
         }

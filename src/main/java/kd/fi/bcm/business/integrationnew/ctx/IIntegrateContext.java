@@ -1,9 +1,14 @@
 package kd.fi.bcm.business.integrationnew.ctx;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.fi.bcm.business.integrationnew.model.mapped.DimMappedRelation;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedGroup;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
+import kd.fi.bcm.business.integrationnew.model.value.ValueList;
 import kd.fi.bcm.common.Pair;
 
 /**
@@ -40,4 +45,13 @@ public interface IIntegrateContext {
 
     /** Target dimension id -> its default members. */
     Map<Object, DimMappedRelation.DimAndDefValRela> getTargetDefaultValsMap();
+
+    /** The values of the run by the mapping row that gave them. */
+    Map<MappedRow, ValueList> getResult();
+
+    /** The groups of the scheme's combined mappings. */
+    List<MappedGroup> getCombineMappedGroup();
+
+    /** The report templates the scheme's combined mappings apply to, with all their versions. */
+    Set<Long> getAllVersionTemplateIds();
 }

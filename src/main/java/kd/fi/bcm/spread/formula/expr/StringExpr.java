@@ -3,8 +3,9 @@ package kd.fi.bcm.spread.formula.expr;
 import kd.fi.bcm.spread.formula.ICustomerFormat;
 
 /**
- * A text literal of a spread formula. {@link #getValue} is the text itself; {@link #toString} is the
- * literal as written in a formula, in double quotes with embedded quotes doubled.
+ * A text literal of a spread formula. {@link #getValue} and {@link #toString} are the text itself; inside
+ * a tree's text ({@link Expression#output}) it is written as in a formula, in double quotes with embedded
+ * quotes doubled.
  */
 public class StringExpr extends Expression {
 
@@ -17,6 +18,11 @@ public class StringExpr extends Expression {
     }
 
     public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
         return value;
     }
 

@@ -29,6 +29,6 @@ class AdjustFormulaParseHelperTest {
         AdjustOperationContext ctx = new AdjustOperationContext(1L, 0L, 0L, 0L);
 
         assertEquals("(30+1)*2", AdjustFormulaParseHelper.walkExpress(ctx, ExcelFormulaPaserHelper.parse("C1*2"), line).toString());
-        assertEquals("\"单元格存在循环引用，请检查公式。\"", AdjustFormulaParseHelper.walkExpress(ctx, ExcelFormulaPaserHelper.parse("D1"), line).toString());
+        assertEquals("单元格存在循环引用，请检查公式。", AdjustFormulaParseHelper.walkExpress(ctx, ExcelFormulaPaserHelper.parse("D1"), line).toString());
     }
 }

@@ -44,7 +44,7 @@ class InvElimPaperGenerateServiceTest {
     @Test
     void aPaperIsMadeForTheOrgsRelationsAndItsRulesRun() {
         InvestModel.seed(TEMPLATE + ","
-                + "'bcm_invrelation': [{'id': 1021, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 12,"
+                + "'bcm_invrelation': [{'id': 1021, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 41,"
                 + " 'investeecompany': 13, 'invrelatype': '1'}],"
                 + "'bcm_bizrule': [{'id': 1101, 'model': 1, 'number': 'R1', 'content': 'if (Entity != \\'G\\') throw \\'wrong org\\';'}],"
                 + "'bcm_brallocateentity': [{'id': 1111, 'bizrule': 1101, 'papertemplate': 1001, 'execwhenopen': true}]");
@@ -56,6 +56,7 @@ class InvElimPaperGenerateServiceTest {
         assertEquals("P1_V1.0", paper.get("fnumber"));
         Sheet sheet = JsonSerializerUtil.toSpreadManager((String) paper.get("fdata")).getBook().getSheet(0);
         assertEquals(1, sheet.getUserObject("inv_relation_count"));
+        assertEquals("G", sheet.getCell(1, 3).getValue());
         assertEquals("A", sheet.getCell(1, 4).getValue());
         Map<String, Object> run = Fixture.rows("bcm_brexecrecord").get(0);
         assertEquals("1", run.get("fexecstatus"));

@@ -35,6 +35,11 @@ public class MappedDimItem implements Serializable {
         return name;
     }
 
+    /** The key the dimension's members have in a source row: its number. */
+    public String getMappedKey() {
+        return number;
+    }
+
     public String getEntityNumb() {
         return entityNumb == null ? "" : entityNumb;
     }

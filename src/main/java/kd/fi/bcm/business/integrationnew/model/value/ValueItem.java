@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
 
 /**
  * A value with its properties (members by dimension number and other fields) and trace.
@@ -31,7 +32,7 @@ public class ValueItem implements IValueItem, Serializable {
         return properties.get(key);
     }
 
-    public void putProperty(String key, Object value) {
+    public void setProperty(String key, Object value) {
         properties.put(key, value);
     }
 
@@ -46,5 +47,11 @@ public class ValueItem implements IValueItem, Serializable {
 
     public void setDataTraceFrom(DataTraceFrom dataTraceFrom) {
         this.dataTraceFrom = dataTraceFrom;
+    }
+
+    @Override
+    public String getMembByMappedDimItem(MappedDimItem dim) {
+        Object member = properties.get(dim.getNumber());
+        return member == null ? null : member.toString();
     }
 }

@@ -18,7 +18,7 @@ public class StdMdDataSet implements IDataSet<IRow> {
         rows.add(row);
     }
 
-    public int size() {
+    public int getSize() {
         return rows.size();
     }
 

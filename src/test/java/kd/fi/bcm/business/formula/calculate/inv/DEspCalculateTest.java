@@ -16,9 +16,9 @@ class DEspCalculateTest {
 
     @Test
     void dynamicScaleOfTheChangeTypeIsRead() {
-        Fixture.seed(FormulaData.cube().replace("'bcm_entitymembertree':[",
-                "'bcm_dimension':[{'id':17,'number':'InternalCompany','shortnumber':'IC','model':1,'membermodel':'bcm_icmembertree','issysdimension':'1','dseq':8}],"
-                        + "'bcm_icmembertree':[{'id':140,'number':'E1','name':'E1','model':1,'dimension':17,'longnumber':'E1','isleaf':'1'}],"
+        Fixture.seed(FormulaData.cube().replace("'bcm_dimension':[",
+                "'bcm_dimension':[{'id':17,'number':'InternalCompany','shortnumber':'IC','model':1,'membermodel':'bcm_icmembertree','issysdimension':'1','dseq':8},")
+                .replace("'bcm_entitymembertree':[", "'bcm_icmembertree':[{'id':140,'number':'E1','name':'E1','model':1,'dimension':17,'longnumber':'E1','isleaf':'1'}],"
                         + "'bcm_invchangetype':[{'id':150,'number':'CT01','name':'Buy','model':1}],"
                         + "'bcm_dynamicstockratio':[{'id':310,'model':1,'scenario':104,'year':102,'period':103,'merge':100,'shareholder':140,"
                         + "'investeecompany':130,'invchangetype':150,'level':2,'status':'0','confirmopenscale':30,'confirmchangescale':15,'confirmsharescale':45}],"

@@ -17,7 +17,8 @@ class EspCalculateTest {
     @Test
     void scalesOfTheRelationAreReadAsFractions() {
         Fixture.seed(FormulaData.cube().replace("'bcm_entitymembertree':[",
-                "'bcm_invrelation':[{'id':300,'model':1,'scenario':104,'year':102,'period':103,'orgunit':100,'shareholder':100,"
+                "'bcm_icmembertree':[{'id':140,'number':'E1','name':'E1','model':1,'longnumber':'E1','isleaf':'1'}],"
+                        + "'bcm_invrelation':[{'id':300,'model':1,'scenario':104,'year':102,'period':103,'orgunit':100,'shareholder':140,"
                         + "'investeecompany':130,'invrelatype':'1','confirmscale':60,'minconfirmscale':40,'isdelete':'0'}],"
                         + "'bcm_entitymembertree':[{'id':130,'number':'E2','name':'E2','model':1,'dimension':10,'longnumber':'E2','isleaf':'1'},"));
         CalculateService cs = new CalculateService(new CalContext("M1", "E1", "FY2024", "M01", "Actual", "CNY"));

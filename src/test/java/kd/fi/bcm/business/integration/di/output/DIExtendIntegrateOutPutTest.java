@@ -66,9 +66,9 @@ class DIExtendIntegrateOutPutTest {
         String[][] props = {{"Entity", "E1"}, {"Scenario", "Actual"}, {"Year", "FY2024"}, {"Period", "M01"}, {"Currency", "CNY"},
                 {"Process", "IRpt"}, {"Account", "Cash"}, {"Stage", stage}, {"idnew", id}};
         for (String[] p : props) {
-            item.putProperty(p[0], p[1]);
+            item.setProperty(p[0], p[1]);
         }
-        item.putProperty("Qty", new BigDecimal(qty));
+        item.setProperty("Qty", new BigDecimal(qty));
         return item;
     }
 }

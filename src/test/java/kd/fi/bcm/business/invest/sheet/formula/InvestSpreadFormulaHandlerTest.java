@@ -51,6 +51,7 @@ class InvestSpreadFormulaHandlerTest {
 
         new InvestSpreadFormulaHandler(new InvestFormulaContext(1L, 0L, 0L, 0L)).autoFloatFormula(sm, 12L, relas, "2");
 
+        assertEquals("H1", sheet.getCell(2, 3).getValue());
         assertEquals("C2", sheet.getCell(2, 4).getValue());
         assertEquals("F2*2", InvestSpreadFormulaHandler.getCellFormula(sheet.getCell(1, 6)));
         assertEquals("F3*2", InvestSpreadFormulaHandler.getCellFormula(sheet.getCell(2, 6)));
