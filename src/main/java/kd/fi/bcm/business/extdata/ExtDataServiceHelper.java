@@ -1,5 +1,11 @@
 package kd.fi.bcm.business.extdata;
 
+import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
+import kd.fi.bcm.business.extdata.sql.EDResultSetMetaData;
+import kd.fi.bcm.business.extdata.sql.EDResultSet;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.orm.query.QFilter;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,5 +82,25 @@ public class ExtDataServiceHelper {
     private static String column(String dim, Map<String, String> mapped) {
         String field = mapped == null ? null : mapped.get(dim);
         return field == null || field.isEmpty() ? dim.toLowerCase(Locale.ENGLISH) : field;
+    }
+
+    // Members below added by helper extdata (callers: ExtendService, ExtConvertServiceHelper).
+
+    /** The rows of a query of extended data: its dimensions, then its extended fields, as columns. */
+    public static EDResultSet queryData(EdQueryComInfo info) {
+        EDResultSetMetaData metaData = new EDResultSetMetaData();
+        for (String dim : info.getDimselects()) {
+            metaData.addColumnMeta(dim);
+        }
+        for (String col : info.getExtselects()) {
+            metaData.addColumnMeta(col);
+        }
+        return new EDResultSet(metaData, new ExtDataQueryService().populate(metaData, info));
+    }
+
+    /** Deletes rows of the save info's data by id; returns the number deleted. */
+    public static int deleteDataBySaveInfo(Collection<Long> pkIds, EDSaveComInfo info) {
+        String entity = ExtendDimGroupType.COMMON.getIndex().equals(info.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
+        return DeleteServiceHelper.delete(entity, new QFilter("id", "in", pkIds).toArray());
     }
 }

@@ -24,4 +24,14 @@ public class TreeStructureServiceHelper {
         }
         return member.getLong("copyfrom");
     }
+
+    /**
+     * The number of the parent of an entity member given by number: of its base (not shared) member when the
+     * number names several positions.
+     */
+    public static String getParentOrgBaseNumber(String modelNum, String orgNumber) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNum, orgNumber);
+        kd.fi.bcm.common.cache.IDNumberTreeNode base = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum), getEntityBaseMemberId(org.getId()));
+        return base.getParent().getNumber();
+    }
 }

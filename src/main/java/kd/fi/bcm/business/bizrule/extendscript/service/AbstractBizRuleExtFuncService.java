@@ -1,0 +1,332 @@
+package kd.fi.bcm.business.bizrule.extendscript.service;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.script.ScriptObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
+import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
+import kd.fi.bcm.business.bizrule.extendscript.util.ExtendService;
+import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
+import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
+import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
+import kd.fi.bcm.business.extdata.model.ExtendsModel;
+import kd.fi.bcm.business.extdata.sql.EDRow;
+import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.ParamConstant;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.ExtendDimGroupType;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.XDMScopeInfo;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.datasource.Outline;
+import kd.fi.bcm.computing.member.ScriptAllMemberExtDimensionNode;
+import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
+import kd.fi.bcm.computing.model.WhenFilterItem;
+
+/**
+ * The extension-model functions of rule scripts on a plain extension model: rows of the model within the
+ * run's context members (entity, scenario, year, period, currency, process, audit trail), narrowed by the
+ * script's scope. The parameter order follows the callers: column number before data-model number.
+ */
+public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
+
+    public AbstractBizRuleExtFuncService() {
+    }
+
+    /** Fails when the extension model does not exist or is disabled. */
+    protected void checkEnable(ExtendsModel extendsModel) {
+        if (extendsModel == null) {
+            throw new BizRuleException(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b\u4e0d\u5b58\u5728\u3002", "AbstractBizRuleExtFuncService_0", "fi-bcm-business", new Object[0]));
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_extendsmodel", "number,enable", new QFilter("id", "=", extendsModel.getId()).toArray());
+        if (model == null || !model.getBoolean("enable")) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b%s\u672a\u542f\u7528\u3002", "AbstractBizRuleExtFuncService_1", "fi-bcm-business", new Object[0]), extendsModel.getNumber()));
+        }
+    }
+
+    public Date getDateByDateStr(String value, String description) throws ParseException {
+        return ScriptBuiltinExtHelper.getDateByDateStr(value, description);
+    }
+
+    /** The enabled extension model of the run's cube by number. */
+    protected ExtendsModel getModel(IOutline outline, String dataModelNum) {
+        ExtendsModel extendsModel = ExtendService.existExtendModel(dataModelNum, outline.getModelNum());
+        checkEnable(extendsModel);
+        return extendsModel;
+    }
+
+    /** The rows of the model within the run's context members, narrowed by the scope's members. */
+    protected ExtendResultSet query(IOutline outline, ExtendsModel extendsModel, XDMScopeInfo xdmScopeInfo, QFilter customFilter) {
+        Map<String, String[]> dimNumMap = new LinkedHashMap<>(16);
+        Map<String, Pair<Long, String>> scopeItems = outline.getComputingContext().getScopeItems();
+        for (DimTypesEnum dim : ParamConstant.CONTEXT_DIMENSIONS_ENUM) {
+            Pair<Long, String> item = scopeItems.get(dim.getNumber());
+            if (item != null) {
+                dimNumMap.put(dim.getNumber(), new String[]{item.p2});
+            }
+        }
+        if (xdmScopeInfo != null) {
+            for (DimensionFilterItem filter : xdmScopeInfo.getFilters()) {
+                dimNumMap.put(filter.getName(), filter.getValues().toArray(new String[0]));
+            }
+        }
+        Map<String, String> dimQcpMap = new HashMap<>(16);
+        dimNumMap.keySet().forEach(dim -> dimQcpMap.put(dim, "in"));
+        return ExtendService.queryData(extendsModel, dimNumMap, dimQcpMap, outline, customFilter);
+    }
+
+    @Override
+    public ScriptObject getXDMSet(Object[] args, int processScene, IOutline outline) {
+        throw unsupported("getXDMSet");
+    }
+
+    @Override
+    public String[] xSyn(IOutline outline, Map<String, Object> dimMembMap, Object[] args) {
+        throw unsupported("xSyn");
+    }
+
+    @Override
+    public void xRuns(IOutline outline, ScriptAllMemberExtDimensionNode processMember, XDMScopeInfo xdmScope, String[] dimNumArr) {
+        throw unsupported("xRuns");
+    }
+
+    @Override
+    public ExtendResultSet getColSumSet(IOutline outline, String colNum, String modelNum, XDMScopeInfo xdmScope) {
+        return query(outline, getModel(outline, modelNum), xdmScope, null);
+    }
+
+    @Override
+    public ExtendResultSet getColSumSetResult(IOutline outline, String colNum, XDMScopeInfo xdmScope, ExtendsModel extendsModel, QFilter customFilter) {
+        checkEnable(extendsModel);
+        return query(outline, extendsModel, xdmScope, customFilter);
+    }
+
+    @Override
+    public void setColValue(IOutline outline, Map<String, ScriptMemberExtDimensionNode> processMembers, String modelNum, Object value, String colNum, XDMScopeInfo xdmScope) {
+        ExtendsModel extendsModel = getModel(outline, modelNum);
+        String mapped = getMapped(extendsModel, colNum);
+        List<Long> ids = getIds(query(outline, extendsModel, xdmScope, null));
+        if (ids.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(getEntity(extendsModel), "id," + mapped, new QFilter("id", "in", ids).toArray());
+        for (DynamicObject row : rows) {
+            row.set(mapped, value);
+        }
+        SaveServiceHelper.save(rows);
+    }
+
+    @Override
+    public void setColValue(IOutline outline, Map<String, ScriptMemberExtDimensionNode> processMembers, String modelNum, Object value, String colNum, String scene, String scenario, String year, boolean relaDim, String investedCompany) {
+        throw onlyEquity("setColValue");
+    }
+
+    /**
+     * Adds a row to the save command (a new one for the first row): the values of the named fields, and of the
+     * model's dimensions named among them; the other members are the run's context members.
+     */
+    @Override
+    public SaveCommand insertRow(IOutline outline, String dataModelNum, SaveCommand saveCommand, String colNumbers, Object[] values) {
+        ExtendsModel extendsModel = getModel(outline, dataModelNum);
+        String[] names = colNumbers.split(",");
+        if (values == null || values.length != names.length) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("%s\u6a21\u578b\u7684insertRow\u65b9\u6cd5\u4e2d\u5b9a\u4e49\u7684\u6570\u636e\u4e2a\u6570\u4e0e\u5b57\u6bb5\u4e2a\u6570\u4e0d\u4e00\u81f4\u3002", "ScriptBuiltinExtHelper_25", "fi-bcm-business", new Object[0]), extendsModel.getNumber()));
+        }
+        List<String> dimNums = new ArrayList<>(8);
+        extendsModel.getDimFieldEntry().forEach(d -> dimNums.add(d.getDimension().getNumber()));
+        List<String> cols = new ArrayList<>(names.length);
+        List<Object> colValues = new ArrayList<>(names.length);
+        List<String> dims = new ArrayList<>(names.length);
+        List<String> dimValues = new ArrayList<>(names.length);
+        for (int i = 0; i < names.length; i++) {
+            if (dimNums.contains(names[i])) {
+                dims.add(names[i]);
+                dimValues.add(values[i] == null ? null : values[i].toString());
+            } else {
+                getMapped(extendsModel, names[i]);
+                cols.add(names[i]);
+                colValues.add(values[i] instanceof Number ? new BigDecimal(values[i].toString()) : values[i]);
+            }
+        }
+        SaveCommand command = saveCommand;
+        if (command == null) {
+            command = new SaveCommand(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
+            command.setCols(cols.toArray(new String[0]));
+            command.setDims(dims.toArray(new String[0]));
+            Map<String, String> fixDim = new HashMap<>(8);
+            outline.getComputingContext().getScopeItems().forEach((dim, item) -> {
+                if (ParamConstant.CONTEXT_DIMENSIONS_ENUM.stream().anyMatch(d -> d.getNumber().equals(dim))) {
+                    String member = item.p2;
+                    fixDim.put(dim, DimTypesEnum.ENTITY.getNumber().equals(dim) && member.contains("_") ? member.split("_")[1] : member);
+                }
+            });
+            command.setFixDim(fixDim);
+        } else if (!Arrays.equals(command.getCols(), cols.toArray(new String[0])) || !Arrays.equals(command.getDims(), dims.toArray(new String[0]))) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("%s\u6a21\u578b\u7684insertRow\u65b9\u6cd5\u4e2d\u5b9a\u4e49\u7684\u6570\u636e\u4e2a\u6570\u4e0e\u5b57\u6bb5\u4e2a\u6570\u4e0d\u4e00\u81f4\u3002", "ScriptBuiltinExtHelper_25", "fi-bcm-business", new Object[0]), extendsModel.getNumber()));
+        }
+        command.addValue(colValues.toArray(), dimValues.toArray(new String[0]));
+        return command;
+    }
+
+    @Override
+    public void batchInsertRows(IOutline outline, String modelNum, long startRowId, long endRowId, String insertDimNum, Object[] additionalDims, int count) {
+        throw unsupported("batchInsertRows");
+    }
+
+    @Override
+    public void copy(IOutline outline, String destModelNum, String srcModelNum, String additionalDimNum, SaveCommand saveCommand) {
+        throw unsupported("copy");
+    }
+
+    @Override
+    public void insertRow(IOutline outline, String modelNum, List<InvEDSaveComInfo> investInfos, String scene, String scenario, String year, String period, Object[] additionalDims, boolean relaDim, String investedCompany) {
+        throw onlyEquity("insertRow");
+    }
+
+    /** Saves the rows of the command; rows that fail the model's checks are reported. */
+    @Override
+    public void save(IOutline outline, SaveCommand saveCommand) {
+        if (saveCommand == null) {
+            return;
+        }
+        ExtDataServiceHelper.saveData(saveCommand);
+        if (!saveCommand.getErrorvalues().isEmpty()) {
+            StringBuilder rows = new StringBuilder();
+            saveCommand.getErrorvalues().forEach(row -> rows.append(Arrays.toString(row)));
+            throw new BizRuleException(String.format(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b%1$s\u4fdd\u5b58\u5931\u8d25\u7684\u884c\uff1a%2$s", "AbstractBizRuleExtFuncService_2", "fi-bcm-business", new Object[0]), saveCommand.getDatamodel(), rows));
+        }
+    }
+
+    @Override
+    public void save(IOutline outline, List<InvEDSaveComInfo> investInfos) {
+        throw onlyEquity("save");
+    }
+
+    /** Deletes the rows of the model within the run's context and the scope. */
+    @Override
+    public void delRows(IOutline outline, String modelNum, XDMScopeInfo xDMScopeInfo) {
+        ExtendsModel extendsModel = getModel(outline, modelNum);
+        List<Long> ids = getIds(query(outline, extendsModel, xDMScopeInfo, null));
+        if (!ids.isEmpty()) {
+            DeleteServiceHelper.delete(getEntity(extendsModel), new QFilter("id", "in", ids).toArray());
+        }
+    }
+
+    @Override
+    public void delRows(IOutline outline, String modelNum, String scene, String scenario, String year, boolean relaDim, String investedCompany) {
+        throw onlyEquity("delRows");
+    }
+
+    /** The sum of a numeric field over the rows of the model within the run's context and the scope. */
+    @Override
+    public BigDecimal getColSum(IOutline outline, String colNum, String modelNum, XDMScopeInfo xDMScopeInfo) {
+        ExtendsModel extendsModel = getModel(outline, modelNum);
+        getMapped(extendsModel, colNum);
+        return query(outline, extendsModel, xDMScopeInfo, null).getColSum(colNum);
+    }
+
+    /**
+     * The sum of a numeric field for the calculators outside rule runs: the context members of params
+     * (dimension -> (id, number)), the members of dimScope (dimension -> member), and the extended-field
+     * conditions of extScope, each "[field#value1,value2]".
+     */
+    public BigDecimal getColSum(String cube, String dataModel, String fieldNumber, Map<String, Pair<Long, String>> params, Map<String, String> dimScope, List<String> extScope) {
+        IOutline outline = new Outline(cube, params);
+        ExtendsModel extendsModel = getModel(outline, dataModel);
+        getMapped(extendsModel, fieldNumber);
+        XDMScopeInfo scope = new XDMScopeInfo(dataModel);
+        if (dimScope != null) {
+            dimScope.forEach((dim, member) -> scope.addFilter(dim, Arrays.asList(member.split(","))));
+        }
+        QFilter custom = null;
+        if (extScope != null) {
+            for (String condition : extScope) {
+                String[] parts = condition.replace("[", "").replace("]", "").split("#", 2);
+                if (parts.length == 2) {
+                    QFilter filter = new QFilter(getMapped(extendsModel, parts[0]), "in", Arrays.asList(parts[1].split(",")));
+                    custom = custom == null ? filter : custom.and(filter);
+                }
+            }
+        }
+        return query(outline, extendsModel, scope, custom).getColSum(fieldNumber);
+    }
+
+    /** The values of a field of the rows within the run's context and the scope; of the row rowId alone when not 0. */
+    @Override
+    public Object[] getColValue(IOutline outline, long rowId, String colNum, String modelNum, XDMScopeInfo xDMScopeInfo) {
+        ExtendsModel extendsModel = getModel(outline, modelNum);
+        getMapped(extendsModel, colNum);
+        List<Object> values = new ArrayList<>(16);
+        for (EDRow row : query(outline, extendsModel, xDMScopeInfo, null).getRows()) {
+            if (rowId == 0L || row.getPkId() == rowId) {
+                values.add(row.getOriginalValue(colNum));
+            }
+        }
+        return values.toArray();
+    }
+
+    @Override
+    public Object getColValue(IOutline outline, long rowId, String modelNum, String colNum, String scene, String scenario, String year, boolean relaDim, Map<String, String> flexFilter, String calculateRange) {
+        throw onlyEquity("getColValue");
+    }
+
+    @Override
+    public void xCopy(IOutline outline, Object[] params) {
+        throw unsupported("xCopy");
+    }
+
+    @Override
+    public WhenFilterItem when(IOutline outline, Object[] params) {
+        throw unsupported("when");
+    }
+
+    /** The column of the extended-data table a field of the model is stored in. */
+    protected String getMapped(ExtendsModel extendsModel, String colNum) {
+        for (ExtFieldEntry entry : extendsModel.getExtFieldEntry()) {
+            if (entry.getExtField().getNumber().equals(colNum)) {
+                return entry.getExtField().getMapped();
+            }
+        }
+        throw new BizRuleException(String.format(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b\u4e0d\u5b58\u5728\u7f16\u7801\u4e3a%s\u7684\u7ef4\u5ea6\u6216\u5b57\u6bb5\u3002", "ScriptBuiltinExtHelper_37", "fi-bcm-computing", new Object[0]), colNum));
+    }
+
+    private static String getEntity(ExtendsModel extendsModel) {
+        String groupType = new SaveCommand(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(), extendsModel.getNumber()).getGrouptype();
+        return ExtendDimGroupType.COMMON.getIndex().equals(groupType) ? "bcm_extenddata" : "bcm_extenddata_bus";
+    }
+
+    private static List<Long> getIds(ExtendResultSet resultSet) {
+        List<Long> ids = new ArrayList<>(16);
+        for (EDRow row : resultSet.getRows()) {
+            if (row.getPkId() != 0L) {
+                ids.add(row.getPkId());
+            }
+        }
+        return ids;
+    }
+
+    private static BizRuleException unsupported(String function) {
+        return new BizRuleException(String.format(ResManager.loadKDString("\u6269\u5c55\u6a21\u578b\u4e0d\u652f\u6301%s\u51fd\u6570\u3002", "AbstractBizRuleExtFuncService_3", "fi-bcm-business", new Object[0]), function));
+    }
+
+    private static BizRuleException onlyEquity(String function) {
+        return new BizRuleException(String.format(ResManager.loadKDString("%s\u51fd\u6570\u4ec5\u9002\u7528\u4e8e\u6743\u76ca\u5e95\u7a3f\u6a21\u578b\u3002", "AbstractBizRuleExtFuncService_4", "fi-bcm-business", new Object[0]), function));
+    }
+}

@@ -1,0 +1,42 @@
+package kd.fi.bcm.business.bizrule.extendscript.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.fi.bcm.Fixture;
+import kd.fi.bcm.business.extdata.ExtData;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.datasource.Outline;
+import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
+
+class EquityBizRuleExtFuncServiceTest {
+
+    @Test
+    void setsReadsAndDeletesWorksheetRows() {
+        Fixture.seed(ExtData.data());
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        EquityBizRuleExtFuncService service = new EquityBizRuleExtFuncService();
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) service.getColValue(outline, 0L, "A1", "DM1", "H1", "C1", "D", false, Collections.emptyMap(), "G1")));
+        ThreadCache.clear();
+        service.setColValue(outline, Map.of("A1", new ScriptMemberExtDimensionNode("A1", "1")), "DM1", 8, "A1", "H1", "C1", "D", false, "G1");
+        assertEquals(0, new BigDecimal("8").compareTo(new BigDecimal(Fixture.value("t_bcm_extenddata_inv", 900L, "fnumext").toString())));
+        ThreadCache.clear();
+        service.delRows(outline, "DM1", "H1", "C1", "D", false, "G1");
+        assertEquals(0, Fixture.rows("t_bcm_extenddata_inv").size());
+    }
+
+    @Test
+    void anInvestorOutsideTheCubeFails() {
+        Fixture.seed(ExtData.data());
+        ThreadCache.clear();
+        assertThrows(BizRuleException.class, () -> new EquityBizRuleExtFuncService().delRows(ExtData.outline(803L, "EntityInput"), "DM1", "X9", "C1", "D", false, "G1"));
+    }
+}
