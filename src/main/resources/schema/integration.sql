@@ -36,14 +36,15 @@ CREATE TABLE t_bcm_specialrateeffect (
 );
 COMMENT ON TABLE t_bcm_specialrateeffect IS 'bcm_specialrate.effective';
 
--- The base conversion plan of a model (scenario 0): its rate organization and whether organizations convert
--- automatically.
+-- The base conversion plan of a model (scenario 0): its rate organization, whether organizations convert
+-- automatically and the audit trail converted data is written under (convertaudittrial; none: each row keeps its own).
 CREATE TABLE t_bcm_basecvtformula (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
     fscenarioid BIGINT DEFAULT 0 COMMENT 'bcm_scenemembertree',
     fexchangerateid BIGINT DEFAULT 0 COMMENT 'bcm_entitymembertree',
-    fisautoconvert FLAG DEFAULT '1'
+    fisautoconvert FLAG DEFAULT '1',
+    fconvertaudittrialid BIGINT DEFAULT 0 COMMENT 'bcm_audittrialmembertree'
 );
 
 -- Custom properties of a dimension (member ranges may be given over their values).

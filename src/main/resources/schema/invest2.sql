@@ -178,7 +178,8 @@ CREATE TABLE t_bcm_invlimsheetlog (
 
 -- Equity paper templates: the sheet layout (data: a serialised SpreadManager as JSON, spreadjson its view), the
 -- process it is calculated in, its group (rules are assigned per group), status ('1' enabled), execution order,
--- float order and spread type, version, catalog, the extended data model of its values.
+-- float order and spread type, version, catalog, the extended data model of its values, the extended data model its
+-- merged inner-trade data is kept in (mergenode).
 CREATE TABLE t_bcm_papertemplate (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
@@ -195,7 +196,8 @@ CREATE TABLE t_bcm_papertemplate (
     fversionnumber DECIMAL(23, 10) DEFAULT 1,
     fspreadjson CLOB,
     ftemplatecatalog VARCHAR(100) DEFAULT '',
-    fextdimid BIGINT DEFAULT 0 COMMENT 'extdimid:bcm_extendsmodel'
+    fextdimid BIGINT DEFAULT 0 COMMENT 'extdimid:bcm_extendsmodel',
+    fmergenodeid BIGINT DEFAULT 0 COMMENT 'bcm_extendsmodel'
 );
 
 -- The relation types a paper template expands (multi-select of bcm_invrelatype).

@@ -148,6 +148,12 @@ public final class HostExample {
             Class<?> raw = e.getParameterTypes()[i];
             if (made(v) || ref(v) || holdsObjects(types[i]) || v instanceof JSONArray && ((JSONArray) v).stream().anyMatch(x -> made(x) || ref(x))) {
                 out[i] = value(v, types[i]);
+            } else if (com.google.common.collect.Multimap.class.isAssignableFrom(raw) && v instanceof JSONObject) {
+                // {"key": [values]}: a multimap of the parameter's key and value types
+                Type[] kv = ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments();
+                com.google.common.collect.Multimap<Object, Object> m = com.google.common.collect.HashMultimap.create();
+                ((JSONObject) v).forEach((k, x) -> ((JSONArray) x).forEach(y -> m.put(value(k, kv[0]), value(y, kv[1]))));
+                out[i] = m;
             } else if (raw == DynamicObject.class && v instanceof JSONObject) {
                 Map.Entry<String, Object> ref = ((JSONObject) v).entrySet().iterator().next();
                 out[i] = Orm.loadRef(ref.getKey(), ref.getValue() instanceof Number ? (Object) ((Number) ref.getValue()).longValue() : ref.getValue());
@@ -172,7 +178,7 @@ public final class HostExample {
 
     /** {@code {"new": "a.b.Class", "args": [...]}}: an object of that class made with its constructor taking the arguments. */
     private static boolean made(Object v) {
-        return v instanceof JSONObject && ((JSONObject) v).get("new") instanceof String;
+        return v instanceof JSONObject && (((JSONObject) v).get("new") instanceof String || ((JSONObject) v).get("call") instanceof String);
     }
 
     /** {@code {"entity": id}} naming an entity of the schema: a DynamicObject wherever the parameter takes an Object. */
@@ -195,6 +201,17 @@ public final class HostExample {
      * fields (entries as arrays of rows); lists and maps convert their items, keys and values the same way.
      */
     private static Object value(Object v, Type type) {
+        if (made(v) && ((JSONObject) v).get("call") instanceof String) {
+            // {"call": "a.b.Class#method", "args": [...]}: what that static method returns
+            String[] cm = ((JSONObject) v).getString("call").split("#");
+            JSONArray a = ((JSONObject) v).getJSONArray("args");
+            try {
+                Object[] m = pick(Class.forName(cm[0]).getMethods(), cm[1], a == null ? new JSONArray() : a);
+                return ((Method) m[0]).invoke(null, (Object[]) m[1]);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        }
         if (made(v)) {
             try {
                 Class<?> cls = Class.forName(((JSONObject) v).getString("new"));

@@ -29,6 +29,11 @@ public class ResultBox implements Serializable {
         return this;
     }
 
+    /** Adds a tip: a notice that an item was skipped. */
+    public ResultBox addTip(String message) {
+        return add(message);
+    }
+
     /** Adds an error. */
     public ResultBox addError(String message) {
         messages.add(message);

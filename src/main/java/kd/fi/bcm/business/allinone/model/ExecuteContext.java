@@ -2,9 +2,11 @@ package kd.fi.bcm.business.allinone.model;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.Pair;
 
 /**
  * The context of one merge-console run (merge, calculate, translate, contribution): the version,
@@ -36,6 +38,7 @@ public class ExecuteContext implements Serializable, Cloneable {
     private boolean skipCommPaperElim;
     private boolean skipIntrElim;
     private Map<String, Object> values = new HashMap<>();
+    private List<Pair<Long, String>> nowPaths;
 
     public ExecuteContext(SimpleItem model, SimpleItem org, SimpleItem fy, SimpleItem period, SimpleItem scenario, boolean isForceExec) {
         this.model = model;
@@ -167,6 +170,15 @@ public class ExecuteContext implements Serializable, Cloneable {
 
     public void setSkipIntrElim(boolean skipIntrElim) {
         this.skipIntrElim = skipIntrElim;
+    }
+
+    /** The currencies (id, number) of the conversion now run: the source first, then the target. */
+    public List<Pair<Long, String>> getNowPaths() {
+        return nowPaths;
+    }
+
+    public void setNowPaths(List<Pair<Long, String>> nowPaths) {
+        this.nowPaths = nowPaths;
     }
 
     public void put(String key, Object value) {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -32,6 +33,13 @@ public class BaseData implements Serializable {
         this.scene = SimpleVo.newOne(scene.getNumber(), scene.getId());
         this.year = SimpleVo.newOne(year.getNumber(), year.getId());
         this.period = SimpleVo.newOne(period.getNumber(), period.getId());
+    }
+
+    public BaseData(Long modelId, Pair<Long, String> scene, Pair<Long, String> year, Pair<Long, String> period) {
+        this.model = SimpleVo.newOne(MemberReader.findModelNumberById(modelId), modelId);
+        this.scene = SimpleVo.newOne(scene.p2, scene.p1);
+        this.year = SimpleVo.newOne(year.p2, year.p1);
+        this.period = SimpleVo.newOne(period.p2, period.p1);
     }
 
     public BaseData(Long modelId, IDNumberTreeNode scene, IDNumberTreeNode year, IDNumberTreeNode period) {

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.convert.query.RateModel;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
@@ -100,6 +101,19 @@ public class ConvertUtil {
             return rateModel.getAverage();
         }
         return exchange == ExchangeEnum.CLOSING ? rateModel.getClosing() : BigDecimal.ZERO;
+    }
+
+    /** The rate of a rate setting for an exchange: average, closing, else none (zero). */
+    public static BigDecimal getRate(RateModel rateModel, ExchangeEnum exchange) {
+        if (exchange == ExchangeEnum.AVERAGE) {
+            return rateModel.getAverage();
+        }
+        return exchange == ExchangeEnum.CLOSING ? rateModel.getClosing() : BigDecimal.ZERO;
+    }
+
+    /** The scale of amounts of the account in the currency and scene of the cube (CurrencyScaleHandler). */
+    public static Integer getCurrencyScale(String cube, String sceneNum, String currencyNum, String accountNum) {
+        return CurrencyScaleHandler.getNewCurrencyScale(MemberReader.findModelIdByNum(cube), sceneNum, currencyNum, accountNum);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -60,5 +61,26 @@ public class ExtDimensionHelper {
             }
         }
         return dataTypes;
+    }
+
+    /**
+     * Number to rate type (exchange, ExchangeEnum) of the numeric members among fieldNumbers of the model's extended
+     * dimension (group) extGroupNumber that the rates affect (exchange set and not '0').
+     */
+    public static Map<String, String> getExtMemberForNumberType(Long modelId, String extGroupNumber, Set<String> fieldNumbers) {
+        Map<String, String> rateTypes = new LinkedHashMap<>();
+        Set<String> numeric = getExtMemberDataType(modelId, extGroupNumber, new ArrayList<>(fieldNumbers)).keySet();
+        if (numeric.isEmpty()) {
+            return rateTypes;
+        }
+        QFBuilder qb = new QFBuilder("model", "=", modelId).add("dimension.number", "=", extGroupNumber)
+                .add("number", "in", numeric);
+        for (DynamicObject member : QueryServiceHelper.query("bcm_structofextend", "number,exchange", qb.toArray(), "seq")) {
+            String exchange = member.getString("exchange");
+            if (exchange != null && !exchange.isEmpty() && !"0".equals(exchange)) {
+                rateTypes.put(member.getString("number"), exchange);
+            }
+        }
+        return rateTypes;
     }
 }

@@ -105,6 +105,18 @@ public class ExtendsModel implements Serializable {
         return modelShowNumber;
     }
 
+    private Long modelId;
+
+    /** The id of the model (bcm_model) the extension model belongs to. */
+    public Long getModelId() {
+        if (modelId == null) {
+            try (DataSet ds = DB.queryDataSet("ExtendsModel.modelId", DBRoute.of("bcm"), "select fmodelid from t_bcm_extendsmodel where fid = ?", new Object[]{id})) {
+                modelId = ds.hasNext() ? ds.next().getLong("fmodelid") : 0L;
+            }
+        }
+        return modelId;
+    }
+
     /** The dimensions the model's rows are kept by (entry dimfieldentry), in their order. */
     public List<DimFieldEntry> getDimFieldEntry() {
         if (dimFieldEntry == null) {

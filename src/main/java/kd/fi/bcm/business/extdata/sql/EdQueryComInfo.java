@@ -42,6 +42,11 @@ public class EdQueryComInfo extends EdComInfo {
         dimFilter.put(dim, ArrayUtils.add(dimFilter.getOrDefault(dim, new String[0]), member));
     }
 
+    /** Adds two members the dimension may take. */
+    public void addDimFilter(String dim, String member, String otherMember) {
+        addDimFilter(dim, new String[]{member, otherMember});
+    }
+
     /** Adds members the dimension may take. */
     public void addDimFilter(String dim, String[] members) {
         dimFilter.put(dim, ArrayUtils.addAll(dimFilter.getOrDefault(dim, new String[0]), members));

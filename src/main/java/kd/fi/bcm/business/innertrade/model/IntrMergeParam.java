@@ -32,6 +32,10 @@ public class IntrMergeParam {
         return model;
     }
 
+    public String getModelNumber() {
+        return model.p2;
+    }
+
     public Long getTemplateId() {
         return templateId;
     }

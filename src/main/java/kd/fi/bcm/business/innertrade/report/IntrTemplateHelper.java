@@ -12,9 +12,9 @@ public class IntrTemplateHelper {
     private IntrTemplateHelper() {
     }
 
-    /** The template's id, number and name; null when the model has no such template. */
+    /** The template's id, number, name and merge node (the extension model its merge data is kept in); null when the model has no such template. */
     public static DynamicObject getTemplateInfo(Long modelId, Long templateId) {
-        return QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name",
+        return QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name,mergenode.id,mergenode.number",
                 new QFBuilder("model", "=", modelId).and("id", "=", templateId).toArray());
     }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.innertrade.model.IntrField;
 import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
@@ -48,5 +50,16 @@ public class QueryIntrDataHelper {
             rows.add(new IntrRow(row.getLong("id"), data));
         }
         return new IntrTable(head, rows);
+    }
+
+    /**
+     * The rows (every field) of the extension model (bcm_extenddata_bus) of the merge org in the version and currency.
+     */
+    public static DynamicObjectCollection queryMergeData(String modelNumber, String extModelNumber, String orgNumber,
+                                                         String scenario, String year, String period, String currency) {
+        String fields = String.join(",", EntityMetadataCache.getDataEntityType("bcm_extenddata_bus").getAllFields().keySet());
+        return QueryServiceHelper.query("bcm_extenddata_bus", fields, new QFBuilder("modelnumber", "=", modelNumber)
+                .and("datamodel", "=", extModelNumber).and("org", "=", orgNumber).and("scenario", "=", scenario)
+                .and("year", "=", year).and("period", "=", period).and("currency", "=", currency).toArray());
     }
 }
