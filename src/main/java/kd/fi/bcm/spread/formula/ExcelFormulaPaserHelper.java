@@ -210,8 +210,8 @@ public class ExcelFormulaPaserHelper {
         }
     }
 
-    private Expression number() {
-        int start = pos;
+    /** Where the number written from {@code pos} (digits and points, then an optional exponent) ends. */
+    public static int numberEnd(String src, int pos) {
         while (pos < src.length() && (Character.isDigit(src.charAt(pos)) || src.charAt(pos) == '.')) {
             pos++;
         }
@@ -228,6 +228,12 @@ public class ExcelFormulaPaserHelper {
                 pos = save;
             }
         }
+        return pos;
+    }
+
+    private Expression number() {
+        int start = pos;
+        pos = numberEnd(src, pos);
         BigDecimal v;
         try {
             v = new BigDecimal(src.substring(start, pos));

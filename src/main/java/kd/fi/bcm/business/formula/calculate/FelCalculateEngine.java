@@ -212,22 +212,7 @@ public class FelCalculateEngine {
             }
             if (Character.isDigit(c) || c == '.') {
                 int start = pos;
-                while (pos < src.length() && (Character.isDigit(src.charAt(pos)) || src.charAt(pos) == '.')) {
-                    pos++;
-                }
-                if (pos < src.length() && (src.charAt(pos) == 'E' || src.charAt(pos) == 'e')) {
-                    int save = pos++;
-                    if (pos < src.length() && (src.charAt(pos) == '+' || src.charAt(pos) == '-')) {
-                        pos++;
-                    }
-                    if (pos < src.length() && Character.isDigit(src.charAt(pos))) {
-                        while (pos < src.length() && Character.isDigit(src.charAt(pos))) {
-                            pos++;
-                        }
-                    } else {
-                        pos = save;
-                    }
-                }
+                pos = kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.numberEnd(src, pos);
                 try {
                     return new BigDecimal(src.substring(start, pos));
                 } catch (NumberFormatException e) {
