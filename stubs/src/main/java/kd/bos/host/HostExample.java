@@ -146,7 +146,8 @@ public final class HostExample {
             }
             Object v = json.get(j++);
             Class<?> raw = e.getParameterTypes()[i];
-            if (made(v) || ref(v) || holdsObjects(types[i]) || v instanceof JSONArray && ((JSONArray) v).stream().anyMatch(x -> made(x) || ref(x))) {
+            if (made(v) || ref(v) || holdsObjects(types[i]) || v instanceof JSONArray && ((JSONArray) v).stream().anyMatch(x -> made(x) || ref(x))
+                    || v instanceof JSONObject && ((JSONObject) v).values().stream().anyMatch(HostExample::made)) {
                 out[i] = value(v, types[i]);
             } else if (com.google.common.collect.Multimap.class.isAssignableFrom(raw) && v instanceof JSONObject) {
                 // {"key": [values]}: a multimap of the parameter's key and value types
