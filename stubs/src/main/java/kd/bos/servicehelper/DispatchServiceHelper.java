@@ -1,4 +1,4 @@
-// Stands in for the host platform: calls a service of another app; the services this host offers are registered by cloud, app and name.
+// Stands in for the host platform: calls a service of another app; the services this host offers are registered by cloud, app and name, an app's own ones come from the app's service factory.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +29,9 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = SERVICES.get(key(cloudId, appId, serviceName));
         if (service == null) {
+            service = appService(cloudId, appId, serviceName);
+        }
+        if (service == null) {
             throw new KDException("no service " + key(cloudId, appId, serviceName) + " in this host");
         }
         Object[] args = params == null ? new Object[0] : params;
@@ -49,6 +52,21 @@ public class DispatchServiceHelper {
         }
         throw new KDException("no method " + methodName + " with " + args.length + " parameters in service "
                 + key(cloudId, appId, serviceName));
+    }
+
+    /** An app's own service: the app's factory {@code kd.<cloud>.<app>.mservice.ServiceFactory} names it. */
+    private static Object appService(String cloudId, String appId, String serviceName) {
+        try {
+            Class<?> factory = Class.forName("kd." + cloudId + "." + appId + ".mservice.ServiceFactory");
+            return factory.getMethod("getService", String.class).invoke(null, serviceName);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getTargetException();
+            throw t instanceof RuntimeException ? (RuntimeException) t : new KDException(t, String.valueOf(t.getMessage()));
+        } catch (ReflectiveOperationException e) {
+            throw new KDException(e, e.getMessage());
+        }
     }
 
     private static boolean fits(Class<?>[] types, Object[] args) {
