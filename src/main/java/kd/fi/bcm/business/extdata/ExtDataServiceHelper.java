@@ -7,6 +7,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.orm.query.QFilter;
 import java.util.Collection;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class ExtDataServiceHelper {
     /**
      * Saves the rows of the save info under its fixed members. A row naming a member its model does not have, or,
      * unless unique values are ignored, a row whose members match a stored row of the data model, is not saved and
-     * goes to the info's error values. Returns the number of rows saved.
+     * goes to the info's error values and leaves the info's rows, which then are the rows saved. Returns their number.
      */
     public static int saveData(EDSaveComInfo info) {
         String entity = ExtendDimGroupType.TRANSACTION.getIndex().equals(info.getGrouptype()) ? "bcm_extenddata_bus" : "bcm_extenddata";
@@ -38,7 +39,8 @@ public class ExtDataServiceHelper {
         Map<String, String> colFields = info.getFieldMappedForCols(info.getCols());
         Map<String, String> dimFields = info.getFieldMappedForDims(info.getDims());
         List<DynamicObject> rows = new ArrayList<>(info.getValue().size());
-        for (Pair<Object[], String[]> value : info.getValue()) {
+        for (Iterator<Pair<Object[], String[]>> it = info.getValue().iterator(); it.hasNext(); ) {
+            Pair<Object[], String[]> value = it.next();
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
             row.set("modelnumber", info.getShowNumber());
             row.set("extendsgroup", info.getExtGroup());
@@ -72,6 +74,7 @@ public class ExtDataServiceHelper {
                 System.arraycopy(value.p1, 0, error, 0, info.getCols().length);
                 System.arraycopy(value.p2, 0, error, info.getCols().length, info.getDims().length);
                 info.getErrorvalues().add(error);
+                it.remove();
             }
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));

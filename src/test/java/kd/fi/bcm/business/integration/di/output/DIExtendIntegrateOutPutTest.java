@@ -58,6 +58,7 @@ class DIExtendIntegrateOutPutTest {
         assertEquals("S1", rows.get(0).get("fdim1"));
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) rows.get(0).get("fnumext1")));
         assertEquals("E1", rows.get(0).get("forg"));
+        assertEquals(1, ctx.getCustomParam("InsertOlapCount"));
         assertEquals("0", Fixture.rows("t_di_cvt_test").stream().filter(r -> "2".equals(r.get("fidnew"))).findFirst().get().get("folapstatus"));
     }
 
