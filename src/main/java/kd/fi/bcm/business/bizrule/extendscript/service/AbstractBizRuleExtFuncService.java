@@ -23,7 +23,9 @@ import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
 import kd.fi.bcm.business.bizrule.extendscript.util.ExtendService;
 import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
+import kd.fi.bcm.business.extdata.ExtDataQueryService;
 import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
+import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.sql.EDRow;
@@ -89,7 +91,32 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         }
         Map<String, String> dimQcpMap = new HashMap<>(16);
         dimNumMap.keySet().forEach(dim -> dimQcpMap.put(dim, "in"));
-        return ExtendService.queryData(extendsModel, dimNumMap, dimQcpMap, outline, customFilter);
+        return ExtendService.queryData(extendsModel, dimNumMap, dimQcpMap, outline, and(modelDimFilter(extendsModel, dimNumMap, dimQcpMap), customFilter));
+    }
+
+    /**
+     * The condition on the model's own dimensions (those outside the run's context) among the members given: the
+     * query of the context narrows rows by the context dimensions alone.
+     */
+    protected QFilter modelDimFilter(ExtendsModel extendsModel, Map<String, String[]> dimNumMap, Map<String, String> dimQcpMap) {
+        String unknown = ExtendService.checkDim(extendsModel, dimNumMap.keySet());
+        if (!unknown.isEmpty()) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b\u4e0d\u5b58\u5728\u7f16\u7801\u4e3a%s\u7684\u7ef4\u5ea6\u6216\u5b57\u6bb5\u3002", "ScriptBuiltinExtHelper_37", "fi-bcm-computing", new Object[0]), unknown));
+        }
+        List<String> dims = new ArrayList<>(dimNumMap.keySet());
+        dims.removeIf(ExtDataQueryService.ctxDim::contains);
+        QFilter filter = null;
+        if (!dims.isEmpty()) {
+            Map<String, String> mapped = new ExtFieldMappedService(extendsModel.getModelId(), extendsModel.getExtendsGroupNumber()).getDimsFieldMapped(dims.toArray(new String[0]));
+            for (Map.Entry<String, String> dim : mapped.entrySet()) {
+                filter = and(filter, new QFilter(dim.getValue(), dimQcpMap.getOrDefault(dim.getKey(), "in"), Arrays.asList(dimNumMap.get(dim.getKey()))));
+            }
+        }
+        return filter;
+    }
+
+    protected static QFilter and(QFilter one, QFilter other) {
+        return one == null ? other : other == null ? one : one.and(other);
     }
 
     @Override
