@@ -660,7 +660,7 @@ public class ExtConvertServiceHelper {
                     " and fextendsgroup = ?" +
                     " and fdatamodel = ?" +
                     " and forg in  ( " + orgPlaceholders + " )" +
-                    " and fscenario = ?" +
+                    " and fscene = ?" +
                     " and fyear = ?" +
                     " and fperiod = ?" +
                     " and fprocess = ?" +
@@ -670,7 +670,7 @@ public class ExtConvertServiceHelper {
                     " and fextendsgroup = ?" +
                     " and fdatamodel = ?" +
                     " and forg in  ( " + orgPlaceholders + " )" +
-                    " and fscenario = ?" +
+                    " and fscene = ?" +
                     " and fyear = ?" +
                     " and fperiod = ?" +
                     " and fprocess = ?" +
@@ -908,9 +908,6 @@ public class ExtConvertServiceHelper {
             // Every field of the bcm_extenddata_bus entity is copied or converted, and the
             // currency is then overwritten with the target.
             for (String field : fields) {
-                if ("id".equals(field)) {
-                    continue;
-                }
                 dealConvertData(param.getModelNumber(), param.getScenario().p2, targetCurrency.p2,
                         mappedNumMap.get(field), field, cvtFieldSet, cvtExtFieldRateMap, srcDyn.get(field),
                         srcDyn.getString(DimTypesEnum.ACCOUNT.getNumber().toLowerCase(Locale.ENGLISH)), obj);

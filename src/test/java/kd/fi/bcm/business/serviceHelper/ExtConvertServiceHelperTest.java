@@ -41,7 +41,7 @@ class ExtConvertServiceHelperTest {
             + "'bcm_extmodelfield': [{'id': 83, 'extmodel': 82, 'extfield': 81, 'seq': 1}, {'id': 85, 'extmodel': 82, 'extfield': 84, 'seq': 2}],"
             + "'t_bcm_extendsmodel_dim': [{'fentryid': 86, 'fid': 82, 'fseq': 1, 'fdimensionid': 101}],"
             + "'t_bcm_extenddata': [{'fid': 90, 'fmodelnumber': 'M1', 'fextendsgroup': 'EG1', 'fdatamodel': 'EM1', 'fentity': 'C1', 'forg': 'C1',"
-            + " 'fscenario': 'Actual', 'fyear': 'FY2024', 'fperiod': 'M01', 'fcurrency': 'USD', 'fprocess': 'IRpt', 'faccount': 'Cash',"
+            + " 'fscene': 'Actual', 'fyear': 'FY2024', 'fperiod': 'M01', 'fcurrency': 'USD', 'fprocess': 'IRpt', 'faccount': 'Cash',"
             + " 'faudittrail': 'EntityInput', 'fnumext1': 100, 'ftextext1': 'loan'}]";
     private static final String RATE = ",'bcm_exchagerate': [{'id': 70, 'model': 1, 'entity': 13, 'scene': 40, 'fy': 50, 'period': 60,"
             + " 'source': 32, 'target': 31, 'periodend': 7.1, 'average': 7.0}]";
@@ -75,7 +75,7 @@ class ExtConvertServiceHelperTest {
                 + "'bcm_extendsmodel': [{'id': 182, 'number': 'EMM', 'model': 1, 'extendsgroup': 180}],"
                 + "'bcm_extmodelfield': [{'id': 183, 'extmodel': 182, 'extfield': 181}], 'bcm_papertemplate': [{'id': 190, 'model': 1, 'mergenode': 182}],"
                 + "'t_bcm_extenddata_bus': [{'fid': 191, 'fmodelnumber': 'M1', 'fextendsgroup': 'EG2', 'fdatamodel': 'EMM', 'forg': 'P1',"
-                + " 'fscenario': 'Actual', 'fyear': 'FY2024', 'fperiod': 'M01', 'fcurrency': 'USD', 'faccount': 'Cash', 'fnumext1': 100}]}");
+                + " 'fscene': 'Actual', 'fyear': 'FY2024', 'fperiod': 'M01', 'fcurrency': 'USD', 'faccount': 'Cash', 'fnumext1': 100}]}");
         IntrMergeParam param = new IntrMergeParam(Pair.onePair(1L, "M1"), 190L, new Tuple<>(11L, "P1", "P1"), Pair.onePair(40L, "Actual"),
                 Pair.onePair(50L, "FY2024"), Pair.onePair(60L, "M01"), Pair.onePair(32L, "USD"));
         ExtConvertServiceHelper.convertIntrMergeData(Pair.onePair(32L, "USD"), Pair.onePair(31L, "CNY"), param);

@@ -15,7 +15,7 @@ public class IntrReportHelper {
     public static void deleteExtData(String modelNumber, String orgNumber, String scenario, String year, String period,
                                      String currency, String extModelNumber) {
         DB.execute(DBRoute.of("bcm"), "delete from t_bcm_extenddata_bus where fmodelnumber = ? and fdatamodel = ?"
-                        + " and forg = ? and fscenario = ? and fyear = ? and fperiod = ? and fcurrency = ?",
+                        + " and forg = ? and fscene = ? and fyear = ? and fperiod = ? and fcurrency = ?",
                 new Object[]{modelNumber, extModelNumber, orgNumber, scenario, year, period, currency});
     }
 }

@@ -54,16 +54,16 @@ public class DynamicObjectType implements Serializable {
         return e == null ? null : new DynamicObjectType(e);
     }
 
-    /** The entity's properties and its entries' properties by name, in column order, each with its column. */
+    /** The entity's fields and its entries' fields by name, in column order, each with its column; keys are no fields. */
     public Map<String, Object> getAllFields() {
         Map<String, Object> all = new LinkedHashMap<>();
         if (meta == null) {
             fields.forEach(f -> all.put(f, f));
             return all;
         }
-        meta.props.values().forEach(p -> all.put(p.name, p.column));
+        meta.props.values().stream().filter(p -> !p.column.equals(meta.pk)).forEach(p -> all.put(p.name, p.column));
         for (EntityMeta entry : meta.entries.values()) {
-            entry.props.values().forEach(p -> all.putIfAbsent(p.name, p.column));
+            entry.props.values().stream().filter(p -> !p.column.equals(entry.pk)).forEach(p -> all.putIfAbsent(p.name, p.column));
         }
         return all;
     }
