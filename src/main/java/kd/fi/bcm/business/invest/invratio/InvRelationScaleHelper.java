@@ -47,7 +47,7 @@ public class InvRelationScaleHelper {
         boolean dynamic = "1".equals(info.getCategorized());
         String entity = dynamic ? DYNAMIC_ENTITY : STATIC_ENTITY;
         DynamicObject[] rows = BusinessDataServiceHelper.load(entity,
-                dynamic ? "id,confirmopenscale,confirmsharescale,confirmchangescale,modifier,modifytime" : "id,confirmscale,modifier,modifytime",
+                dynamic ? "id,confirmopenscale,confirmsharescale,confirmchangescale,modifierid,modifytime" : "id,confirmscale,modifier,modifytime",
                 filters(info, dynamic).toArray());
         if (rows.length == 0) {
             rows = new DynamicObject[]{newRow(info, dynamic)};
@@ -56,7 +56,7 @@ public class InvRelationScaleHelper {
             for (Map.Entry<String, BigDecimal> scale : info.getConfirmScaleMap().entrySet()) {
                 row.set(dynamic ? DYNAMIC_FIELDS.get(scale.getKey()) : "confirmscale", scale.getValue());
             }
-            row.set("modifier", RequestContext.get().getUserId());
+            row.set(dynamic ? "modifierid" : "modifier", RequestContext.get().getUserId());
             row.set("modifytime", TimeServiceHelper.now());
         }
         SaveServiceHelper.save(rows);
@@ -115,7 +115,7 @@ public class InvRelationScaleHelper {
             row.set("status", "0");
         } else {
             row.set("orgunit", orgId);
-            row.set("shareholder", memberId(MemberReader.findEntityMemberByNum(modelNum, info.getShareholder())));
+            row.set("shareholder", memberId(MemberReader.findMemberByNumber(modelNum, DimEntityNumEnum.INTERCOMPANY.getNumber(), info.getShareholder())));
             row.set("invrelatype", relaType(info));
             row.set("isdelete", "0");
         }
