@@ -1,7 +1,11 @@
 // Stands in for the host platform: the script engine (over Rhino) that runs a rule script with its variables and objects.
 package kd.bos.script;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
@@ -16,6 +20,8 @@ public class ScriptContext {
 
     private final Map<String, Class<?>> classes = new LinkedHashMap<>();
 
+    private final Map<Class<?>, Object[]> functionClasses = new LinkedHashMap<>();
+
     /** Lets scripts create the class with new Name(...), Name from its @KSObject (else the simple class name). */
     public ScriptContext register(Class<?> cls) {
         classes.put(ScriptObject.scriptName(cls), cls);
@@ -25,6 +31,15 @@ public class ScriptContext {
     /** A variable the script sees; Java objects show their public methods (only @KSMethod ones for @KSObject classes). */
     public ScriptContext put(String name, Object value) {
         variables.put(name, value);
+        return this;
+    }
+
+    /**
+     * Offers the public static methods of the class as built-in functions of their names, each handed the given
+     * objects where its parameters take them (e.g. the run's outline) and the script's arguments.
+     */
+    public ScriptContext functions(Class<?> cls, Object... given) {
+        functionClasses.put(cls, given);
         return this;
     }
 
@@ -51,6 +66,19 @@ public class ScriptContext {
                 ScriptObject.Constructor0 f = new ScriptObject.Constructor0(e.getValue());
                 f.setParentScope(scope);
                 ScriptableObject.putProperty(scope, e.getKey(), f);
+            }
+            for (Map.Entry<Class<?>, Object[]> e : functionClasses.entrySet()) {
+                Map<String, List<Method>> byName = new LinkedHashMap<>();
+                for (Method m : e.getKey().getMethods()) {
+                    if (Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() == e.getKey()) {
+                        byName.computeIfAbsent(m.getName(), n -> new ArrayList<>()).add(m);
+                    }
+                }
+                byName.forEach((name, methods) -> {
+                    ScriptObject.StaticFunction f = new ScriptObject.StaticFunction(name, methods, e.getValue());
+                    f.setParentScope(scope);
+                    ScriptableObject.putProperty(scope, name, f);
+                });
             }
             for (Map.Entry<String, Object> e : variables.entrySet()) {
                 ScriptableObject.putProperty(scope, e.getKey(), ScriptObject.toJs(e.getValue(), scope));

@@ -158,6 +158,113 @@ public class ScriptObject extends ScriptableObject implements Wrapper {
         }
     }
 
+    /**
+     * A built-in function: the public static methods of one name of a class. A parameter that takes one of the
+     * given objects (e.g. the run's outline) gets it, an Object[] or String[] parameter the script's remaining
+     * arguments, an int after them their count, any other parameter the script's next argument; script numbers
+     * come as BigDecimal.
+     */
+    static class StaticFunction extends BaseFunction {
+        private static final long serialVersionUID = 1L;
+        private static final Object NO = new Object();
+        private final String name;
+        private final transient List<Method> methods;
+        private final transient Object[] given;
+
+        StaticFunction(String name, List<Method> methods, Object[] given) {
+            this.name = name;
+            this.methods = methods;
+            this.given = given;
+            methods.sort((a, b) -> Integer.compare(a.getParameterCount(), b.getParameterCount()));
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object[] in = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                in[i] = hostValue(toJava(args[i]));
+            }
+            for (Method m : methods) {
+                Object[] bound = bind(m.getParameterTypes(), in);
+                if (bound != null) {
+                    try {
+                        return toJs(m.invoke(null, bound), scope);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    } catch (InvocationTargetException e) {
+                        throw rethrow(e);
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no " + name + " takes " + args.length + " argument(s) of these types");
+        }
+
+        private Object[] bind(Class<?>[] p, Object[] in) {
+            Object[] out = new Object[p.length];
+            int j = 0;
+            boolean rest = false;
+            for (int k = 0; k < p.length; k++) {
+                Object g = givenFor(p[k]);
+                if (g != null) {
+                    out[k] = g;
+                } else if (p[k] == Object[].class || p[k] == String[].class) {
+                    Object[] r = p[k] == Object[].class ? new Object[in.length - j] : new String[in.length - j];
+                    for (int i = j; i < in.length; i++) {
+                        r[i - j] = p[k] == Object[].class || in[i] == null ? in[i] : String.valueOf(in[i]);
+                    }
+                    out[k] = r;
+                    j = in.length;
+                    rest = true;
+                } else if (rest && p[k] == int.class) {
+                    out[k] = in.length;
+                } else {
+                    Object v = j < in.length ? one(p[k], in[j++]) : NO;
+                    if (v == NO) {
+                        return null;
+                    }
+                    out[k] = v;
+                }
+            }
+            return j == in.length ? out : null;
+        }
+
+        private Object givenFor(Class<?> p) {
+            for (Object g : given) {
+                if (p != Object.class && p.isInstance(g)) {
+                    return g;
+                }
+            }
+            return null;
+        }
+
+        private static Object one(Class<?> p, Object v) {
+            if (v == null) {
+                return p.isPrimitive() ? NO : null;
+            }
+            if (wrap(p).isInstance(v)) {
+                return v;
+            }
+            if (v instanceof Number && Number.class.isAssignableFrom(wrap(p))) {
+                return convertOne(p, v);
+            }
+            return v instanceof List && p.isArray() ? convertOne(p, v) : NO;
+        }
+
+        /** A script value as the host hands it to a built-in: numbers as BigDecimal, lists item by item. */
+        private static Object hostValue(Object v) {
+            if (v instanceof Number && !(v instanceof BigDecimal)) {
+                double d = ((Number) v).doubleValue();
+                return d == Math.rint(d) && Math.abs(d) < 1e15 ? BigDecimal.valueOf((long) d) : BigDecimal.valueOf(d);
+            }
+            if (v instanceof List) {
+                List<Object> list = new ArrayList<>();
+                ((List<?>) v).forEach(o -> list.add(hostValue(o)));
+                return list;
+            }
+            return v;
+        }
+    }
+
     private static RuntimeException rethrow(InvocationTargetException e) {
         Throwable t = e.getCause();
         if (t instanceof RuntimeException) {

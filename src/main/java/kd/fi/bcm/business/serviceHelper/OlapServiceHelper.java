@@ -304,35 +304,25 @@ public class OlapServiceHelper {
     }
 
     /**
-     * Runs the business rules of each parameter (rule id, script) in the model's cube. A script runs
-     * with the parameter's common members as variables named by dimension number (member numbers,
-     * e.g. {@code Entity == "C1"}). Returns rule id -> failure reason for each rule that failed; the
-     * start and end time of each rule (milliseconds) are left in the thread cache under
-     * "{id}startTime" and "{id}endTime".
+     * Runs the business rules of each parameter (rule id, script) in the model's cube with the rule runner
+     * (RuleExecuteServiceHelper.runScript) on the parameter's common members. Returns rule id -> failure
+     * reason for each rule that failed; the start and end time of each rule (milliseconds) are left in the
+     * thread cache under "{id}startTime" and "{id}endTime".
      */
     public static Map<Long, String> excuteScript4ReportParams(String modelNum, List<BizRuleExecParam> params,
             ApplicationTypeEnum appType) {
         Map<Long, String> failures = new LinkedHashMap<>(16);
-        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
-        try {
-            for (BizRuleExecParam param : params) {
-                for (Pair<Long, String> rule : param.getBizRuleList()) {
-                    ThreadCache.put(rule.p1 + "startTime", System.currentTimeMillis());
-                    try {
-                        org.mozilla.javascript.Scriptable scope = cx.initStandardObjects();
-                        param.getCommonParam().getCommonParamPairs().forEach((dim, member) ->
-                                org.mozilla.javascript.ScriptableObject.putProperty(scope, dim, member.p2));
-                        org.mozilla.javascript.ScriptableObject.putProperty(scope, "Model", modelNum);
-                        cx.evaluateString(scope, rule.p2, "bizrule" + rule.p1, 1, null);
-                    } catch (RuntimeException e) {
-                        failures.put(rule.p1, e.getMessage() == null ? e.toString() : e.getMessage());
-                    } finally {
-                        ThreadCache.put(rule.p1 + "endTime", System.currentTimeMillis());
-                    }
+        for (BizRuleExecParam param : params) {
+            for (Pair<Long, String> rule : param.getBizRuleList()) {
+                ThreadCache.put(rule.p1 + "startTime", System.currentTimeMillis());
+                try {
+                    kd.fi.bcm.computing.util.RuleExecuteServiceHelper.runScript(param, rule.p2);
+                } catch (RuntimeException e) {
+                    failures.put(rule.p1, e.getMessage() == null ? e.toString() : e.getMessage());
+                } finally {
+                    ThreadCache.put(rule.p1 + "endTime", System.currentTimeMillis());
                 }
             }
-        } finally {
-            org.mozilla.javascript.Context.exit();
         }
         return failures;
     }

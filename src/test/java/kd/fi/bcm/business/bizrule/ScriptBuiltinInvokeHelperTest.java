@@ -18,6 +18,7 @@ import kd.fi.bcm.Fixture;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.datasource.Outline;
+import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 class ScriptBuiltinInvokeHelperTest {
 
@@ -40,6 +41,10 @@ class ScriptBuiltinInvokeHelperTest {
 
     /** The outline of a rule run on G1 (or the entity given) in FY2024 M_M01 MRpt CNY. */
     private static Outline outline(long entityId, String entity) {
+        return new Outline("M1", scope(entityId, entity));
+    }
+
+    private static Map<String, Pair<Long, String>> scope(long entityId, String entity) {
         Map<String, Pair<Long, String>> scope = new LinkedHashMap<>();
         scope.put("Entity", Pair.onePair(entityId, entity));
         scope.put("Year", Pair.onePair(301L, "FY2024"));
@@ -47,7 +52,7 @@ class ScriptBuiltinInvokeHelperTest {
         scope.put("Scenario", Pair.onePair(501L, "MRpt"));
         scope.put("Process", Pair.onePair(602L, "IRpt"));
         scope.put("Currency", Pair.onePair(701L, "CNY"));
-        return new Outline("M1", scope);
+        return scope;
     }
 
     private static final String RELATION = "'bcm_invrelation': [{'id': 2001, " + SCOPE + ", 'orgunit': 101, 'shareholder': 1001, 'investeecompany': 103,"
@@ -75,6 +80,22 @@ class ScriptBuiltinInvokeHelperTest {
 
         ScriptBuiltinInvokeHelper.delOwnership(outline(101L, "G1"), new Object[]{"D", "C1_C2"});
         assertEquals("1", Fixture.value("bcm_invrelation", 2001, "fisdelete"));
+    }
+
+    @Test
+    void aRuleCallsTheBuiltinsByNameWithItsOutlineAndNumbersAsTheHostHandsThem() {
+        Fixture.seed("{" + MODEL + "," + RELATION + ", 'bcm_invrelatype': [{'id': 2101, 'model': 1, 'number': 'CTBuy', 'categorized': '2'}],"
+                + "'bcm_invchangetype': [{'id': 2201, 'model': 1, 'number': 'CTBuy'}], 'bcm_dynamicstockratio': [{'id': 2301, " + SCOPE + ", 'merge': 101,"
+                + " 'shareholder': 1001, 'investeecompany': 103, 'invchangetype': 2201, 'level': 2, 'status': '0'}],"
+                + "'bcm_mergecontrolstatus': [{'id': 5001, " + SCOPE + ", 'orgnumber': 'G1', 'currencynumber': 'CNY', 'flowstatus': 'C'}]}");
+
+        Object result = RuleExecuteServiceHelper.runScript("M1", scope(101L, "G1"), "setOwnership(0.3, 'D', 'C2_C1');"
+                + " setOwnership(0.5, 'CTBuy', 'C1_C2', 'FinEndPOWN'); var r = getOwnership('D', '', 'C2_C1');"
+                + " r[0].Invest + ':' + r[0].FinPOWN + ':' + getConFlowStatus(0)");
+
+        assertEquals("C2:0.3:2", result);
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) Fixture.value("bcm_dynamicstockratio", 2301, "fconfirmsharescale")));
+        assertEquals(1L, Fixture.value("bcm_dynamicstockratio", 2301, "fmodifierid"));
     }
 
     @Test

@@ -40,13 +40,13 @@ class InvElimPaperGenerateServiceTest {
         return new InvElimPaperGenerateService(1L, 51L, 61L, 71L, 12L, InvLimSheetLogConstant.Operation.SAVE);
     }
 
-    // J2: G's relation to A floats into a paper of template P1; the template's open-time rule runs on G
+    // J2: G's relation to A floats into a paper of template P1; the template's open-time rule runs on G and reads it by getOwnership
     @Test
     void aPaperIsMadeForTheOrgsRelationsAndItsRulesRun() {
         InvestModel.seed(TEMPLATE + ","
                 + "'bcm_invrelation': [{'id': 1021, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgunit': 12, 'shareholder': 41,"
                 + " 'investeecompany': 13, 'invrelatype': '1'}],"
-                + "'bcm_bizrule': [{'id': 1101, 'model': 1, 'number': 'R1', 'content': 'if (Entity != \\'G\\') throw \\'wrong org\\';'}],"
+                + "'bcm_bizrule': [{'id': 1101, 'model': 1, 'number': 'R1', 'content': 'var r = getOwnership(\\'D\\'); if (r[0].Invested != \\'A\\') throw \\'wrong relation\\';'}],"
                 + "'bcm_brallocateentity': [{'id': 1111, 'bizrule': 1101, 'papertemplate': 1001, 'execwhenopen': true}]");
 
         Pair<Integer, String> result = service().generatePaper();
