@@ -422,9 +422,26 @@ public class MemberReader {
         return byId(modelId(modelNum), dimOrEntity, memberId);
     }
 
-    /** A member by number (the base member when the number also has shared positions). */
+    /**
+     * A member by number (the base member when the number also has shared positions); in the entity tree a
+     * relation-org number "P_C" that no member holds is the position of C under parent P (the base member or a
+     * shared position), as IDNumberTreeNode.getParent_SonNumber() writes it.
+     */
     public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimOrEntity, String number) {
-        return first(allByNumber(modelId(modelNum), dimOrEntity, number, false));
+        long modelId = modelId(modelNum);
+        IDNumberTreeNode node = first(allByNumber(modelId, dimOrEntity, number, false));
+        if (node == IDNumberTreeNode.NotFoundTreeNode && number != null && number.indexOf('_') > 0
+                && DimEntityNumEnum.ENTITY.getEntityNum().equals(target(modelId, dimOrEntity)[0])) {
+            for (int i = number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0; i = number.indexOf('_', i + 1)) {
+                String parent = number.substring(0, i);
+                for (IDNumberTreeNode n : allByNumber(modelId, dimOrEntity, number.substring(i + 1), false)) {
+                    if (n.getParent() != null && parent.equals(n.getParent().getNumber())) {
+                        node = n;
+                    }
+                }
+            }
+        }
+        return node;
     }
 
     /** A member by number, case ignored. */
@@ -477,22 +494,9 @@ public class MemberReader {
         return findMemberById(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), memberId);
     }
 
-    /**
-     * An org by number; a relation-org number "P_C" that no member holds is the position of C under parent P (the
-     * base member or a shared position), as IDNumberTreeNode.getParent_SonNumber() writes it.
-     */
+    /** An org by number, a relation-org number "P_C" included (see {@link #findMemberByNumber}). */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
-        IDNumberTreeNode node = findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), number);
-        for (int i = number == null ? -1 : number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0;
-                i = number.indexOf('_', i + 1)) {
-            String parent = number.substring(0, i);
-            for (IDNumberTreeNode n : allByNumber(modelId(modelNum), DimEntityNumEnum.ENTITY.getEntityNum(), number.substring(i + 1), false)) {
-                if (n.getParent() != null && parent.equals(n.getParent().getNumber())) {
-                    node = n;
-                }
-            }
-        }
-        return node;
+        return findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), number);
     }
 
     /** Every position of the entity number (the base member and its shared positions) that meets the test. */

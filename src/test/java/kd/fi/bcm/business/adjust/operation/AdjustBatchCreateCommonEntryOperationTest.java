@@ -45,4 +45,32 @@ class AdjustBatchCreateCommonEntryOperationTest {
         assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) Fixture.rows("t_olap_cell").stream()
                 .filter(r -> "FMoney".equals(r.get("fmeasure")) && ((String) r.get("fmembers")).contains("Account=A200")).findFirst().get().get("fvalue")));
     }
+
+    @Test
+    void aMergeProcessTemplateReadsTheCellsOfEachParentChildOrgWithV() {
+        String cell = "{'fid': %d, 'fcube': 'M1', 'fmembers': 'Account=A100;ChangeType=CT01;Currency=CNY;Entity=%s;Period=M01;Process=ADJ;Scenario=S1;Year=FY2024', 'fmeasure': 'FMoney', 'fvalue': %d}";
+        String model = MODEL.replaceAll("'number': '(C\\d)', ", "'number': '$1', 'longnumber': 'Entity!P1!$1', ");
+        for (String dim : new String[]{"Entity:E", "Account:A", "Currency:C", "Process:BP", "Scenario:S", "Year:FY", "Period:P", "ChangeType:CT"}) {
+            String[] d = dim.split(":");
+            model = model.replace("'number': '" + d[0] + "', 'name'", "'number': '" + d[0] + "', 'shortnumber': '" + d[1] + "', 'name'");
+        }
+        Fixture.seed("{" + model
+                + ", 'bcm_processmembertree': [{'id': 43, 'number': 'ADJ', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true}],"
+                + "'bcm_papertemplate': [{'id': 801, 'model': 1, 'number': 'T01', 'name': 'tmpl1', 'process': 43, 'executeorder': 1,"
+                + " 'adjsetting': [{'id': 811, 'bussnesstype': 'RPTADJUSTSELFLEVEL', 'balancetype': 1, 'journaltype': '1', 'multiplecurrency': '0'}],"
+                + " 'comdimentry': [{'id': 821, 'seq': 1, 'dimension': 103, 'member': 32}, {'id': 823, 'seq': 2, 'dimension': 104, 'member': 43}],"
+                + " 'spreaddimentry': [{'id': 831, 'seq': 1, 'dimension': 102}, {'id': 832, 'seq': 2, 'dimension': 108}],"
+                + " 'adjentry': [{'id': 841, 'row': 1, 'dc': '1', 'formula': 'V(\\\"A.A100\\\")', 'groupnum': 'A', " + String.format(ROWDATA, 22) + "}]}],"
+                + "'t_bcm_adjusttmplassign': [{'fid': 851, 'fmodelid': 1, 'ftemplateid': 801, 'fentityid': 12, 'ftemplatetype': '1', 'frange': 90}],"
+                + "'t_bas_coderule': [{'fid': 1, 'fbizobjectid': 'bcm_rptadjust', 'fprefix': 'CP-', 'fseqlength': 3, 'fnextseq': 1, 'fenable': '1'}],"
+                + "'t_olap_cell': [" + String.format(cell, 901, "P1_C1", 2) + ", " + String.format(cell, 902, "P1_C2", 3) + "]}");
+
+        Pair<Integer, String> result = new AdjustBatchCreateCommonEntryOperation(new AdjustOperationContext(1L, 51L, 61L, 71L), 12L).generate();
+
+        assertEquals(1, result.p1.intValue(), result.p2);
+        List<String> rows = Fixture.rows("t_bcm_rptadjustdata").stream()
+                .map(r -> r.get("forgid") + ":" + ((BigDecimal) r.get("fsummoney")).stripTrailingZeros().toPlainString() + ":" + r.get("fgroupnum"))
+                .collect(Collectors.toList());
+        assertEquals(Arrays.asList("13:2:G1.A", "14:3:G2.A"), rows);
+    }
 }
