@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
  * The context of a formula calculation: the cube (model number) and the members of organisation,
@@ -17,13 +18,14 @@ public class CalContext extends AbstractCalContext {
 
     private static final long serialVersionUID = 1L;
 
+    private static final String BP = DimTypesEnum.PROCESS.getShortNumber();
+
     private final String org;
     private final String year;
     private final String period;
     private final String scenario;
     private final String currency;
     private String commonDimension;
-    private String process;
     private List<String> processList = new ArrayList<>(4);
     private Map<String, Long> bpNumber2Id;
 
@@ -117,14 +119,15 @@ public class CalContext extends AbstractCalContext {
         this.processList = processList;
     }
 
+    /** The process is the context property "BP", the default process a V formula takes when it names none. */
     @Override
     public void setProcess(String process) {
-        this.process = process;
+        setProperty(BP, process);
     }
 
     @Override
     public String getProcess() {
-        return process;
+        return getProperty(BP);
     }
 
     @Override
