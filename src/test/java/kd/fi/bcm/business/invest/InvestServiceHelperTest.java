@@ -145,9 +145,9 @@ class InvestServiceHelperTest {
     void formulaTextGainsADimensionMemberAndReadsAsNames() throws Exception {
         seed("");
 
-        assertEquals("=V_DATA(\"A.1511\",\"CT.CT01\")*2+VS_DATA(\"A.1511\",\"CT.CT01\")",
-                InvestServiceHelper.addDimToFormula("=V_DATA(\"A.1511\")*2+VS_DATA(\"A.1511\")", "CT", "CT01"));
-        assertEquals("LT equity investment|Opening", InvestServiceHelper.translateInvformla("V_DATA(\"A.1511\",\"CT.CT01\")", 1L));
+        assertEquals("ROUND(V(\"A.1511\",\"CT.CT01\"),2)*2+Esp(\"E.A\")",
+                InvestServiceHelper.addDimToFormula("ROUND(V(\"A.1511\"),2)*2+Esp(\"E.A\")", "CT", "CT01"));
+        assertEquals("LT equity investment|Opening", InvestServiceHelper.translateInvformla("V(A.1511,CT.CT01)", 1L));
     }
 
     // J17 rule: the first id not chosen is reported

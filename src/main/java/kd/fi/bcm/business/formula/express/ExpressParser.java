@@ -2,22 +2,22 @@ package kd.fi.bcm.business.formula.express;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.fi.bcm.business.formula.calculate.VDataFormula;
-import kd.fi.bcm.business.formula.calculate.VSDataFormula;
+import kd.fi.bcm.business.formula.model.FormulaEnum;
 import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.business.formula.model.excelformula.IFFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
+import kd.fi.bcm.business.formula.register.FormulaRegister;
+import kd.fi.bcm.business.util.ResourcesLoaderUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.formula.EncoderService;
 
@@ -26,20 +26,17 @@ import kd.fi.bcm.spread.formula.EncoderService;
  * {@code =V_DATA("CM","M1","Root","Entity.C1","FMoney")*2}. Each call of a known function (names
  * compared without case) becomes a formula object holding its parameters, and the call is replaced in
  * the expression by the name the encoder gives it, so the example gives ("=A*2", [V_DATA formula]).
- * Calls of other functions stay in the expression, and their arguments are searched in turn. Quoted
- * texts are read as in spreadsheets: a doubled quote stands for one quote.
+ * The known functions are the data functions of {@link FormulaRegister} (V, V_DATA, Esp ...), those of
+ * the formula definitions ({@link ResourcesLoaderUtil}: V, REF, acct ...) and those of
+ * {@link FormulaEnum} (Inv, Bn, P ...); a function without a formula class of its own is held by an
+ * {@link IFFormula} named as written. Calls of other functions (ROUND, SUM ...) stay in the expression,
+ * and their arguments are searched in turn. Quoted texts are read as in spreadsheets: a doubled quote
+ * stands for one quote.
  */
 public class ExpressParser {
 
-    private static final Map<String, Supplier<IFormula>> FORMULAS = new HashMap<>(16);
-
     private static final Pattern INT = Pattern.compile("[-+]?\\d+");
     private static final Pattern DECIMAL = Pattern.compile("[-+]?(\\d+\\.\\d*|\\.\\d+|\\d+)([eE][-+]?\\d+)?");
-
-    static {
-        FORMULAS.put(VDataFormula.getCVTName().toUpperCase(Locale.ENGLISH), VDataFormula::new);
-        FORMULAS.put(VSDataFormula.getCVTName().toUpperCase(Locale.ENGLISH), VSDataFormula::new);
-    }
 
     /**
      * p1 is the expression with each known function call replaced by its name, p2 the formulas in the
@@ -47,10 +44,20 @@ public class ExpressParser {
      * throw.
      */
     public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder) {
-        return parse(formula, encoder, name -> {
-            Supplier<IFormula> s = FORMULAS.get(name);
-            return s == null ? null : s.get();
-        });
+        return parse(formula, encoder, ExpressParser::newFormula);
+    }
+
+    /** A new formula for a call of a known function (name in upper case), null for other functions. */
+    private static IFormula newFormula(String name) {
+        String lower = name.toLowerCase(Locale.ENGLISH);
+        if (FormulaRegister.getExcelNotSupportFormulas().contains(lower)) {
+            return FormulaRegister.createFormula(name);
+        }
+        if (ResourcesLoaderUtil.getFormulas().containsKey(lower)
+                || Arrays.stream(FormulaEnum.values()).anyMatch(e -> e.getCode().equalsIgnoreCase(name))) {
+            return new IFFormula();
+        }
+        return null;
     }
 
     /**
