@@ -217,20 +217,35 @@ class MergeControlServiceTest {
         assertEquals("redo", back.get("fopinion"));
     }
 
-    @Test
-    void aStageCommitLocksTheOrgsDataOfTheStage() {
+    /** Stage ST1 of S1 whose plan (FY2024, the period given) locks IRpt. */
+    private static void seedStagePlan(long periodId) {
         MergeModel.seed(MergeModel.params() + "," + STEPS + ",'bcm_mergecontrolstatus': [" + MergeModel.mc(802, "C2", "'calculatestatus': 'C'") + "],"
                 + "'bcm_datalockscene': [{'id': 1301, 'number': 'ST1', 'model': 1, 'scenario': 51, 'stage': 1}],"
                 + "'bcm_datalockplanentity': [{'id': 971, 'number': 'PLAN1', 'model': 1, 'scenario': 51, 'dimension': 104, 'dseq': 1,"
-                + " 'entryentity': [{'id': 972, 'seq': 1, 'year': 61, 'yearscope': '0', 'periods': [{'fbasedataid': 71}]}]}],"
+                + " 'entryentity': [{'id': 972, 'seq': 1, 'year': 61, 'yearscope': '0', 'periods': [{'fbasedataid': " + periodId + "}]}]}],"
                 + "'bcm_datalocksettingentity': [{'id': 975, 'number': 'IRpt', 'model': 1, 'plan': 971, 'submitstage': 1301, 'editstage': 1301}]");
         kd.bos.host.Store.execute("UPDATE t_bcm_dimension SET fisstage = '1' WHERE fid = 104");
+    }
+
+    @Test
+    void aStageCommitLocksTheOrgsDataOfTheStage() {
+        seedStagePlan(71L);
 
         service.stageOp(item(14L, "C2", 14L), op("C", "commitmethod", "2", "stageId", 1301L));
 
         assertEquals("C", Fixture.rows("bcm_stagecontrolstatus").get(0).get("fflowstatus"));
         assertEquals("C2", Fixture.rows("bcm_lockscopeorg").get(0).get("forg"));
         assertEquals("[\"IRpt\"]", Fixture.rows("bcm_lockscope").get(0).get("flockdim"));
+    }
+
+    @Test
+    void aStageCommitInAPeriodNoPlanCoversCommitsWithoutLocking() {
+        seedStagePlan(72L);
+
+        service.stageOp(item(14L, "C2", 14L), op("C", "commitmethod", "2", "stageId", 1301L));
+
+        assertEquals("C", Fixture.rows("bcm_stagecontrolstatus").get(0).get("fflowstatus"));
+        assertTrue(Fixture.rows("bcm_lockscope").isEmpty());
     }
 
     @Test

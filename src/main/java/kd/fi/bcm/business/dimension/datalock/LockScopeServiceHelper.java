@@ -146,7 +146,7 @@ public class LockScopeServiceHelper {
         Pair<Long, Set<String>> schemeLockMember = DataLockHelper.getStageSetting(modelId, sceneId, yearId, periodId, stageId);
         // A missing scheme or an empty member set is only logged. The commit then returns without
         // locking anything, and no error reaches the caller.
-        if (schemeLockMember.p1 == null || schemeLockMember.p1 == 0 || CollectionUtils.isEmpty(schemeLockMember.p2)) {
+        if (schemeLockMember == null || schemeLockMember.p1 == null || schemeLockMember.p1 == 0 || CollectionUtils.isEmpty(schemeLockMember.p2)) {
             logger.error(String.format("%s_%s_%s_%s_%s，没有找到锁定的方案或者成员", modelId, sceneId, yearId, periodId, stageId));
             return;
         }
@@ -372,7 +372,7 @@ public class LockScopeServiceHelper {
         // 查询方案，成员，如果查询不到，则不往下走
         Pair<Long, Set<String>> schemeLockMember = DataLockHelper.getStageSetting(modelId, sceneId, yearId, periodId, stageId);
         // As in mergeCommit, a missing scheme or an empty member set ends the call quietly.
-        if (schemeLockMember.p1 == null || schemeLockMember.p1 == 0 || CollectionUtils.isEmpty(schemeLockMember.p2)) {
+        if (schemeLockMember == null || schemeLockMember.p1 == null || schemeLockMember.p1 == 0 || CollectionUtils.isEmpty(schemeLockMember.p2)) {
             logger.error(String.format("%s_%s_%s_%s_%s，没有找到锁定的方案或者成员", modelId, sceneId, yearId, periodId, stageId));
             return;
         }
