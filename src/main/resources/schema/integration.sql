@@ -141,6 +141,7 @@ CREATE TABLE t_bcm_isscheme (
     fversionnumber DECIMAL(10, 2) DEFAULT 1,
     fdescription VARCHAR(2000) DEFAULT '',
     fcustomserviceid BIGINT DEFAULT 0 COMMENT 'bcm_iscustomservice',
+    fisschemeid BIGINT DEFAULT 0 COMMENT 'bcm_isscheme',
     fcreatorid BIGINT DEFAULT 0 COMMENT 'bos_user',
     fcreatetime TIMESTAMP,
     fmodifierid BIGINT DEFAULT 0 COMMENT 'bos_user',
