@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -29,15 +28,6 @@ class MergeControlServiceTest {
             + "'bcm_flowtask': [{'id': 701, 'bizid': 801, 'flowstep': 602, 'action': 'C'}, {'id': 702, 'bizid': 802, 'flowstep': 602, 'action': 'C'}]";
 
     private static final String CELL = "{'fid': %d, 'fcube': 'M1', 'fmembers': 'Account=A100;Currency=%s;Entity=%s;InternalCompany=ICNone;Period=M01;Process=IRpt;Scenario=S1;Year=FY2024', 'fmeasure': 'FMoney', 'fvalue': %d}";
-
-    /** The check-up service of the host: records the contexts it is asked to check. */
-    public static class CheckService {
-        static final List<String> ASKED = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        public void mergeChkCheck(String context) {
-            ASKED.add(context);
-        }
-    }
 
     private final MergeControlService service = MergeControlService.getInstance();
 
@@ -127,16 +117,20 @@ class MergeControlServiceTest {
     }
 
     @Test
-    void theCheckUpAsksTheCheckServiceForTheOrgUnderItsParent() throws InterruptedException {
-        MergeModel.seed(MergeModel.params());
-        List<String> asked = CheckService.ASKED;
-        asked.clear();
-        DispatchServiceHelper.register("fi", "bcm", "MergeChkCheckService", new CheckService());
+    void theCheckUpChecksEachOrgAndSetsItsCheckStatus() {
+        MergeModel.seed(MergeModel.params() + ",'bcm_mergecontrolstatus': [" + MergeModel.mc(801, "C1", "") + "," + MergeModel.mc(802, "C2", "") + "],"
+                + "'bcm_icmembertree': [{'id': 81, 'number': 'ICNone', 'model': 1, 'dimension': 108, 'isleaf': true}],"
+                + "'bcm_chkformulasetting': [{'id': 1501, 'number': 'F1', 'model': 1, 'status': '1',"
+                + " 'leftformula': 'V(\\\"A.A100\\\",\\\"BP.IRpt\\\",\\\"IC.ICNone\\\")', 'rightformula': '100', 'allowamount': 0}],"
+                + "'t_olap_cell': [" + String.format(CELL, 1, "CNY", "C1", 100) + "," + String.format(CELL, 2, "CNY", "C2", 90) + "]");
+        kd.bos.host.Store.execute("UPDATE t_bcm_dimension SET fshortnumber = CASE fnumber WHEN 'Entity' THEN 'E' WHEN 'Account' THEN 'A'"
+                + " WHEN 'Currency' THEN 'C' WHEN 'Process' THEN 'BP' WHEN 'Scenario' THEN 'S' WHEN 'Year' THEN 'FY' WHEN 'Period' THEN 'P' ELSE 'IC' END");
 
-        service.batchCheckUpChk(item(12L, "P1", 13L), false, "1");
+        service.batchCheckUpChk(item(12L, "P1", 13L, 14L), false, "1");
 
-        assertEquals(1, asked.size());
-        assertTrue(asked.get(0).contains("\"org\":{\"id\":13,\"number\":\"C1\"}") && asked.get(0).contains("\"parentOrg\":{\"id\":12,\"number\":\"P1\"}"));
+        assertEquals("C", Fixture.value("bcm_mergecontrolstatus", 801, "fchkstatus"));
+        assertEquals("B", Fixture.value("bcm_mergecontrolstatus", 802, "fchkstatus"));
+        assertEquals(2, Fixture.rows("t_bcm_chkreport").size());
         assertEquals("2", Fixture.rows("bcm_mergeprogressentity").get(0).get("ffstatus"));
     }
 
