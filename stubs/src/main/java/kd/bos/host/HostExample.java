@@ -36,7 +36,8 @@ import kd.bos.schedule.executor.AbstractTask;
  * declared type is abstract names its class with {@code "@type"}; a void one answers with
  * that object, printed field by field; an array given for a parameter of a plain class is that class's constructor's
  * arguments, and {@code {"new": "a.b.Class", "args": [...]}} makes that class (e.g. a subclass of an abstract
- * parameter type), its {@code "set": {"prop": value}} then given through the setters setProp; DynamicObjects inside lists and maps are given the same way, {@code {"entity": {field: value}}}
+ * parameter type), its {@code "set": {"prop": value}} then given through the setters setProp
+ * ({@code "putX": [a, b]} calls putX(a, b)); DynamicObjects inside lists and maps are given the same way, {@code {"entity": {field: value}}}
  * being a new object. {@code --wait SECONDS} waits for background work before the rows are printed.
  */
 public final class HostExample {
@@ -262,6 +263,12 @@ public final class HostExample {
         if (props != null) {
             for (Map.Entry<String, Object> p : props.entrySet()) {
                 String setter = "set" + Character.toUpperCase(p.getKey().charAt(0)) + p.getKey().substring(1);
+                if (p.getValue() instanceof JSONArray && java.util.Arrays.stream(o.getClass().getMethods()).noneMatch(x -> x.getName().equals(setter))) {
+                    // a method that is no setter (putX) is called with the array as its arguments
+                    Object[] put = pick(o.getClass().getMethods(), p.getKey(), (JSONArray) p.getValue());
+                    ((Method) put[0]).invoke(o, (Object[]) put[1]);
+                    continue;
+                }
                 Method m = java.util.Arrays.stream(o.getClass().getMethods())
                         .filter(x -> x.getName().equals(setter) && x.getParameterCount() == 1).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("no " + setter + " in " + o.getClass()));

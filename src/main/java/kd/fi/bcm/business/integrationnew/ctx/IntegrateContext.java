@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.integrationnew.ctx;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.HashSet;
@@ -17,9 +19,14 @@ import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedGroup;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedSourceItem;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedTargetItem;
 import kd.fi.bcm.business.integrationnew.model.value.ValueList;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.integration.ComputeOprtEnum;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The context of an integration run of a scheme for an organization, year, period, currency and scene (member
@@ -133,22 +140,54 @@ public class IntegrateContext implements IIntegrateContext {
     }
 
     /**
-     * The groups of the scheme's combined mappings (bcm_isgroupmap by group), each row with the source members of
-     * its source entries; read on first use.
+     * The groups of the scheme's combined mappings (bcm_isgroupmap by group), read on first use. Each mapping is a
+     * row: its source entries (merged per source dimension, with their scope and priority) and its target members
+     * by target dimension; computeoprt "-" negates the mapped amounts. Rows come by priority, highest first. A
+     * mapping whose source is only an expression (isgroupsrcexprentry) takes no source member and is no row here.
      */
     @Override
     public List<MappedGroup> getCombineMappedGroup() {
         if (combineMappedGroup == null) {
+            List<DynamicObject> maps = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_isgroupmap",
+                    IntegrationUtil.getSelectField(null), new QFilter("schemeid", "=", schema.p1).toArray(), "dseq")));
+            maps.sort(Comparator.comparingInt(IntegrateContext::priority).reversed());
+            Map<Long, MappedDimItem> dims = new HashMap<>(8);
             Map<String, MappedGroup> groups = new LinkedHashMap<>(8);
-            for (DynamicObject map : BusinessDataServiceHelper.load("bcm_isgroupmap", "id,group,isgroupsrcmapentry",
-                    new QFilter("schemeid", "=", schema.p1).toArray(), "dseq")) {
-                MappedRow row = new MappedRow();
+            for (DynamicObject map : maps) {
+                if (map.getDynamicObjectCollection("isgroupsrcmapentry").isEmpty()
+                        && map.getDynamicObjectCollection("isgroupsrcexprentry").stream().anyMatch(e -> !StringUtils.isBlank(e.getString("expressions")))) {
+                    continue;
+                }
+                MappedRow row = new MappedRow(ComputeOprtEnum.SUBTRACT.getSymbol().equals(map.getString("computeoprt")), map.getBoolean("isdyna"));
                 for (DynamicObject src : map.getDynamicObjectCollection("isgroupsrcmapentry")) {
-                    DynamicObject dim = BusinessDataServiceHelper.loadSingle("bcm_isbaseentlist", "id,number,name,entitynumber",
-                            new QFilter("id", "=", src.getLong("srcdimension")).toArray());
-                    if (dim != null) {
-                        row.addSrcMapped(new MappedSourceItem(new MappedDimItem(dim.getLong("id"), dim.getString("number"), dim.getString("name"),
-                                dim.getString("entitynumber")), src.getString("srcmembnumber")));
+                    MappedDimItem dim = dims.computeIfAbsent(src.getLong("srcdimension"), id -> {
+                        DynamicObject d = QueryServiceHelper.queryOne("bcm_isbaseentlist", "id,number,name,entitynumber", new QFilter("id", "=", id).toArray());
+                        return d == null ? null : new MappedDimItem(id, d.getString("number"), d.getString("name"), d.getString("entitynumber"));
+                    });
+                    if (dim == null) {
+                        continue;
+                    }
+                    String scope = src.getString("scope");
+                    MappedSourceItem item = new MappedSourceItem(src.getLong("srcmember"), src.getString("srcmembnumber"), dim, src.getInt("seq"),
+                            StringUtils.isNumeric(scope) ? Integer.parseInt(scope) : 1, false, src.getBoolean("istext"));
+                    item.setPriority(src.getInt("priority"));
+                    MappedSourceItem same = row.getSrcMapped().get(dim.getNumber());
+                    if (same != null) {
+                        same.mergeSourceItem(item);
+                    } else {
+                        row.addSrcMapped(item);
+                        DimMappedRelation.SingleDimRelationPair relation = mappedRelation.getSingeDimRelationByDimId(dim.getId());
+                        if (relation != null) {
+                            row.putDimRelation(dim, relation);
+                        }
+                    }
+                }
+                for (DynamicObject tar : map.getDynamicObjectCollection("isgrouptargmapentry")) {
+                    DynamicObject d = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
+                            new QFilter("id", "=", tar.getLong("tardimension")).toArray());
+                    if (d != null) {
+                        row.addMappedTargetItem(new MappedTargetItem(tar.getLong("tarmember"), tar.getString("tarmembnumber"),
+                                new MappedDimItem(d.getLong("id"), d.getString("number"), d.getString("name"), d.getString("membermodel"))));
                     }
                 }
                 groups.computeIfAbsent(map.getString("group"), MappedGroup::new).addMappedRow(row);
@@ -156,6 +195,11 @@ public class IntegrateContext implements IIntegrateContext {
             combineMappedGroup = new ArrayList<>(groups.values());
         }
         return combineMappedGroup;
+    }
+
+    /** The highest priority of a combined mapping's source entries. */
+    private static int priority(DynamicObject map) {
+        return map.getDynamicObjectCollection("isgroupsrcmapentry").stream().mapToInt(e -> e.getInt("priority")).max().orElse(0);
     }
 
     @Override

@@ -60,4 +60,24 @@ class MiddleLibIntegrationServiceTest {
         assertEquals("Account=Cash;Currency=CNY;Entity=E1;Period=M01;Scenario=Actual;Year=FY2024", cell.get("fmembers"));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) cell.get("fvalue")));
     }
+
+    @Test
+    void aCombinedMappingGivesEachOfItsTargetsAndNegates() {
+        run(DATA, "'computeoprt':'-','isgroupsrcmapentry':[{'srcdimension':205,'srcmembnumber':'1001','scope':'1'}],'isgrouptargmapentry':"
+                + "[{'tardimension':102,'tarmember':22,'tarmembnumber':'A2'},{'tardimension':107,'tarmember':71,'tarmembnumber':'CT1'}]");
+        Map<String, Object> cell = Fixture.rows("t_olap_cell").stream().filter(c -> "FMoney".equals(c.get("fmeasure"))).findFirst().get();
+        assertEquals("Account=A2;ChangeType=CT1;Currency=CNY;Entity=E1;Period=M01;Scenario=Actual;Year=FY2024", cell.get("fmembers"));
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) cell.get("fvalue")));
+    }
+
+    /** Runs the scheme on the data with a ChangeType dimension, account A2 and one combined mapping (its fields given). */
+    private static void run(String data, String combinedMapping) {
+        Fixture.seed(data.replace("'bcm_dimension':[", "'bcm_dimension':[{'id':107,'number':'ChangeType','model':1,'membermodel':'bcm_changetypemembertree','issysdimension':true},")
+                .replace("'bcm_accountmembertree':[", "'bcm_accountmembertree':[{'id':22,'number':'A2','model':1,'dimension':102,'parent':20,'isleaf':true},")
+                .replace("'bcm_isdimmap':[", "'bcm_changetypemembertree':[{'id':71,'number':'CT1','model':1,'dimension':107}],"
+                        + "'bcm_isgroupmap':[{'id':701,'schemeid':401,'group':'G1'," + combinedMapping + "}],'bcm_isdimmap':["));
+        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
+        ctx.putCustomParam("ssid", 0L);
+        new MiddleLibIntegrationService(ctx).execute();
+    }
 }
