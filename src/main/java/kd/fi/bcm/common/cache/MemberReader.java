@@ -430,7 +430,9 @@ public class MemberReader {
     /** A member by number, case ignored. */
     public static IDNumberTreeNode findMemberByIgnorCaseNumber(String modelNum, String dimOrEntity, String number) {
         IDNumberTreeNode n = findMemberByNumber(modelNum, dimOrEntity, number);
-        return n != IDNumberTreeNode.NotFoundTreeNode ? n : first(allByNumber(modelId(modelNum), dimOrEntity, number, true));
+        n = n != IDNumberTreeNode.NotFoundTreeNode ? n : first(allByNumber(modelId(modelNum), dimOrEntity, number, true));
+        // null when no member has the number, as its callers test
+        return n == IDNumberTreeNode.NotFoundTreeNode ? null : n;
     }
 
     /** The numbers of the members with the ids, in the ids' order; ids not found are left out. */

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.integrationnew.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -8,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 
@@ -68,6 +71,15 @@ class MiddleLibIntegrationServiceTest {
         Map<String, Object> cell = Fixture.rows("t_olap_cell").stream().filter(c -> "FMoney".equals(c.get("fmeasure"))).findFirst().get();
         assertEquals("Account=A2;ChangeType=CT1;Currency=CNY;Entity=E1;Period=M01;Scenario=Actual;Year=FY2024", cell.get("fmembers"));
         assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) cell.get("fvalue")));
+    }
+
+    @Test
+    void anUnknownMemberUnderAStarTargetIsReportedNotWritten() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run(DATA.replace("'versionnumber':3", "'versionnumber':3,'location':'PR'"),
+                "'isgroupsrcmapentry':[{'srcdimension':205,'srcmembnumber':'1*','scope':'4'}],'isgrouptargmapentry':"
+                        + "[{'tardimension':102,'tarmembnumber':'*'},{'tardimension':107,'tarmember':71,'tarmembnumber':'CT1'}]"));
+        assertTrue(e.getMessage().contains("Account维：1001"), e.getMessage());
+        assertTrue(Fixture.rows("t_olap_cell").isEmpty());
     }
 
     /** Runs the scheme on the data with a ChangeType dimension, account A2 and one combined mapping (its fields given). */
