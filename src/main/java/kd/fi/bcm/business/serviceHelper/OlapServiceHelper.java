@@ -64,12 +64,19 @@ public class OlapServiceHelper {
     }
 
     /**
-     * 查询立方体数据：the selected dimensions' members and the measures, one row per member combination.
+     * 查询立方体数据：the selected dimensions' members and the measures, one row per member combination. With
+     * excludeDynaData the members computed when read (member-tree storage type 5, dynamic calculation) are left
+     * out of the filters and their rows out of the result.
      */
     public static MDResultSet queryData(SQLBuilder sql) {
+        Map<String, Set<String>> dyna = sql.isExcludeDynaData() ? dynaCalcMembers(sql) : Collections.emptyMap();
         SelectCommandInfo select = new SelectCommandInfo();
         select.getDimensions().addAll(sql.getSelectFields());
-        sql.getFilters().forEach((dim, members) -> select.getFilters().add(new DimensionFilterItem(dim, new ArrayList<>(members))));
+        sql.getFilters().forEach((dim, members) -> {
+            List<String> keep = new ArrayList<>(members);
+            keep.removeAll(dyna.getOrDefault(dim, Collections.emptySet()));
+            select.getFilters().add(new DimensionFilterItem(dim, keep));
+        });
         select.getMeasures().addAll(sql.getMeasures());
         select.setIncludeNull(sql.isIncludeNull());
         int width = select.getDimensions().size() + select.getMeasures().size();
@@ -77,13 +84,36 @@ public class OlapServiceHelper {
         try (OlapConnection conn = getOlapConnection(sql.getCubeNumber()); OlapDataReader reader = new OlapDataReader(conn, select)) {
             while (reader.next()) {
                 Object[] row = new Object[width];
+                boolean dynaRow = false;
                 for (int i = 0; i < width; i++) {
                     row[i] = reader.getValue(i);
+                    dynaRow |= i < select.getDimensions().size() && dyna.getOrDefault(select.getDimensions().get(i), Collections.emptySet()).contains(row[i]);
                 }
-                rows.add(row);
+                if (!dynaRow) {
+                    rows.add(row);
+                }
             }
         }
         return new MDResultSet(sql.getSelectFields(), sql.getMeasures(), rows);
+    }
+
+    /** The dynamically calculated members (storage type 5) of the query's dimensions, by dimension. */
+    private static Map<String, Set<String>> dynaCalcMembers(SQLBuilder sql) {
+        Set<String> dims = new LinkedHashSet<>(sql.getSelectFields());
+        dims.addAll(sql.getFilters().keySet());
+        Map<String, Set<String>> out = new LinkedHashMap<>(dims.size());
+        for (String dim : dims) {
+            String entity = MemberReader.getEntityNumberByDim(sql.getCubeNumber(), dim);
+            if (entity == null) {
+                continue;
+            }
+            Set<String> members = new LinkedHashSet<>();
+            QueryServiceHelper.query(entity, "number", new QFilter("model.number", "=", sql.getCubeNumber())
+                    .and(new QFilter("dimension.number", "=", dim)).and(new QFilter("storagetype", "=", "5")).toArray())
+                    .forEach(m -> members.add(m.getString("number")));
+            out.put(dim, members);
+        }
+        return out;
     }
 
     /**

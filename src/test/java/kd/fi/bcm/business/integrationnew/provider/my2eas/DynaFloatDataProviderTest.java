@@ -52,6 +52,19 @@ class DynaFloatDataProviderTest {
     }
 
     @Test
+    void fixedReportsLeaveOutDynamicallyCalculatedMembers() {
+        Fixture.seed(DATA.replace("'t_olap_cell':[", "'bcm_accountmembertree':[{'id':23,'number':'Total','model':1,'dimension':101,'storagetype':'5'}],"
+                + "'t_olap_cell':[{'fid':3,'fcube':'M1','fmembers':'Account=Total;Currency=USD;Entity=C1;Period=M01;Scenario=Actual;Year=FY2024','fmeasure':'FMoney','fvalue':150},"));
+        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 32L, 40L);
+        List<Object> fixed = new ArrayList<>();
+        new FixedRptDataProvider(ctx).loadData().forEach((IRow r) -> fixed.add(r.get("Account")));
+        List<Object> dyna = new ArrayList<>();
+        new DynaFloatDataProvider(ctx).loadData().forEach((IRow r) -> dyna.add(r.get("Account")));
+        assertEquals("[Cash, Sales]", fixed.toString());
+        assertEquals("[Cash, Sales, Total]", dyna.toString());
+    }
+
+    @Test
     void refusesMappingsFromDimensionsTheModelLacks() {
         Fixture.seed(DATA.replace("'number':'Account','name':'Account','scheme'", "'number':'Acct','name':'Account','scheme'"));
         assertThrows(RuntimeException.class, () -> new DynaFloatDataProvider(new IntegrateContext(401L, 12L, 50L, 60L, 32L, 40L)).loadData());
