@@ -213,7 +213,7 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
         addSuccessOper(adjustDy.getLong("id"));
     }
     private boolean applyEntity(DynamicObject e, DynamicObject adjustData) {
-        DimensionScope dimensionScope = linkApplyEntityMap.get(e.getLong("id"));
+        DimensionScope dimensionScope = linkApplyEntityMap.get(((DynamicObject) e.getParent()).getLong("id"));
         // With no scope recorded for the key, the row is accepted for any entity.
         if (dimensionScope == null) {
             return true;

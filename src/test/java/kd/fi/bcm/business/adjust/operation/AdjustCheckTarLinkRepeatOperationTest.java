@@ -29,7 +29,11 @@ class AdjustCheckTarLinkRepeatOperationTest {
                 + "  'applyentity': [{'id': 631, 'entitymeb': 12, 'entityrange': 90}]},"
                 + " {'id': 602, 'number': 'LM2', 'model': 1, 'status': '1',"
                 + "  'entryentity': [{'id': 613, 'groupnum': 'G1', 'seq': 2, 'linkagetype': '2', 'account': 22, 'changetype': 91}],"
-                + "  'effective': [{'id': 622, 'effectiveyear': 62, 'effectiveperiod': 71, 'applytype': '1'}]}]}");
+                + "  'effective': [{'id': 622, 'effectiveyear': 61, 'effectiveperiod': 71, 'applytype': '1'}],"
+                + "  'applyentity': [{'id': 632, 'entitymeb': 14, 'entityrange': 10}]},"
+                + " {'id': 603, 'number': 'LM3', 'model': 1, 'status': '1',"
+                + "  'entryentity': [{'id': 614, 'groupnum': 'G1', 'seq': 2, 'linkagetype': '2', 'account': 22, 'changetype': 91}],"
+                + "  'effective': [{'id': 623, 'effectiveyear': 62, 'effectiveperiod': 71, 'applytype': '1'}]}]}");
 
         OperationResult result = new AdjustCheckTarLinkRepeatOperation(1L, 51L, 61L, 71L, Arrays.asList(1001L, 1002L)).excute();
 
