@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 import kd.fi.bcm.business.adjust.validator.AdjustValidatorExecute;
@@ -52,9 +53,10 @@ public abstract class AbstractBatchOperationTask {
         recordLog.setStatus("running");
         try {
             beforeDispose();
-            List<DynamicObject> adjustDys = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_rptadjust", "id",
-                    new QFilter("id", "in", pkids).toArray())));
-            Map<Long, List<DynamicObject>> adjustDatas = Arrays.stream(BusinessDataServiceHelper.load("bcm_rptadjustdata", "id",
+            // Whole heads and rows: the validators read their members and states, and a share clones every property.
+            List<DynamicObject> adjustDys = new ArrayList<>(Arrays.asList(loadWhole("bcm_rptadjust",
+                    new QFilter("id", "in", pkids).toArray(), null)));
+            Map<Long, List<DynamicObject>> adjustDatas = Arrays.stream(loadWhole("bcm_rptadjustdata",
                     new QFilter("adjust", "in", pkids).toArray(), "groupnum,dseq"))
                     .collect(Collectors.groupingBy(d -> LongUtil.toLong(d.get("adjust_id")), HashMap::new, Collectors.toCollection(ArrayList::new)));
             adjustDys.forEach(adjust -> recordLog.addCount());
@@ -75,6 +77,11 @@ public abstract class AbstractBatchOperationTask {
             recordLog.update();
         }
         return recordLog;
+    }
+
+    private static DynamicObject[] loadWhole(String entity, QFilter[] filters, String orderBy) {
+        Object[] pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, orderBy, -1).toArray(new Object[0]);
+        return BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
     }
 
     /** Prepares the run, before anything is loaded; nothing by default. */
