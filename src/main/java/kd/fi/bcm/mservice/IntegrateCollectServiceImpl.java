@@ -27,14 +27,10 @@ public class IntegrateCollectServiceImpl {
         long schemeId = ((Number) param.get("scheme")).longValue();
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "id,number,issrc.number,isscheme",
                 new QFilter("id", "=", schemeId).toArray());
-        if (scheme == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("集成方案%s不存在。", "IntegrateCollectServiceImpl_0",
-                    "fi-bcm-business", new Object[0]), schemeId));
-        }
         String source = scheme.getString("issrc.number");
         if (!IntegrateProductEnum.MIDLIBProduct.getNumber().equals(source)) {
             throw new KDBizException(String.format(ResManager.loadKDString("集成方案%1$s的来源系统%2$s不支持组织集中。",
-                    "IntegrateCollectServiceImpl_1", "fi-bcm-business", new Object[0]), scheme.getString("number"), source));
+                    "IntegrateCollectServiceImpl_0", "fi-bcm-business", new Object[0]), scheme.getString("number"), source));
         }
         IntegrateContext ctx = new IntegrateContext(schemeId, id(param, "org"), id(param, "year"), id(param, "period"),
                 id(param, "currency"), id(param, "scenario"));
