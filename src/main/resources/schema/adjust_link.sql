@@ -105,14 +105,6 @@ CREATE TABLE t_bcm_accountscale (
     fscale INT DEFAULT 2
 );
 
--- A quote scene of a model and the scene it takes its data from.
-CREATE TABLE t_bcm_quotescene (
-    fid BIGINT PRIMARY KEY,
-    fmodelid BIGINT DEFAULT 0 COMMENT 'bcm_model',
-    fsceneid BIGINT DEFAULT 0 COMMENT 'scenario:bcm_scenemembertree',
-    fsrcsceneid BIGINT DEFAULT 0 COMMENT 'srcscene:bcm_scenemembertree'
-);
-
 -- The organizations that opened their own version in a quote scene for a year and period.
 CREATE TABLE t_bcm_versionedorg (
     fid BIGINT PRIMARY KEY,

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,10 +22,10 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 /**
- * Quote scenes and organization versions of merge control. A quote scene ({@code bcm_quotescene})
- * takes its data from a source scene; in it only the organizations that opened their own version
- * for a year and period ({@code bcm_versionedorg}) keep their own data, the others are locked to
- * the source scene's.
+ * Quote scenes and organization versions of merge control. A quote scene (a versioned scenario
+ * member, isversioned, naming the scene it quotes, scenequote) takes its data from that scene; in it
+ * only the organizations that opened their own version for a year and period ({@code bcm_versionedorg})
+ * keep their own data, the others are locked to the source scene's.
  */
 public class MergeControlHelper {
 
@@ -49,18 +48,16 @@ public class MergeControlHelper {
         return rows;
     }
 
-    /** True when the scene quotes another scene. */
+    /** True when the scene quotes another scene: its member is versioned (isversioned). */
     public static boolean isQuoteScene(long modelId, long sceneId) {
-        return getSrcScene(modelId, sceneId) != 0L;
+        return Boolean.TRUE.equals(MemberReader.findScenaMemberById(modelId, sceneId).getProperty("isversioned"));
     }
 
-    /** The scene the quote scene takes its data from; 0 when the scene quotes none. */
+    /** The scene the quote scene takes its data from, its member's scenequote; 0 when the scene quotes none. */
     public static long getSrcScene(long modelId, long sceneId) {
-        return ThreadCache.get(MergeControlHelper.class.getName() + "#srcScene#" + modelId + "#" + sceneId, () -> {
-            DynamicObject row = QueryServiceHelper.queryOne("bcm_quotescene", "srcscene",
-                    new QFBuilder("model", "=", modelId).and("scenario", "=", sceneId).toArray());
-            return row == null ? 0L : row.getLong("srcscene");
-        });
+        IDNumberTreeNode scene = MemberReader.findScenaMemberById(modelId, sceneId);
+        Object quote = scene.getProperty("scenequote.id");
+        return Boolean.TRUE.equals(scene.getProperty("isversioned")) && quote instanceof Number ? ((Number) quote).longValue() : 0L;
     }
 
     /** True when the organization opened its version in the scene for the year and period. */

@@ -154,8 +154,7 @@ class AdjustQueryServiceHelperTest {
     @Test
     void aQuoteSceneReadsOrgsWithoutTheirOwnVersionFromItsSourceScene() {
         // S2 quotes S1; C1 opened its own version in S2 for FY2024 M01 and has no adjustment there.
-        Fixture.seed("{" + MODEL + ADJUSTS + ","
-                + "'bcm_quotescene': [{'id': 1, 'model': 1, 'scenario': 52, 'srcscene': 51}],"
+        Fixture.seed("{" + MODEL.replace("'number': 'S2',", "'number': 'S2', 'isversioned': true, 'scenequote': 51,") + ADJUSTS + ","
                 + "'bcm_versionedorg': [{'id': 1, 'model': 1, 'scenario': 52, 'year': 61, 'period': 71, 'org': 13}]}");
 
         Set<String> orgs = AdjustQueryServiceHelper.queryAdjustExistOrgSet(1, 52, 61, 71, new HashSet<>(Arrays.asList(12L, 13L)), null);
