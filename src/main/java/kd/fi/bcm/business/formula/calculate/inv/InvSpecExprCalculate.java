@@ -83,7 +83,7 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
             ParamList paramList = f.getParamList();
             if (paramList.isEmpty()) {
                 f.setException(new KDBizException("paramList can not be empty"));
-                return;
+                continue;
             }
             Inv_SpecExprEnum specExprEnum = Inv_SpecExprEnum.searchEnumByType(paramList.get(0).toString());
             if (specExprEnum == null)
