@@ -44,8 +44,8 @@ CREATE TABLE t_bcm_invformulalog (
     finvest VARCHAR(100) DEFAULT '',
     faccount VARCHAR(100) DEFAULT '',
     fposition VARCHAR(100) DEFAULT '',
-    fformula VARCHAR(2000) DEFAULT '',
-    fmessage VARCHAR(2000) DEFAULT '',
+    fformula CLOB,
+    fmessage CLOB,
     fcreatetime TIMESTAMP
 );
 
