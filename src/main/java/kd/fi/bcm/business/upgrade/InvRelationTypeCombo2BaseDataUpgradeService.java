@@ -15,8 +15,9 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 /**
  * Turns the fixed list of shareholding relation types into base data of each model (bcm_invrelatype): one row per
- * static type (D, A, M, SLU, DLU and the custom UD1 ... UD20), category relation; the five built-in types are in
- * use, the custom ones not until a user names them.
+ * static type, category relation, numbered by the type code its relations store (1 direct, 2 indirect, ... 25), so
+ * that templates and papers keyed by the base data's number match the relations; its name is the code rules give
+ * (D, A, M, SLU, DLU, UD1 ... UD20). The five built-in types are in use, the custom ones not until a user names them.
  */
 public class InvRelationTypeCombo2BaseDataUpgradeService {
 
@@ -35,7 +36,7 @@ public class InvRelationTypeCombo2BaseDataUpgradeService {
             for (Map.Entry<String, InvRelaTypeEnum> entry : InvRelationTypeConstant.getCode2InvRelaTypeEnum().entrySet()) {
                 DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bcm_invrelatype");
                 type.set("model", modelId);
-                type.set("number", entry.getKey());
+                type.set("number", entry.getValue().getType());
                 type.set("name", entry.getKey());
                 type.set("type", entry.getValue().getType());
                 type.set("categorized", InvRelationTypeConstant.CatalogEnum.relation.getCode());

@@ -36,12 +36,14 @@ public class InvRelationTypeHelper {
         }
     }
 
-    /** The relation type number (D, A, ...) of a stored relation type code; a code of no static type stands as it is. */
+    /**
+     * The number of the relation type base data that a relation's type stands for: the stored type code itself
+     * (1 direct, 2 indirect, ...); a rule's code (D, A, ...) is turned into its type code.
+     */
     public static String findUnitNumber(String invRelaType, Map<String, InvRelaTypeEnum> code2InvRelaTypeEnum) {
-        for (Map.Entry<String, InvRelaTypeEnum> entry : code2InvRelaTypeEnum.entrySet()) {
-            if (entry.getValue().getType().equals(invRelaType)) {
-                return entry.getKey();
-            }
+        InvRelaTypeEnum type = code2InvRelaTypeEnum.get(invRelaType);
+        if (type != null) {
+            return type.getType();
         }
         return invRelaType;
     }

@@ -23,8 +23,8 @@ class InvElimPaperGenerateServiceTest {
             + " {\\'row\\': 0, \\'col\\': 6, \\'value\\': \\'A2\\', \\'userObject\\': {\\'number\\': \\'A2\\'}},"
             + " {\\'row\\': 1, \\'col\\': 6, \\'formula\\': \\'F2*2\\'}, {\\'row\\': 2, \\'col\\': 5, \\'formula\\': \\'SUM(F2:F2)\\'}]}]}}";
 
-    /** Paper template P1 (process EJE, relation type D) given to G, in the preset equity catalog. */
-    static final String TEMPLATE = "'bcm_invrelatype': [{'id': 802, 'model': 1, 'number': 'D', 'categorized': '1', 'isuse': true}],"
+    /** Paper template P1 (process EJE, relation type 1, direct) given to G, in the preset equity catalog. */
+    static final String TEMPLATE = "'bcm_invrelatype': [{'id': 802, 'model': 1, 'number': '1', 'categorized': '1', 'isuse': true}],"
             + "'bcm_papertemplatecatalog': [{'id': 1000, 'model': 1, 'number': 'INVELIM'}],"
             + "'bcm_papertemplate': [{'id': 1001, 'model': 1, 'number': 'P1', 'name': 'Equity paper', 'group': 1, 'process': 82,"
             + " 'status': '1', 'executeorder': 1, 'data': '" + LAYOUT + "', 'spreadtype': '2', 'versionnumber': 1,"
