@@ -20,6 +20,7 @@ import kd.fi.bcm.business.formula.model.chk.XFormula;
 import kd.fi.bcm.business.formula.model.excelformula.IFFormula;
 import kd.fi.bcm.business.formula.model.inv.DEspFormula;
 import kd.fi.bcm.business.formula.model.inv.EspFormula;
+import kd.fi.bcm.business.formula.model.inv.InvFunctionFormula;
 import kd.fi.bcm.business.formula.model.inv.Inv_SpecExprFormula;
 
 /**
@@ -46,6 +47,11 @@ public class FormulaRegister {
         register(FormulaEnum.Esp.getCode(), EspFormula::new, PKG + "inv.EspCalculate", false);
         register(FormulaEnum.Desp.getCode(), DEspFormula::new, PKG + "inv.DEspCalculate", false);
         register(Inv_SpecExprFormula.NAME, Inv_SpecExprFormula::new, PKG + "inv.InvSpecExprCalculate", false);
+        register("GETINVPER", InvFunctionFormula::new, PKG + "inv.GetInvPerCalculate", false);
+        register("GETINVACT", InvFunctionFormula::new, PKG + "inv.GetInvActCalculate", false);
+        register("INV", InvFunctionFormula::new, PKG + "inv.InvCalculate", false);
+        register("P", InvFunctionFormula::new, PKG + "inv.PCalculate", false);
+        register("GETJLENTRY", InvFunctionFormula::new, PKG + "adjust.GetJLEntryCalculate", false);
         register("AND", IFFormula::new, PKG + "excelformula.ANDCalculate", true);
         register("OR", IFFormula::new, PKG + "excelformula.ORCalculate", true);
         register("MIN", IFFormula::new, PKG + "excelformula.MINCalculate", true);
