@@ -102,6 +102,9 @@ class MergeControlServiceTest {
         assertEquals("2", Fixture.value("bcm_mergeprogressentity", progressId, "ffstatus"));
         assertEquals(0, new BigDecimal("355").compareTo((BigDecimal) cell("C2", "CNY")));
         assertEquals(0, new BigDecimal("455").compareTo((BigDecimal) cell("P1", "CNY")));
+        for (int i = 0; i < 100 && Fixture.rows("t_msg_message").isEmpty(); i++) {
+            Thread.sleep(50); // the notice is sent after the progress closes
+        }
         assertEquals(7L, ((Number) Fixture.rows("t_msg_message").get(0).get("freceiverid")).longValue());
     }
 
