@@ -57,6 +57,13 @@ public final class Orm {
         Store.Result r = Store.query(sql.toString(), q.params.toArray());
         for (int i = 0; i < fs.size(); i++) {
             r.names[i] = fs.get(i).key;
+            EntityMeta.Prop p = fs.get(i).prop;
+            if (p != null && p.sqlType == java.sql.Types.BOOLEAN) {
+                // a check box reads as a Boolean, as the host gives it
+                for (Object[] row : r.rows) {
+                    row[i] = row[i] == null ? null : p.convert(row[i]);
+                }
+            }
         }
         return r;
     }

@@ -134,10 +134,13 @@ public final class OrmSql {
     public static final class Field {
         public final String sql;
         public final String key;
+        /** The property the field reads, null for an expression. */
+        public final EntityMeta.Prop prop;
 
-        Field(String sql, String key) {
+        Field(String sql, String key, EntityMeta.Prop prop) {
             this.sql = sql;
             this.key = key;
+            this.prop = prop;
         }
     }
 
@@ -163,7 +166,7 @@ public final class OrmSql {
             }
             if (t.equals("*")) {
                 for (EntityMeta.Prop p : root.props.values()) {
-                    out.add(new Field("t0." + p.column, p.name));
+                    out.add(new Field("t0." + p.column, p.name, p));
                 }
                 continue;
             }
@@ -171,9 +174,22 @@ public final class OrmSql {
             if (col == null && t.matches("[\\w.]+")) {
                 throw new KDException("property " + t + " is not in entity " + root.name);
             }
-            out.add(new Field(col != null ? col : expr(t), key));
+            out.add(new Field(col != null ? col : expr(t), key, col == null ? null : propAt(col)));
         }
         return out;
+    }
+
+    private EntityMeta.Prop propAt(String col) {
+        Matcher m = Pattern.compile("^(t\\d+)\\.(\\w+)$").matcher(col);
+        EntityMeta meta = m.matches() ? aliasMeta.get(m.group(1)) : null;
+        if (meta != null) {
+            for (EntityMeta.Prop p : meta.props.values()) {
+                if (p.column.equals(m.group(2))) {
+                    return p;
+                }
+            }
+        }
+        return null;
     }
 
     public static List<String> splitTop(String s) {

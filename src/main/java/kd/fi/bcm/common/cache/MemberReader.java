@@ -422,9 +422,14 @@ public class MemberReader {
         return byId(modelId(modelNum), dimOrEntity, memberId);
     }
 
-    /** A member by number (the base member when the number also has shared positions). */
+    /**
+     * A member by number (the base member when the number also has shared positions); of the Entity dimension
+     * also by its parent_son number.
+     */
     public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimOrEntity, String number) {
-        return first(allByNumber(modelId(modelNum), dimOrEntity, number, false));
+        IDNumberTreeNode node = first(allByNumber(modelId(modelNum), dimOrEntity, number, false));
+        return node == IDNumberTreeNode.NotFoundTreeNode && PresetConstant.ENTITY_DIM.equals(dimOrEntity)
+                ? findEntityMemberByNum(modelNum, number) : node;
     }
 
     /** A member by number, case ignored. */

@@ -39,7 +39,7 @@ public class BizStatusAccessFactory {
         PermissionControl(20, "#D9D9D9", null),
         ICVersionControlAccess(21, "#D9D9D9", kd.fi.bcm.business.bizstatus.access.ICVersionControlAccess::new),
         RedirectMemberAccess(22, "", null),
-        ExtBizControl(23, "#D9D9D9", null);
+        ExtBizControl(23, "#D9D9D9", ExtBizControlAccess::new);
 
         private final int code;
         private final String color;

@@ -126,6 +126,11 @@ public class QueryStatusCommandInfo {
         this.bizGroupInMerge = bizGroupInMerge;
     }
 
+    /** Whether the extension group of the extended data asked takes part in merging. */
+    public boolean isBizGroupInMerge() {
+        return bizGroupInMerge;
+    }
+
 
     public void setFromNeedSum(boolean fromNeedSum) {
         this.fromNeedSum = fromNeedSum;
