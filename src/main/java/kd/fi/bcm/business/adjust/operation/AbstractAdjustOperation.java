@@ -38,6 +38,7 @@ public abstract class AbstractAdjustOperation {
     private final List<Long> pkids;
     private final OperationResult operationResult = new OperationResult();
     private final AdjRecordLog recordLog = new AdjRecordLog();
+    private final Map<Long, String> adjustNumbers = new HashMap<>();
     private final AdjustOperQueryParam queryParam = new AdjustOperQueryParam();
     private String originalSign;
     private boolean openMutex = false;
@@ -68,6 +69,7 @@ public abstract class AbstractAdjustOperation {
             Map<Long, List<DynamicObject>> adjustDatas = ids.isEmpty() ? new HashMap<>() : Arrays.stream(
                     BusinessDataServiceHelper.load("bcm_rptadjustdata", queryParam.getEntryFieldStr(), new QFilter("adjust", "in", ids).toArray(), "groupnum,dseq"))
                     .collect(Collectors.groupingBy(d -> LongUtil.toLong(d.get("adjust_id")), HashMap::new, Collectors.toCollection(ArrayList::new)));
+            adjustDys.forEach(adjust -> adjustNumbers.put(adjust.getLong("id"), adjust.getString("number")));
             beforeValidatorData(adjustDys, adjustDatas);
 
             AdjustValidatorExecute<Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>>> e = new AdjustValidatorExecute<>(createValidatorCtx());
@@ -166,6 +168,11 @@ public abstract class AbstractAdjustOperation {
 
     public List<Long> getPkids() {
         return pkids;
+    }
+
+    /** The numbers of the loaded heads by id, as they stood before the operation. */
+    public Map<Long, String> getAdjustNumbers() {
+        return adjustNumbers;
     }
 
     public AdjustOperQueryParam getQueryParam() {

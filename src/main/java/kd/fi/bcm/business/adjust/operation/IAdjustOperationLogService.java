@@ -18,7 +18,7 @@ import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * Writes the operation log of an operation on adjustment entries: one line per entry (its number,
- * or its id once it is deleted), saying in which year and period the operation succeeded or failed
+ * taken before the operation), saying in which year and period the operation succeeded or failed
  * on it (with the error).
  */
 public interface IAdjustOperationLogService {
@@ -27,12 +27,17 @@ public interface IAdjustOperationLogService {
 
     long getPeriod();
 
+    /** The numbers of the entries by id, as they stood before the operation (a delete removes them). */
+    Map<Long, String> getAdjustNumbers();
+
     default void writeOperationLog(OperationResult result, long modelId, List<Long> pkids, String opName) {
         if (pkids == null || pkids.isEmpty()) {
             return;
         }
-        Map<Long, String> numbers = new HashMap<>(pkids.size());
-        for (DynamicObject head : QueryServiceHelper.query("bcm_rptadjust", "id,number", new QFilter("id", "in", pkids).toArray())) {
+        Map<Long, String> numbers = new HashMap<>(getAdjustNumbers());
+        List<Long> unknown = pkids.stream().filter(id -> !numbers.containsKey(id)).collect(Collectors.toList());
+        for (DynamicObject head : unknown.isEmpty() ? new ArrayList<DynamicObject>()
+                : QueryServiceHelper.query("bcm_rptadjust", "id,number", new QFilter("id", "in", unknown).toArray())) {
             numbers.put(head.getLong("id"), head.getString("number"));
         }
         Map<Long, String> errors = result.getAllErrorInfo().stream().filter(e -> "Error".equals(e.getErrorLevel()) && e.getPkValue() != null)

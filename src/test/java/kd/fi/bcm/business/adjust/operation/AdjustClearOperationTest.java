@@ -45,6 +45,7 @@ class AdjustClearOperationTest {
         assertEquals(Arrays.asList(2002L), ids("t_bcm_rptadjustdata"));
         assertTrue(Fixture.rows("t_bcm_linkadjust_mapping").isEmpty());
         assertTrue(Fixture.rows("t_bos_attachment").isEmpty());
+        assertTrue(Fixture.rows("t_log_applog").stream().anyMatch(r -> "M1 FY2024年M01期，分录ADJ1删除成功。".equals(r.get("fopdescription"))));
     }
 
     @Test
