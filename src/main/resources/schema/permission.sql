@@ -2,13 +2,15 @@
 -- user and role rights; the product's model administrators (bcm_modelperm), check-formula settings, report
 -- statuses and the execution status of upgrade steps.
 
--- The host's users.
+-- The host's users; an administrator holds every right. The host comes with its administrator, user 1.
 CREATE TABLE t_sec_user (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(100) DEFAULT '',
-    fname VARCHAR(255) DEFAULT ''
+    fname VARCHAR(255) DEFAULT '',
+    fisadmin FLAG DEFAULT '0'
 );
 COMMENT ON TABLE t_sec_user IS 'bos_user';
+INSERT INTO t_sec_user (fid, fnumber, fname, fisadmin) VALUES (1, 'administrator', 'administrator', '1');
 
 -- The host's applications (key: the app id, e.g. 11H66HLOX4IC).
 CREATE TABLE t_bos_devportal_bizapp (

@@ -32,7 +32,7 @@ public class OlapSaveBuilder {
         this.sourceEnum = sourceEnum;
     }
 
-    /** Whether the save marks the data status of what it writes; the cube stand-in keeps none. */
+    /** Whether the save is to mark the data status of what it writes. */
     public void setNeedMonitorDataStatus(boolean needMonitorDataStatus) {
         this.needMonitorDataStatus = needMonitorDataStatus;
     }

@@ -5,12 +5,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DetailTypeEnum;
@@ -22,8 +24,7 @@ import kd.fi.bcm.common.util.LongUtil;
  * A range is a member and a range value: 10 the member itself; 20 its direct children; 30 itself and its direct
  * children; 40 all its descendants; 50 itself and all its descendants; 60 its leaf descendants; 70 itself and its
  * leaf descendants; 80 its descendants that are not leaves; 90 itself and all its descendants. A detail type
- * MEMBERPERM keeps the members the current user may see; the host's request user is an administrator, who sees
- * every member.
+ * MEMBERPERM keeps the members the current user may see (read or write); an administrator sees every member.
  */
 public class QueryMemberDetailsHelper {
 
@@ -66,9 +67,10 @@ public class QueryMemberDetailsHelper {
      */
     public static Set<Long> queryMemberIdsByRange(String entity, Long memberId, int range, String modelId, DetailTypeEnum detailType) {
         Set<Long> ids = new LinkedHashSet<>();
-        IDNumberTreeNode node = MemberReader.findMemberById(LongUtil.toLong(modelId), entity, memberId);
+        long model = LongUtil.toLong(modelId);
+        IDNumberTreeNode node = MemberReader.findMemberById(model, entity, memberId);
         if (node != IDNumberTreeNode.NotFoundTreeNode) {
-            inRange(node, range).forEach(n -> ids.add(n.getId()));
+            visible(inRange(node, range), model, entity, detailType).forEach(n -> ids.add(n.getId()));
         }
         return ids;
     }
@@ -94,7 +96,7 @@ public class QueryMemberDetailsHelper {
             node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(model), entity, number);
         }
         if (node != IDNumberTreeNode.NotFoundTreeNode) {
-            inRange(node, range).forEach(n -> numbers.add(n.getNumber()));
+            visible(inRange(node, range), model, entity, detailType).forEach(n -> numbers.add(n.getNumber()));
         }
         return numbers;
     }
@@ -114,6 +116,16 @@ public class QueryMemberDetailsHelper {
             ids.add(copyFrom != 0L ? copyFrom : org.getLong("id"));
         }
         return ids;
+    }
+
+    /** With MEMBERPERM the members the current user may read or write; all of them otherwise. */
+    private static List<IDNumberTreeNode> visible(List<IDNumberTreeNode> nodes, long modelId, String entity, DetailTypeEnum detailType) {
+        if (detailType != DetailTypeEnum.MEMBERPERM || nodes.isEmpty()) {
+            return nodes;
+        }
+        Set<Long> seen = PermissionServiceImpl.getInstance(modelId).matchReadOrWritePermMembers(nodes.get(0).getDimId(), entity,
+                nodes.stream().map(IDNumberTreeNode::getId).collect(Collectors.toList()));
+        return nodes.stream().filter(n -> seen.contains(n.getId())).collect(Collectors.toList());
     }
 
     /** The member's position under the parent, among the member itself, its base member and their shared copies. */

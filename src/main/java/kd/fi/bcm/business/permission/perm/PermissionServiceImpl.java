@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
@@ -21,12 +22,10 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
  * Member permissions of a model for the current user ({@code bcm_memberperm}): a right given on a member of a
  * dimension to the user, to a group of the user or to a parent of such a group, '1' no permission, '2' read only,
  * '3' write; the user holds the highest right given, and a member with no row gives no right. The host's
- * administrator (user 1) and the model's administrators ({@code bcm_modelperm}) hold every right.
+ * administrators and the model's administrators ({@code bcm_modelperm}) hold every right.
  */
 public class PermissionServiceImpl implements PermissionService {
 
-    /** The host's administrator. */
-    private static final long ADMIN_USER_ID = 1L;
     private static final String MEMBER_PERM = "bcm_memberperm";
     private static final int NO_PERM = 1;
     private static final int READ = 2;
@@ -45,7 +44,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public boolean isAdmin() {
-        return RequestContext.get().getCurrUserId() == ADMIN_USER_ID || MemberPermHelper.isModelAdmin(modelId);
+        return PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId()) || MemberPermHelper.isModelAdmin(modelId);
     }
 
     @Override
