@@ -145,8 +145,8 @@ public class AdjustClearServiceHelper {
             // Surviving headers get their modifier and timestamps refreshed.
             updateAdjustTimeMsg(toKeepAdjustHeadSet);
 
-            // The trace log is not published when the call comes from CheckService.doSave.
-            // orginSign must not be null.
+            // The trace log is not published when the call comes from CheckService.doSave; a null
+            // sign publishes it.
             if(!"CheckService.doSave".equals(orginSign)) {
                 ctx.getTraceLog().publish();
             }

@@ -224,7 +224,7 @@ public class LockScopeServiceHelper {
                 }
             }
 
-            long maxCount = ParamSettingServiceHelper.getInt(modelId, "lockDataSize");
+            Long maxCount = ParamSettingServiceHelper.getInt(modelId, "lockDataSize");
             // Only inserts are counted, because updates reuse scopes that already exist in the
             // multidimensional database. If the OLAP answer cannot be parsed, getOlapLockSize
             // yields 0, and the check counts only the new rows.

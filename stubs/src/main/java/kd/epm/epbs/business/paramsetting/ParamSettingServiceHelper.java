@@ -54,9 +54,9 @@ public class ParamSettingServiceHelper {
         return "1".equals(v) || "true".equalsIgnoreCase(v);
     }
 
-    public static int getInt(long modelId, String number) {
+    public static long getInt(long modelId, String number) {
         String v = value(modelId, number);
-        return v.isEmpty() ? 0 : Integer.parseInt(v);
+        return v.isEmpty() ? 0L : Long.parseLong(v);
     }
 
     public static JSONObject getJSON(long modelId, String number) {
