@@ -2,6 +2,7 @@
 package kd.bos.context;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 public class RequestContext implements Serializable {
 
@@ -13,7 +14,8 @@ public class RequestContext implements Serializable {
     private long orgId = 1L;
     private String tenantId = "tenant";
     private String accountId = "account";
-    private String traceId = "trace";
+    /** Each request has its own trace id. */
+    private String traceId = UUID.randomUUID().toString().replace("-", "");
     private String client = "web";
     private String loginIP = "127.0.0.1";
 
