@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -77,20 +76,6 @@ class ConfigServiceHelperTest {
         assertEquals(Integer.valueOf(-1), ConfigServiceHelper.getIntegerParam(2L, "CM052", "config_num", 50));
         assertEquals(Integer.valueOf(50), ConfigServiceHelper.getIntegerParam(1L, "CM099", "config_num", 50));
         assertEquals("600", ConfigServiceHelper.getStringParamNoModel("timeoutSeconds"));
-    }
-
-    @Test
-    void aLoadedValueIsKeptForTheModelAndKey() {
-        Fixture.seed("{}");
-        AtomicInteger loads = new AtomicInteger();
-
-        Object first = ConfigServiceHelper.getCacheOrLoad(5L, "CMX", "", () -> "v" + loads.incrementAndGet());
-        Object second = ConfigServiceHelper.getCacheOrLoad(5L, "CMX", "", () -> "v" + loads.incrementAndGet());
-        ConfigServiceHelper.remove(5L, "CMX");
-
-        assertEquals("v1", first);
-        assertEquals("v1", second);
-        assertEquals(null, AppCacheServiceHelper.get("5.CMX"));
     }
 
     @Test

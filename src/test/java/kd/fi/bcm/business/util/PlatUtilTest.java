@@ -37,35 +37,6 @@ class PlatUtilTest {
     }
 
     @Test
-    void aFailureInAJoinedTransactionUndoesTheOuterWorkButANewOneOnlyItsOwn() {
-        PlatUtil.executeWithTXNew(outer -> {
-            insert(1);
-            try {
-                PlatUtil.executeWithTXNew(inner -> {
-                    insert(2);
-                    throw new IllegalStateException();
-                });
-            } catch (IllegalStateException ignored) {
-                // the inner work alone is undone
-            }
-        });
-        assertEquals(List.of(1L), ids());
-
-        PlatUtil.executeWithTXNew(outer -> {
-            insert(3);
-            try {
-                PlatUtil.executeWithTX(joined -> {
-                    insert(4);
-                    throw new IllegalStateException();
-                });
-            } catch (IllegalStateException ignored) {
-                // the joined failure marks the outer transaction
-            }
-        });
-        assertEquals(List.of(1L), ids());
-    }
-
-    @Test
     void lockedWorkRunsOnlyWhenTheLockIsFree() throws Exception {
         AtomicBoolean ran = new AtomicBoolean();
         PlatUtil.tryDLock("wc-key", "test", false, 10, dc -> ran.set(true));

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -20,11 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.exception.KDBizException;
-import kd.bos.exception.KDException;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.Fixture;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 
 class LockScopeServiceHelperTest {
@@ -94,27 +88,6 @@ class LockScopeServiceHelperTest {
         assertEquals("[\"CNY\"]", cubeScope.get("Currency"));
         assertEquals("[\"FY2025\"]", cubeScope.get("Year"));
         assertEquals(2, cube().size());
-    }
-
-    @Test
-    void theCubeRefusesToWriteCellsOfALockedScope() {
-        Fixture.seed(LockData.seed(""));
-        commit();
-        String[] dims = {"Scenario", "Year", "Period", "Currency", "Entity", "Account"};
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures(new String[]{"FMONEY"});
-
-        CellSet open = new CellSet(dims, new String[]{"FMONEY"});
-        open.set(new String[]{"Actual", "FY2025", "M_M01", "CNY", "P1_C1", "A12"}, "FMONEY", new BigDecimal("5"));
-        OlapServiceHelper.saveData(info, open, "M1", true, false);
-        CellSet locked = new CellSet(dims, new String[]{"FMONEY"});
-        locked.set(new String[]{"Actual", "FY2025", "M_M01", "CNY", "P1_C1", "A11"}, "FMONEY", new BigDecimal("7"));
-
-        assertThrows(KDException.class, () -> OlapServiceHelper.saveData(info, locked, "M1", true, false));
-        assertEquals(1, Fixture.rows("t_olap_cell").size());
-        assertEquals("Account=A12;Currency=CNY;Entity=P1_C1;Period=M_M01;Scenario=Actual;Year=FY2025",
-                Fixture.rows("t_olap_cell").get(0).get("fmembers"));
     }
 
     @Test

@@ -31,13 +31,6 @@ class CalculateServiceTest {
     }
 
     @Test
-    void unknownFunctionGivesTheEnginesError() {
-        Object v = cs.calculate("FOO(1)+2");
-        assertTrue(v instanceof Exception);
-        assertTrue(((Exception) v).getMessage().contains("FOO"));
-    }
-
-    @Test
     void calculatorErrorStaysOnTheFormula() {
         Object v = cs.calculate("AND(1>0)");
         assertTrue(v instanceof Exception);

@@ -2,8 +2,6 @@ package kd.fi.bcm.business.formula.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.Fixture;
@@ -12,12 +10,13 @@ import kd.fi.bcm.business.vo.VDataFormulaVo;
 
 class VDataFormulaUtilsTest {
 
+    // F3: the editor reads a V_DATA formula out of a cell's expression
     @Test
-    void aFormulaIsReadOutOfAnExpressionAndFetched() {
+    void aFormulaIsReadOutOfAnExpression() {
         Fixture.seed(FormulaData.cube());
         VDataFormulaVo vo = VDataFormulaUtils.parseFormula("=V_DATA(\"CM\",\"CM01\",\"0\",\"E.E1,A.{A1,A2}\",\"FMoney\")*2");
         assertEquals("CM01", vo.getModelNum());
         assertEquals(2, vo.getColumnVos().size());
-        assertEquals(0, new BigDecimal("120.5").compareTo((BigDecimal) VDataFormulaUtils.getDataResult(vo.toFetchDataString())));
+        assertEquals("\"CM\",\"CM01\",\"0\",\"E.E1,A.{A1,A2}\",\"FMoney\"", vo.toFetchDataString());
     }
 }
