@@ -13,8 +13,8 @@ import kd.fi.bcm.business.formula.model.value.Value;
  * Evaluates an expression text: numbers (as BigDecimal), texts in double or single quotes, TRUE, FALSE,
  * NULL, names (looked up in the engine's {@link Value}s; a cell name such as $B$3 also as B3), brackets, the signs - + and !, the operators
  * ^ * / + - &amp; (text join), comparisons (== = != &lt;&gt; &lt; &lt;= &gt; &gt;=), &amp;&amp; and ||. NULL and an
- * empty name count as 0 in arithmetic. The one function it knows is SUM (numbers, and ranges such as
- * B2:B5 over the values of their cell names). A text it cannot evaluate, or a name whose
+ * empty name count as 0 in arithmetic. The functions it knows are SUM (numbers, and ranges such as
+ * B2:B5 over the values of their cell names) and ABS (the absolute value of its one argument). A text it cannot evaluate, or a name whose
  * value is an exception, gives that exception back as the result instead of throwing it.
  */
 public class FelCalculateEngine {
@@ -228,6 +228,14 @@ public class FelCalculateEngine {
                 if (src.startsWith("(", skip()) && "SUM".equalsIgnoreCase(name)) {
                     pos++;
                     return sum();
+                }
+                if (src.startsWith("(", skip()) && "ABS".equalsIgnoreCase(name)) {
+                    pos++;
+                    BigDecimal v = num(or());
+                    if (!op(")")) {
+                        throw error();
+                    }
+                    return v.abs();
                 }
                 if (src.startsWith("(", skip())) {
                     throw fail(String.format(ResManager.loadKDString("未知的函数：%s。", "FelCalculateEngine_2", "fi-bcm-business", new Object[0]), name));

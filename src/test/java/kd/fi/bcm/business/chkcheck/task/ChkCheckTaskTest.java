@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.check.CheckData;
+import kd.fi.bcm.business.formula.calculate.FormulaData;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -29,6 +31,10 @@ class ChkCheckTaskTest {
         for (String org : orgs) {
             ctxs.add(new CalContext("M1", org, "FY2024", "M_M03", "S1", "CNY"));
         }
+        return execute(type, ctxs);
+    }
+
+    private static Map<String, Object> execute(int type, List<CalContext> ctxs) {
         Map<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("ctxs", ObjectSerialUtil.toByteSerialized(ctxs));
@@ -57,5 +63,19 @@ class ChkCheckTaskTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("ZZ"));
         assertEquals(2, Fixture.rows("t_bcm_chkreport").size());
+    }
+
+    @Test
+    void aCheckFormulaTakesTheAbsoluteValueOfCellsReadWithTheContextsProcess() {
+        String cube = FormulaData.cube();
+        Fixture.seed(cube.substring(0, cube.length() - 1) + ",'bcm_chkformulasetting': [{'id': 3001, 'number': 'CHK1', 'model': 1, 'status': '1',"
+                + " 'leftformula': 'ABS(V(\\\"A.A2\\\")-V(\\\"A.A1\\\"))', 'rightformula': '80.5', 'allowamount': 0}]}");
+        CalContext ctx = new CalContext("M1", "E1", "FY2024", "M01", "Actual", "CNY");
+        ctx.setProcess("EIRpt");
+
+        Map<String, Object> data = execute(1, Collections.singletonList(ctx));
+
+        assertEquals(CheckResultenum.PASS, ObjectSerialUtil.deSerializedBytes((String) data.get("result")));
+        assertEquals("80.5000000000", Fixture.rows("t_bcm_chkreport").get(0).get("fleftresult"));
     }
 }
