@@ -19,7 +19,7 @@ import kd.fi.bcm.spread.formula.expr.UnaryOperationExpr;
 
 /**
  * Builds the expression tree of a spread formula such as {@code =ROUND(V("Account.A1")*2,2)+B3}: numbers,
- * texts in double quotes (a doubled quote is one quote), calls NAME(arg,...), cell references (B3, $B$3),
+ * texts in double or single quotes (a doubled quote is one quote), calls NAME(arg,...), cell references (B3, $B$3),
  * ranges (A1:C3), bare names (TRUE, FALSE), brackets, signs, % and the operators ^ * / + - &amp; = &lt;&gt;
  * &lt; &gt; &lt;= &gt;= with spreadsheet precedence. A leading "=" is skipped.
  */
@@ -148,8 +148,8 @@ public class ExcelFormulaPaserHelper {
             expect(')');
             return e;
         }
-        if (c == '"') {
-            return new StringExpr(text());
+        if (c == '"' || c == '\'') {
+            return new StringExpr(text(c));
         }
         if (Character.isDigit(c) || c == '.') {
             return number();
@@ -246,14 +246,15 @@ public class ExcelFormulaPaserHelper {
         return new NumberExpr(v);
     }
 
-    private String text() {
+    /** A text in the quotes q (double or single) opened at pos, a doubled quote read as one. */
+    private String text(char q) {
         StringBuilder sb = new StringBuilder();
         pos++;
         while (pos < src.length()) {
             char c = src.charAt(pos++);
-            if (c == '"') {
-                if (pos < src.length() && src.charAt(pos) == '"') {
-                    sb.append('"');
+            if (c == q) {
+                if (pos < src.length() && src.charAt(pos) == q) {
+                    sb.append(q);
                     pos++;
                     continue;
                 }

@@ -60,7 +60,7 @@ class AdjustBatchCreateCommonEntryOperationTest {
                 + " 'adjsetting': [{'id': 811, 'bussnesstype': 'RPTADJUSTSELFLEVEL', 'balancetype': 1, 'journaltype': '1', 'multiplecurrency': '0'}],"
                 + " 'comdimentry': [{'id': 821, 'seq': 1, 'dimension': 103, 'member': 32}, {'id': 823, 'seq': 2, 'dimension': 104, 'member': 43}],"
                 + " 'spreaddimentry': [{'id': 831, 'seq': 1, 'dimension': 102}, {'id': 832, 'seq': 2, 'dimension': 108}],"
-                + " 'adjentry': [{'id': 841, 'row': 1, 'dc': '1', 'formula': 'V(\\\"A.A100\\\")', 'groupnum': 'A', " + String.format(ROWDATA, 22) + "}]}],"
+                + " 'adjentry': [{'id': 841, 'row': 1, 'dc': '1', 'formula': 'V(\\u0027A.A100\\u0027)', 'groupnum': 'A', " + String.format(ROWDATA, 22) + "}]}],"
                 + "'t_bcm_adjusttmplassign': [{'fid': 851, 'fmodelid': 1, 'ftemplateid': 801, 'fentityid': 12, 'ftemplatetype': '1', 'frange': 90}],"
                 + "'t_bas_coderule': [{'fid': 1, 'fbizobjectid': 'bcm_rptadjust', 'fprefix': 'CP-', 'fseqlength': 3, 'fnextseq': 1, 'fenable': '1'}],"
                 + "'t_olap_cell': [" + String.format(cell, 901, "P1_C1", 2) + ", " + String.format(cell, 902, "P1_C2", 3) + "]}");
