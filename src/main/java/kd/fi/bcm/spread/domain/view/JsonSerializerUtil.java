@@ -16,7 +16,9 @@ public class JsonSerializerUtil {
 
     /**
      * The grid the JSON describes, or the grid serialised by ObjectSerialUtil (text not starting with
-     * "{"); blank text is a grid without areas, and text that is neither throws.
+     * "{"); blank text is a grid without areas, and text that is neither throws. Whole numbers among the
+     * user objects of the cells (member ids) are read as Long; those of a sheet (start row, counts) stay
+     * Integer.
      */
     public static SpreadManager toSpreadManager(String json) {
         if (json == null || json.trim().isEmpty()) {
@@ -27,7 +29,12 @@ public class JsonSerializerUtil {
                 return (SpreadManager) ObjectSerialUtil.deSerializedBytes(json.trim());
             }
             SpreadManager sm = JSON.parseObject(json, SpreadManager.class);
-            return sm == null ? new SpreadManager() : sm;
+            if (sm == null) {
+                return new SpreadManager();
+            }
+            sm.getBook().getSheets().forEach(sheet -> sheet.getCells().forEach(cell -> cell.getUserObject()
+                    .replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v)));
+            return sm;
         } catch (RuntimeException e) {
             throw new KDBizException(ResManager.loadKDString("表样数据格式错误。", "JsonSerializerUtil_0",
                     "fi-bcm-business", new Object[0]));

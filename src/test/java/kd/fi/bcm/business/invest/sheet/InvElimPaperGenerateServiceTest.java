@@ -19,7 +19,7 @@ class InvElimPaperGenerateServiceTest {
 
     /** A paper layout: accounts A1, A2 over the value area, F2 doubled into G2, a sum in F3. */
     static final String LAYOUT = "{\\'book\\': {\\'sheets\\': [{\\'userObject\\': {\\'startRow\\': 0, \\'startCol\\': 0, \\'spreadtype\\': \\'2\\'},"
-            + " \\'cells\\': [{\\'row\\': 0, \\'col\\': 5, \\'value\\': \\'A1\\', \\'userObject\\': {\\'number\\': \\'A1\\'}},"
+            + " \\'cells\\': [{\\'row\\': 0, \\'col\\': 5, \\'value\\': \\'A1\\', \\'userObject\\': {\\'number\\': \\'A1\\', \\'id\\': 3021}},"
             + " {\\'row\\': 0, \\'col\\': 6, \\'value\\': \\'A2\\', \\'userObject\\': {\\'number\\': \\'A2\\'}},"
             + " {\\'row\\': 1, \\'col\\': 6, \\'formula\\': \\'F2*2\\'}, {\\'row\\': 2, \\'col\\': 5, \\'formula\\': \\'SUM(F2:F2)\\'}]}]}}";
 
