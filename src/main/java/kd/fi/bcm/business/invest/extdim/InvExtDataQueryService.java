@@ -18,7 +18,7 @@ public class InvExtDataQueryService {
 
     /**
      * The rows of the query's model (show number) and data model that match its dimension filters (Scenario,
-     * Year, Period ... on the columns of the same name in lower case) and field filters, with the selected
+     * Year, Period ... on the columns of the same name in lower case), field filters and custom filter, with the selected
      * fields plus id and datatype (which the result set always reads).
      */
     public DynamicObject[] populate(EdQueryComInfo edQueryComInfo) {
@@ -29,6 +29,9 @@ public class InvExtDataQueryService {
         }
         for (Map.Entry<String, ?> field : edQueryComInfo.getFilter().entrySet()) {
             qb.add(field.getKey(), "in", field.getValue());
+        }
+        if (edQueryComInfo.getCustomFilter() != null) {
+            qb.add(edQueryComInfo.getCustomFilter());
         }
         String[] extselects = edQueryComInfo.getExtselects();
         Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "datatype"));

@@ -10,6 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.extdata.ExtData;
 import kd.fi.bcm.common.exception.BizRuleException;
@@ -19,18 +21,22 @@ import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
 class EquityBizRuleExtFuncServiceTest {
 
     @Test
-    void setsReadsAndDeletesWorksheetRows() {
+    void setsReadsAndDeletesTheRowsOfOnePairOfWorksheets() {
         Fixture.seed(ExtData.data());
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extenddata_inv (fid, fmodelnumber, fdatamodel, fscenario, fyear, fperiod, forg, fmerge, finternalcompany, fentity, faccount, frelationtype, fcategorized, fdatatype, fnumext)"
+                + " VALUES (902, 'SM1', 'DM1', 'MRpt', 'FY2024', 'M_M01', 'C1', 'G1', 'C1', 'H1', 'A1', '1', '1', '1', 300)");
         ThreadCache.clear();
         Outline outline = ExtData.outline(803L, "EntityInput");
         EquityBizRuleExtFuncService service = new EquityBizRuleExtFuncService();
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) service.getColValue(outline, 0L, "A1", "DM1", "C1", "H1", "D", false, Collections.emptyMap(), "G1")));
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) service.getColValue(outline, 0L, "A1", "DM1", "H1", "C1", "D", false, Collections.emptyMap(), "G1")));
         ThreadCache.clear();
         service.setColValue(outline, Map.of("A1", new ScriptMemberExtDimensionNode("A1", "1")), "DM1", 8, "A1", "H1", "C1", "D", false, "G1");
         assertEquals(0, new BigDecimal("8").compareTo(new BigDecimal(Fixture.value("t_bcm_extenddata_inv", 900L, "fnumext").toString())));
         ThreadCache.clear();
         service.delRows(outline, "DM1", "H1", "C1", "D", false, "G1");
-        assertEquals(0, Fixture.rows("t_bcm_extenddata_inv").size());
+        assertEquals(902L, ((Number) Fixture.rows("t_bcm_extenddata_inv").get(0).get("fid")).longValue());
+        assertEquals(1, Fixture.rows("t_bcm_extenddata_inv").size());
     }
 
     @Test
