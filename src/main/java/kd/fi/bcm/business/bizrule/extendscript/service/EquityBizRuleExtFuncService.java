@@ -174,6 +174,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         // Maps each existing extend member to its row id, so a column that already has stored data
         // is updated in place rather than inserted again.
         Map<String, Long> oldDataMap = new HashMap<>(16);
+        invEDResultSet.beforeFirst();
         while (invEDResultSet.next()) {
             oldDataMap.put(invEDResultSet.getExtendMember(), invEDResultSet.getRow().getLong("id"));
         }
@@ -232,6 +233,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         //获取数据
         InvEDResultSet invEDResultSet = ExtendService.queryInvestData(extendsModel, outline, investOrg, investedOrg, ownType, isCustomed, Collections.emptyMap(), mergeOrg);
         DynamicObject accDy = null;
+        invEDResultSet.beforeFirst();
         while (invEDResultSet.next()) {
             // Only the first row whose extend member equals colNumber is used.
             if (colNumber.equals(invEDResultSet.getExtendMember())) {
@@ -304,6 +306,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         InvEDResultSet invEDResultSet = ExtendService.queryInvestData(extendsModel, outline, investOrg,
                 investedOrg, ownType, isCustomed, Collections.emptyMap(), mergeOrg);
         List<Long> ids = new ArrayList<>(10);
+        invEDResultSet.beforeFirst();
         while (invEDResultSet.next()) {
             ids.add(invEDResultSet.getId());
         }

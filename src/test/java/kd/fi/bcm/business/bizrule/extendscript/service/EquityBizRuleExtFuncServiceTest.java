@@ -33,7 +33,6 @@ class EquityBizRuleExtFuncServiceTest {
         ThreadCache.clear();
         service.setColValue(outline, Map.of("A1", new ScriptMemberExtDimensionNode("A1", "1")), "DM1", 8, "A1", "H1", "C1", "D", false, "G1");
         assertEquals(0, new BigDecimal("8").compareTo(new BigDecimal(Fixture.value("t_bcm_extenddata_inv", 900L, "fnumext").toString())));
-        ThreadCache.clear();
         service.delRows(outline, "DM1", "H1", "C1", "D", false, "G1");
         assertEquals(902L, ((Number) Fixture.rows("t_bcm_extenddata_inv").get(0).get("fid")).longValue());
         assertEquals(1, Fixture.rows("t_bcm_extenddata_inv").size());
