@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.olap.dataSources.DimensionFilterItem;
@@ -28,10 +29,13 @@ import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
+import kd.fi.bcm.business.extdata.model.FieldEntry;
 import kd.fi.bcm.business.extdata.sql.EDRow;
 import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.ParamConstant;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.ExtendDimGroupType;
 import kd.fi.bcm.common.exception.BizRuleException;
@@ -119,9 +123,28 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         return one == null ? other : other == null ? one : one.and(other);
     }
 
+    /**
+     * The rows of a model within the run's context for the script to read (next, getValue, getId, getColSum):
+     * args[0] the data-model number, then a scope (XDMScopeInfo) and conditions of when (WhenFilterItem).
+     */
     @Override
     public ScriptObject getXDMSet(Object[] args, int processScene, IOutline outline) {
-        throw unsupported("getXDMSet");
+        if (args == null || args.length == 0 || args[0] == null) {
+            throw argError("getXDMSet");
+        }
+        ExtendsModel extendsModel = getModel(outline, args[0].toString());
+        XDMScopeInfo scope = null;
+        QFilter condition = null;
+        for (int i = 1; i < args.length; i++) {
+            if (args[i] instanceof XDMScopeInfo) {
+                scope = (XDMScopeInfo) args[i];
+            } else if (args[i] instanceof WhenFilterItem) {
+                condition = and(condition, whenFilter(extendsModel, (WhenFilterItem) args[i]));
+            } else if (args[i] != null) {
+                throw argError("getXDMSet");
+            }
+        }
+        return new ScriptObject(query(outline, extendsModel, scope, condition));
     }
 
     @Override
@@ -212,14 +235,110 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         return command;
     }
 
+    /**
+     * Inserts and saves count rows: the field and dimension numbers are separated by "|" (insertDimNum), the values
+     * of a row by "|" and the rows by "$" (each of additionalDims holds one or more rows).
+     */
     @Override
     public void batchInsertRows(IOutline outline, String modelNum, long startRowId, long endRowId, String insertDimNum, Object[] additionalDims, int count) {
-        throw unsupported("batchInsertRows");
+        ExtendsModel extendsModel = getModel(outline, modelNum);
+        String[] names = insertDimNum == null ? new String[0] : insertDimNum.split("\\|");
+        List<Object[]> rows = new ArrayList<>(count);
+        for (Object value : additionalDims == null ? new Object[0] : additionalDims) {
+            for (String row : String.valueOf(value).split("\\$")) {
+                String[] parts = row.split("\\|", -1);
+                if (parts.length != names.length) {
+                    throw argError("batchInsertRows");
+                }
+                Object[] values = Arrays.copyOf(parts, parts.length, Object[].class);
+                for (int i = 0; i < values.length; i++) {
+                    FieldEntry field = extendsModel.getFieldEntryByNumber(names[i]);
+                    if (field != null && field.getExtField() != null && field.getExtField().getMapped().contains("numext") && !parts[i].isEmpty()) {
+                        values[i] = new BigDecimal(parts[i].trim());
+                    }
+                }
+                rows.add(values);
+            }
+        }
+        if (rows.size() != count) {
+            throw argError("batchInsertRows");
+        }
+        SaveCommand command = null;
+        for (Object[] row : rows) {
+            command = insertRow(outline, modelNum, command, String.join(",", names), row);
+        }
+        save(outline, command);
     }
 
+    /**
+     * Saves the rows of the command into the model under another audit trail (srcModelNum, the target audit
+     * trail's number) and other members ("Dim=member,Dim=member"), replacing the model's rows stored there.
+     */
     @Override
     public void copy(IOutline outline, String destModelNum, String srcModelNum, String additionalDimNum, SaveCommand saveCommand) {
-        throw unsupported("copy");
+        ExtendsModel extendsModel = getModel(outline, destModelNum);
+        if (saveCommand == null) {
+            return;
+        }
+        Map<String, String> members = new LinkedHashMap<>(8);
+        members.put(DimTypesEnum.AUDITTRIAL.getNumber(), srcModelNum);
+        if (additionalDimNum != null && !additionalDimNum.trim().isEmpty()) {
+            for (String item : additionalDimNum.split(",")) {
+                String[] dimMember = item.split("=", 2);
+                if (dimMember.length != 2) {
+                    throw argError("copy");
+                }
+                members.put(dimMember[0].trim(), dimMember[1].trim());
+            }
+        }
+        String unknown = ExtendService.checkDim(extendsModel, members.keySet());
+        if (!unknown.isEmpty()) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("\u62d3\u5c55\u6a21\u578b\u4e0d\u5b58\u5728\u7f16\u7801\u4e3a%s\u7684\u7ef4\u5ea6\u6216\u5b57\u6bb5\u3002", "ScriptBuiltinExtHelper_37", "fi-bcm-computing", new Object[0]), unknown));
+        }
+        members.forEach((dim, member) -> {
+            if (MemberReader.findMemberByNumber(outline.getModelNum(), dim, member) == IDNumberTreeNode.NotFoundTreeNode) {
+                throw argError("copy");
+            }
+        });
+        SaveCommand target = new SaveCommand(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
+        target.setCols(saveCommand.getCols());
+        target.setDims(saveCommand.getDims());
+        Map<String, String> fixDim = new HashMap<>(saveCommand.getFixDim());
+        List<String> rowDims = Arrays.asList(saveCommand.getDims());
+        members.forEach((dim, member) -> {
+            if (!rowDims.contains(dim)) {
+                fixDim.put(dim, member);
+            }
+        });
+        target.setFixDim(fixDim);
+        for (Pair<Object[], String[]> row : saveCommand.getValue()) {
+            String[] dims = row.p2.clone();
+            for (int i = 0; i < dims.length; i++) {
+                dims[i] = members.getOrDefault(rowDims.get(i), dims[i]);
+            }
+            target.addValue(row.p1, dims);
+        }
+        Map<String, String[]> dimNumMap = new LinkedHashMap<>(16);
+        Map<String, String> dimQcpMap = new HashMap<>(16);
+        fixDim.forEach((dim, member) -> {
+            dimNumMap.put(dim, new String[]{member});
+            dimQcpMap.put(dim, "in");
+        });
+        members.forEach((dim, member) -> {
+            dimNumMap.put(dim, new String[]{member});
+            dimQcpMap.put(dim, "in");
+        });
+        List<Long> ids = new ArrayList<>(16);
+        try (DataSet stored = ExtendService.queryDataSet(extendsModel, dimNumMap, dimQcpMap, outline, modelDimFilter(extendsModel, dimNumMap, dimQcpMap))) {
+            if (stored != null) {
+                stored.forEach(row -> ids.add(row.getLong("id")));
+            }
+        }
+        checkMergeOrgSave(outline, extendsModel, fixDim.get(DimTypesEnum.ENTITY.getNumber()));
+        if (!ids.isEmpty()) {
+            ExtendService.deleteDataBySaveInfo(ids, target);
+        }
+        save(outline, target);
     }
 
     @Override
@@ -233,6 +352,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         if (saveCommand == null) {
             return;
         }
+        ExtendsModel extendsModel = getModel(outline, saveCommand.getDatamodel());
+        checkMergeOrgSave(outline, extendsModel, saveCommand.getFixDim().get(DimTypesEnum.ENTITY.getNumber()));
         ExtDataServiceHelper.saveData(saveCommand);
         if (!saveCommand.getErrorvalues().isEmpty()) {
             StringBuilder rows = new StringBuilder();
@@ -319,9 +440,55 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         throw unsupported("xCopy");
     }
 
+    /**
+     * The condition of getXDMSet: params[0] the field (or model dimension) numbers separated by commas, then one
+     * or more value lists separated by commas, one value per field; a row matches when it has the values of one list.
+     */
     @Override
     public WhenFilterItem when(IOutline outline, Object[] params) {
-        throw unsupported("when");
+        if (params == null || params.length < 2 || params[0] == null) {
+            throw argError("when");
+        }
+        String[] fields = params[0].toString().split(",");
+        List<String[]> values = new ArrayList<>(params.length - 1);
+        for (int i = 1; i < params.length; i++) {
+            String[] row = String.valueOf(params[i]).split(",", -1);
+            if (row.length != fields.length) {
+                throw argError("when");
+            }
+            values.add(row);
+        }
+        return new WhenFilterItem(fields, values);
+    }
+
+    /** The filter of a when condition on the model's columns: the values of one list, any of the lists. */
+    protected QFilter whenFilter(ExtendsModel extendsModel, WhenFilterItem item) {
+        String[] columns = new String[item.getFields().length];
+        Map<String, String> dims = new ExtFieldMappedService(extendsModel.getModelId(), extendsModel.getExtendsGroupNumber()).getDimsFieldMapped(Arrays.stream(item.getFields()).map(String::trim).toArray(String[]::new));
+        List<String> modelDims = new ArrayList<>(8);
+        extendsModel.getDimFieldEntry().forEach(d -> modelDims.add(d.getDimension().getNumber()));
+        for (int i = 0; i < columns.length; i++) {
+            String field = item.getFields()[i].trim();
+            columns[i] = modelDims.contains(field) && dims.containsKey(field) ? dims.get(field) : getMapped(extendsModel, field);
+        }
+        QFilter filter = null;
+        for (String[] row : item.getValues()) {
+            QFilter one = null;
+            for (int i = 0; i < columns.length; i++) {
+                Object value = columns[i].contains("numext") ? new BigDecimal(row[i].trim()) : row[i].trim();
+                one = and(one, new QFilter(columns[i], "=", value));
+            }
+            filter = filter == null ? one : filter.or(one);
+        }
+        return filter;
+    }
+
+    /** Refuses a save on a merging entity unless the model's group takes data on merging entities. */
+    protected void checkMergeOrgSave(IOutline outline, ExtendsModel extendsModel, String entity) {
+        IDNumberTreeNode node = entity == null ? IDNumberTreeNode.NotFoundTreeNode : MemberReader.findEntityMemberByNum(outline.getModelNum(), entity);
+        if (node != IDNumberTreeNode.NotFoundTreeNode && !ExtendService.checkMergeOrgSave(extendsModel.getExtendsGroupNumber(), node.getId(), extendsModel.getModelId())) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("%s是合并主体，不允许在合并主体上保存扩展数据。", "AbstractBizRuleExtFuncService_6", "fi-bcm-business", new Object[0]), entity));
+        }
     }
 
     /** The column of the extended-data table a field of the model is stored in. */
@@ -351,6 +518,10 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 
     private static BizRuleException unsupported(String function) {
         return new BizRuleException(String.format(ResManager.loadKDString("\u6269\u5c55\u6a21\u578b\u4e0d\u652f\u6301%s\u51fd\u6570\u3002", "AbstractBizRuleExtFuncService_3", "fi-bcm-business", new Object[0]), function));
+    }
+
+    private static BizRuleException argError(String function) {
+        return new BizRuleException(String.format(ResManager.loadKDString("%s\u51fd\u6570\u53c2\u6570\u4f20\u5165\u6709\u8bef\u3002", "AbstractBizRuleExtFuncService_5", "fi-bcm-business", new Object[0]), function));
     }
 
     private static BizRuleException onlyEquity(String function) {

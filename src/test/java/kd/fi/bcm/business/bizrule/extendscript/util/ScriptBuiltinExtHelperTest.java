@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
+import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
 import kd.fi.bcm.business.extdata.ExtData;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.XDMScopeInfo;
@@ -41,6 +42,21 @@ class ScriptBuiltinExtHelperTest {
         assertEquals(List.of(1001L, 1002L, 1003L, 1004L), Fixture.rows("t_bcm_extenddata").stream().map(r -> ((Number) r.get("fid")).longValue()).sorted().toList());
         a2.addFilter("Stage", List.of("S1"));
         assertThrows(BizRuleException.class, () -> ScriptBuiltinExtHelper.getColSum(outline, "AMT", "DM1", a2));
+    }
+
+    @Test
+    void readsRowsByAConditionInsertsRowsInABatchAndCopiesRowsToAnotherAuditTrail() {
+        Fixture.seed(ExtData.data());
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        ExtendResultSet set = (ExtendResultSet) ScriptBuiltinExtHelper.getXDMSet(new Object[]{"DM1", ScriptBuiltinExtHelper.when(outline, new Object[]{"Account,AMT", "A1,100", "A2,1"})}, 2, outline).getTarget();
+        assertEquals(1, set.getRows().length);
+        ScriptBuiltinExtHelper.delRows(outline, "DM1", null);
+        ScriptBuiltinExtHelper.batchInsertRows(outline, "DM1", 70L, 60L, "Account|AMT", new Object[]{"A1|5$A2|6"}, 2);
+        assertEquals(0, new BigDecimal("11").compareTo(ScriptBuiltinExtHelper.getColSum(outline, "AMT", "DM1", null)));
+        ScriptBuiltinExtHelper.copy(outline, "DM1", "ATRule", "", ScriptBuiltinExtHelper.insertRow(outline, "DM1", null, "Account,AMT", new Object[]{"A1", 7}));
+        assertEquals(0, new BigDecimal("7").compareTo(ScriptBuiltinExtHelper.getColSum(ExtData.outline(801L, "ATRule"), "AMT", "DM1", null)));
+        assertThrows(BizRuleException.class, () -> ScriptBuiltinExtHelper.batchInsertRows(outline, "DM1", 70L, 60L, "Account|AMT", new Object[]{"A1|5"}, 2));
     }
 
     @Test
