@@ -435,9 +435,40 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         throw onlyEquity("getColValue");
     }
 
+    /**
+     * Copies the rows of a model within the run's context (params[0], narrowed by a scope or when conditions as in
+     * getXDMSet) into another model (params[1]) under the same members, replacing that model's rows of the run's
+     * context: the fields and dimensions of the same number.
+     */
     @Override
     public void xCopy(IOutline outline, Object[] params) {
-        throw unsupported("xCopy");
+        if (params == null || params.length < 2 || params[0] == null || params[1] == null) {
+            throw argError("xCopy");
+        }
+        String destModelNum = params[1].toString();
+        ExtendsModel source = getModel(outline, params[0].toString());
+        ExtendsModel dest = getModel(outline, destModelNum);
+        Object[] setArgs = new Object[params.length - 1];
+        setArgs[0] = params[0];
+        System.arraycopy(params, 2, setArgs, 1, params.length - 2);
+        ExtendResultSet rows = (ExtendResultSet) getXDMSet(setArgs, setArgs.length, outline).getTarget();
+        List<String> fields = new ArrayList<>(16);
+        for (String field : ScriptBuiltinExtHelper.getExtModelAllFieldNumStr(dest.getId()).split(",")) {
+            if (source.getFieldEntryByNumber(field) != null) {
+                fields.add(field);
+            }
+        }
+        SaveCommand command = null;
+        for (EDRow row : rows.getRows()) {
+            Object[] values = new Object[fields.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.getOriginalValue(fields.get(i));
+            }
+            command = insertRow(outline, destModelNum, command, String.join(",", fields), values);
+        }
+        if (command != null) {
+            copy(outline, destModelNum, command.getFixDim().get(DimTypesEnum.AUDITTRIAL.getNumber()), "", command);
+        }
     }
 
     /**

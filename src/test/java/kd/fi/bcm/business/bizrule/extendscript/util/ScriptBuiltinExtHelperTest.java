@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
@@ -57,6 +59,19 @@ class ScriptBuiltinExtHelperTest {
         ScriptBuiltinExtHelper.copy(outline, "DM1", "ATRule", "", ScriptBuiltinExtHelper.insertRow(outline, "DM1", null, "Account,AMT", new Object[]{"A1", 7}));
         assertEquals(0, new BigDecimal("7").compareTo(ScriptBuiltinExtHelper.getColSum(ExtData.outline(801L, "ATRule"), "AMT", "DM1", null)));
         assertThrows(BizRuleException.class, () -> ScriptBuiltinExtHelper.batchInsertRows(outline, "DM1", 70L, 60L, "Account|AMT", new Object[]{"A1|5"}, 2));
+    }
+
+    @Test
+    void copiesTheRowsOfAModelIntoAnotherModelReplacingItsRows() {
+        Fixture.seed(ExtData.data());
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel (fid, fnumber, fmodelid, fextendsgroupid) VALUES (71, 'DM2', 1, 60)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extmodelfield (fid, fextmodelid, fextfield, fseq) VALUES (93, 71, 81, 1)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel_dim (fentryid, fid, fdimensionid) VALUES (94, 71, 12)");
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        ScriptBuiltinExtHelper.xCopy(outline, new Object[]{"DM1", "DM2"});
+        assertEquals(0, new BigDecimal("100").compareTo(ScriptBuiltinExtHelper.getColSum(outline, "AMT", "DM2", null)));
+        assertEquals(4, Fixture.rows("t_bcm_extenddata").size());
     }
 
     @Test
