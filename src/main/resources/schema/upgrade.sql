@@ -128,6 +128,7 @@ CREATE TABLE t_bcm_structofextend (
     fisleaf FLAG DEFAULT '0',
     fissysmember FLAG DEFAULT '0',
     fstoragetype VARCHAR(10) DEFAULT '2',
+    fisparticipmerge FLAG DEFAULT '0',
     fdatatype VARCHAR(10) DEFAULT '',
     fvalue VARCHAR(255) DEFAULT '',
     fexchange VARCHAR(10) DEFAULT '',
