@@ -207,7 +207,7 @@ public class ScriptObject extends ScriptableObject implements Wrapper {
                 Object g = givenFor(p[k]);
                 if (g != null) {
                     out[k] = g;
-                } else if (p[k] == Object[].class || p[k] == String[].class) {
+                } else if ((p[k] == Object[].class || p[k] == String[].class) && !(j < in.length && in[j] instanceof List)) {
                     Object[] r = p[k] == Object[].class ? new Object[in.length - j] : new String[in.length - j];
                     for (int i = j; i < in.length; i++) {
                         r[i - j] = p[k] == Object[].class || in[i] == null ? in[i] : String.valueOf(in[i]);
