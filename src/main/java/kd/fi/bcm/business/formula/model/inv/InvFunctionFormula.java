@@ -1,34 +1,16 @@
 package kd.fi.bcm.business.formula.model.inv;
 
-import java.util.Map;
-
-import kd.fi.bcm.business.formula.model.Formula;
+import kd.fi.bcm.business.formula.model.excelformula.IFFormula;
 
 /**
  * A function of equity papers and elimination templates that reads investment or adjustment data (GETINVPER,
- * GETINVACT, INV, GETJLENTRY, P), named as written; its key is its text.
+ * GETINVACT, INV, GETJLENTRY, P), named as written; its key is its text. Unlike a spreadsheet function, its
+ * own calculator computes it.
  */
-public class InvFunctionFormula extends Formula {
-
-    private String name;
+public class InvFunctionFormula extends IFFormula {
 
     @Override
-    public void setFormulaName(String fname) {
-        this.name = fname;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public void fillBack(Map<String, Object> dimMap) {
-        setValue(dimMap.get(getKey()));
-    }
-
-    @Override
-    public String getKey() {
-        return toString();
+    public boolean isExcelSupport() {
+        return false;
     }
 }
