@@ -186,6 +186,9 @@ public class ExpressParser {
         if (arg.startsWith("\"") && endOfText(arg, 0) == arg.length()) {
             return arg.substring(1, arg.length() - 1).replace("\"\"", "\"");
         }
+        if (arg.length() > 1 && arg.startsWith("'") && arg.endsWith("'")) {
+            return arg.substring(1, arg.length() - 1);
+        }
         if (INT.matcher(arg).matches()) {
             BigDecimal v = new BigDecimal(arg);
             if (v.compareTo(BigDecimal.valueOf(Integer.MIN_VALUE)) >= 0 && v.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0) {
