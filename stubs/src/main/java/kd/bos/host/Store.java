@@ -46,13 +46,11 @@ public final class Store {
     public static final class Tx {
         final Connection conn;
         final boolean owner;
-        final java.sql.Savepoint savepoint;
         boolean rollback;
 
-        Tx(Connection conn, boolean owner, java.sql.Savepoint savepoint) {
+        Tx(Connection conn, boolean owner) {
             this.conn = conn;
             this.owner = owner;
-            this.savepoint = savepoint;
         }
     }
 
@@ -135,22 +133,19 @@ public final class Store {
         }
     }
 
-    /** Opens a transaction; a nested one shares the outer connection, requiresNew marks a savepoint. */
+    /** Opens a transaction; a nested one shares the outer connection, requiresNew opens its own and commits on its own. */
     public static Tx begin(boolean requiresNew) {
         ensure();
         Deque<Tx> txs = TXS.get();
         try {
             Tx tx;
-            if (txs.isEmpty()) {
+            if (txs.isEmpty() || requiresNew) {
                 Connection c = DriverManager.getConnection(URL);
                 c.setAutoCommit(false);
-                tx = new Tx(c, true, null);
+                tx = new Tx(c, true);
             } else {
-                Connection c = txs.peek().conn;
-                tx = new Tx(c, false, requiresNew ? c.setSavepoint() : null);
-                if (!requiresNew) {
-                    tx.rollback = txs.peek().rollback;
-                }
+                tx = new Tx(txs.peek().conn, false);
+                tx.rollback = txs.peek().rollback;
             }
             txs.push(tx);
             return tx;
@@ -174,10 +169,6 @@ public final class Store {
                     tx.conn.commit();
                 }
                 tx.conn.close();
-            } else if (tx.savepoint != null) {
-                if (tx.rollback) {
-                    tx.conn.rollback(tx.savepoint);
-                }
             } else if (tx.rollback && !txs.isEmpty()) {
                 txs.peek().rollback = true;
             }

@@ -17,7 +17,7 @@ public class TX {
         return required();
     }
 
-    /** Opens a transaction of its own (a savepoint when one is already open). */
+    /** Opens a transaction of its own, committed or rolled back apart from any open one. */
     public static TXHandle requiresNew() {
         return new TXHandle(Store.begin(true));
     }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.integrationnew.output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
@@ -38,7 +40,7 @@ class XExtendOutPutTest {
             + " {'id': 502, 'scheme': 401, 'mappedtype': '1', 'isdimmapsrcentry': [{'srcdimension': 202}], 'isdimmaptargentry': [{'tagdimension': 107}]}]}";
 
     @Test
-    void writesTheRunsValuesToExtendedDataSkippingRowsWithoutNecessaryFields() {
+    void writesTheRunsValuesToExtendedDataSkippingRowsWithoutNecessaryFieldsAndKeepsThemWhenARowIsRejected() {
         Fixture.seed(DATA);
         IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
         ctx.putCustomParam("extendModelId", 82L);
@@ -51,9 +53,11 @@ class XExtendOutPutTest {
         ValueList values = new ValueList();
         values.addValue(item("Cash", "S1", "7"));
         values.addValue(item("", "S1", "8"));
+        values.addValue(item("Cash", "S9", "9"));
         ctx.getResult().put(new MappedRow(), values);
 
-        new XExtendOutPut(ctx).output();
+        assertThrows(KDBizException.class, () -> new XExtendOutPut(ctx).output());
+        assertEquals(1, ctx.getCustomParam("InsertOlapCount"));
         List<Map<String, Object>> rows = Fixture.rows("bcm_extenddata");
         assertEquals(1, rows.size());
         assertEquals("Cash", rows.get(0).get("faccount"));
