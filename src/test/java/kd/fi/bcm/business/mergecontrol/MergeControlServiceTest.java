@@ -132,8 +132,9 @@ class MergeControlServiceTest {
         service.batchCheckUpChk(item(12L, "P1", 13L, 14L), false, "1");
 
         assertEquals("C", Fixture.value("bcm_mergecontrolstatus", 801, "fchkstatus"));
-        assertEquals("B", Fixture.value("bcm_mergecontrolstatus", 802, "fchkstatus"));
+        assertEquals("U", Fixture.value("bcm_mergecontrolstatus", 802, "fchkstatus"));
         assertEquals(2, Fixture.rows("t_bcm_chkreport").size());
+        assertEquals("U", service.getChkCheckResult(1L, 51L, 61L, 71L, Arrays.asList(13L, 14L), "erpt").get(14L).p1);
         assertEquals("2", Fixture.rows("bcm_mergeprogressentity").get(0).get("ffstatus"));
     }
 

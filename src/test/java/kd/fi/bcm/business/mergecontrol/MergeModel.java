@@ -22,6 +22,7 @@ public final class MergeModel {
             + "'bcm_currencymembertree': [{'id': 31, 'number': 'Currency', 'model': 1, 'dimension': 103}, {'id': 32, 'number': 'CNY', 'model': 1, 'dimension': 103, 'parent': 31, 'isleaf': true}],"
             + "'bcm_processmembertree': [{'id': 41, 'number': 'Process', 'model': 1, 'dimension': 104}, {'id': 42, 'number': 'IRpt', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true},"
             + " {'id': 43, 'number': 'EIRpt', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true},"
+            + " {'id': 44, 'number': 'ERpt', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true},"
             + " {'id': 45, 'number': 'PNone', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true}],"
             + "'bcm_scenemembertree': [{'id': 50, 'number': 'Scenario', 'model': 1, 'dimension': 105}, {'id': 51, 'number': 'S1', 'model': 1, 'dimension': 105, 'parent': 50, 'isleaf': true}],"
             + "'bcm_fymembertree': [{'id': 60, 'number': 'Year', 'model': 1, 'dimension': 106}, {'id': 61, 'number': 'FY2024', 'model': 1, 'dimension': 106, 'parent': 60, 'isleaf': true}],"

@@ -128,7 +128,8 @@ public class ChkCheckServiceHelper {
      * Runs the enabled check formulas of the context's model (bcm_chkformulasetting, status enabled) for the
      * organization, scene, year, period and currency of the context: each side is evaluated by the formula engine
      * and the formula passes when the two differ by at most its allowed amount (a side that fails to evaluate fails
-     * it). The report of each formula (bcm_chkreport) is written anew. While it runs, the check-up's key is valid.
+     * it). The report of each formula (bcm_chkreport) is written anew, under the process the context's property
+     * "process" names, if any. While it runs, the check-up's key is valid.
      *
      * @param detail kept for the callers; the result is always per formula
      * @return the result of each formula by (organization id, formula id)
@@ -150,6 +151,7 @@ public class ChkCheckServiceHelper {
                     "id,number,leftformula,rightformula,chineseformula,allowamount", new QFilter[]{new QFilter("model", "=", modelId),
                             new QFilter("status", "=", CHKFormulaStatusEnum.enable.getIndex())});
             Long currencyId = ctx.getCurrencyId() == null ? 0L : ctx.getCurrencyId();
+            String process = ctx.getProperty(ICalContext.PROCESS);
             QFBuilder old = new QFBuilder("model", "=", modelId);
             old.add("scenario", "=", ctx.getScenarioId());
             old.add("year", "=", ctx.getYearId());
@@ -177,6 +179,7 @@ public class ChkCheckServiceHelper {
                 report.set("org", orgId);
                 report.set("orgparent", orgNode.getParent() == null ? 0L : orgNode.getParent().getId());
                 report.set("currency", currencyId);
+                report.set("process", process == null ? 0L : MemberReader.findProcessMemberByNum(ctx.getCubeNumber(), process).getId());
                 report.set("chkformula", f.getLong("id"));
                 report.set("chkresulttype", pass ? ChkResultTypeEnum.PASS.getIndex() : ChkResultTypeEnum.UNPASS.getIndex());
                 report.set("leftresult", String.valueOf(left));

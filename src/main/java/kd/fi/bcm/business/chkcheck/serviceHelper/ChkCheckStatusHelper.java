@@ -21,8 +21,8 @@ public class ChkCheckStatusHelper {
 
     /** Check status: every enabled check formula passed. */
     public static final String STATUS_PASS = "C";
-    /** Check status: some enabled check formula did not pass. */
-    public static final String STATUS_UNPASS = "B";
+    /** Check status: some enabled check formula failed. */
+    public static final String STATUS_UNPASS = "U";
 
     private ChkCheckStatusHelper() {
     }
@@ -30,7 +30,7 @@ public class ChkCheckStatusHelper {
     /**
      * After check reports changed (given with their new result), sets the check status of each organization and
      * currency they concern: passed ("C") when every report of an enabled formula of that organization, currency
-     * and version passes, the changed ones read as given, else not passed ("B").
+     * and version passes, the changed ones read as given, else failed ("U"), as the merge control reads it.
      */
     public static void dealChkStsAfterChangeReport(long modelId, long sceneId, long yearId, long periodId, long cslschemeId, DynamicObject[] reports) {
         Map<Long, Integer> changed = new HashMap<>(reports.length);

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.formula.express.ExpressStatus;
+import kd.fi.bcm.business.formula.model.FormulaEnum;
 import kd.fi.bcm.business.formula.model.FormulaPoolManager;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.model.value.ICollectResultHandle;
@@ -164,7 +165,10 @@ public class CalculateService implements Serializable {
         return st;
     }
 
-    /** Replaces the registered calls (inner ones first) by names; level gets the deepest formula level met. */
+    /**
+     * Replaces the registered calls (inner ones first, but not within P) by names; level gets the deepest formula
+     * level met.
+     */
     private Expression extract(Expression e, ExpressStatus status, String cellReference, int[] level) {
         if (e instanceof BinaryOperationExpr) {
             BinaryOperationExpr b = (BinaryOperationExpr) e;
@@ -180,7 +184,9 @@ public class CalculateService implements Serializable {
             int at = status.getChildParseExpr().size();
             int[] inner = {-1};
             List<Object> ps = fe.getParameters();
-            for (int i = 0; i < ps.size(); i++) {
+            // P reads its argument as a whole formula, which it computes period by period itself
+            boolean whole = FormulaEnum.P.getCode().equalsIgnoreCase(fe.getFuncionName());
+            for (int i = 0; i < ps.size() && !whole; i++) {
                 if (ps.get(i) instanceof Expression) {
                     ps.set(i, extract((Expression) ps.get(i), status, cellReference, inner));
                 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.invest.elimination;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.invest.InvestModel;
 import kd.fi.bcm.common.Pair;
@@ -16,7 +18,11 @@ class InvElimGenerateServiceTest {
 
     /** G holds A by change type NEW; template T1 (given to G) credits 1511 with 100 and balances on 4001. */
     private static void seed() {
-        InvestModel.seed(""
+        seed("");
+    }
+
+    private static void seed(String rows) {
+        InvestModel.seed(rows
                 + "'bcm_invchangetype': [{'id': 501, 'number': 'NEW', 'name': 'New', 'model': 1}],"
                 + "'bcm_invrelatype': [{'id': 801, 'model': 1, 'number': 'NEW', 'name': 'New', 'categorized': '2', "
                 + "'isuse': true}],"
@@ -58,6 +64,27 @@ class InvElimGenerateServiceTest {
         new InvElimGenerateService(1L, 51L, 61L, 71L, 12L, 0L, false).generate();
 
         assertEquals(1, Fixture.rows("bcm_rptadjust").size());
+        assertEquals(2, Fixture.rows("bcm_rptadjustdata").size());
+    }
+
+    // J1 with period control (CM012): the orgs open for entries are those of G's range the user has a right on;
+    // the template's merge process (EJE) needs G itself open
+    @Test
+    void aMergeOrgTheUserHasNoRightOnGetsNoEntry() {
+        seed("'epbs_preset_param': [{'id': 9001, 'number': 'CM012', 'isolate': true, 'defaultparams': '{\\\"params\\\": \\\"1\\\"}'}],"
+                + "'bcm_periodsetting': [{'id': 1101, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'entity': 12, 'entrystatus': true},"
+                + " {'id': 1102, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'entity': 13, 'entrystatus': true}],"
+                + "'bcm_memberperm': [{'id': 1, 'model': 1, 'dimension': 101, 'memberid': 13, 'userid': 7, 'permtype': '3'}],");
+        RequestContext.get().setCurrUserId(7L);
+        try {
+            Pair<Integer, String> result = new InvElimGenerateService(1L, 51L, 61L, 71L, 12L, 0L, false).generate();
+
+            assertEquals(0, Fixture.rows("bcm_rptadjustdata").size());
+            assertTrue(result.p2.contains("组织G期间未开启"), result.p2);
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
+        new InvElimGenerateService(1L, 51L, 61L, 71L, 12L, 0L, false).generate();
         assertEquals(2, Fixture.rows("bcm_rptadjustdata").size());
     }
 }
