@@ -4,8 +4,10 @@ package kd.bos.script;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +61,28 @@ public class ScriptObject extends ScriptableObject implements Wrapper {
                 return new MethodFunction(name);
             }
         }
+        Field f = field(name);
+        if (f != null) {
+            try {
+                return toJs(f.get(target), getParentScope());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return super.get(name, start);
+    }
+
+    /** A public instance field of the target, as a Java object shows it to a script (not for @KSObject classes). */
+    private Field field(String name) {
+        if (target.getClass().isAnnotationPresent(KSObject.class)) {
+            return null;
+        }
+        for (Field f : target.getClass().getFields()) {
+            if (f.getName().equals(name) && !Modifier.isStatic(f.getModifiers())) {
+                return f;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -182,7 +205,7 @@ public class ScriptObject extends ScriptableObject implements Wrapper {
         public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
             Object[] in = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                in[i] = hostValue(toJava(args[i]));
+                in[i] = hostValue(args[i]);
             }
             for (Method m : methods) {
                 Object[] bound = bind(m.getParameterTypes(), in);
@@ -250,30 +273,33 @@ public class ScriptObject extends ScriptableObject implements Wrapper {
             return v instanceof List && p.isArray() ? convertOne(p, v) : NO;
         }
 
-        /** A script value as the host hands it to a built-in: numbers as BigDecimal, lists item by item. */
+        /**
+         * A script value as the host hands it to a built-in: numbers as BigDecimal, script arrays item by item;
+         * a Java object goes over as it is.
+         */
         private static Object hostValue(Object v) {
+            if (v instanceof Wrapper) {
+                return ((Wrapper) v).unwrap();
+            }
+            if (v instanceof NativeArray) {
+                List<Object> list = new ArrayList<>();
+                for (Object o : ((NativeArray) v).toArray()) {
+                    list.add(hostValue(o));
+                }
+                return list;
+            }
+            v = toJava(v);
             if (v instanceof Number && !(v instanceof BigDecimal)) {
                 double d = ((Number) v).doubleValue();
                 return d == Math.rint(d) && Math.abs(d) < 1e15 ? BigDecimal.valueOf((long) d) : BigDecimal.valueOf(d);
-            }
-            if (v instanceof List) {
-                List<Object> list = new ArrayList<>();
-                ((List<?>) v).forEach(o -> list.add(hostValue(o)));
-                return list;
             }
             return v;
         }
     }
 
+    /** What a called method threw, as a script error the script's try/catch catches (as Rhino's own Java calls do). */
     private static RuntimeException rethrow(InvocationTargetException e) {
-        Throwable t = e.getCause();
-        if (t instanceof RuntimeException) {
-            return (RuntimeException) t;
-        }
-        if (t instanceof Error) {
-            throw (Error) t;
-        }
-        return new IllegalStateException(t);
+        return Context.throwAsScriptRuntimeEx(e);
     }
 
     static Object toJava(Object v) {
