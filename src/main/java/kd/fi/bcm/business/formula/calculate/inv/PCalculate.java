@@ -84,15 +84,7 @@ public class PCalculate extends AbstractCalculate<IFormula> {
                 }
             });
         }
-        Expression expr = AdjustFormulaParseHelper.walkExpress(ExcelFormulaPaserHelper.parse(formula), e -> {
-            if (e instanceof FunctionExpr && FormulaEnum.V.getCode().equalsIgnoreCase(((FunctionExpr) e).getFuncionName())) {
-                List<Object> params = ((FunctionExpr) e).getParameters();
-                String prefix = DimTypesEnum.PERIOD.getShortNumber() + ".";
-                params.removeIf(x -> x.toString().replace("\"", "").trim().toUpperCase(Locale.ENGLISH).startsWith(prefix.toUpperCase(Locale.ENGLISH)));
-                params.add(new StringExpr(prefix + vPeriod));
-            }
-            return e;
-        });
+        Expression expr = readIn(ExcelFormulaPaserHelper.parse(formula), vPeriod);
         Object v = new CalculateService(ctx).calculate(expr.toString());
         if (v instanceof RuntimeException) {
             throw (RuntimeException) v;
@@ -101,5 +93,26 @@ public class PCalculate extends AbstractCalculate<IFormula> {
             throw new InvalidParamException(((Exception) v).getMessage());
         }
         return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+
+    /** The expression with each of its V calls, also those within other functions, reading the period vPeriod. */
+    private static Expression readIn(Expression formula, String vPeriod) {
+        return AdjustFormulaParseHelper.walkExpress(formula, e -> {
+            if (e instanceof FunctionExpr) {
+                List<Object> params = ((FunctionExpr) e).getParameters();
+                if (FormulaEnum.V.getCode().equalsIgnoreCase(((FunctionExpr) e).getFuncionName())) {
+                    String prefix = DimTypesEnum.PERIOD.getShortNumber() + ".";
+                    params.removeIf(x -> x.toString().replace("\"", "").trim().toUpperCase(Locale.ENGLISH).startsWith(prefix.toUpperCase(Locale.ENGLISH)));
+                    params.add(new StringExpr(prefix + vPeriod));
+                } else {
+                    for (int i = 0; i < params.size(); i++) {
+                        if (params.get(i) instanceof Expression) {
+                            params.set(i, readIn((Expression) params.get(i), vPeriod));
+                        }
+                    }
+                }
+            }
+            return e;
+        });
     }
 }

@@ -118,7 +118,7 @@ class InvestFunctionCalculateTest {
     void pAccumulatesTheFormulaPeriodByPeriod() {
         seed("1");
         Object value = new CalculateService(new CalContext("M1", "G", "FY2024", "M_M02", "Actual", "CNY")).calculate(
-                "P(V(\"A.1511\",\"CT.CT01\",\"IC.G\",\"E.A\",\"BP.IRpt\")*2)");
+                "P(ABS(V(\"A.1511\",\"CT.CT01\",\"IC.G\",\"E.A\",\"BP.IRpt\"))*2)");
 
         assertEquals("1600", number(value));
     }
