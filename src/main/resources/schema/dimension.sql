@@ -218,8 +218,7 @@ CREATE TABLE t_bcm_icmembertree (
     fdseq INT DEFAULT 0,
     fcopyfromid BIGINT DEFAULT 0 COMMENT 'bcm_icmembertree',
     fstatus VARCHAR(10) DEFAULT 'C',
-    fenable VARCHAR(10) DEFAULT '1',
-    fforbiddentype VARCHAR(10) DEFAULT ''
+    fenable VARCHAR(10) DEFAULT '1'
 );
 
 -- Change type members.

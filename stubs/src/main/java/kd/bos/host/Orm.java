@@ -90,7 +90,16 @@ public final class Orm {
 
     /** Whole objects with their entries; references come as ids and load when read. */
     public static List<DynamicObject> load(String entity, Collection<?> ids) {
+        return load(entity, ids, null);
+    }
+
+    /**
+     * Objects holding the properties and entries selected (every one when the selection is null); a reference
+     * comes as its id and loads, with what was selected of it, when read.
+     */
+    public static List<DynamicObject> load(String entity, Collection<?> ids, Selection selection) {
         EntityMeta meta = EntityMeta.of(entity);
+        selection = Selection.resolve(selection, meta);
         List<DynamicObject> out = new ArrayList<>();
         if (ids.isEmpty()) {
             return out;
@@ -99,7 +108,7 @@ public final class Orm {
         for (List<Object> part : chunks(new ArrayList<>(ids))) {
             String sql = "SELECT * FROM " + meta.table + " WHERE " + meta.pk + " IN (" + marks(part.size()) + ")";
             Store.Result r = Store.query(sql, part.toArray());
-            for (DynamicObject d : toObjects(meta, r)) {
+            for (DynamicObject d : toObjects(new DynamicObjectType(meta, selection), r)) {
                 byId.put(d.getPkValue(), d);
             }
         }
@@ -113,12 +122,16 @@ public final class Orm {
     }
 
     public static DynamicObject loadRef(String entity, Object id) {
-        List<DynamicObject> l = load(entity, Arrays.asList(id));
+        return loadRef(entity, id, null);
+    }
+
+    public static DynamicObject loadRef(String entity, Object id, Selection selection) {
+        List<DynamicObject> l = load(entity, Arrays.asList(id), selection);
         return l.isEmpty() ? null : l.get(0);
     }
 
-    private static List<DynamicObject> toObjects(EntityMeta meta, Store.Result r) {
-        DynamicObjectType type = new DynamicObjectType(meta);
+    private static List<DynamicObject> toObjects(DynamicObjectType type, Store.Result r) {
+        EntityMeta meta = type.meta();
         List<DynamicObject> out = new ArrayList<>();
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         for (Object[] row : r.rows) {
@@ -126,7 +139,7 @@ public final class Orm {
             for (int i = 0; i < r.names.length; i++) {
                 String col = r.names[i];
                 for (EntityMeta.Prop p : meta.props.values()) {
-                    if (p.column.equals(col)) {
+                    if (p.column.equals(col) && type.selects(p.name)) {
                         d.values().put(p.name, p.isRef() ? (row[i] == null ? null : p.refKey(row[i])) : p.convert(row[i]));
                     }
                 }
@@ -135,6 +148,10 @@ public final class Orm {
             byPk.put(d.getPkValue(), d);
         }
         for (EntityMeta entry : meta.entries.values()) {
+            DynamicObjectType entryType = type.getEntryType(entry.entryName());
+            if (entryType == null) {
+                continue;
+            }
             for (DynamicObject d : out) {
                 d.getDynamicObjectCollection(entry.entryName());
             }
@@ -147,7 +164,7 @@ public final class Orm {
                         + ") ORDER BY " + entry.parentColumn + order + ", " + entry.pk;
                 Store.Result er = Store.query(sql, part.toArray());
                 int parentIdx = Arrays.asList(er.names).indexOf(entry.parentColumn);
-                List<DynamicObject> rows = toObjects(entry, er);
+                List<DynamicObject> rows = toObjects(entryType, er);
                 for (int i = 0; i < rows.size(); i++) {
                     Object parentPk = er.rows.get(i)[parentIdx];
                     DynamicObject p = byPk.get(parentPk instanceof Number ? (Object) ((Number) parentPk).longValue() : parentPk);
@@ -169,9 +186,14 @@ public final class Orm {
             pk = Store.newId();
             d.values().put("id", pk);
         }
+        DynamicObjectType type = d.getDynamicObjectType();
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         for (EntityMeta.Prop p : meta.props.values()) {
+            if (!type.selects(p.name)) {
+                // not loaded: the stored value stays
+                continue;
+            }
             cols.add(p.column);
             Object v = d.values().get(p.name);
             if (p.isRef()) {
@@ -200,15 +222,47 @@ public final class Orm {
             if (rows == null) {
                 continue;
             }
-            deleteEntries(entry, Arrays.asList(pk));
+            DynamicObjectCollection c = (DynamicObjectCollection) rows;
+            if (c.getDynamicObjectType() != null && c.getDynamicObjectType().selection() != null) {
+                // rows loaded with some of their fields: the held rows are updated, the others deleted
+                deleteOtherEntries(entry, pk, c);
+            } else {
+                deleteEntries(entry, Arrays.asList(pk));
+            }
             int seq = 0;
-            for (DynamicObject row : (DynamicObjectCollection) rows) {
+            for (DynamicObject row : c) {
                 seq++;
-                if (entry.prop("seq") != null && row.getInt("seq") == 0) {
+                if (entry.prop("seq") != null && row.getDynamicObjectType().selects("seq") && row.getInt("seq") == 0) {
                     row.set("seq", seq);
                 }
                 write(entry, row, pk);
             }
+        }
+    }
+
+    private static void deleteOtherEntries(EntityMeta meta, Object parentPk, List<DynamicObject> held) {
+        LinkedHashSet<Object> keep = new LinkedHashSet<>();
+        for (DynamicObject row : held) {
+            Object pk = row.getPkValue();
+            if (pk != null) {
+                keep.add(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);
+            }
+        }
+        List<Object> gone = new ArrayList<>();
+        for (Object[] r : Store.query("SELECT " + meta.pk + " FROM " + meta.table + " WHERE " + meta.parentColumn + " = ?",
+                parentPk).rows) {
+            if (!keep.contains(r[0] instanceof Number ? (Object) ((Number) r[0]).longValue() : r[0])) {
+                gone.add(r[0]);
+            }
+        }
+        if (gone.isEmpty()) {
+            return;
+        }
+        for (EntityMeta sub : meta.entries.values()) {
+            deleteEntries(sub, gone);
+        }
+        for (List<Object> part : chunks(gone)) {
+            Store.execute("DELETE FROM " + meta.table + " WHERE " + meta.pk + " IN (" + marks(part.size()) + ")", part.toArray());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the host platform: loads and creates whole entity objects.
+// Stands in for the host platform: loads entity objects (with the properties a field list selects) and creates them.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.EntityMeta;
 import kd.bos.host.Orm;
+import kd.bos.host.Selection;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -30,11 +31,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return Orm.load(entity, Orm.ids(entity, filters, orderBy, top)).toArray(new DynamicObject[0]);
+        return Orm.load(entity, Orm.ids(entity, filters, orderBy, top), Selection.of(fields)).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return Orm.load(type.getFullName(), Arrays.asList(pks)).toArray(new DynamicObject[0]);
+        return Orm.load(type.getFullName(), Arrays.asList(pks), type.selection()).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
@@ -43,7 +44,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return loadSingle(pk, entity);
+        List<DynamicObject> l = Orm.load(entity, Arrays.asList(pk), Selection.of(fields));
+        return l.isEmpty() ? null : l.get(0);
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
@@ -56,7 +58,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
-        return loadSingle(pk, entity);
+        return loadSingle(pk, entity, fields);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

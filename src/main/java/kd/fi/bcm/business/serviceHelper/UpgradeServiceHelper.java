@@ -56,7 +56,8 @@ public class UpgradeServiceHelper {
                                   String newPermItemId, String newEntityNumber) {
         QFilter filter = new QFilter(entry + "." + entityProp, "=", entityNumber)
                 .and(new QFilter(entry + ".permitem", "=", permItemId));
-        DynamicObject[] owners = BusinessDataServiceHelper.load(entity, "id," + entry + ".id", new QFilter[]{filter});
+        DynamicObject[] owners = BusinessDataServiceHelper.load(entity, "id," + entry + "." + entityProp + "," + entry + ".permitem,"
+                + entry + ".bizapp," + entry + ".controlmode", new QFilter[]{filter});
         int added = 0;
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject owner : owners) {

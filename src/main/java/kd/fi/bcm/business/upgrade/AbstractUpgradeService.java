@@ -78,7 +78,7 @@ public abstract class AbstractUpgradeService {
      */
     protected void saveExcuteStatus(ExcuteEnum status, String detail) {
         long modelId = modelId();
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(STATUS_ENTITY, "id",
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(STATUS_ENTITY, "id,name,parentnumbers,status,detail,excutetime",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(STATUS_ENTITY);

@@ -120,7 +120,8 @@ public class CommonAdminPermUpgradeService extends BcmUpgradeService {
 
     /** The user's own rights on the model, a new record if the user has none yet. */
     private DynamicObject loadUserPerm(long userId, long modelId) {
-        DynamicObject perm = BusinessDataServiceHelper.loadSingle("perm_userperm", "id,entryentity.id", new QFilter[]{
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("perm_userperm",
+                "id,entryentity.entitytype,entryentity.permitem,entryentity.bizapp,entryentity.controlmode", new QFilter[]{
                 new QFilter("user", "=", userId), new QFilter("org", "=", modelId), new QFilter("dimtype", "=", DIM_TYPE)});
         if (perm == null) {
             perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");

@@ -262,8 +262,9 @@ public class MemberReader {
         if (modelId == 0L) {
             return t;
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id",
-                new QFilter("model", "=", modelId).toArray(), "dseq,id");
+        // Every field: a member keeps its row, whose other properties are read through getProperty.
+        Object[] pks = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter("model", "=", modelId).toArray(), "dseq,id", -1).toArray();
+        DynamicObject[] rows = BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
         List<IDNumberTreeNode> nodes = new ArrayList<>(rows.length);
         Map<Long, Long> parentIds = new HashMap<>();
         for (DynamicObject row : rows) {

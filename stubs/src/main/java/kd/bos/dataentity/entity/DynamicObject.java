@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.exception.KDException;
 import kd.bos.host.EntityMeta;
 import kd.bos.host.Orm;
+import kd.bos.host.Selection;
 
 public class DynamicObject implements Serializable {
 
@@ -25,7 +26,9 @@ public class DynamicObject implements Serializable {
         EntityMeta meta = type.meta();
         if (meta != null) {
             for (EntityMeta.Prop p : meta.props.values()) {
-                values.put(p.name, p.defaultValue());
+                if (type.selects(p.name)) {
+                    values.put(p.name, p.defaultValue());
+                }
             }
         }
     }
@@ -59,7 +62,7 @@ public class DynamicObject implements Serializable {
     public boolean containsProperty(String name) {
         String k = name.toLowerCase();
         EntityMeta meta = type.meta();
-        return values.containsKey(k) || meta != null && meta.entries.containsKey(k);
+        return values.containsKey(k) || meta != null && meta.entries.containsKey(k) && type.selects(k);
     }
 
     /** The raw values, keyed by property (entity) or field key (query). */
@@ -84,9 +87,13 @@ public class DynamicObject implements Serializable {
             return getDynamicObjectCollection(k);
         }
         EntityMeta.Prop p = meta.prop(k);
+        if (p != null) {
+            notSelected(p.name, name);
+        }
         if (p == null) {
             EntityMeta.Prop ref = k.endsWith("_id") ? meta.prop(k.substring(0, k.length() - 3)) : null;
             if (ref != null && ref.isRef()) {
+                notSelected(ref.name, name);
                 Object v = values.get(ref.name);
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : ref.refKey(v);
             }
@@ -100,12 +107,19 @@ public class DynamicObject implements Serializable {
         Object v = values.get(k);
         if (p.isRef() && v != null && !(v instanceof DynamicObject)) {
             Object key = p.refKey(v);
-            v = p.isEmptyRef(key) ? null : Orm.loadRef(p.ref, key);
+            v = p.isEmptyRef(key) ? null : Orm.loadRef(p.ref, key, Selection.part(type.selection(), k));
             if (v != null) {
                 values.put(k, v);
             }
         }
         return v;
+    }
+
+    /** A property the load did not select is not held by the object: the host refuses to read or write it. */
+    private void notSelected(String prop, String name) {
+        if (!type.selects(prop)) {
+            throw new KDException("no property " + name + " in " + type.getFullName() + " as loaded: the load did not select it");
+        }
     }
 
     /** The key a reference property holds when the row it points at is not (yet) saved; null otherwise. */
@@ -131,6 +145,7 @@ public class DynamicObject implements Serializable {
             return;
         }
         if (meta.entries.containsKey(k)) {
+            notSelected(k, name);
             DynamicObjectCollection c = getDynamicObjectCollection(k);
             if (c != value) {
                 c.clear();
@@ -146,6 +161,7 @@ public class DynamicObject implements Serializable {
         if (p == null && k.endsWith("_id")) {
             p = meta.prop(k.substring(0, k.length() - 3));
             if (p != null && p.isRef()) {
+                notSelected(p.name, name);
                 values.put(p.name, value == null ? null : p.refKey(value));
                 return;
             }
@@ -153,6 +169,7 @@ public class DynamicObject implements Serializable {
         if (p == null) {
             throw new KDException("no property " + name + " in " + type.getFullName());
         }
+        notSelected(p.name, name);
         if (p.isRef()) {
             values.put(k, value instanceof DynamicObject || value == null ? value : p.refKey(value));
         } else if (value instanceof ILocaleString) {
@@ -175,7 +192,8 @@ public class DynamicObject implements Serializable {
             if (meta == null || !meta.entries.containsKey(k)) {
                 throw new KDException("no entry " + name + " in " + type.getFullName());
             }
-            v = new DynamicObjectCollection(new DynamicObjectType(meta.entries.get(k)), this);
+            notSelected(k, name);
+            v = new DynamicObjectCollection(type.getEntryType(k), this);
             values.put(k, v);
         }
         return (DynamicObjectCollection) v;

@@ -92,9 +92,11 @@ public class LinkageMappingService {
 
     private LinkageDataCollector build(boolean save) {
         LinkageDataCollector collector = new LinkageDataCollector(modelId);
-        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "id",
+        // Every field: a linkage row is a copy of its source row.
+        Object[] rowIds = QueryServiceHelper.queryPrimaryKeys("bcm_rptadjustdata",
                 new QFBuilder("adjust", "in", sourceIds).and("model", "=", modelId).and("scenario", "=", scenarioId)
-                        .and("year", "=", yearId).and("period", "=", periodId).toArray(), "id");
+                        .and("year", "=", yearId).and("period", "=", periodId).toArray(), "id", -1).toArray();
+        DynamicObject[] rows = BusinessDataServiceHelper.load(rowIds, EntityMetadataCache.getDataEntityType("bcm_rptadjustdata"));
         DynamicObjectCollection sourceDatas = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("bcm_rptadjustdata"), null);
         Map<String, List<DynamicObject>> targetsByKey = loadTargets();
         Map<Long, Long> source2Link = new LinkedHashMap<>(sourceIds.size() * 2);

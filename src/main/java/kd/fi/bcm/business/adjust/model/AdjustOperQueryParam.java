@@ -2,14 +2,18 @@ package kd.fi.bcm.business.adjust.model;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.metadata.IMetadata;
+import kd.bos.entity.EntityMetadataCache;
 import kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum;
 
 /**
  * What an operation on adjustment entries reads: the fields of the heads and of the rows, and how
  * both are loaded. Load type 1 reads flat rows ({@link AdjustLoadTypeEnum#DataSetRow}), 2 whole
  * objects with the fields ({@link AdjustLoadTypeEnum#LoadWithFields}); by default whole objects
- * with every field ({@link AdjustLoadTypeEnum#LoadNoFields}).
+ * with every field ({@link AdjustLoadTypeEnum#LoadNoFields}), whose field lists then name every property.
+ * The lists always hold a head's id and number and a row's id, head and org (entity, process, merge).
  */
 public class AdjustOperQueryParam {
 
@@ -19,8 +23,12 @@ public class AdjustOperQueryParam {
 
     public AdjustOperQueryParam() {
         adjustFields.add("id");
+        adjustFields.add("number");
         entryFields.add("id");
         entryFields.add("adjust");
+        entryFields.add("entity");
+        entryFields.add("process");
+        entryFields.add("merge");
     }
 
     public void addAdjustField(String field) {
@@ -45,11 +53,17 @@ public class AdjustOperQueryParam {
         return loadType;
     }
 
+    /** The heads' fields; with every field, all properties of the head (its entry collections too). */
     public String getAdjustFieldStr() {
-        return String.join(",", adjustFields);
+        return loadType == AdjustLoadTypeEnum.LoadNoFields ? allProperties("bcm_rptadjust") : String.join(",", adjustFields);
     }
 
+    /** The rows' fields; with every field, all properties of the row. */
     public String getEntryFieldStr() {
-        return String.join(",", entryFields);
+        return loadType == AdjustLoadTypeEnum.LoadNoFields ? allProperties("bcm_rptadjustdata") : String.join(",", entryFields);
+    }
+
+    private static String allProperties(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getProperties().stream().map(IMetadata::getName).collect(Collectors.joining(","));
     }
 }

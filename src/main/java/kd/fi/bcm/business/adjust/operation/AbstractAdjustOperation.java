@@ -27,7 +27,7 @@ import kd.fi.bcm.common.util.LongUtil;
 /**
  * An operation on adjustment entries chosen by id. {@link #excute()} loads the heads
  * ({@code bcm_rptadjust}) and their rows ({@code bcm_rptadjustdata}) with the fields of
- * {@link #onPrepareQueryParam}, locks the heads when the mutex is open (a head held by another
+ * {@link #onPrepareQueryParam} (every field unless the operation names a load type there), locks the heads when the mutex is open (a head held by another
  * operation is refused), runs the validators of {@link #onAddValidators} (heads that fail are left
  * out), then {@link #beforeExcute()}, {@link #dealAdjustDatas} per head and {@link #afterExcute()}.
  * The validators' context is the version named by {@link #createRecordParam()}.

@@ -77,8 +77,10 @@ public class AdjustTemplateHelper {
         SchemeContext sctx = SchemeContext.getInstance(modelId);
         Map<Long, Dimension> dims = new HashMap<>(16);
         sctx.getDimensions().forEach(dim -> dims.put(dim.getId(), dim));
-        for (DynamicObject tmpl : BusinessDataServiceHelper.load("bcm_papertemplate", "id", new QFBuilder("model", "=", modelId)
-                .add("id", "in", templateIds).toArray(), "executeorder,number")) {
+        // Every field: the template is read whole, with its entries.
+        Object[] tmplIds = QueryServiceHelper.queryPrimaryKeys("bcm_papertemplate", new QFBuilder("model", "=", modelId)
+                .add("id", "in", templateIds).toArray(), "executeorder,number", -1).toArray();
+        for (DynamicObject tmpl : BusinessDataServiceHelper.load(tmplIds, BusinessDataServiceHelper.newDynamicObject("bcm_papertemplate").getDynamicObjectType())) {
             CommonAdjustTemplateModel model = new CommonAdjustTemplateModel();
             model.setId(tmpl.getLong("id"));
             model.setNumber(tmpl.getString("number"));

@@ -57,8 +57,10 @@ public class CheckServiceHelper {
         if (ids == null || ids.isEmpty()) {
             return CheckResult.fail(ResManager.loadKDString("没有需要核对的对账记录。", "CheckServiceHelper_0", "fi-bcm-business", new Object[0]));
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord", "*", new QFilter[]{
-                new QFilter("model", "=", param.getModel().p1), new QFilter("id", "in", ids)});
+        // Every field: the record is read whole, with its lines, and saved back.
+        Object[] recordIds = QueryServiceHelper.queryPrimaryKeys("bcm_checkrecord", new QFilter[]{
+                new QFilter("model", "=", param.getModel().p1), new QFilter("id", "in", ids)}, null, -1).toArray();
+        DynamicObject[] records = BusinessDataServiceHelper.load(recordIds, BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord").getDynamicObjectType());
         int mode = diffPair.p1.getValue();
         int method = diffPair.p2.getValue();
         Map<Long, CheckTmpl> tmpls = new HashMap<>(4);

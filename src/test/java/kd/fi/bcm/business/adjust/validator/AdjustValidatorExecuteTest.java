@@ -47,7 +47,7 @@ class AdjustValidatorExecuteTest {
         Fixture.seed(DATA);
         AdjustOperationContext ctx = new AdjustOperationContext(1L, 51L, 61L, 71L);
 
-        List<DynamicObject> heads = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_rptadjust", "id",
+        List<DynamicObject> heads = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_rptadjust", new AdjustOperQueryParam().getAdjustFieldStr(),
                 new QFilter("id", "in", Arrays.asList(1001L, 1002L, 1003L)).toArray(), "id")));
         AdjustValidatorExecute<Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>>> relative = new AdjustValidatorExecute<>(ctx);
         relative.addValidator(new AdjustCheckRelativeDataValidator());

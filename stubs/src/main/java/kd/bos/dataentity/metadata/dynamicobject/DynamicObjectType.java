@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.host.EntityMeta;
+import kd.bos.host.Selection;
 
 public class DynamicObjectType implements Serializable {
 
@@ -17,12 +18,21 @@ public class DynamicObjectType implements Serializable {
     private final String name;
     private final transient EntityMeta meta;
     private final List<String> fields;
+    /** What a load with a field list selected of the entity; null when every property. */
+    private final Selection selection;
 
     /** The type of an entity or entry of the schema. */
     public DynamicObjectType(EntityMeta meta) {
+        this(meta, null);
+    }
+
+    /** The type of an entity or entry loaded with a field list: the selected properties only. */
+    public DynamicObjectType(EntityMeta meta, Selection selection) {
         this.name = meta.name;
         this.meta = meta;
-        this.fields = new ArrayList<>(meta.props.keySet());
+        this.selection = selection;
+        this.fields = new ArrayList<>();
+        meta.props.keySet().stream().filter(this::selects).forEach(fields::add);
     }
 
     /** The type of the rows of a query: just the keys of its fields. */
@@ -30,6 +40,7 @@ public class DynamicObjectType implements Serializable {
         this.name = name;
         this.meta = null;
         this.fields = fields;
+        this.selection = null;
     }
 
     public String getName() {
@@ -49,9 +60,20 @@ public class DynamicObjectType implements Serializable {
         return fields;
     }
 
+    /** What was selected of the entity (null: every property). */
+    public Selection selection() {
+        return selection;
+    }
+
+    /** Whether objects of this type hold the property or entry collection (one not selected by the load is not held). */
+    public boolean selects(String prop) {
+        return Selection.selects(selection, prop.toLowerCase());
+    }
+
     public DynamicObjectType getEntryType(String entry) {
-        EntityMeta e = meta == null ? null : meta.entries.get(entry.toLowerCase());
-        return e == null ? null : new DynamicObjectType(e);
+        String k = entry.toLowerCase();
+        EntityMeta e = meta == null ? null : meta.entries.get(k);
+        return e == null || !selects(k) ? null : new DynamicObjectType(e, Selection.part(selection, k));
     }
 
     /** The entity's fields and its entries' fields by name, in column order, each with its column; keys are no fields. */
@@ -73,7 +95,7 @@ public class DynamicObjectType implements Serializable {
         List<IMetadata> props = new ArrayList<>();
         fields.forEach(f -> props.add(() -> f));
         if (meta != null) {
-            meta.entries.keySet().forEach(e -> props.add(() -> e));
+            meta.entries.keySet().stream().filter(this::selects).forEach(e -> props.add(() -> e));
         }
         return props;
     }
