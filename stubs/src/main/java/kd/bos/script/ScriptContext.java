@@ -28,7 +28,10 @@ public class ScriptContext {
         return this;
     }
 
-    /** A variable the script sees; Java objects show their public methods (only @KSMethod ones for @KSObject classes). */
+    /**
+     * A variable the script sees; Java objects show their public methods and fields (only @KSMethod methods for
+     * @KSObject classes).
+     */
     public ScriptContext put(String name, Object value) {
         variables.put(name, value);
         return this;
