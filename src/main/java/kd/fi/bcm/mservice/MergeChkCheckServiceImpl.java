@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.mergecontrol.MergeStatusHelper;
@@ -43,9 +44,9 @@ public class MergeChkCheckServiceImpl {
         MergeStatusHelper.updateChkStatusProcessing(modelId, scenario.getLong("id"), fy.getLong("id"), period.getLong("id"), orgId, currency);
         if (ChkCheckServiceHelper.check(ctx) == CheckResultenum.PASS) {
             MergeStatusHelper.updateChkStatusSuccess(modelId, scenario.getLong("id"), fy.getLong("id"), period.getLong("id"), orgId, currency);
-            return "C";
+            return ChkCheckStatusHelper.STATUS_PASS;
         }
         MergeStatusHelper.updateChkStatusFail(modelId, scenario.getLong("id"), fy.getLong("id"), period.getLong("id"), orgId, currency);
-        return "U";
+        return ChkCheckStatusHelper.STATUS_UNPASS;
     }
 }
