@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.host.EntityMeta;
 import kd.bos.host.Selection;
@@ -35,7 +37,8 @@ public class DynamicObjectType implements Serializable {
         meta.props.keySet().stream().filter(this::selects).forEach(fields::add);
     }
 
-    /** The type of the rows of a query: just the keys of its fields. */
+    /** The type of the rows of a query: just the keys of its fields; also the type a JSON argument gives by its name. */
+    @JSONCreator
     public DynamicObjectType(String name, List<String> fields) {
         this.name = name;
         this.meta = null;
