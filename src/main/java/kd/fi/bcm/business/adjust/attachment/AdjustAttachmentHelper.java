@@ -40,8 +40,8 @@ public class AdjustAttachmentHelper {
         if(CollectionUtils.isEmpty(src2tarAdjustMap)) {
             return;
         }
-        // key: 附件实际挂接的分录; value: 被操作的分录;
-        Map<String, Long> attachmentAdjust2SrcMap = convertAttachmentSrcAdjust(src2tarAdjustMap);
+        // key: 被操作的分录; value: 附件实际挂接的分录;
+        Map<Long, Long> src2AttachmentAdjustMap = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
 
         // The copy runs in its own transaction on the bos_attachment route. Any exception is only
         // logged, so a failed copy neither rolls back nor interrupts the caller's adjustment work.
@@ -49,24 +49,30 @@ public class AdjustAttachmentHelper {
             // Every field of bos_attachment is loaded so that each clone carries the full
             // attachment record.
             String selectFields = String.join(",", EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT).getAllFields().keySet());
-            QFilter qf = new QFilter(FINTERID, "in", attachmentAdjust2SrcMap.keySet())
+            QFilter qf = new QFilter(FINTERID, "in", src2AttachmentAdjustMap.values().stream().map(Object::toString).collect(Collectors.toSet()))
                     .and("fBillType", "=", "bcm_rptadjust");
             DynamicObject[] attachmentCols = BusinessDataServiceHelper
                     .load(BOS_ATTACHMENT, selectFields, qf.toArray());
             if(attachmentCols!=null){
-                // One global id per call, combined with the loop index, keeps each copied fnumber
+                // One global id per call, combined with a running counter, keeps each copied fnumber
                 // distinct, e.g. rc-upload-copy-<gid>-0 and rc-upload-copy-<gid>-1.
                 long gid = GlobalIdUtil.genGlobalLongId();
                 CloneUtils cloneUtils = new CloneUtils(true, true);
                 List<DynamicObject> copyList = new ArrayList<>(attachmentCols.length);
+                int n = 0;
                 for(int i= 0; i< attachmentCols.length; i++) {
-                    DynamicObject clone = (DynamicObject) cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
-                    // Two lookups are needed: the attachment's owning entry gives the operated
-                    // entry, and that gives its newly generated entry. The id is written back as a
-                    // string because fInterID holds strings.
-                    clone.set(FINTERID, src2tarAdjustMap.get(attachmentAdjust2SrcMap.get(attachmentCols[i].getString(FINTERID))) + "");
-                    clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, i));
-                    copyList.add(clone);
+                    for (Map.Entry<Long, Long> entry : src2AttachmentAdjustMap.entrySet()) {
+                        if (!entry.getValue().toString().equals(attachmentCols[i].getString(FINTERID))) {
+                            continue;
+                        }
+                        DynamicObject clone = (DynamicObject) cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
+                        // Every operated entry whose attachments hang on this entry gets a copy for
+                        // its newly generated entry. The id is written back as a string because
+                        // fInterID holds strings.
+                        clone.set(FINTERID, src2tarAdjustMap.get(entry.getKey()) + "");
+                        clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, n++));
+                        copyList.add(clone);
+                    }
                 }
                 SaveServiceHelper.save(copyList.toArray(new DynamicObject[0]));
             }
