@@ -97,10 +97,11 @@ public class AdjustCheckContext {
 
 	public void addPreparedLockKey(String groupId, String lockKey) {
 		// The prefix is the model, scenario, year and period numbers joined by "_". It is kept in
-		// the thread cache under "cachekey" and reused for later calls on the same thread. For
+		// the thread cache under a key built from the model, scenario, year and period ids and
+		// reused for later calls with the same ids on the same thread. For
 		// example, M, S, Y, P and group g give "M_S_Y_P_g".
 		String newGroupId = ThreadCache
-				.get("cachekey",
+				.get("cachekey_" + getModel().p1 + "_" + getScene() + "_" + getYear() + "_" + getPeriod(),
 						() -> new StringJoiner("_").add(getModel().p2)
 								.add(BcmThreadCache.findNodeById(getModel().p2, "Scenario", getScene()).getNumber())
 								.add(BcmThreadCache.findNodeById(getModel().p2, "Year", getYear()).getNumber())
