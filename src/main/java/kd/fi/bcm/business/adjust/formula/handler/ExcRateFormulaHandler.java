@@ -97,7 +97,7 @@ public class ExcRateFormulaHandler extends AbstractFormulaHandler {
 		if ("Entity".equals(entityNum)) {
 			String modelNumber = MemberReader.findModelNumberById(_ctx.getModelId());
 			IDNumberTreeNode fyMember = MemberReader.findFyMemberByNum(modelNumber,yearAndPeriod.p1);
-			IDNumberTreeNode periodMember = MemberReader.findFyMemberByNum(modelNumber,yearAndPeriod.p2);
+			IDNumberTreeNode periodMember = MemberReader.findPeriodMemberByNum(modelNumber,yearAndPeriod.p2);
 			ModelRate modelRate = ExchangeQueryHelper.getModeRate(
 					new BaseData(_ctx.getModelId(), _ctx.getScenarioId(), fyMember.getId(), periodMember.getId()));
 			RateSchema rateSchema = modelRate.getRateSchemaByOrgNum((String)_ctx.getProperty("orgUnitNumber"));
