@@ -57,7 +57,7 @@ public class GetJLFormulaHandler extends AbstractFormulaHandler {
                 Map<String, String[]> paramItemMap = new LinkedHashMap<>(16);
                 // dimensionMem is a comma-separated list of "dim.member" items. A repeated
                 // dimension replaces the earlier item but keeps the first position.
-                for (String paramItemStr : val.split(",")) {
+                for (String paramItemStr : StringUtils.isEmpty(val) ? new String[0] : val.split(",")) {
                     String[] paramItem = GetJLEntryFormula.splitDimAndMemb(handelParam(paramItemStr));
                     paramItemMap.put(paramItem[0], paramItem);
                 }
@@ -81,7 +81,7 @@ public class GetJLFormulaHandler extends AbstractFormulaHandler {
                             if (i != 0 && "$Cur".equalsIgnoreCase(dimMemStr)) {
                                 Dimension dimension = _sctx.getDimensionByShortNum(handelParam(paramItem[i - 1]));
                                 if (dimension != null) {
-                                    dimMemStr = AdjustFormulaParseHelper.getCurEntryDimMemStr(_ctx, line, dim.getNumber());
+                                    dimMemStr = AdjustFormulaParseHelper.getCurEntryDimMemStr(_ctx, line, dimension.getNumber());
                                 }
                             }
                             if (dimMemStr != null) {
