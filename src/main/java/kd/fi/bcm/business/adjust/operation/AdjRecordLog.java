@@ -93,8 +93,8 @@ public class AdjRecordLog implements Serializable {
         row.set("status", status);
         row.set("count", count);
         row.set("successcount", successCount);
-        row.set("errormsg", String.join("\n", errorMsgs));
-        row.set("warningmsg", String.join("\n", warningMsgs));
+        row.set("errormsg", String.join("\n", getErrorMsgs()));
+        row.set("warningmsg", String.join("\n", getWarningMsgs()));
         SaveServiceHelper.save(new DynamicObject[]{row});
         progressId = row.getLong("id");
     }
