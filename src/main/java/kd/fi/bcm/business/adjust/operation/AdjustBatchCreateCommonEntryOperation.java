@@ -763,7 +763,7 @@ public class AdjustBatchCreateCommonEntryOperation {
                 elim.set("status", RptAdjustStatusEnum.SAVE.status());
                 toSaveStatusSet.add(elim);
                 auditElimIds.remove(elimId);
-                debugLogCollector.addErrorLog(ResManager.loadKDString("存在分录数据已经分阶段锁定，已自动转为保存，如下所示 : ", "AdjustBatchCreateCommonEntryOperation_17", "fi-bcm-business", new Object[0]), String.format(ResManager.loadKDString("模板(联动)%1$s[%2$s]", "AdjustBatchCreateCommonEntryOperation_14", "fi-bcm-business", new Object[0]), elim.getString("extendfrom"), newLockScope.values().stream().flatMap(Collection::stream).collect(Collectors.toSet())));
+                debugLogCollector.addErrorLog(ResManager.loadKDString("存在分录数据已经分阶段锁定，已自动转为保存，如下所示 : ", "AdjustBatchCreateCommonEntryOperation_17", "fi-bcm-business", new Object[0]), String.format(ResManager.loadKDString("模板(联动)%1$s[%2$s]", "AdjustBatchCreateCommonEntryOperation_14", "fi-bcm-business", new Object[0]), elim.getString("extendfrom"), newLockScope.row(linkId).values().stream().flatMap(Collection::stream).collect(Collectors.toSet())));
             } else if (LongUtil.isvalidLong(linkId)) {
                 //联动分录再处理
                 auditElimIds.add(linkId);
