@@ -238,9 +238,6 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
                 // 移除失败的分录
                 successIds.retainAll(getOperationResult().getSuccessPkIds());
             }
-            AdjustCheckServiceHelper.doSysToMdd(getModelId(), scene, year, period, successIds, false, getRecordLog());
-        } else {
-            AdjustmentServiceHelper.updateCheckTmplState(getModelId(), new ArrayList<>(successIds), false);
         }
         // 需要把联动分录一并删除
         if (!CollectionUtil.isEmpty(linksourceMap.keySet())) {
@@ -250,6 +247,11 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             mergeLinkSourceResult(linlResult);
             // 移除失败的分录
             successIds.retainAll(getOperationResult().getSuccessPkIds());
+        }
+        if (isAutoElim) {
+            AdjustCheckServiceHelper.doSysToMdd(getModelId(), scene, year, period, successIds, false, getRecordLog());
+        } else {
+            AdjustmentServiceHelper.updateCheckTmplState(getModelId(), new ArrayList<>(successIds), false);
         }
 
         // Related shared and linked entries are deleted first so that their failures can drop the
@@ -404,7 +406,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
         return param;
     }
 
-    public AdjustDimOperationTraceLogImpl getTraceLog() {
+    public synchronized AdjustDimOperationTraceLogImpl getTraceLog() {
         // Built on first use. The dimension keys come from the number map, and packKey uses their
         // order.
         if (traceLog == null) {
