@@ -98,7 +98,7 @@ public abstract class AdjustCopyOperation extends AbstractAdjustOperation {
         AdjustOperationHelper.batchSetNumbers("bcm_rptadjust", newHeads);
         AdjustOperationContext tarCtx = new AdjustOperationContext(getModelId(), tarScene.getLong("id"), tarYear.getLong("id"), tarPeriod.getLong("id"));
         Map<Long, String> srcNumbers = new HashMap<>(src2NewHead.size());
-        src2NewHead.forEach((src, head) -> srcNumbers.put(src, head.getString("number")));
+        srcNumbers.putAll(getAdjustNumbers());
         OperationResult saveResult = AdjustOperationHelper.saveDataWithCheck(tarCtx, newHeads, newDatas);
         Map<Long, String> errors = saveResult.getAllErrorInfo().stream().filter(info -> info.getPkValue() != null)
                 .collect(Collectors.groupingBy(info -> LongUtil.toLong(info.getPkValue()), Collectors.mapping(OperateErrorInfo::getMessage, Collectors.joining(";"))));
