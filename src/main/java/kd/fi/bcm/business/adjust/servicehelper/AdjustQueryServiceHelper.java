@@ -480,10 +480,10 @@ public class AdjustQueryServiceHelper {
 				// 查出所有的版本化组织
 				Set<String> allVersionedOrgs = MergeControlHelper.getAllVersionedOrgs(modelId, scenarioId, yearId, periodId);
 				Map<Boolean,List<IDNumberTreeNode>> ver2OrgNums = belongOrgNumSet.stream().collect(Collectors.groupingBy(node -> allVersionedOrgs.contains(node.getNumber())));
-				// groupingBy creates no key for an absent side, so either list may be null.
-				// CollectionUtil.isEmpty covers that case.
+				// groupingBy creates no key for an absent side, so noVersionedOrgs may be null,
+				// while versionedOrgs defaults to an empty list. CollectionUtil.isEmpty covers that case.
 				List<IDNumberTreeNode> noVersionedOrgs = ver2OrgNums.get(false);
-				List<IDNumberTreeNode> versionedOrgs = ver2OrgNums.get(true);
+				List<IDNumberTreeNode> versionedOrgs = ver2OrgNums.getOrDefault(true, Collections.emptyList());
 				// 只有版本化组织
 				if (CollectionUtil.isEmpty(noVersionedOrgs)) {
 					qf.add("scenario", "=", scenarioId);
