@@ -279,6 +279,15 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
             } catch (Throwable t) {
                 // Any failure is reported against this adjustment, and the loop moves on to the
                 // next one.
+                long failedId = adjust.getLong("id");
+                share2SrcMap.entrySet().removeIf(en -> {
+                    if (en.getValue() == failedId) {
+                        newShareAdjustMap.remove(en.getKey());
+                        newShareEntryMap.remove(en.getKey());
+                        return true;
+                    }
+                    return false;
+                });
                 addErrorOper(adjust.getString("number") + " : " + AdjustmentServiceHelper.toString_Adj(t));
             }
         }
@@ -322,16 +331,13 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
         deleteRelationIdList.remove(null);
         deleteRelationIdList.remove(0L);
 
-        // Old relations are deleted in their own new transaction, committed apart from the save
-        // that follows.
-        PlatUtil.executeWithTXNew((TXHandle tx) -> {
-            batchDeleteOldShareRelation(deleteRelationIdList);
-        });
+        // Old relations are deleted in the same transaction as the save that follows.
         // Saves headers, entries and relations, then locks each new header id while its data is
         // synced below. A failure releases the locks and rethrows, so the transaction rolls back.
         PlatUtil.executeWithTXNew((TXHandle tx) -> {
             try {
 
+                batchDeleteOldShareRelation(deleteRelationIdList);
                 SaveServiceHelper.save(newShareHeaderList.toArray(new DynamicObject[0]));
                 SaveServiceHelper.save(newShareEntryList.toArray(new DynamicObject[0]));
                 batchUpdateNewShareRelation();
