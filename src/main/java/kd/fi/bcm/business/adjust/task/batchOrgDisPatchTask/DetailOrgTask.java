@@ -150,7 +150,7 @@ public class DetailOrgTask extends AbstractOrgTask {
 		}
 
 		// On success, messages are logged as a warning only if something was written. On failure,
-		// the error is always logged with the org header.
+		// the error is always logged, with the org header when the org node is present.
 		if (isSuccess.get()) {
 			getLog().addSuccessCount();
 			if (msgHandler.length() > 0) {
@@ -158,7 +158,9 @@ public class DetailOrgTask extends AbstractOrgTask {
 				getLog().addWarningMsg(msgHandler.toString());
 			}
 		} else {
-			msgHandler.insert(0, String.format(ResManager.loadKDString("%s组织执行情况如下：", "DetailOrgTask_7", "fi-bcm-business", new Object[0]), getOrgNode().getNumber().concat("|").concat(getOrgNode().getName())));
+			if (getOrgNode() != null) {
+				msgHandler.insert(0, String.format(ResManager.loadKDString("%s组织执行情况如下：", "DetailOrgTask_7", "fi-bcm-business", new Object[0]), getOrgNode().getNumber().concat("|").concat(getOrgNode().getName())));
+			}
 			getLog().addErrorMsg(msgHandler.toString());
 		}
 	}
