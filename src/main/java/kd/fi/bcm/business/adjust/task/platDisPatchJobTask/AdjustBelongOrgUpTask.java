@@ -65,7 +65,7 @@ public class AdjustBelongOrgUpTask extends AbstractTask{
                 // The number of combinations, e.g. 2 years, 3 scenarios and 12 periods give 72
                 // lock-and-repair passes.
                 int totalSize = yearIds.size() * periodIds.size() * scenarioIds.size();
-                int ac = 1 ;
+                int ac = 0 ;
                 for( Long yearId :  yearIds){
                     for( Long sceneId : scenarioIds){
                         for( Long periodId : periodIds){
@@ -107,7 +107,7 @@ public class AdjustBelongOrgUpTask extends AbstractTask{
                                     logger.error(ResManager.loadKDString("repairAdjustBelongOrg升级失败：","AdjustBelongOrgUpTask_1","fi-bcm-business",new Object[0]), t);
                                 }
                             });
-                            feedbackProgress(((ac)/totalSize *100),LOADING_MESSAGE, null);
+                            feedbackProgress((ac * 100 / totalSize),LOADING_MESSAGE, null);
                         }
                     }
                 }
