@@ -81,8 +81,11 @@ public class AdjustDimOperationTraceLogImpl {
 
     /** Writes the recorded combinations to the operation log, if any, and clears them. */
     public void publish() {
-        Map<String, Object> values = getTags();
-        tags.clear();
+        Map<String, Object> values;
+        synchronized (tags) {
+            values = getTags();
+            tags.clear();
+        }
         if (values.isEmpty()) {
             return;
         }
