@@ -95,6 +95,9 @@ public class AdjustBusinessTypeUtil {
         // map.
         JSONArray bizTypeConfig = ConfigServiceHelper.getConfigCM005(modelId);
         Map<String , String> bizType = new HashMap<>();
+        if (bizTypeConfig == null) {
+            return bizType;
+        }
         bizTypeConfig.forEach(e->{
             JSONObject entry = ( JSONObject ) e;
             if (isShow && entry.getBoolean("isshow")){
@@ -111,6 +114,9 @@ public class AdjustBusinessTypeUtil {
         }
         List<ComboItem> comboEditList = Lists.newArrayList();
         JSONArray bizTypeConfig = ConfigServiceHelper.getConfigCM005(modelId);
+        if (bizTypeConfig == null) {
+            return comboEditList;
+        }
         //组织条件过滤
         Predicate<JSONObject> isShowPre = (entryTemp) -> {
             String businesstypevalue = entryTemp.getString("businesstypevalue");
