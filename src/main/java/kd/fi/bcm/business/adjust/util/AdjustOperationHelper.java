@@ -387,7 +387,7 @@ public class AdjustOperationHelper {
         // The distinct currencies of all entries bound the lock scope query, so a single query
         // covers the whole batch.
         Set<String> currencySet = entityDataList.stream().map(p -> BcmThreadCache.findNodeById(modelNum, "Currency", p.getBaseDataId("currency")).getNumber()).collect(Collectors.toSet());
-        Dimension lockDim = ((SchemeContext) ThreadCache.get("SchemeContext", () -> SchemeContext.getInstance(modelId)))
+        Dimension lockDim = ((SchemeContext) ThreadCache.get("SchemeContext_" + modelId, () -> SchemeContext.getInstance(modelId)))
                 .getDimensionByNumber(LockScopeServiceHelper.getLockDimNumber(modelId));
         if (lockDim == null) {
             return resultMap;
@@ -458,7 +458,7 @@ public class AdjustOperationHelper {
         Set<String> currencySet = entityDataList.stream().map(p -> BcmThreadCache.findNodeById(modelNum, "Currency",
                         DynUtils.getBaseId("batchCheckOlapDataLock", p, "currency")).getNumber())
                 .collect(Collectors.toSet());
-        Dimension lockDim = ((SchemeContext) ThreadCache.get("SchemeContext", () -> SchemeContext.getInstance(modelId)))
+        Dimension lockDim = ((SchemeContext) ThreadCache.get("SchemeContext_" + modelId, () -> SchemeContext.getInstance(modelId)))
                 .getDimensionByNumber(LockScopeServiceHelper.getLockDimNumber(modelId));
         if (lockDim == null) {
             return resultMap;
@@ -484,7 +484,7 @@ public class AdjustOperationHelper {
                 _ctx.getTraceLog().addTag(func == null ? lockInfo : (func.apply(Pair.onePair(entry, lockPair.p2)) + lockInfo), () -> "");
             }
         }
-        _ctx.getTraceLog().setDimKeys(Arrays.asList("Currency", "Entity", lockDim.getNumber()));
+        _ctx.getTraceLog().setDimKeys(Arrays.asList("Entity", "Currency", lockDim.getNumber()));
         _ctx.getTraceLog().setOperTypeEnum(AdjustOperTypeEnum.OLAPDATALOCKCHECK_OPERATION);
         _ctx.getTraceLog().setSpecialSourceKey(specialSourceKey);
         _ctx.getTraceLog().publish();
