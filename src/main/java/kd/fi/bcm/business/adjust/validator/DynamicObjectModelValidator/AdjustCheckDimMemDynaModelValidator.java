@@ -207,11 +207,11 @@ public class AdjustCheckDimMemDynaModelValidator extends AbstractDynamicModelVal
     }
 
     /***
-     * 提示信息：%s下的维度成员不能为标签类成员，请检查。
+     * 提示信息：%s下的维度成员不能为系统变量成员，请检查。
      * */
     public static String varTestMessage() {
-        return ResManager.loadKDString("%s下的维度成员不能为标签类成员，请检查。",
-                "AdjustCheckDimMemValidator_3",
+        return ResManager.loadKDString("%s下的维度成员不能为系统变量成员，请检查。",
+                "AdjustCheckDimMemValidator_7",
                 "fi-bcm-business", new Object[0]);
     }
 }
