@@ -69,7 +69,8 @@ public class AdjustCheckDataNotNullValidator extends AbstractValidator {
             boolean cvtBeforeNotEmpty = (isCvtBefCValueEmpty ^ isCvtBefDValueEmpty) && !isCvtBefSumValueEmpty;
             boolean cvtBeforeAllEmpty = isCvtBefCValueEmpty && isCvtBefDValueEmpty && isCvtBefSumValueEmpty;
             // converted amounts need amounts before conversion; both need a rate
-            isUse = (!cvtBeforeAllEmpty || !isNotEmpty) && (!cvtBeforeNotEmpty || !isNotEmpty || !isRateValueEmpty);
+            isUse = (isNotEmpty || isAllEmpty) && (!cvtBeforeAllEmpty || !isNotEmpty)
+                    && (!cvtBeforeNotEmpty || !isNotEmpty || !isRateValueEmpty);
         } else {
             isUse = isNotEmpty || isAllEmpty;
         }
