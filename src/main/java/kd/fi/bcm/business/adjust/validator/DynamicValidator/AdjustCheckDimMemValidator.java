@@ -160,7 +160,7 @@ public class AdjustCheckDimMemValidator extends AbstractValidator {
 	 * 变量维度校验相关
 	 */
 	public static String varTestMessage() {
-		return ResManager.loadKDString("%s下的维度成员不能为标签类成员，请检查。", "AdjustCheckDimMemValidator_3", "fi-bcm-business", new Object[0]);
+		return ResManager.loadKDString("%s下的维度成员不能为系统变量成员，请检查。", "AdjustCheckDimMemValidator_7", "fi-bcm-business", new Object[0]);
 	}
 	
 }
