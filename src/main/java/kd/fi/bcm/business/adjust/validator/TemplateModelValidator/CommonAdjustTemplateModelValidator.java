@@ -118,13 +118,13 @@ public class CommonAdjustTemplateModelValidator implements IValidator<List<Commo
 	 */
 	private boolean checkTemplateModel(CommonAdjustTemplateModel tmp) {
 		boolean hasMerge = OrgRelaProcessMembPool.isRelaProcess(tmp.getProcess());
-		if (hasMerge) {
-			checkFlowAndPeriodControlStatus(tmp, tmp.getMergeNode());
+		if (hasMerge && checkFlowAndPeriodControlStatus(tmp, tmp.getMergeNode())) {
+			return false;
 		}
 		tmp.getOrgScope().removeIf(org -> {
 			IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(ctx.getModelNum(), org);
 			if (IDNumberTreeNode.NotFoundTreeNode == orgNode) {
-				addLog(tmp.getNumber(), String.format(ResManager.loadKDString("组织“%s”不存在。", "CommonAdjustTemplateModelValidator_1", "fi-bcm-business", new Object[0]), orgNode.getNumber()));
+				addLog(tmp.getNumber(), String.format(ResManager.loadKDString("组织“%s”不存在。", "CommonAdjustTemplateModelValidator_1", "fi-bcm-business", new Object[0]), org));
 
 				return true;
 			}
@@ -215,7 +215,7 @@ public class CommonAdjustTemplateModelValidator implements IValidator<List<Commo
 	 * calculated type. Duplicate common dimensions keep the first member.
 	 */
 	private boolean checkTemplateEntry(CommonAdjustTemplateModel tmp, CommonTemplateEntry entry) {
-		Map<String, Long> comDimMap = tmp.getCommDimensionEntries().stream().collect(Collectors.toMap(com -> com.getDimension().getNumber(), p -> p.getMember().getId(), (v1, v2) -> v1));
+		Map<String, Long> comDimMap = tmp.getCommDimensionEntries().stream().filter(com -> com.getMember() != null).collect(Collectors.toMap(com -> com.getDimension().getNumber(), p -> p.getMember().getId(), (v1, v2) -> v1));
 		IDNumberTreeNode dimTree = null;
 		for (Dimension dim : ctx.getSctx().getDimensions()) {
 			if ("Entity".equals(dim.getNumber()) || "Scenario".equals(dim.getNumber()) || "Year".equals(dim.getNumber())
