@@ -41,11 +41,11 @@ public class CommonCheckPaperTmplValidator extends AbstractValidator<List<Common
             List<Dimension> dimensions = this._ctx().getSctx().getDimensions();
             //检查相关性(通用维)
             Set<String> comEtyDimSet = new HashSet<>(16);
-            // Year, Scenario, Period and Entity are left out of the common map. On a duplicate
+            // Year, Scenario and Period are left out of the common map. On a duplicate
             // dimension number the first entry is kept, and a null member maps to 0. The peek
             // collects the names of dimensions whose member is null or no longer in the cache.
             Map<String, Long> comDimMap = tmpl.getCommDimensionEntries().stream()
-                    .filter(com -> !"Year".equals(com.getDimension().getNumber()) && !"Scenario".equals(com.getDimension().getNumber()) && !"Period".equals(com.getDimension().getNumber()) && !"Entity".equals(com.getDimension().getNumber()))
+                    .filter(com -> !"Year".equals(com.getDimension().getNumber()) && !"Scenario".equals(com.getDimension().getNumber()) && !"Period".equals(com.getDimension().getNumber()))
                     .peek(com -> {
                         if ((com.getMember() == null || BcmThreadCache.findNodeById(this._ctx().getModelNum(),
                                 com.getDimension().getNumber(), com.getMember().getId()) == IDNumberTreeNode.NotFoundTreeNode)) {
@@ -73,7 +73,7 @@ public class CommonCheckPaperTmplValidator extends AbstractValidator<List<Common
                 //校验维度的相关性
                 for (SpreadDimensionEntry spreadDim : tmpl.getSpreadDimensionEntries()) {
                     //已经检查过的通用维就不需要检查了
-                    if ("Year".equals(spreadDim.getDimension().getNumber()) || "Scenario".equals(spreadDim.getDimension().getNumber()) || "Period".equals(spreadDim.getDimension().getNumber()) || "Entity".equals(spreadDim.getDimension().getNumber())) {
+                    if ("Year".equals(spreadDim.getDimension().getNumber()) || "Scenario".equals(spreadDim.getDimension().getNumber()) || "Period".equals(spreadDim.getDimension().getNumber())) {
                         continue;
                     }
                     IDNumberTreeNode memNode = BcmThreadCache.findNodeById(this._ctx().getModelNum(),
