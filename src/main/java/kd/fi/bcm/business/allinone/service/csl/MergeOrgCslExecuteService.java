@@ -86,6 +86,17 @@ public class MergeOrgCslExecuteService extends AbstractCslExecuteService {
                 }
             }
         }
+        SQLBuilder own = new SQLBuilder(cube);
+        own.addSelectField(crossDims.toArray(new String[0]));
+        own.addFilter(PresetConstant.ENTITY_DIM, orgNode.getNumber());
+        own.addFilter(PresetConstant.SCENE_DIM, _ctx.getScenario().getNumber());
+        own.addFilter(PresetConstant.FY_DIM, _ctx.getFy().getNumber());
+        own.addFilter(PresetConstant.PERIOD_DIM, _ctx.getPeriod().getNumber());
+        own.addFilter(PresetConstant.CURRENCY_DIM, currency);
+        own.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        for (String key : OlapServiceHelper.queryData(own).asMap().keySet()) {
+            sums.putIfAbsent(key, BigDecimal.ZERO);
+        }
         OlapSaveBuilder saveBuilder = new OlapSaveBuilder(cube);
         saveBuilder.setNeedMonitorDataStatus(false);
         saveBuilder.setMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
