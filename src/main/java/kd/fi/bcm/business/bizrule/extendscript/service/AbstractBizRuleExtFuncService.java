@@ -13,6 +13,8 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.script.ScriptObject;
@@ -335,10 +337,17 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
             }
         }
         checkMergeOrgSave(outline, extendsModel, fixDim.get(DimTypesEnum.ENTITY.getNumber()));
-        if (!ids.isEmpty()) {
-            ExtendService.deleteDataBySaveInfo(ids, target);
+        try (TXHandle tx = TX.required()) {
+            try {
+                if (!ids.isEmpty()) {
+                    ExtendService.deleteDataBySaveInfo(ids, target);
+                }
+                save(outline, target);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
-        save(outline, target);
     }
 
     @Override
@@ -468,6 +477,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         }
         if (command != null) {
             copy(outline, destModelNum, command.getFixDim().get(DimTypesEnum.AUDITTRIAL.getNumber()), "", command);
+        } else {
+            delRows(outline, destModelNum, null);
         }
     }
 
