@@ -166,9 +166,9 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
             saveCommand = ExtendService.getInvestSaveCommand(extendsModel, outline, investOrg, investedOrg, ownType, isCustomed, mergeOrg);
         }
         // The query result is cached for the current thread under a key of model number, both
-        // orgs, ownType and isCustomed. Repeated calls with the same key in one thread reuse it
+        // orgs, ownType, isCustomed and mergeOrg. Repeated calls with the same key in one thread reuse it
         // rather than querying again.
-        InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData" + '|' + extendsModel.getNumber() + '|' + investOrg + '|' + investedOrg + '|' + ownType + '|' + isCustomed, () -> {
+        InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData" + '|' + extendsModel.getNumber() + '|' + investOrg + '|' + investedOrg + '|' + ownType + '|' + isCustomed + '|' + mergeOrg, () -> {
             return ExtendService.queryInvestData(extendsModel, outline, investOrg, investedOrg, ownType, isCustomed, Collections.emptyMap(), mergeOrg);
         });
         // Maps each existing extend member to its row id, so a column that already has stored data
