@@ -281,11 +281,11 @@ public class ExtendService {
 
         }
         edQueryComInfo.setCustomFilter(customFilter);
-        // Results are cached per thread on these nine values joined by |, for example
-        // M|S|FY|P|E|G|A|B|T. Any new input that changes the filter must be added to the key, or
+        // Results are cached per thread on these ten values joined by |, for example
+        // M|S|FY|P|E|G|A|B|T|C. Any new input that changes the filter must be added to the key, or
         // calls that differ only in that input will share one result.
         String key = new StringJoiner("|").add(outline.getModelNum()).add(scenario).add(year).add(period)
-                .add(org).add(mergeOrg).add(investOrg).add(investedOrg).add(ownType).toString();
+                .add(org).add(mergeOrg).add(investOrg).add(investedOrg).add(ownType).add(String.valueOf(isCustomed)).toString();
         return (InvEDResultSet) ThreadCache.get(key,()->InvExtDataServiceHelper.queryData( edQueryComInfo));
     }
     
