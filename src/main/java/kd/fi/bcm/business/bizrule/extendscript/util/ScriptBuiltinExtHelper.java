@@ -465,7 +465,7 @@ public class ScriptBuiltinExtHelper {
                 String[] curs = fixDims.get(dim);
                 // Only filters fixed to a single member are compared. A dimension filtered on
                 // several members never makes the result false.
-                if (curs.length == 1 && !val.equals(curs[0])) {
+                if (curs != null && curs.length == 1 && !val.equals(curs[0])) {
                     //只要有一个维度成员不相同，就不一致
                     return false;
                 }
