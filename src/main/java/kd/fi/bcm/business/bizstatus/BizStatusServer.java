@@ -344,13 +344,13 @@ public class BizStatusServer {
 									.getNumber());
 					boolean isCWP = "CWP".equals(_ctx.getQueryCommandInfo().getFixDimension().get(DimTypesEnum.AUDITTRIAL.getNumber()))
 							&& "ERAdj".equals(_ctx.getQueryCommandInfo().getFixDimension().get(DimTypesEnum.PROCESS.getNumber()));
-					// Both branches cache under the same per-model key. Whichever table is loaded
-					// first in the thread is then reused for both cases.
+					// The full table is cached per model; the table without the organisation is
+					// cached per model and organisation.
 					if (isCWP)
 						assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + modelId,
 								() -> AssoStorageMemUtil.getAllAssoMembers(_ctx.getQueryCommandInfo().getModelNumber()));
 					else
-						assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + modelId,
+						assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembExOrgInModel" + modelId + "_" + orgRealNum,
 								() -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
 				}
 
