@@ -41,8 +41,7 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
 
 	/**
 	 * Prepares the page-level decision once. Flags come back as {submitted, decided at page level,
-	 * archived}. Only a submitted page locks every cell. An archived page that is not submitted
-	 * still falls through to the per-cell checks.
+	 * archived}. A submitted or archived page locks every cell.
 	 */
 	@Override
 	protected void doPrePareData() {
@@ -53,7 +52,7 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
 		boolean issubmit = flags[0];
 		isstop = flags[1];
 		boolean isArchive = flags[2];
-		if (issubmit) {
+		if (issubmit || isArchive) {
 			// Grey for archived wins over the light-blue submitted colour. The same rule applies
 			// in checkRowColCurrencyStatus.
 			color = isArchive ? "#808080" : "#C5D9F1";
