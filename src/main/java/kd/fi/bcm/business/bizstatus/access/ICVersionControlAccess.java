@@ -105,20 +105,19 @@ public class ICVersionControlAccess extends AbstractBizStatusAccess {
 		long yearId = MemberReader.findFyMemberByNum(_ctx.getQueryCommandInfo().getModelNumber(), yearNum).getId();
 		long periodId = MemberReader.findPeriodMemberByNum(_ctx.getQueryCommandInfo().getModelNumber(), periodNum).getId();
 		VersionParam verParam = new VersionParam(getModelId(), sceneId, yearId, periodId);
-		Set<String> icVerNumbers = new HashSet<>(16);
-		// Once year+period is cached, later scopes and later cells with that year and period reuse
-		// the stored numbers instead of matching again.
-		for (DynaMembScopeInfo scope : icLineInfo.getDynaMembScopes()) {
-			if (lineInfo2PY2NumScopes.get(icLineInfo, yearNum + periodNum) != null) {
-				icVerNumbers = lineInfo2PY2NumScopes.get(icLineInfo, yearNum + periodNum);
-				continue;
+		Set<String> icVerNumbers = lineInfo2PY2NumScopes.get(icLineInfo, yearNum + periodNum);
+		// Once year+period is cached, later cells with that year and period reuse the stored
+		// numbers of all scopes instead of matching again.
+		if (icVerNumbers == null) {
+			icVerNumbers = new HashSet<>(16);
+			for (DynaMembScopeInfo scope : icLineInfo.getDynaMembScopes()) {
+				MembRangeItem item = new MembRangeItem(scope.getMember().getDimension().getUqCode(), ((DimMember) scope.getMember()).getId(),
+						scope.getMember().getNumber(), RangeEnum.getRangeByVal(scope.getRangeId()), scope.isCustom(), getModelId());
+				Set<String> numbers = new HashSet<>(16);
+				item.matchItem4Ic(verParam, (c) -> numbers.add(c.getNumber()));
+				icVerNumbers.addAll(numbers);
 			}
-			MembRangeItem item = new MembRangeItem(scope.getMember().getDimension().getUqCode(), ((DimMember) scope.getMember()).getId(),
-					scope.getMember().getNumber(), RangeEnum.getRangeByVal(scope.getRangeId()), scope.isCustom(), getModelId());
-			Set<String> numbers = new HashSet<>(16);
-			item.matchItem4Ic(verParam, (c) -> numbers.add(c.getNumber()));
-			lineInfo2PY2NumScopes.put(icLineInfo, yearNum + periodNum, numbers);
-			icVerNumbers = numbers;
+			lineInfo2PY2NumScopes.put(icLineInfo, yearNum + periodNum, icVerNumbers);
 		}
 		String icNum = comb.get(DimTypesEnum.INTERCOMPANY.getNumber());
 		// A cell is locked when its intercompany number is outside the version range. An empty
