@@ -669,7 +669,7 @@ public class CheckUtil {
         if (type == -5L) {
             if (subMap.get("lockAdjustInfo") != null && subMap.get("lockAdjustInfo").size() < 10) {
                 subMap.get("lockAdjustInfo").add(info);
-            } else {
+            } else if (subMap.get("lockAdjustInfo") == null) {
                 subMap.put("lockAdjustInfo", Sets.newHashSet(info));
             }
         } else if (subMap.get(orgNum) != null) {
