@@ -717,7 +717,7 @@ public class CheckRecord implements IDiff {
                     // B01, and the entity is looked up under "A02&B01", falling back to "A02".
                     String mycompany = (isAb) ? small : big;
                     String company = (!isAb) ? small : big;
-                    String entity = orgmap.get(mycompany + '&' + company);
+                    String entity = orgmap == null ? null : orgmap.get(mycompany + '&' + company);
                     entry.setEntryorgnumber(entity == null ? mycompany : entity);
                     // A non-zero own company on the template wins over the one taken from orgmap.
                     if (tmplEntry.getMycompany() != null && tmplEntry.getMycompany() != 0L) {
@@ -1389,7 +1389,7 @@ public class CheckRecord implements IDiff {
             entry.setEntrycompany(getUserDefineDimId(tmplEntry, PresetConstant.INTERNALCOMPANY_DIM, 0L));
             String mycompany = (isAb) ? small : big;
             String company = (!isAb) ? small : big;
-            String entity = orgmap.get(mycompany + '&' + company);
+            String entity = orgmap == null ? null : orgmap.get(mycompany + '&' + company);
             entry.setEntryorgnumber(entity == null ? mycompany : entity);
             if (tmplEntry.getMycompany() != null && tmplEntry.getMycompany() != 0L) {
                 entry.setEntrymycompany(tmplEntry.getMycompany());
