@@ -33,8 +33,19 @@ public class EntityKey implements Comparable<EntityKey> {
             return -1;
         }
 
-        // Ordering follows the order-independent hash, so swapped pairs compare as 0.
-        return Integer.compare(hashCode(), e.hashCode());
+        // Ordering follows the order-independent hash, then the ids in sorted order,
+        // so swapped pairs compare as 0.
+        int c = Integer.compare(hashCode(), e.hashCode());
+        if (c != 0) {
+            return c;
+        }
+        boolean s1 = mycompany.compareTo(company) <= 0;
+        boolean s2 = e.mycompany.compareTo(e.company) <= 0;
+        c = (s1 ? mycompany : company).compareTo(s2 ? e.mycompany : e.company);
+        if (c != 0) {
+            return c;
+        }
+        return (s1 ? company : mycompany).compareTo(s2 ? e.company : e.mycompany);
     }
 
     public String getMycompany() {
