@@ -507,7 +507,7 @@ public class CheckSumHelper {
                         errorNumbers.get(key_orgreadonly).add(e.getString("number"));
                     } else if (orgTmplEnableMap.get(e.getString("entity.number")) != null
                             && orgTmplEnableMap.get(e.getString("entity.number")).contains(e.getLong("checktmpl.id"))) {
-                        if (MergeControlHelper.isQuoteLocked(((Long) checkParam.getModel().p1), ((Long) checkParam.getScene().p1), ((Long) checkParam.getYear().p1), ((Long) checkParam.getPeriod().p1), (Long) checkParam.getEntity().p1)) {
+                        if (MergeControlHelper.isQuoteLocked(((Long) checkParam.getModel().p1), ((Long) checkParam.getScene().p1), ((Long) checkParam.getYear().p1), ((Long) checkParam.getPeriod().p1), e.getLong("entity.id"))) {
                             errorNumbers.get(key_quoteLocked).add(e.getString("number"));
                         } else {
                             needDealSumIds.add(e.getLong("id"));
