@@ -25,7 +25,7 @@ public class ChkResultMapFormulaModel extends LinkedHashMap<String, String> {
         }
         // longer names first, so that D1 does not replace the start of D12
         for (int n = vt.getPair().p2.size(); n >= 1; n--) {
-            expression = expression.replace("D" + n, "#{D" + n + "}");
+            expression = expression.replaceAll("D" + n + "(?!\\d)", "#{D" + n + "}");
         }
         this.formulaExpression = expression;
     }
