@@ -51,7 +51,7 @@ public class ChkCheckTask extends AbstractTask {
 
     /**
      * Types 1 and 2 check only the first context. An empty list throws there and falls to the
-     * generic catch, so the feedback carries only the type. Types 3 and 4 report error messages
+     * generic catch, so the feedback carries the type and an error message. Types 3 and 4 report error messages
      * only, never per-context results.
      */
     private void doChkByType(Map<String, Object> map, Map<String, Object> feedbackData) {
@@ -105,6 +105,7 @@ public class ChkCheckTask extends AbstractTask {
             feedbackData.put("errorMsg", ObjectSerialUtil.toByteSerialized(kde.getMessage()));
         } catch (Exception e) {
             LOG.error("ChkCheckTask error:", e);
+            feedbackData.put("errorMsg", ObjectSerialUtil.toByteSerialized(e.toString()));
         }
     }
 }
