@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.list.column.TemplateTextItem;
@@ -91,14 +92,14 @@ public class FormulaAnalyseUtil {
                 if (noTempFormulas.contains(s)) {
                     // These factors get their literal value. Text values are already quoted, and a
                     // missing value becomes "0".
-                    formula = formula.replace(s, formulaMap.get(s) == null ? "0" : Objects.toString(formulaMap.get(s)));
+                    formula = replaceFactor(formula, s, formulaMap.get(s) == null ? "0" : Objects.toString(formulaMap.get(s)));
                 } else if (negativeNumber.contains(s) && !onlyOneFactor) {
                     // 负数且公式不止一个取数时加括号
-                    formula = formula.replace(s, String.format("(#{%s})", s));
+                    formula = replaceFactor(formula, s, String.format("(#{%s})", s));
                 } else {
                     // 取数值包含异常信息时，直接返回其错误结果
                     if (!(formulaMap.get(s) instanceof String) || !((String) formulaMap.get(s)).contains("Exception: ")) {
-                        formula = formula.replace(s, String.format("#{%s}", s));
+                        formula = replaceFactor(formula, s, String.format("#{%s}", s));
                     } else {
                         // 返回错误信息，在模板中直接显示
                         formula = (String) formulaMap.get(s);
@@ -145,6 +146,10 @@ public class FormulaAnalyseUtil {
         } catch (IOException ioException) {
             log.error("resultmap json2object error!", ioException);
         }
+    }
+
+    private static String replaceFactor(String formula, String factor, String replacement) {
+        return formula.replaceAll(Pattern.quote(factor) + "(?!\\d)", Matcher.quoteReplacement(replacement));
     }
 
     /**
