@@ -678,7 +678,7 @@ public class ConvertServiceHelper {
                         if (OrgRelaProcessMembPool.isRelaProcess(cvtProcess) && orgNode.getParent() != null && !"Entity".equals(orgNode.getParent().getNumber())) {
                             cvtBeforeCurrency = orgNode.getParent().getCurrency();
                         }
-                        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne(cvtBeforeCurrency, BcmThreadCache.findMemberByNum(modelNum, "Currency", cvtCurrency).getId()));
+                        scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne(cvtBeforeCurrency, BcmThreadCache.findMemberByNum(modelNum, "Currency", cvtBeforeCurrency).getId()));
                         ICvtContext ctx = new CvtContext4InvElim(
                                 SimpleVo.newOne(modelNum, model)
                                 , SimpleVo.newOne(cvtNode.getNumber(), cvtNode.getId())
