@@ -44,7 +44,7 @@ public class YearMemTree extends AbstractDimensionMemTree implements IInitSpecia
             fy.setStoragetype("4");
             fy.setAggoprt("1");
             fy.setNumber("FY" + actualYear);
-            String yearLs = ResManager.getLocaleString("年", "YearMemTree_0", "fi-bcm-business").getLocaleValue_zh_CN();
+            String yearLs = language ? "" : ResManager.getLocaleString("年", "YearMemTree_0", "fi-bcm-business").getLocaleValue_zh_CN();
             fy.setName(actualYear + yearLs);
             fy.setLongnumber(fyparent.getLongnumber() + '!' + "FY" + actualYear);
             fyparent.getChildren().add(fy);
