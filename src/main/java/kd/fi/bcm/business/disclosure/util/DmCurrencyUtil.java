@@ -67,6 +67,7 @@ public class DmCurrencyUtil {
             }
             for (String process : processs) {
                 String enetitynumber = myentitys[i];//组织编码
+                String entitykey = myentitys[i];
                 Set<String> mycurency = new HashSet<>(currencys.size());
                 for (String currencynumber : currencys) {
                     enetitynumber = myentitys[i];
@@ -89,18 +90,18 @@ public class DmCurrencyUtil {
                     // For change-entity processes, a relation org with DC is keyed by the node's
                     // own number and replaced in entitys at the same index.
                     if (changeentityprocess.contains(process) && DC.equalsIgnoreCase(currencynumber) && enetitynumber.contains(ORG_RELA_SIGN)) {
-                        enetitynumber = entityNode.getNumber();
-                        entitys.set(i, enetitynumber);
+                        entitykey = entityNode.getNumber();
+                        entitys.set(i, entitykey);
                     }
                 }
                 // Currencies already stored under the same key are merged in. Empty sets are never
                 // stored.
-                Object c = currencyresult.get(enetitynumber, process);
+                Object c = currencyresult.get(entitykey, process);
                 if (Objects.nonNull(c)) {
                     mycurency.addAll((Collection) c);
                 }
                 if (mycurency.size() > 0) {
-                    currencyresult.put(enetitynumber, process, mycurency);
+                    currencyresult.put(entitykey, process, mycurency);
                 }
             }
         }
