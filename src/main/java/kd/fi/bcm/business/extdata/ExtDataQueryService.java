@@ -519,9 +519,15 @@ public class ExtDataQueryService implements IExtQueryService {
 	}
 
 	private static boolean isCanEdit(EdQueryComInfo edQueryComInfo, boolean isFromNeedSum) {
-		// The thread cache key holds only the data model, so within one thread the first result is
-		// reused whatever the dimension filter or isFromNeedSum.
-		return ThreadCache.get("ext.isCanEdit" + edQueryComInfo.getDatamodel(), () -> {
+		// The thread cache key holds the data model, the first member of each context dimension,
+		// the parent org and isFromNeedSum.
+		StringJoiner cacheKey = new StringJoiner("|");
+		for (String dim : ctxDim) {
+			String[] mems = edQueryComInfo.getDimFilter().get(dim);
+			cacheKey.add(dim + "=" + (mems == null || mems.length == 0 ? "" : mems[0]));
+		}
+		cacheKey.add(String.valueOf(edQueryComInfo.getParentOrg())).add(String.valueOf(isFromNeedSum));
+		return ThreadCache.get("ext.isCanEdit" + edQueryComInfo.getModelNum() + "|" + edQueryComInfo.getDatamodel() + "|" + cacheKey, () -> {
 			Map<String, String[]> dimFilter = edQueryComInfo.getDimFilter();
 			String processValue = dimFilter.get(DimTypesEnum.PROCESS.getNumber())[0];
 			String atValue = dimFilter.get(DimTypesEnum.AUDITTRIAL.getNumber())[0];
@@ -898,11 +904,13 @@ public class ExtDataQueryService implements IExtQueryService {
 							if(strings != null){
 								strings.addAll(entry.getValue());
 							}else{
-								map.put(entry.getKey(),entry.getValue());
+								map.put(entry.getKey(), new HashSet<>(entry.getValue()));
 							}
 						}
 					}else{
-						mapping.put(mapEntry.getKey(),mapEntry.getValue());
+						Map<String, Set<String>> copy = new HashMap<>();
+						mapEntry.getValue().forEach((k, v) -> copy.put(k, new HashSet<>(v)));
+						mapping.put(mapEntry.getKey(), copy);
 					}
 				}
 			}
