@@ -38,8 +38,10 @@ public class EdComInfo implements Serializable {
     private long mainOrgId;
     private boolean isExternal;
     private Map<String, List<Long>> mulOrgNumMap = new HashMap<>(16);
-    // 以列/维度数组的 hashCode 为键缓存字段映射
+    // 以列数组的 hashCode 为键缓存字段映射
     private Map<Integer, Map<String, String>> fieldMappedMap = new HashMap<>(2);
+    // 以维度数组的 hashCode 为键缓存字段映射
+    private Map<Integer, Map<String, String>> dimFieldMappedMap = new HashMap<>(2);
     private ExtFieldMappedService fieldMappedService;
 
     public EdComInfo(String showNumber, String extGroup, String datamodel) {
@@ -151,16 +153,16 @@ public class EdComInfo implements Serializable {
     }
 
     /**
-     * This follows the same caching rules as getFieldMappedForCols, keyed in the same map.
+     * This follows the same caching rules as getFieldMappedForCols, keyed in its own map.
      */
     public Map<String, String> getFieldMappedForDims(String[] dims) {
-        Map<String, String> fieldMapped = fieldMappedMap.getOrDefault(Arrays.hashCode(dims), Maps.newLinkedHashMap());
+        Map<String, String> fieldMapped = dimFieldMappedMap.getOrDefault(Arrays.hashCode(dims), Maps.newLinkedHashMap());
         if (dims.length != 0 && fieldMapped.isEmpty()) {
             if (fieldMappedService == null) {
                 fieldMappedService = new ExtFieldMappedService(getModelId(), extGroup);
             }
             Map<String, String> dimsFieldMapped = fieldMappedService.getDimsFieldMapped(dims);
-            fieldMappedMap.put(Arrays.hashCode(dims), dimsFieldMapped);
+            dimFieldMappedMap.put(Arrays.hashCode(dims), dimsFieldMapped);
             return dimsFieldMapped;
         }
         return fieldMapped;
