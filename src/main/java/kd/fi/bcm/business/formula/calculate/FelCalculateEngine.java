@@ -175,7 +175,11 @@ public class FelCalculateEngine {
             Object left = unary();
             while (op("^")) {
                 BigDecimal e = num(unary());
-                left = BigDecimal.valueOf(Math.pow(num(left).doubleValue(), e.doubleValue()));
+                double p = Math.pow(num(left).doubleValue(), e.doubleValue());
+                if (!Double.isFinite(p)) {
+                    throw error();
+                }
+                left = BigDecimal.valueOf(p);
             }
             return left;
         }
