@@ -410,12 +410,11 @@ public class VCalculate extends AbstractCalculate<VFormula> {
             Formula cachedFormula = (Formula) GlobalCacheServiceHelper
                     .getOrLoadChkCheckCache("sortFormulaParamList" + _ctx.getCubeNumber() + f, () -> {
                         f.getParamList().sort((p1, p2) -> {
-                            String s1 = splitStr(p1.toString())[0];
-                            String s2 = splitStr(p2.toString())[0];
+                            String s1 = dimNumMap.get(splitStr(p1.toString())[0].toLowerCase(Locale.ENGLISH));
+                            String s2 = dimNumMap.get(splitStr(p2.toString())[0].toLowerCase(Locale.ENGLISH));
 
-                            // This lookup uses the dimension prefix exactly as written.
-                            // dimOrderMap is keyed by the stored short number and number, not
-                            // lower-cased, so a prefix in another case finds no entry.
+                            // The prefix is lower-cased and mapped to the dimension number, which
+                            // dimOrderMap is also keyed by, so any prefix case finds its entry.
                             return dimOrderMap.get(s1) - dimOrderMap.get(s2);
                         });
                         return f;
