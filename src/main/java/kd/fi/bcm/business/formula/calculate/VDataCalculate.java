@@ -148,7 +148,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                                 String dimNum = columnVo.getDimNum();
                                 // Non-float formulas resolve $Cur only from the formula's own
                                 // dimNumMap, keyed by the lower-cased dim number.
-                                if (formula.getDimNumMap() != null && !formula.getDimNumMap().containsKey(dimNum.toLowerCase())) {
+                                if (formula.getDimNumMap() == null || !formula.getDimNumMap().containsKey(dimNum.toLowerCase())) {
                                     formula.setException(new KDBizException(String.format(ResManager.loadKDString("页面维中不存在维度“%s”，请检查公式设置。", "VDataCalculate_0", "fi-bcm-business", new Object[0]), columnVo.getDimNum())));
                                     continue nextFormula;
                                 }
