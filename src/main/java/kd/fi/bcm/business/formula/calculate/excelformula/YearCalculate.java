@@ -55,7 +55,7 @@ public class YearCalculate extends ExcelFormulaCalculate{
 						String[] split = param.toString().split("：");
 						
 						//先处理纯数字或yyyy-MM、yyyy/MM这样的格式
-						result=getYearByPatern(split[1]);
+						result=split.length>1?getYearByPatern(split[1]):0;
 						if(result!=0)
 						{
 							f.setValue(BigInteger.valueOf(result));
