@@ -170,13 +170,13 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
         }
 
         // The currency placeholder is resolved first and then translated through the process. That
-        // translation uses the entity number exactly as written in the parameter, before
+        // translation uses the entity number after
         // placeholder substitution. On failure the exception is recorded, but the string is still
         // built and set.
         try {
             curNum = getCurrencyNumBySpecialSign(shareHolder, investOrg, curNum);
             curNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(
-                    BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", orgNum),
+                    BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", dim2ValMap.get(DimTypesEnum.ENTITY.getShortNumber())),
                     _ctx.getModelId(),
                     processNum,
                     curNum
