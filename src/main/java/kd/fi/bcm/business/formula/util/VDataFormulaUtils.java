@@ -1095,7 +1095,9 @@ public class VDataFormulaUtils {
                     sb.append(cur);
                 }
             }
-            sb.append(sourceSuffix.charAt(sourceSuffix.length() - 1));
+            if (!sourceSuffix.isEmpty()) {
+                sb.append(sourceSuffix.charAt(sourceSuffix.length() - 1));
+            }
             sb.append("}");
             sourceSuffix = sb.toString();
         }
@@ -1302,7 +1304,7 @@ public class VDataFormulaUtils {
             } else if (c == '.' && !inCurlyBraces && !inSquareBrackets) {
                 head.append(sb);
             } else if (c == ',' && !inCurlyBraces && !inSquareBrackets) {
-                boolean notEmpty = head.capacity() > 0;
+                boolean notEmpty = head.length() > 0;
                 chunkMaps.put(notEmpty ? head.toString() : sb.toString(), notEmpty ?
                         tail.append(sb.substring(head.toString().length())).toString() : tail.toString());
                 sb.setLength(0);
@@ -1314,7 +1316,7 @@ public class VDataFormulaUtils {
         }
 
         if (sb.length() > 0) {
-            boolean notEmpty = head.capacity() > 0;
+            boolean notEmpty = head.length() > 0;
             chunkMaps.put(notEmpty ? head.toString() : sb.toString(), notEmpty ?
                     tail.append(sb.substring(head.toString().length())).toString() : tail.toString());
         }
