@@ -49,10 +49,10 @@ public class IntrEntityHelper {
         if (noMerge != null && noMerge.size() > 0) {
             // No-merge numbers that are the merge entity or one of its ancestors are dropped
             // first, or they would remove the whole tree. This changes the set in place.
-            noMerge.removeIf(num -> ((String) mergeEntity.p2).contains(num + "!") || ((String) mergeEntity.p2).endsWith(num));
-            // A member is removed when its long number contains "num!" or ends with num, which
+            noMerge.removeIf(num -> ("!" + (String) mergeEntity.p2 + "!").contains("!" + num + "!"));
+            // A member is removed when one segment of its long number equals num, which
             // removes the no-merge node and its descendants.
-            memberTree.removeIf(e -> noMerge.stream().anyMatch(num -> e.getString("longnumber").contains(num + "!") || e.getString("longnumber").endsWith(num)));
+            memberTree.removeIf(e -> noMerge.stream().anyMatch(num -> ("!" + e.getString("longnumber") + "!").contains("!" + num + "!")));
         }
         // 内部单位过滤
         CheckUtil.filterInnerInternalCompany(modelId, scenarioId, yearId, periodId, memberTree);
