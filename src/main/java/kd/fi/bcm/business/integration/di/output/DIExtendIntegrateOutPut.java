@@ -300,8 +300,13 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
         });
         // In merge mode, only rows whose unique fields match incoming values are cleared.
         // Otherwise the whole fixed-dimension slice is cleared.
-        if(isMerge){
+        if(isMerge && uniqueKeySet.size() <= 1){
             getUniqueAttrMap(uniqueKeySet,datas).forEach((fieldNumber,v)-> qf.and(turnAttr(fieldNumber,userDefDim2Mapped,extField2Mapped), "in", v));
+        } else if(isMerge){
+            QFilter uniqueQf = getUniqueCombinationFilter(uniqueKeySet, userDefDim2Mapped, extField2Mapped, datas);
+            if(uniqueQf != null){
+                qf.and(uniqueQf);
+            }
         }
 
         //此处需要找到有没有锁定日志，如果有的话，就不能被删除，这里用到了过滤器中的not in
@@ -383,6 +388,22 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
         DynamicObject importModeObj = QueryServiceHelper.queryOne("bcm_isimportmode", "id", qf.toArray());
         // Merge mode means the scheme has a bcm_isimportmode record with the merge import code.
         return importModeObj != null;
+    }
+
+    private QFilter getUniqueCombinationFilter(Set<String> uniqueKeySet, Map<String, String> userDefDim2Mapped, Map<String, String> extField2Mapped, List<Map<String, Object>> datas){
+        // One condition per incoming row: all its unique field values must match together.
+        QFilter rowsQf = null;
+        for(Map<String, Object> data : datas){
+            QFilter rowQf = null;
+            for(String unique : uniqueKeySet){
+                QFilter fieldQf = new QFilter(turnAttr(unique,userDefDim2Mapped,extField2Mapped), "in", Lists.newArrayList(data.get(unique)));
+                rowQf = rowQf == null ? fieldQf : rowQf.and(fieldQf);
+            }
+            if(rowQf != null){
+                rowsQf = rowsQf == null ? rowQf : rowsQf.or(rowQf);
+            }
+        }
+        return rowsQf;
     }
 
     private  Map<String,List<Object>> getUniqueAttrMap(Set<String> uniqueKeySet, Collection<Map<String, Object>> datas){
