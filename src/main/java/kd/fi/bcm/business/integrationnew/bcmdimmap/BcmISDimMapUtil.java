@@ -120,18 +120,20 @@ public class BcmISDimMapUtil {
     public List<DynamicObject> isDimMap(Long modelId, Long schemeId, String modelType, Object[] bcmIsbaseentlist) {
         //检查业务维度是否存在；
         checkDefinedDim(modelId);
-        //验证默认维度成员是否存在；
-        checkDefaultDim(modelId);
+        synchronized (BcmISDimMapUtil.class) {
+            //验证默认维度成员是否存在；
+            checkDefaultDim(modelId);
 
-        // Both checks above throw KDBizException before anything is saved. A model type other than
-        // LG or FIN returns this empty list, even though the checks have run.
-        List<DynamicObject> list = new ArrayList<>(10);
-        if(HWModelTypeEnum.LG.getNumber().equals(modelType)){//非金融模板
-            list = lgIsDimMap(modelId, schemeId, bcmIsbaseentlist);
-        }else if(HWModelTypeEnum.FIN.getNumber().equals(modelType)){//金融模板
-            list =  finIsDimMap(modelId, schemeId, bcmIsbaseentlist);
+            // Both checks above throw KDBizException before anything is saved. A model type other than
+            // LG or FIN returns this empty list, even though the checks have run.
+            List<DynamicObject> list = new ArrayList<>(10);
+            if(HWModelTypeEnum.LG.getNumber().equals(modelType)){//非金融模板
+                list = lgIsDimMap(modelId, schemeId, bcmIsbaseentlist);
+            }else if(HWModelTypeEnum.FIN.getNumber().equals(modelType)){//金融模板
+                list =  finIsDimMap(modelId, schemeId, bcmIsbaseentlist);
+            }
+            return list;
         }
-        return list;
     }
 
     /**
@@ -147,7 +149,7 @@ public class BcmISDimMapUtil {
         Map<String, String> mapF2copy = new HashMap<>(mapF2);
         // ChangeType is removed from a copy so that the shared mapF2 keeps the entry for other
         // models.
-        if(MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(modelId))){
+        if(!MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(modelId))){
             mapF2copy.remove("ChangeType");
         }
         // A null system list is fine here because type-2 entries return from addItem before the
