@@ -101,9 +101,9 @@ public class MiddleLibOutPut extends AbstractOutput {
     private static final String IS_NEW = "isnew";
 
     /**
-     * Static, so every instance sees the value set by the most recent constructor call.
+     * Set by the constructor for this instance only.
      */
-    private static boolean IS_SINGLGESCENE = false;
+    private boolean IS_SINGLGESCENE = false;
 
     private static WatchLogger log = BcmLogFactory
         .getWatchLogInstance(MiddleLibOutPut.class);
@@ -548,7 +548,7 @@ public class MiddleLibOutPut extends AbstractOutput {
                     _finalResult.put(k, bList.stream().reduce(vBig, BigDecimal::add));
                 }
             }
-            if (isOpenTrace) {
+            if (isOpenTrace && _finalResult.get(k) != null) {
                 // The trace records the merged value of the key as it stands after this entry.
                 dtf.setM(_finalResult.get(k).toString());
                 dtf.setD("MiddleLib");
@@ -734,9 +734,9 @@ public class MiddleLibOutPut extends AbstractOutput {
     private Map<List<String>, List<Object>> backHandleData(MappedRow k, ValueList v, String[] result, Map<String, Integer> dimLocation, int currencyIndex) {
         Map<List<String>, List<Object>> tempMap = new HashMap<>(16);
         v.getValueList().forEach(vItem -> {
-            // Writes through copyOf land in result itself, and result is shared by every value
-            // item of this row.
-            List<String> copyOf = Arrays.asList(result);
+            // Writes through copyOf land in a copy of result, so they do not reach the other
+            // value items of this row.
+            List<String> copyOf = Arrays.asList(result.clone());
 
             setRightCur(copyOf, currencyIndex, vItem);
             final boolean[] flag = {true};
@@ -785,8 +785,8 @@ public class MiddleLibOutPut extends AbstractOutput {
                 }
             });
 
-            // copyOf is a fixed-size view over the shared result array. The map key must be a
-            // separate list so that later writes to result do not change keys already stored.
+            // copyOf is a fixed-size view over this item's copy of result. The map key is kept
+            // as a separate list.
             List<String> newList = new ArrayList<>(10);
             // Collections.copy needs a destination at least as long as the source, so the list is
             // first padded with nulls to copyOf's size.
@@ -930,8 +930,12 @@ public class MiddleLibOutPut extends AbstractOutput {
                 SysDimensionEnum.InternalCompany.getMemberTreefrom(), "id, number, parent.number",
                 QFilter.of("model = ?", _ctx.getModel().p1).and(new QFilter("number", "in", companys)).toArray(), null);
             Map<String, String> numberParentMapping = new HashMap<>(16);
-            queryDataSet.forEach(row ->
-                numberParentMapping.put(row.getString("number"), row.getString("parent.number")));
+            try {
+                queryDataSet.forEach(row ->
+                    numberParentMapping.put(row.getString("number"), row.getString("parent.number")));
+            } finally {
+                queryDataSet.close();
+            }
             _ctx.putCustomParam(InterCompany, numberParentMapping);
         }
 
