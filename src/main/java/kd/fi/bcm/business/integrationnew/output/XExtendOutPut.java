@@ -310,6 +310,7 @@ public class XExtendOutPut extends AbstractOutput {
 			_ctx.putCustomParam("InsertOlapCount", eci.getValue().size());
 		} catch (Throwable t) {
 	        throwable = t;
+	        tx.markRollback();
 	        throw t;
 	    } finally {
             if (tx != null) {
@@ -372,7 +373,7 @@ public class XExtendOutPut extends AbstractOutput {
 				if (mapValue instanceof BigDecimal && valueObj instanceof BigDecimal) {
 					BigDecimal decimal1 = (BigDecimal) mapValue;
 					BigDecimal decimal2 = (BigDecimal) valueObj;
-					if (decimal1.equals(decimal2)) {
+					if (decimal1.compareTo(decimal2) == 0) {
 						continue;
 					} else {
 						isThis = false;
@@ -592,6 +593,9 @@ public class XExtendOutPut extends AbstractOutput {
 		if(isMerge) {
 			// 合并导入时按有效数据的唯一字段值限定删除范围
 			Map<String, List<Object>> uniqueAttrMap = getUniqueAttrMap(uniqueKeySet, datas);
+			if (uniqueAttrMap.isEmpty() && !uniqueKeySet.isEmpty()) {
+				return oldValue;
+			}
 			uniqueAttrMap.forEach((k,v) -> qf.add(turnAttr(k, userDefDim2Mapped, extField2Mapped), "in", v));
 		}
 		if (!CollectionUtil.isEmpty(oldValuePair.p2)) {
