@@ -209,9 +209,8 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
                 String amount = null;
                 String text = null;
                 // Builds the trace key from every field except id, amount and text, comma-joined
-                // in row-meta order. A null or empty value adds "null", even for id, amount or
-                // text, because the exclusion only covers present values. Entity E1, fy null and
-                // period M1 give "E1,null,M1".
+                // in row-meta order. A null or empty value of an included field adds "null".
+                // Entity E1, fy null and period M1 give "E1,null,M1".
                 for (Field field : dataset.getRowMeta().getFields()) {
                     Object v = row.get(field.getName());
                     if (v != null && StringUtils.isNotEmpty(v.toString())) {
@@ -225,7 +224,7 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
                         if ("text".equals(field.getName())) {
                             text = v.toString();
                         }
-                    } else {
+                    } else if (!"id".equals(field.getName()) && !"amount".equals(field.getName()) && !"text".equals(field.getName())) {
                         sb.append("null").append(",");
                     }
                 }
