@@ -419,8 +419,10 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 ValueList vl = _ctx.getResult().computeIfAbsent((MappedRow) _ctx.getCustomParam(AllSINGLE_MAPPEDROW), k -> new ValueList());
                 vl.addValue((IValueItem) _ctx.getCustomParam(AllSINGLE_VALUE));
             }
-            setDataSet4Check((Map<String, Object>) _ctx.getCustomParam(TARGETMAP));
+            if (_ctx.getCustomParam(TARGETMAP) != null)
+                setDataSet4Check((Map<String, Object>) _ctx.getCustomParam(TARGETMAP));
         }
+        _ctx.putCustomParam(TARGETMAP, null);
         _ctx.putCustomParam(EXISTNORMALMAPPING, null);
         _ctx.putCustomParam(AllSINGLE_VALUE, null);
         _ctx.putCustomParam(AllSINGLE_MAPPEDROW, null);
@@ -681,8 +683,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 String targetMemNum = isObject.getString("targmembnumber");
                 if ("IGNORE".equalsIgnoreCase(targetMemNum)) {
                     tempTargetMap.put(isPriority, "IGNORE");
-                }
-                if ("*".equals(targetMemNum)) {
+                } else if ("*".equals(targetMemNum)) {
                     IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
@@ -707,9 +708,8 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 flagMap.put("isIgnore", true);
             }
             valueItem.setProperty(dim.getKey().getNumber(), targetNumber);
-            // The key is lowercased so it agrees with the lowercased keys used for sourced
-            // dimensions in targetMap.
-            targetMap.put(dimKey.toLowerCase(Locale.ENGLISH), targetNumber);
+            // The key is the same row column key used for sourced dimensions in targetMap.
+            targetMap.put(dimKey, targetNumber);
             collectNotLeafMember(dim.getKey().getNumber(), targetNumber);
             matchSingle = true;
         }
