@@ -78,8 +78,8 @@ public  class  PubMemberMapImportImp implements IDIImportService {
         String modelNumber = MemberReader.findModelNumberById(modelId);
 
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try(InputStream inputStream = service.getInputStream(excelUrl);){
-            XSSFWorkbook xssfWorkbook = new XSSFWorkbook(inputStream);
+        try(InputStream inputStream = service.getInputStream(excelUrl);
+            XSSFWorkbook xssfWorkbook = new XSSFWorkbook(inputStream)){
 
             DynamicObject dimMap;
             for (int i=0; i < xssfWorkbook.getNumberOfSheets(); i++) {
@@ -112,8 +112,8 @@ public  class  PubMemberMapImportImp implements IDIImportService {
                         singlemap.set("pubmappingid", dimMap.getLong("id"));
                         singlemap.set("creator", RequestContext.get().getUserId());
                         singlemap.set("createtime", new Date());
-                        // The row key joins the target and source codes in the iteration order of
-                        // the column map.
+                        // The row key joins the length-prefixed target and source codes in the
+                        // iteration order of the column map.
                         StringBuilder sb = new StringBuilder(16);
                         String srcmembnumber = "";
                         Long srcDimId = 0L;
@@ -138,7 +138,7 @@ public  class  PubMemberMapImportImp implements IDIImportService {
                                         // below, because the message carries this row number.
                                         continue;
                                     }
-                                    sb.append(cell.getStringCellValue());
+                                    sb.append(cell.getStringCellValue().length()).append(':').append(cell.getStringCellValue());
                                 }
                                 singlemap.set(colPair.getValue().getNumber(), cell == null ? "" : cell.getStringCellValue());
                             } else if (colPair.getValue().getFieldType() == 2) {
@@ -152,7 +152,7 @@ public  class  PubMemberMapImportImp implements IDIImportService {
                                         continue;
                                     }
                                     srcmembnumber = cell.getStringCellValue();
-                                    sb.append(srcmembnumber);
+                                    sb.append(srcmembnumber.length()).append(':').append(srcmembnumber);
                                     srcDimId = colPair.getValue().getDimId();
                                 }
                                 singlemap.set(colPair.getValue().getNumber(), cell == null ? "" : cell.getStringCellValue());
@@ -183,7 +183,7 @@ public  class  PubMemberMapImportImp implements IDIImportService {
                         }
                     }
                     // The target check runs first and writes targmembid. Both checks return a
-                    // HashMap, so the saved order no longer follows the sheet.
+                    // LinkedHashMap, so the saved order follows the sheet.
                     checkedDataMap = checkTarDataMap(checkedDataMap, mapName, colIndexPropertiesPair.p2.get("tar"), modelNumber);
                     checkedDataMap = checkSrcDataMap(checkedDataMap, mapName, colIndexPropertiesPair.p2.get("src"));
                     // Nothing is saved and the inner JSON is left as it was when no row survives
@@ -215,7 +215,7 @@ public  class  PubMemberMapImportImp implements IDIImportService {
      * number. Rows whose code is absent are reported and dropped.
      */
     private Map<String, DynamicObject> checkSrcDataMap(Map<String, DynamicObject> checkedDataMap, String sheetName, String src) {
-        Map<String, DynamicObject> resMap = new HashMap<>(16);
+        Map<String, DynamicObject> resMap = new LinkedHashMap<>(16);
         List<String> numbers = checkedDataMap.values().stream().map(e -> e.getString("srcmembnumber")).collect(Collectors.toList());
         DynamicObjectCollection dyns = QueryServiceHelper.query(src, "number", new QFilter[]{new QFilter("number", "in", numbers)});
         Set<String> numberSet = dyns.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
@@ -235,7 +235,7 @@ public  class  PubMemberMapImportImp implements IDIImportService {
      * On a match the member id is stored as targmembid; otherwise the row is reported and dropped.
      */
     private Map<String, DynamicObject> checkTarDataMap(Map<String, DynamicObject> checkedDataMap, String sheetName, String tar, String modelNumber) {
-        Map<String, DynamicObject> resMap = new HashMap<>(16);
+        Map<String, DynamicObject> resMap = new LinkedHashMap<>(16);
         for (Map.Entry<String, DynamicObject> map : checkedDataMap.entrySet()) {
             String targmembnumber = map.getValue().getString("targmembnumber");
             IDNumberTreeNode member = MemberReader.findMemberByNumber(modelNumber, tar, targmembnumber);
@@ -323,8 +323,8 @@ public  class  PubMemberMapImportImp implements IDIImportService {
         List<DynamicObject> needSaveDatas = new ArrayList<>();
         if (deleteBeforeSave) {
             deleteMembMapByDimMapId(dimMap.getLong("id"));
-            needSaveDatas = checkedDataMap.values().stream().collect(Collectors.toList());
         }
+        needSaveDatas = checkedDataMap.values().stream().collect(Collectors.toList());
 
         // New rows carry dseq 0 and are numbered after the current maximum for this mapping. For
         // example, with a maximum of 5, three rows get 6, 7 and 8. When deleteBeforeSave is set,
