@@ -1864,6 +1864,8 @@ public class IntegrationUtil {
 		// The context must have at least one pair targeting Entity; the list is iterated without a
 		// null check.
 		List<DimMappedRelation.SingleDimRelationPair> entity2Pairs = _ctx.getMappedRelation().getTarDim2Pairs().get(tarDimNum);
+		// The failure of the custom service, reported when no pair yields the org.
+		String serviceErrMsg = null;
 		// 根据目标数据，查找对应的来源集合
 		for(DimMappedRelation.SingleDimRelationPair pair : entity2Pairs){
 			String srcOrgNum = "";
@@ -1913,7 +1915,8 @@ public class IntegrationUtil {
 						}
 					}
 					catch (Exception e){
-						log.info(String.format(ResManager.loadKDString("未获取到%s对应的核算组织，请检查。", "IntegrationUtil_4", "fi-bcm-business"), srcOrgNum));
+						serviceErrMsg = String.format(ResManager.loadKDString("未获取到%s对应的核算组织，请检查。", "IntegrationUtil_4", "fi-bcm-business"), srcOrgNum);
+						log.error(serviceErrMsg, e);
 					}
 				}
 			}
@@ -1942,6 +1945,9 @@ public class IntegrationUtil {
 		}
 		// 校验是否存在数据
 		if(srcOrgMap.get(ORGID) == null || srcOrgMap.get(ORGNUMBER) == null){
+			if (serviceErrMsg != null) {
+				throw new KDBizException(serviceErrMsg);
+			}
 			throw new KDBizException(String.format(ResManager.loadKDString("集成选择的组织“%s”没有维护在维度成员映射中。", "GLBalanceDataProvider_0", "fi-bcm-business", new Object[0]),_ctx.getOrg().p2));
 		}
 		return srcOrgMap;
