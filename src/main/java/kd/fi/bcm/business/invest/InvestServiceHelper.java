@@ -696,7 +696,7 @@ public class InvestServiceHelper {
         try {
             pair = parser.parse(formula, coder);
         } catch (Exception e) {
-
+            throw new KDBizException(ThrowableHelper.printError(e));
         }
         List<String> formulas = new ArrayList<>(pair.p2.size());
         //循环公式中的每个科目组件，在它们的参数列表中加入维度成员
@@ -794,7 +794,7 @@ public class InvestServiceHelper {
                     Boolean copyAllStructflag = (Boolean) returnData.get(InvCopyModuleEnum.COPY_ALL_STRUCT.type());
                     // The structure copy runs when either its own flag or the copy-all-structure
                     // flag is set.
-                    if (moduleFlag || copyAllStructflag) {
+                    if (Boolean.TRUE.equals(moduleFlag) || Boolean.TRUE.equals(copyAllStructflag)) {
                         result = copyMergeInfo(returnData, selectedNode, module, mode, scenario,
                                 year, period, map -> copyMergerStruct(map));
                         // Cached merge-structure settings for the target period are dropped after
@@ -1683,9 +1683,9 @@ public class InvestServiceHelper {
                     periodId);
             List<IDNumberTreeNode> maxPeriodList = getMaxPeriod(yearNum, periodNodes);
             if (CollectionUtils.isEmpty(maxPeriodList)) {
-                throw new KDBizException(
+                throw new KDBizException(String.format(
                         ResManager.loadKDString("没有找到财年[%1$s]有效的最大期间，请检查情景的适用期间配置。",
-                                "InvestServiceHelper_10", "fi-bcm-business"));
+                                "InvestServiceHelper_10", "fi-bcm-business"), yearNum));
             }
             Map<Long, Set<Long>> queryYearPeriodIds = getQueryYearPeriodIds(modelId, yearNum,
                     enablePeriods, maxPeriodList, false);
@@ -1707,9 +1707,9 @@ public class InvestServiceHelper {
                     periodId);
             List<IDNumberTreeNode> maxPeriodList = getMaxPeriod(yearNum, periodNodes);
             if (CollectionUtils.isEmpty(maxPeriodList)) {
-                throw new KDBizException(
+                throw new KDBizException(String.format(
                         ResManager.loadKDString("没有找到财年[%1$s]有效的最大期间，请检查情景的适用期间配置。",
-                                "InvestServiceHelper_10", "fi-bcm-business"));
+                                "InvestServiceHelper_10", "fi-bcm-business"), yearNum));
             }
             // 只取本年的期间
             Map<Long, Set<Long>> queryYearPeriodIds = getQueryYearPeriodIds(modelId, yearNum,
