@@ -233,9 +233,9 @@ public class InvChangeCaseService {
      * @return 保存的是变动类型的number，取替类型为key；被取替类型为value
      */
     public static Map<String, String> getChangeTypesByRel(Long modelId, Set<String> changeTypes){
-        // The cache key holds only the model id, so within one thread later calls return the first
-        // result whatever changeTypes are passed.
-        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId));
+        // The cache key holds the model id and the passed changeTypes, so within one thread a result
+        // is reused only for the same change types.
+        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId), String.valueOf(changeTypes));
         return (Map<String, String>)ThreadCache.get(key, () -> {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_invchangetype", "id,number,relatedchangetype.number", new QFilter[]{new QFilter("model", "=", modelId).and("isdefault", "=", "0").and("relatedchangetype.number", "in", changeTypes)});
             // Key is the type's own number, value its related type's number. On a duplicate number
