@@ -638,7 +638,7 @@ public class InvElimGenerateService {
 									auditElimIds.remove(elimId);
 									lockExtendfromSet.add(String.format(ResManager.loadKDString("模板(联动)%1$s[%2$s]", "InvElimGenerateService_16", "fi-bcm-business", new Object[0]),
 											elim.getString("extendfrom"),
-											newLockScope.values().stream().flatMap(Collection::stream).collect(Collectors.toSet())));
+											newLockScope.row(linkId).values().stream().flatMap(Collection::stream).collect(Collectors.toSet())));
 								} else {
 									if (LongUtil.isvalidLong(linkId)) {
 										auditElimIds.remove(linkId);
