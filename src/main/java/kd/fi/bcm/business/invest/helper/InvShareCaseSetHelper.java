@@ -213,8 +213,8 @@ public class InvShareCaseSetHelper {
 
 
     /**
-     * This is true when any org long number contains any rule-org long number as a substring. For
-     * example, "01.02.03" contains "01.02", and an identical string also matches. An empty set on
+     * This is true when any org long number equals, or lies below, any rule-org long number. For
+     * example, "01.02.03" lies below "01.02", and an identical string also matches. An empty set on
      * either side gives false.
      */
     private static boolean matchRang(Set<String> orgLongNumbers, Set<String> caseorgLongNumbers) {
@@ -224,7 +224,7 @@ public class InvShareCaseSetHelper {
                 return;
             }
             for (String caseorg : caseorgLongNumbers) {
-                if (org.contains(caseorg)) {
+                if (org.equals(caseorg) || org.startsWith(caseorg + "!")) {
                     flag.set(true);
                     break;
                 }
