@@ -307,6 +307,7 @@ public class InvElimPaperGenerateService {
         if (CollectionUtils.isNotEmpty(delSheetPks)) {
             delSheetPks.clear();
         }
+        errMsg.clear();
     }
 
     private Pair<Integer, String> buildPaper(Set<String> units) {
@@ -491,7 +492,7 @@ public class InvElimPaperGenerateService {
         String relationType = (String) rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName(), "");
         // When the cell has no relation type but both parties are present, the paper default is
         // used. It is written back to the cell so later reads find it.
-        if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && Objects.isNull(relationType)) {
+        if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && StringUtils.isEmpty(relationType)) {
             relationType = relationTypeFromPaper;
             rltCell.setUserObject(InvRelaTypeEnum.class.getSimpleName(), relationType);
         }
