@@ -426,10 +426,11 @@ public class InvElimSpreadGenerateService {
                             String accountNumber = line.getEntry().getAcct();
                             // The account's own scale takes precedence over the currency
                             // precision. Example: 12.345 at scale 2 becomes 12.35 with HALF_UP.
+                            int lineScale = precision;
                             if (accountScale.get(accountNumber) != null) {
-                                precision = accountScale.get(accountNumber);
+                                lineScale = accountScale.get(accountNumber);
                             }
-                            line.value = line.value != null ? line.value.setScale(precision, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+                            line.value = line.value != null ? line.value.setScale(lineScale, RoundingMode.HALF_UP) : BigDecimal.ZERO;
                             line.elimEntryId = elimEntryId;
                             calcPool.put(template.getTemplateId(), line);
                         }
@@ -843,6 +844,7 @@ public class InvElimSpreadGenerateService {
             }
         }
 
+        this.elimEntriesLinkMapping.removeIf(m -> !allElimIds.contains(DynUtils.getBaseId("saveData", m, "elim")));
         if (!this.elimEntriesLinkMapping.isEmpty()) {
             SaveServiceHelper.save(this.elimEntriesLinkMapping.toArray(new DynamicObject[0]));
         }
@@ -874,7 +876,7 @@ public class InvElimSpreadGenerateService {
                 elim.set("status", RptAdjustStatusEnum.SAVE.status());
                 toSaveStatusSet.add(elim);
                 allElimIds.remove(elimId);
-                lockExtendfromSet.add(String.format(ResManager.loadKDString("模板(联动)%1$s[%2$s]", "InvElimSpreadGenerateService_14", "fi-bcm-business"), elim.getString("extendfrom"), newLockScope.values().stream().flatMap(List::stream).collect(Collectors.toSet())));
+                lockExtendfromSet.add(String.format(ResManager.loadKDString("模板(联动)%1$s[%2$s]", "InvElimSpreadGenerateService_14", "fi-bcm-business"), elim.getString("extendfrom"), newLockScope.row(linkId).values().stream().flatMap(List::stream).collect(Collectors.toSet())));
             } else if (LongUtil.isvalidLong(linkId)){
                 allElimIds.add(linkId);
             }
