@@ -118,7 +118,7 @@ public class InvestFormulaContext extends AbstractContext {
 	}
 
 	/**
-	 * Cached after the first lookup. setCslschemeId resets the cache, but setMergeOrgId does not.
+	 * Cached after the first lookup. setCslschemeId and setMergeOrgId reset the cache.
 	 */
 	public IDNumberTreeNode queryMergeOrg() {
 		if (mergeNode == null) {
@@ -149,6 +149,7 @@ public class InvestFormulaContext extends AbstractContext {
 
 	public void setMergeOrgId(Long mergeOrgId) {
 		this.mergeOrgId = mergeOrgId;
+		mergeNode = null;
 	}
 
 	/**
