@@ -2,6 +2,7 @@ package kd.fi.bcm.business.invest.sheet.formula;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -88,35 +89,39 @@ public class InvestFormulaParseHelper {
         line.setHasPFormulaCell(true);
         // 创建日志打点
         PFormulaLogInfo.createLogPoint();
-        if (line.getRow() != null && line.getCol() != null) {
-            // The counter is kept per cell position in the thread cache, so repeated builds for
-            // the same cell within one thread are numbered 1, 2, 3 and so on.
-            PFormulaLogInfo.setIndex(((AtomicInteger) ThreadCache.get(ExcelUtils.xy2Pos(line.getRow(), line.getCol()), AtomicInteger::new)).incrementAndGet());
-        }
         StringJoiner sectionFormulas = new StringJoiner("+");
-        Optional<String> p = Optional.ofNullable(ctx.getPeriodNum());
-        // Walks back one period at a time from the context period to the first period, joining one
-        // piece per period with "+". For P3 the result is piece(P3)+piece(P2)+piece(P1). A null
-        // context period yields an empty formula.
-        do {
-            p.ifPresent(periodNum -> {
-                String childFormula = createSinglePChildFormula(ctx, line, periodNum, func);
-                sectionFormulas.add(childFormula);
-                PFormulaLogInfo.get().addChildFormulaLog(periodNum, childFormula);
-            });
-            if (!p.isPresent()) {
-                break;
+        PFormulaLogInfo pFormulaLogInfo;
+        try {
+            if (line.getRow() != null && line.getCol() != null) {
+                // The counter is kept per cell position in the thread cache, so repeated builds for
+                // the same cell within one thread are numbered 1, 2, 3 and so on.
+                PFormulaLogInfo.setIndex(((AtomicInteger) ThreadCache.get(ExcelUtils.xy2Pos(line.getRow(), line.getCol()), AtomicInteger::new)).incrementAndGet());
             }
-            if (PeriodUtils.isFirstPeriod(ctx.getModelNum(), p.get())) {
-                break;
-            } else {
-                // 向前取上一期间，直到期初
-                p = PeriodUtils.getLastPeriod(ctx.getModelNum(), ctx.getFyNum(), p.get(), true);
-            }
-        } while (p.isPresent());
-        // The log point created above is removed and returned together with the joined formula.
-        line.setHasPFormulaCell(false);
-        PFormulaLogInfo pFormulaLogInfo = PFormulaLogInfo.removeLogPoint();
+            Optional<String> p = Optional.ofNullable(ctx.getPeriodNum());
+            // Walks back one period at a time from the context period to the first period, joining one
+            // piece per period with "+". For P3 the result is piece(P3)+piece(P2)+piece(P1). A null
+            // context period yields an empty formula.
+            do {
+                p.ifPresent(periodNum -> {
+                    String childFormula = createSinglePChildFormula(ctx, line, periodNum, func);
+                    sectionFormulas.add(childFormula);
+                    PFormulaLogInfo.get().addChildFormulaLog(periodNum, childFormula);
+                });
+                if (!p.isPresent()) {
+                    break;
+                }
+                if (PeriodUtils.isFirstPeriod(ctx.getModelNum(), p.get())) {
+                    break;
+                } else {
+                    // 向前取上一期间，直到期初
+                    p = PeriodUtils.getLastPeriod(ctx.getModelNum(), ctx.getFyNum(), p.get(), true);
+                }
+            } while (p.isPresent());
+        } finally {
+            // The log point created above is removed and returned together with the joined formula.
+            line.setHasPFormulaCell(false);
+            pFormulaLogInfo = PFormulaLogInfo.removeLogPoint();
+        }
         return Pair.onePair(sectionFormulas.toString(), pFormulaLogInfo);
     }
 
@@ -390,7 +395,7 @@ public class InvestFormulaParseHelper {
     public static BigDecimal delTailZero(BigDecimal bigDecimal) {
         // The pattern keeps at most 15 fraction digits with DecimalFormat's default half-even
         // rounding and no grouping. For example, 12.5000 becomes 12.5 and 3.000 becomes 3.
-        DecimalFormat decimalFormat = new DecimalFormat("####.###############");
+        DecimalFormat decimalFormat = new DecimalFormat("####.###############", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         return new BigDecimal(decimalFormat.format(bigDecimal));
     }
 
