@@ -305,6 +305,7 @@ public class InvestSpreadFormulaHandler {
         calContext.setExternalDataProvider(new InvestSheetDataProvider(getEffectiveSheet()));
         // This thread-cache key is present only while the sheet calculation runs.
         ThreadCache.put("calculateSpreadManagerFormulas", "");
+        try {
         InvPaperSheetIteratorService iteratorService = new InvPaperSheetIteratorService(sm.getBook().getSheet(0), spreadFlowType);
         final List<String> resultList = ReportCalculateHelper.calculateSheet(sm.getBook().getSheet(0), calContext, this::isNeedCalculate, errorMsg -> {
             if (InvestFormulaLog.exist()) {
@@ -324,8 +325,10 @@ public class InvestSpreadFormulaHandler {
                 });
             }
         });
-        ThreadCache.remove("calculateSpreadManagerFormulas");
         return resultList;
+        } finally {
+            ThreadCache.remove("calculateSpreadManagerFormulas");
+        }
     }
 
     public void resolveSpreadManagerFormulas(InvestFormulaContext ctx, InvFormulaParam param) {
