@@ -32,23 +32,26 @@ public abstract class AbstractFormulaHandler implements IFormulaHandler<InvestFo
         // The force-walk flag stays set only while the walk and calculation below run, and is
         // cleared before returning.
         line.setForceWalkPass(true);
-        Object val = walkExpress(ctx, expr, line);
         try {
-            val = ((FelCalculateEngine) ThreadCache
-                    .get("engineExpr", () -> FelCalculateEngine.engine(Value::new)))
-                    .calculate(val.toString());
-            // The engine can return an error object instead of throwing. In that case the result
-            // falls back to the walked expression's text.
-            if (val instanceof Throwable) {
-                LOG.error(ResManager.loadKDString("公式解析异常 ： ", "AbstractFormulaHandler_4", "fi-bcm-business", new Object[0]) + val);
-                val = walkExpress(ctx, expr, line).toString();
+            Object val = walkExpress(ctx, expr, line);
+            try {
+                val = ((FelCalculateEngine) ThreadCache
+                        .get("engineExpr", () -> FelCalculateEngine.engine(Value::new)))
+                        .calculate(val.toString());
+                // The engine can return an error object instead of throwing. In that case the result
+                // falls back to the walked expression's text.
+                if (val instanceof Throwable) {
+                    LOG.error(ResManager.loadKDString("公式解析异常 ： ", "AbstractFormulaHandler_4", "fi-bcm-business", new Object[0]) + val);
+                    val = walkExpress(ctx, expr, line).toString();
+                }
+            } catch (Throwable t) {
+                // A thrown failure is only logged, so the walked expression is returned uncalculated.
+                LOG.error(ResManager.loadKDString("公式解析异常 ： ", "AbstractFormulaHandler_4", "fi-bcm-business", new Object[0]), t);
             }
-        } catch (Throwable t) {
-            // A thrown failure is only logged, so the walked expression is returned uncalculated.
-            LOG.error(ResManager.loadKDString("公式解析异常 ： ", "AbstractFormulaHandler_4", "fi-bcm-business", new Object[0]), t);
+            return val;
+        } finally {
+            line.setForceWalkPass(false);
         }
-        line.setForceWalkPass(false);
-        return val;
     }
 
     protected Expression walkFloatExpress(InvestFormulaContext ctx, Expression expr, InvCalcLine line) {
