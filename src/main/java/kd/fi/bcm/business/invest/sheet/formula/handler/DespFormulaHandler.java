@@ -33,7 +33,7 @@ public class DespFormulaHandler extends AbstractFormulaHandler {
         if (params != null && params.size() == 7) {
             // A blank fifth parameter (the period) is filled from the line's previous period only
             // when the line has one.
-            if (isBlank(params.get(4)) && StringUtils.isNotEmpty(line.getLastPeriod4V())) {
+            if (isBlank(params.get(4)) && StringUtils.isNotEmpty(line.getLaspPeriod4Esp())) {
                 params.set(4, new StringExpr(line.getLaspPeriod4Esp()));
             }
         } else {
