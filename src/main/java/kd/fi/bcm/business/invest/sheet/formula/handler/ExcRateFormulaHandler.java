@@ -56,7 +56,7 @@ public class ExcRateFormulaHandler extends VFormulaHandler {
                 paramMap.put(handelParam(spiltStr[0]), handelParam(spiltStr[1]));
             }
         }
-        SchemeContext dimContext = (SchemeContext) ThreadCache.get("SchemeContext", () -> SchemeContext.getInstance(ctx.getModelId()));
+        SchemeContext dimContext = (SchemeContext) ThreadCache.get("SchemeContext_" + ctx.getModelId(), () -> SchemeContext.getInstance(ctx.getModelId()));
         for (Dimension dim : dimContext.getDimensions()) {
             // A member given in the formula wins. Only absent dimensions get a default, and it is
             // appended after the given pairs.
@@ -91,7 +91,7 @@ public class ExcRateFormulaHandler extends VFormulaHandler {
         if ("Entity".equals(entityNum)) {
             String modelNumber = MemberReader.findModelNumberById(ctx.getModelId());
             IDNumberTreeNode fyMember = MemberReader.findFyMemberByNum(modelNumber, yearAndPeriod.p1);
-            IDNumberTreeNode periodMember = MemberReader.findFyMemberByNum(modelNumber, yearAndPeriod.p2);
+            IDNumberTreeNode periodMember = MemberReader.findPeriodMemberByNum(modelNumber, yearAndPeriod.p2);
             ModelRate modelRate = ExchangeQueryHelper.getModeRate(new BaseData(ctx.getModelId(), ctx.getScenarioId(), fyMember.getId(), periodMember.getId()));
             RateSchema rateSchema = modelRate.getRateSchemaByOrgNum(unitOrgNode.getNumber());
             String rateSchemaNumber = RateSchema.EMPTY_RATE_SCHEMA == rateSchema ? "" : rateSchema.getRateSchemaNumber();
