@@ -90,7 +90,7 @@ public class GetJLFormulaHandler extends AbstractFormulaHandler{
 		// later go after the given ones.
 		Map<String, String> dim2ValMap = new LinkedHashMap<>(16);
 		Map<String, String[]> dim2ScopeMap = new LinkedHashMap<>(16);
-		for (String p : dimensionParam.split(",")) {
+		for (String p : StringUtils.isEmpty(dimensionParam) ? new String[0] : dimensionParam.split(",")) {
 			String[] dimAndMemb = GetJLEntryFormula.splitDimAndMemb(p);
 			switch (dimAndMemb.length) {
 				// Two parts means dimension and member. Four parts is the range form, where the
