@@ -79,7 +79,7 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
      * 表格-复制数据
      */
     @Override
-    public void logSheetDataCopy(DynamicObject data) {
+    public synchronized void logSheetDataCopy(DynamicObject data) {
         String dataModel = data.getString("datamodel");
         String belongOrg = data.getString("org");
         String merge = data.getString("merge");
@@ -106,7 +106,7 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
      * 表格-保存数据，保存操作下值未变更的单元格不记录
      */
     @Override
-    public void logSheetDataSave(InvEDSaveComInfo edSaveComInfo, EDColumn saveComInfo, Cell cell) {
+    public synchronized void logSheetDataSave(InvEDSaveComInfo edSaveComInfo, EDColumn saveComInfo, Cell cell) {
         // Unchanged cells are skipped only for SAVE. A null cell, or any other operation, always
         // produces an entry.
         if (cell != null && !cell.isChangeVal() && InvLimSheetLogConstant.Operation.SAVE == operationType) {
@@ -129,7 +129,7 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
     }
 
     @Override
-    public void logSheetDataRemove(String templateNumber, String dataModel, ExtendExtUniqueKey uniqueKey) {
+    public synchronized void logSheetDataRemove(String templateNumber, String dataModel, ExtendExtUniqueKey uniqueKey) {
         Log log = new Log(dataModel, uniqueKey, InvLimSheetLogConstant.ChangeType.SHEET_REMOVE);
         log.setTempNumber(templateNumber);
         // An entry whose data model and key are already present is ignored, so the first one added
@@ -138,7 +138,7 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
     }
 
     @Override
-    public void logPageDataRemove(String templateNumber, String dataModel, ExtendExtUniqueKey uniqueKey) {
+    public synchronized void logPageDataRemove(String templateNumber, String dataModel, ExtendExtUniqueKey uniqueKey) {
         Log log = new Log(dataModel, uniqueKey, InvLimSheetLogConstant.ChangeType.PAGE_REMOVE);
         log.setTempNumber(templateNumber);
         sheetDataRemoveLogs.add(log);
@@ -161,8 +161,15 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
         DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType("bcm_invlimsheetlog");
         // Page removals are already in this set, so addAll keeps them and drops sheet entries with
         // an equal data model and key.
-        sheetDataRemoveLogs.addAll(generateLogs);
-        List<DynamicObject> collect = sheetDataRemoveLogs.parallelStream().map(log -> {
+        Set<Log> logs;
+        synchronized (this) {
+            sheetDataRemoveLogs.addAll(generateLogs);
+            logs = new HashSet<>(sheetDataRemoveLogs);
+            // Clearing once the batch is copied lets the same instance collect a fresh batch.
+            sheetDataRemoveLogs.clear();
+            generateLogs.clear();
+        }
+        List<DynamicObject> collect = logs.parallelStream().map(log -> {
             DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);
             dynamicObject.set("username", log.getUsername());
             dynamicObject.set("opdate", log.getOperationDate());
@@ -189,9 +196,6 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
         }).collect(Collectors.toList());
         LogORM logORM = LogORM.create();
         logORM.insert(collect);
-        // Clearing after the insert lets the same instance collect a fresh batch.
-        sheetDataRemoveLogs.clear();
-        generateLogs.clear();
     }
 
     @Override
@@ -200,11 +204,14 @@ public class InvLimSheetLogServer implements IInvLimSheetLogServer {
     }
 
     private void failLog() {
-        sheetDataRemoveLogs.addAll(generateLogs);
-        // Each trace id belongs to the request that created the entry. The delete therefore
-        // removes every stored row under those ids, including rows inserted earlier for the same
-        // request.
-        Set<String> traceIds = sheetDataRemoveLogs.parallelStream().map(Log::getTraceId).collect(Collectors.toSet());
+        Set<String> traceIds;
+        synchronized (this) {
+            sheetDataRemoveLogs.addAll(generateLogs);
+            // Each trace id belongs to the request that created the entry. The delete therefore
+            // removes every stored row under those ids, including rows inserted earlier for the same
+            // request.
+            traceIds = sheetDataRemoveLogs.parallelStream().map(Log::getTraceId).collect(Collectors.toSet());
+        }
         QFBuilder qfBuilder = new QFBuilder("traceid", "in", traceIds);
         LogORM logORM = LogORM.create();
         logORM.delete("bcm_invlimsheetlog", qfBuilder.toArray());
