@@ -721,6 +721,10 @@ public class Journal {
             ThreadCache.remove("ignoreClear");
             this.newHeads.clear();
             this.updateHeads.clear();
+            this.entryRows.clear();
+            this.insertHead.clear();
+            this.headId2EntryCount.clear();
+            this.headId2GroupCount.clear();
         }
     }
 
