@@ -197,7 +197,7 @@ public class MergeControlHelper {
             String number = node.getLongNumber();
             if (number.equals(longNumber) || number.startsWith(longNumber + "!")) {
                 for (String position : positions) {
-                    if (number.endsWith(position) || number.contains(position + "!")) {
+                    if (("!" + number + "!").contains("!" + position + "!")) {
                         ids.add(node.getId());
                         break;
                     }
