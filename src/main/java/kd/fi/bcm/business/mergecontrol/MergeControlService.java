@@ -503,7 +503,9 @@ public class MergeControlService {
                 lableOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
             }
         });
-        Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, orgNumbers);
+        Collection<String> queryNumbers = orgNumbers != null ? orgNumbers
+                : orgs.stream().map(o -> o.getString("number")).collect(Collectors.toSet());
+        Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, queryNumbers);
         nonMergeOrgs.addAll(lableOrgs);
         return nonMergeOrgs;
     }
@@ -960,7 +962,7 @@ public class MergeControlService {
     }
 
     public DynamicObject saveProgressInfo(FixedItem fixedItem, Long orgId, String taskType, boolean containsChild) {
-        return saveProgressInfo(fixedItem, orgId, taskType, true, true);
+        return saveProgressInfo(fixedItem, orgId, taskType, containsChild, true);
     }
 
 
