@@ -211,7 +211,7 @@ public class MergeStatusService {
 			} catch (Exception ex) {
 				logger.error("Init MergeStatus Error: ", ex);
 			}finally {
-				mergeData = loadMergeData(modelId, scenarioId, yearId, periodId, orgId);
+				mergeData = pcCurrencyNumber == null ? loadMergeData(modelId, scenarioId, yearId, periodId, orgId) : loadMergeDataByCurrencyNumber(modelId, scenarioId, yearId, periodId, orgId, pcCurrencyNumber);
 			}
 		}
 		return mergeData;
@@ -387,7 +387,7 @@ public class MergeStatusService {
 		}
 		List<DynamicObject> quoteMcs = batchQueryMergeData4Periods(modelId,quoteScenarioIds,yearIds,periodIds,orgIds);
 		Map<String, List<DynamicObject>>  quoteOrgMap = quoteMcs.stream().collect(Collectors.groupingBy(m->String.join("_",m.getString("scenario"),m.getString("year"),m.getString("period"),m.getString("orgnumber"))));
-		List<Long> mergeControlIds = mcs.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+		List<Long> mergeControlIds = Stream.concat(mcs.stream(), quoteMcs.stream()).map(r -> r.getLong("id")).collect(Collectors.toList());
 		Map<Long, List<DynamicObject>> stageMergeControlMap = loadStageMergeControl(mergeControlIds,true);
 
 		Map<String, MergeData> map = new HashMap<>(orgIds.size());
