@@ -304,11 +304,10 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
                 // 是否结账 只检查明细组织的科目表是否结账
                 if (isSettleCheck && !excludeOrgNumbers.contains(orgNumber) && isLeaf) {
                     Map<String, String> dimMemMapByNum = DataCollectUtils.getDimMemMapByNum(modelId, Collections.singletonList(orgNumber), "Entity");
-                    // orgNumber is replaced by the mapped entity number for the rest of this pass.
-                    // That includes the ledger call, the messages and the check key.
-                    orgNumber = dimMemMapByNum.get(orgNumber);
+                    // The mapped entity number is used only for the ledger call.
+                    String bookOrgNumber = dimMemMapByNum.get(orgNumber);
                     Boolean disResult = (Boolean) DispatchServiceHelper.
-                            invokeBizService("fi", "gl", "GLAccountBookService", "isAccountBookClose", new Object[]{orgNumber, null, yearNum, periodNum});
+                            invokeBizService("fi", "gl", "GLAccountBookService", "isAccountBookClose", new Object[]{bookOrgNumber, null, yearNum, periodNum});
                     // Only an explicit FALSE blocks the commit. A null reply lets the organization
                     // pass.
                     if (Boolean.FALSE.equals(disResult)) {
@@ -317,7 +316,7 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
                     }
                 }
                 // 是否正在进行校核
-                String key = ChkCheckServiceHelper.generateKey(MemberReader.findModelNumberById(modelId), orgNumber, scenarioNum, yearNum, periodNum);
+                String key = ChkCheckServiceHelper.generateKey(MemberReader.findModelNumberById(modelId), orgNumber, scenarioNum, ctx.getFyNum(), ctx.getPeriodNum());
                 if (ChkCheckServiceHelper.isKeyValid(key)) {
                     result.add(String.format(MergeMessage.CHK_CHECKING.getText(), orgNumber));
                     continue;
