@@ -469,7 +469,10 @@ public class MergeStageBackExecutor extends AbstractMergeFlowExecutor {
                         if (isBackNotCheckNotMergeOrg && Boolean.FALSE.equals(orgIsMergeTable.get(parentNumber, orgNumber)))
                             continue;
 
-                        Map<Long, StageMcStatus> pStageMergeStatusMap = parentDataMap.get(parentId).getStageMergeStatusMap();
+                        MergeData pmcData = parentDataMap.get(parentId);
+                        if (pmcData == null)
+                            continue;
+                        Map<Long, StageMcStatus> pStageMergeStatusMap = pmcData.getStageMergeStatusMap();
                         StageMcStatus pStageMcStatus = pStageMergeStatusMap.getOrDefault(stageId, StageMcStatus.DefaultStageMcStatus);
                         // A PC back is blocked when the parent's EC flow for the same stage is
                         // submitted.
