@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.script.run;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +71,16 @@ public class RunScriptBuilder {
         List<String> dims = DimensionServiceHelper.getAllDim(MemberReader.findModelIdByNum(modelNumber));
         for (Pair<PairList<String, String>, String> expression : expressions) {
             Map<String, String[]> filters = new HashMap<>(scope);
-            expression.p1.forEach(p -> filters.put(p.p1, new String[]{p.p2}));
+            boolean[] outside = {false};
+            expression.p1.forEach(p -> {
+                if (scope.containsKey(p.p1) && !Arrays.asList(scope.get(p.p1)).contains(p.p2)) {
+                    outside[0] = true;
+                }
+                filters.put(p.p1, new String[]{p.p2});
+            });
+            if (outside[0]) {
+                continue;
+            }
             SQLBuilder sql = new SQLBuilder(modelNumber);
             sql.addSelectField(dims.toArray(new String[0]));
             filters.forEach(sql::addFilter);
