@@ -227,9 +227,11 @@ public class ConfigServiceHelper {
         // the supplier runs at most once per key within a thread.
         StringBuilder threadCacheKey = new StringBuilder(appCacheKey).append("ThreadCache");
         value = ThreadCache.get(threadCacheKey.toString(), sp::get);
-        // This writes under "modelId.key" without the flag, through cacheIt, which skips null. A
+        // This writes under the same app-cache key that was read above, and skips null. A
         // null load is therefore never kept in the app cache.
-        cacheIt(modelId, key, value);
+        if (value != null) {
+            AppCacheServiceHelper.put(appCacheKey.toString(), value);
+        }
         return value;
     }
 
@@ -710,7 +712,7 @@ public class ConfigServiceHelper {
     public static Set<String> getCM024IgnoreCheckOrg( Long modelId, Long sceneId, Long yearId, Long periodId){
         Set<String> orgNumberSet = new HashSet<>(16);
         JSONObject  params = ParamSettingServiceHelper.getJSON(modelId, "CM024");
-        JSONArray entry = params.getJSONArray("entryentity");
+        JSONArray entry = params == null ? null : params.getJSONArray("entryentity");
         // Without entries, no organisation is ignored.
         if(entry==null){
             return orgNumberSet;
