@@ -166,7 +166,7 @@ public class ExtConvertServiceHelper {
                         ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(orgTreeNode),
                                 "ERpt", orgEc, targetCurrency, partMergeExtModels);
                         baseUnits.add(baseUnit);
-                        convertExtModel(baseUnits);
+                        result.append(convertExtModel(baseUnits));
                         // IRpt rules run after each conversion, once per org.
                         BizRuleExecuteService bizRuleExecuteService = getBizRuleExecuteService(model,
                                 SimpleItem.newOne(orgTreeNode.getId(), orgTreeNode.getNumber()), y, p, scenario);
