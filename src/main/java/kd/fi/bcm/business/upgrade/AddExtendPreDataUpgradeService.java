@@ -24,6 +24,8 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.login.utils.ErrorCodeUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.fi.bcm.common.db.SQLBuilder4RDB;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
@@ -37,6 +39,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 
 	private final static String FI_BCM_BUSINESS = "fi-bcm-business";
 	private final static String LOCALE_ID ="zh_CN";
+	private static final Log LOG = LogFactory.getLog(AddExtendPreDataUpgradeService.class);
 
 	private String getEnumItemName() {
 		return ResManager.loadKDString("是否差额", "AddExtendPreDataUpgradeService_0",
@@ -69,13 +72,14 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		// 数据：枚举项，枚举值
 		// 已存在则不生成
 
+		DataSet dsDims = null, ds = null, dsSeqs = null, dsFileds = null, ds4 = null;
 		try {
 			String sql0 = "select fid, fmodelid from t_bcm_dimension_ext";
-			DataSet dsDims = DB.queryDataSet("select_get_all_extends_dim", DBRoute.of("bcm"), sql0, null);
+			dsDims = DB.queryDataSet("select_get_all_extends_dim", DBRoute.of("bcm"), sql0, null);
 
 			String longnumber = "Extends!INTR!INTR_000";
 			String sql1 = "select fmodelid from t_bcm_structofextend where flongnumber = ?";
-			DataSet ds = DB.queryDataSet("select_getPreINTR_000", DBRoute.of("bcm"), sql1, new Object[]{longnumber});
+			ds = DB.queryDataSet("select_getPreINTR_000", DBRoute.of("bcm"), sql1, new Object[]{longnumber});
 
 			// Models that already hold INTR_000 are skipped below, so running the upgrade again
 			// adds nothing twice for them.
@@ -88,7 +92,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			}
 
 			String sql7 = "select fseq,fmodelid from t_bcm_structofextend";
-			DataSet dsSeqs = DB.queryDataSet("select_dseq_all_dim", DBRoute.of("bcm"), sql7, null);
+			dsSeqs = DB.queryDataSet("select_dseq_all_dim", DBRoute.of("bcm"), sql7, null);
 			// All fseq values per model. The new tree node takes the maximum plus one, e.g. seqs
 			// 1, 4, 7 give 8.
 			Map<Long, List<Integer>> dseqMap = new HashMap<>(16);
@@ -100,7 +104,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			}
 
 			String sql8 = "select fmodelid,ffieldmapped from t_bcm_structofextend where flongnumber like ?";
-			DataSet dsFileds = DB.queryDataSet("select_ffieldmapped_all_dim", DBRoute.of("bcm"), sql8, new Object[]{"Extends!INTR!INTR_%"});
+			dsFileds = DB.queryDataSet("select_ffieldmapped_all_dim", DBRoute.of("bcm"), sql8, new Object[]{"Extends!INTR!INTR_%"});
 			Map<Long, List<String>> fieldmapps = new HashMap<>(32);
 			if (dsFileds != null && dsFileds.hasNext()){
 				while(dsFileds.hasNext()){
@@ -120,8 +124,8 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 
 			String sql9 = "select fid,fmodelid from t_bcm_structofextend where flongnumber = ?";
 			// The Extends!INTR node of each model becomes the parent of the new tree node. Models
-			// without it get no tree node.
-			DataSet ds4 = DB.queryDataSet("select_parentid_all_dim", DBRoute.of("bcm"), sql9, new Object[]{"Extends!INTR"});
+			// without it get no preset data.
+			ds4 = DB.queryDataSet("select_parentid_all_dim", DBRoute.of("bcm"), sql9, new Object[]{"Extends!INTR"});
 			Map<Long, Long> parentMaps = new HashMap<>(32);
 			if (ds4 != null && ds4.hasNext()){
 				while(ds4.hasNext()){
@@ -161,6 +165,13 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 				long dimId = next.getLong("fid");
 				long modelId = next.getLong("fmodelid");
 				if (ids.contains(modelId)) {
+					continue;
+				}
+				// A model that cannot take the INTR_000 tree node gets no preset data, so a later
+				// run does not add its enum item and member again.
+				List<String> mappedFields = fieldmapps.get(modelId);
+				Long intrParentId = parentMaps.get(modelId);
+				if (mappedFields == null || mappedFields.isEmpty() || intrParentId == null || intrParentId == 0) {
 					continue;
 				}
 
@@ -275,11 +286,13 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			// 新增维度/维度成员后，需要把扩展维值所在模型的交易差额项扩展维都加上该维度
 			updateExtendsModel();
 		}catch (Exception e){
-
+			LOG.error("AddExtendPreDataUpgradeService failed to preset extension dimension data", e);
+		} finally {
+			closeDataSets(dsDims, ds, dsSeqs, dsFileds, ds4);
 		}
 
-		// Any exception from the steps above, including the rethrow after a rollback, is dropped,
-		// so super.upgrade() always runs.
+		// Any exception from the steps above, including the rethrow after a rollback, is logged
+		// and not rethrown, so super.upgrade() always runs.
 		return super.upgrade();
 	}
 
@@ -312,8 +325,12 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			// A link that already exists is skipped, so reruns create no duplicate extmodelfield
 			// rows.
 			DataSet ds3 = DB.queryDataSet("update_getINTR_000xtendModel", DBRoute.of("bcm"), "select fid from t_bcm_extmodelfield where fextmodelid = ? and fextfield = ?", new Object[]{id,fieldID});
-			if(ds3 != null && ds3.hasNext()){
-				continue;
+			try {
+				if(ds3 != null && ds3.hasNext()){
+					continue;
+				}
+			} finally {
+				closeDataSets(ds3);
 			}
 			Object[] param = new Object[]{GlobalIdUtil.genGlobalLongId(), id, fieldID, 0};
 			params.add(param);
@@ -333,6 +350,14 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			SQLBuilder4RDB updateSql = new SQLBuilder4RDB();
 			updateSql.append("update t_bcm_extendsmodel set fdescription = '"+getDescripttion()+"' where fid in (").append(Joiner.on(",").join(ids)).append(")");
 			DB.execute(DBRoute.of("bcm"),updateSql.toString());
+		}
+	}
+
+	private static void closeDataSets(DataSet... dataSets) {
+		for (DataSet dataSet : dataSets) {
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 	}
 
