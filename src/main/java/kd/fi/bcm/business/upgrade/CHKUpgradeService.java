@@ -93,7 +93,7 @@ public class CHKUpgradeService extends AbstractUpgradeService{
 
         Long bp_cs_id = context.getDel_bps().get("CS");
         DynamicObject bp_irpt = num2bp.get("IRpt");
-        Long bp_irpt_id = bp_irpt != null ? bp_irpt.getLong("id") : context.getDel_bps().get("IRpt");
+        Long bp_irpt_id = bp_irpt != null ? Long.valueOf(bp_irpt.getLong("id")) : context.getDel_bps().get("IRpt");
         DynamicObject eirptDy = num2bp.get("EIRpt");
         // The EIRpt member must exist in the model. Status rows are moved to it.
         long eirptId = eirptDy.getLong("id");
@@ -106,7 +106,7 @@ public class CHKUpgradeService extends AbstractUpgradeService{
         // positive. The trailing comma is cut off below.
         if(bp_cs_id != null){
             whereSql.append(bp_cs_id).append(",");
-        } else if(bp_irpt_id > 0l){
+        } else if(bp_irpt_id != null && bp_irpt_id > 0l){
             whereSql.append(bp_irpt_id).append(",");
         }
 
