@@ -368,7 +368,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
     }
 
     private DynamicObjectCollection getTotalMap(DynamicObjectCollection userPermEntry, Map<String, Map<String, Set<String>>> addCondition, Map<String, String> updateCondition, Set<String> deleteCondition, Map<String, Set<String>> totalMap, Set<String> userAllPerm, JSONArray userArry, int type) {
-        DynamicObjectCollection newUserPermEntry = new DynamicObjectCollection();
+        DynamicObjectCollection newUserPermEntry = new DynamicObjectCollection(userPermEntry.getDynamicObjectType(), null);
 
         JSONArray updateArr = new JSONArray(); //更新数组
         JSONObject updatekey = new JSONObject();
@@ -391,6 +391,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
         }
 
         for (DynamicObject dynamicObject : userPermEntry) {
+            String rewrittenKey = null;
             String entity = dynamicObject.getString(entitytypeId);
             String permitem = dynamicObject.getString("permitem.id");
             String bizappId = dynamicObject.getString("bizapp.id");
@@ -426,6 +427,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
                     String[] newPerimArr = newPerim.split(SYMBOL);
                     dynamicObject.set(entitytype, newPerimArr[0]);
                     dynamicObject.set("permitem", newPerimArr[1]);
+                    rewrittenKey = bizappId + SYMBOL + newPerim;
                     JSONObject updateObj = new JSONObject();
                     updateObj.put("pre", key);
                     updateObj.put("post", newPerim);
@@ -444,6 +446,10 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
                 deleteObj.put("bizappId", dynamicObject.getString("bizapp.id"));
                 deleteArr.add(deleteObj);
             } else {
+                if (rewrittenKey != null) {
+                    // The rewritten row is kept, so its new key is now held.
+                    userAllPerm.add(rewrittenKey);
+                }
                 newUserPermEntry.add(dynamicObject);
             }
         }
