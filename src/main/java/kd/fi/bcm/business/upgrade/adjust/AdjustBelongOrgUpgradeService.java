@@ -54,6 +54,7 @@ public class AdjustBelongOrgUpgradeService extends BcmUpgradeService {
                     }
                 });
             }
+            AdjustOperationHelper.executeDBBatch(insertSql, obParams, 50000, true);
             Map<Long, Long> pk2MainOrgMap = new HashMap<>(singleParams.size());
             BatchProcessHelper.batchConsume(singleParams, 50000, ls -> {
                 // Ids are numbers joined into the IN list, 50000 per batch.
