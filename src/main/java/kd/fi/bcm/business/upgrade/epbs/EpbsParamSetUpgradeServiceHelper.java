@@ -371,10 +371,10 @@ public class EpbsParamSetUpgradeServiceHelper {
         List<Map<String, Object>> list = queryConfigFromAdjBizType(modelIds, "CM005");
         List<Map<String, Object>> configDataList = getJsonAndConfigModifyTimeDesc(modelIds, "CM005");
         Map<Long, Map<String, Object>> modifyInfoMap = Maps.newHashMapWithExpectedSize(16);
-        // Rows come newest first and each put overwrites the previous one, so with several rows
-        // per model the map keeps the oldest row's modifier and time.
+        // Rows come newest first and only the first one per model is kept, so with several rows
+        // per model the map keeps the newest row's modifier and time.
         for (Map<String, Object> rowData : configDataList) {
-            modifyInfoMap.put(LongUtil.toLong(rowData.get("model")), rowData);
+            modifyInfoMap.putIfAbsent(LongUtil.toLong(rowData.get("model")), rowData);
         }
 
 
@@ -659,7 +659,7 @@ public class EpbsParamSetUpgradeServiceHelper {
         List<Map<String, Object>> configDataList = getJsonAndConfigModifyTimeDesc(modelIds, "CM041");
         Map<Long, Map<String, Object>> modifyInfoMap = Maps.newHashMapWithExpectedSize(16);
         for (Map<String, Object> rowData : configDataList) {
-            modifyInfoMap.put(LongUtil.toLong(rowData.get("model")), rowData);
+            modifyInfoMap.putIfAbsent(LongUtil.toLong(rowData.get("model")), rowData);
         }
 
 
@@ -779,7 +779,7 @@ public class EpbsParamSetUpgradeServiceHelper {
      */
     private void upgradeCM021(List<Long> modelIds, String configNumber) {
         List<Map<String, Object>> dataList = getJsonAndConfigModifyTimeDesc(modelIds, configNumber);
-        Map<Long, List<Map<String, Object>>> paramMap = getConfigParamMap(modelIds);
+        Map<Long, List<Map<String, Object>>> paramMap = getConfigParamMap(modelIds, configNumber);
         batchUpdateEntry(dataList, configNumber, data -> {
             // Entries are keyed by configsetting row id. A row without entries writes an empty
             // entryentity list.
@@ -797,9 +797,9 @@ public class EpbsParamSetUpgradeServiceHelper {
         });
     }
 
-    private Map<Long, List<Map<String, Object>>> getConfigParamMap(List<Long> modelIds) {
+    private Map<Long, List<Map<String, Object>>> getConfigParamMap(List<Long> modelIds, String configNumber) {
         Map<Long, List<Map<String, Object>>> paramMap = Maps.newHashMapWithExpectedSize(16);
-        List<Map<String, Object>> dataList = getJsonAndConfigModifyTimeDesc(modelIds, "CM034");
+        List<Map<String, Object>> dataList = getJsonAndConfigModifyTimeDesc(modelIds, configNumber);
         Set<String> masterIdSet = dataList.stream().map(r -> String.valueOf(r.get("id"))).collect(Collectors.toSet());
         // No configsetting rows means no entries, and the query is skipped.
         if (masterIdSet.isEmpty()) {
