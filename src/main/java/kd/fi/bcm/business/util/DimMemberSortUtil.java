@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -38,8 +40,16 @@ public class DimMemberSortUtil {
         members.add(root);
         members.addAll(root.getAllChildren());
         QFilter stored = new QFilter("model", "=", modelId).and("dimid", "=", dimId).and("cslschemeid", "=", cslschemeId);
-        int count = QueryServiceHelper.query("bcm_memberorder", "id", stored.toArray()).size();
-        if (count == members.size()) {
+        List<DynamicObject> storedRows = QueryServiceHelper.query("bcm_memberorder", "memberid", stored.toArray());
+        Set<Long> storedIds = new HashSet<>();
+        for (DynamicObject row : storedRows) {
+            storedIds.add(row.getLong("memberid"));
+        }
+        Set<Long> memberIds = new HashSet<>();
+        for (IDNumberTreeNode member : members) {
+            memberIds.add(member.getId());
+        }
+        if (storedRows.size() == members.size() && memberIds.equals(storedIds)) {
             return;
         }
         DB.update(DBRoute.of("bcm"), "delete from t_bcm_memberorder where fmodelid = ? and fdimid = ? and fcslschemeid = ?", new Object[]{modelId, dimId, cslschemeId});
