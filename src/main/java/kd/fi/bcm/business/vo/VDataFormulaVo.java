@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.basedata.MultiF7Result;
 import kd.fi.bcm.business.dimension.basedata.MultiF7Results;
@@ -231,6 +233,9 @@ public class VDataFormulaVo {
             QFBuilder qfBuilder = new QFBuilder("number", "=", splits[0]);
             qfBuilder.add("catalog.number", "=", splits[1]);
             DynamicObject one = QueryServiceHelper.queryOne(DataSourceTypeEnum.EPM_DATAMANAGE.getFormId(), "id,number", qfBuilder.toArray());
+            if (one == null) {
+                throw new KDBizException(ResManager.loadKDString("获取EPM数据模型异常。", "VDataFormulaServiceHelper_2", "fi-bcm-business"));
+            }
             formula.append(",\"").append(one.getString("id")).append("\"");
         }
 
