@@ -69,7 +69,7 @@ public class AdjustRepairDataServiceHelper {
                         process = MemberReader.findProcessMemberById(modelNum, IDynamicObjectModel.toLong(value)).getNumber();
                     }
                 }
-                addOrg(orgIds, OrgRelaProcessMembPool.isRelaProcess(process) ? headEntity
+                addOrg(orgIds, OrgRelaProcessMembPool.isRelaProcess(process) ? headOrgId(head)
                         : IDynamicObjectModel.toLong(entry.get("entity_id")));
             }
         }
