@@ -401,13 +401,17 @@ public class MemberReader {
             return l;
         }
         List<IDNumberTreeNode> ofDim = new ArrayList<>(l.size());
+        List<IDNumberTreeNode> noDim = new ArrayList<>(1);
         for (IDNumberTreeNode n : l) {
-            if (toLong(n.getDimId()) == dimId) {
+            long d = toLong(n.getDimId());
+            if (d == dimId) {
                 ofDim.add(n);
+            } else if (d == 0L) {
+                noDim.add(n);
             }
         }
         // Members written without their dimension still count when none carries it.
-        return ofDim.isEmpty() ? l : ofDim;
+        return ofDim.isEmpty() ? noDim : ofDim;
     }
 
     private static IDNumberTreeNode first(List<IDNumberTreeNode> l) {
