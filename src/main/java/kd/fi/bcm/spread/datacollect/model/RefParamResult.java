@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.datacollect.model;
 
 import com.google.common.collect.HashMultimap;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,13 +61,20 @@ public class RefParamResult {
 
     public void setRefParam(Map<String, Set<String>> refParam) {
         // Merges rather than replaces. The first call keeps the caller's map itself and later
-        // calls putAll into it, so a later set for the same key replaces the earlier member set
-        // instead of joining it.
+        // calls merge into it, so a later set for the same key joins the earlier member set.
         if (this.refParam != null) {
-            this.refParam.putAll(refParam);
+            for (Map.Entry<String, Set<String>> entry : refParam.entrySet()) {
+                this.refParam.merge(entry.getKey(), entry.getValue(), RefParamResult::unionMembers);
+            }
         } else {
             this.refParam = refParam;
         }
+    }
+
+    private static Set<String> unionMembers(Set<String> earlier, Set<String> later) {
+        Set<String> union = new HashSet<>(earlier);
+        union.addAll(later);
+        return union;
     }
 
     public HashMultimap<String, String> getGlMem2BcmMems() {
