@@ -144,11 +144,12 @@ public class Sheet implements Serializable {
             }
             return m;
         });
+        int rows = maxRowCount + count;
         moved.forEach(c -> {
             c.setRow(c.getRow() + count);
             put(c);
         });
-        maxRowCount += count;
+        maxRowCount = Math.max(maxRowCount, rows);
     }
 
     /** Inserts count empty columns before col in rows r1..r2: the cells to the right move right. */
@@ -164,11 +165,12 @@ public class Sheet implements Serializable {
             }
             return m;
         });
+        int cols = maxColumnCount + count;
         moved.forEach(c -> {
             c.setCol(c.getCol() + count);
             put(c);
         });
-        maxColumnCount += count;
+        maxColumnCount = Math.max(maxColumnCount, cols);
     }
 
     private void put(Cell c) {
