@@ -272,7 +272,15 @@ public class CollectCalculateHelp {
 				List<Pair<Map<String, List<String>>, List<String>>> childFormulaPair = new ArrayList<>(10);
 				// Pairs are appended in tree-walk order. Results are paired with them by index, so
 				// this order must match childParseExpr.
-				walkFormula(getExpression(formula), e -> getChildFormulaPair((FunctionExpr) e, childFormulaPair));
+				Expression exp = getExpression(formula);
+				if (exp == null) {
+					formula.setMsg("not support formula format.");
+					if (!failFormula.contains(formula)) {
+						failFormula.add(formula);
+					}
+					continue;
+				}
+				walkFormula(exp, e -> getChildFormulaPair((FunctionExpr) e, childFormulaPair));
 				// 获取集成维度和成员
 				bcmDimMems.addAll(getBcmMemFromFormulaResult(formulaResultList, referenceBcmDimList, childFormulaPair ,glMem2BcmMems, formulaParamIndex, param2BcmDim));
 			}
@@ -290,7 +298,7 @@ public class CollectCalculateHelp {
 	 * 解析公式，生成公式树；解析失败时返回null
 	 */
 	private static Expression getExpression(AbstractFormula f) {
-		// Logs and returns null on parse failure. Callers pass the null on to walkFormula.
+		// Logs and returns null on parse failure. Callers check for null before walking.
 		Expression exp = null;
 		try {
 			exp = ExcelFormulaPaserHelper.parse(f.getFormulaStr());
@@ -490,7 +498,11 @@ public class CollectCalculateHelp {
 	public static Boolean canBatchCal(AbstractFormula f) {
 		// Starts true. Once false it stays false, because excuteCanBatchCal checks the flag first.
 		AtomicBoolean canBatchCal = new AtomicBoolean(true);
-		walkFormula(getExpression(f), e -> excuteCanBatchCal((FunctionExpr) e, canBatchCal));
+		Expression exp = getExpression(f);
+		if (exp == null) {
+			return false;
+		}
+		walkFormula(exp, e -> excuteCanBatchCal((FunctionExpr) e, canBatchCal));
 		return canBatchCal.get();
 	}
 
