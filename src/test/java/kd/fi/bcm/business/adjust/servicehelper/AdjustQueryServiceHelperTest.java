@@ -163,6 +163,16 @@ class AdjustQueryServiceHelperTest {
     }
 
     @Test
+    void aQuoteSceneWithNoOrgsInScopeFindsNoAdjustments() {
+        // S1 quotes S2; the scope (for example a user's readable orgs) holds no org.
+        Fixture.seed("{" + MODEL.replace("'number': 'S1',", "'number': 'S1', 'isversioned': true, 'scenequote': 52,") + ADJUSTS + "}");
+
+        Set<String> orgs = AdjustQueryServiceHelper.queryAdjustExistOrgSet(1, 51, 61, 71, new HashSet<>(), null);
+
+        assertEquals(Collections.emptySet(), orgs);
+    }
+
+    @Test
     void batchesKeepTheirEntriesUnderTheLimit() {
         Fixture.seed("{" + MODEL + ADJUSTS + "}");
         List<Long> ids = Arrays.asList(1001L, 1002L, 1003L, 1004L, 1005L, 1006L);
