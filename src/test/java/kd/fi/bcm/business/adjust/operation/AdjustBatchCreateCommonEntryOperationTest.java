@@ -73,4 +73,23 @@ class AdjustBatchCreateCommonEntryOperationTest {
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("13:2:G1.A", "14:3:G2.A"), rows);
     }
+
+    @Test
+    void aMergeProcessTemplateIsSkippedWhenItsMergeNodeIsSubmitted() {
+        Fixture.seed("{" + MODEL
+                + ", 'bcm_processmembertree': [{'id': 43, 'number': 'ADJ', 'model': 1, 'dimension': 104, 'parent': 41, 'isleaf': true}],"
+                + "'bcm_papertemplate': [{'id': 801, 'model': 1, 'number': 'T01', 'name': 'tmpl1', 'process': 43, 'executeorder': 1,"
+                + " 'adjsetting': [{'id': 811, 'bussnesstype': 'RPTADJUSTSELFLEVEL', 'balancetype': 1, 'journaltype': '1', 'multiplecurrency': '0'}],"
+                + " 'comdimentry': [{'id': 821, 'seq': 1, 'dimension': 103, 'member': 32}, {'id': 823, 'seq': 2, 'dimension': 104, 'member': 43}],"
+                + " 'spreaddimentry': [{'id': 831, 'seq': 1, 'dimension': 102}, {'id': 832, 'seq': 2, 'dimension': 108}],"
+                + " 'adjentry': [{'id': 841, 'row': 1, 'dc': '1', 'value': 7, 'groupnum': 'A', " + String.format(ROWDATA, 22) + "}]}],"
+                + "'t_bcm_adjusttmplassign': [{'fid': 851, 'fmodelid': 1, 'ftemplateid': 801, 'fentityid': 12, 'ftemplatetype': '1', 'frange': 90}],"
+                + "'bcm_mergecontrolstatus': [{'id': 861, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgnumber': 'P1', 'currencynumber': 'CNY', 'flowstatus': 'C'}],"
+                + "'t_bas_coderule': [{'fid': 1, 'fbizobjectid': 'bcm_rptadjust', 'fprefix': 'CP-', 'fseqlength': 3, 'fnextseq': 1, 'fenable': '1'}]}");
+
+        Pair<Integer, String> result = new AdjustBatchCreateCommonEntryOperation(new AdjustOperationContext(1L, 51L, 61L, 71L), 12L).generate();
+
+        assertEquals(0, result.p1.intValue(), result.p2);
+        assertEquals(0, Fixture.rows("t_bcm_rptadjust").size());
+    }
 }
