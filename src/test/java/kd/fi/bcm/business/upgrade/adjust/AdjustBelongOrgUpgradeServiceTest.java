@@ -36,4 +36,15 @@ class AdjustBelongOrgUpgradeServiceTest {
         assertEquals(13L, Fixture.value("t_bcm_rptadjust", 12, "fbelongorg"));
         assertEquals(0L, Fixture.value("t_bcm_rptadjust", 13, "fbelongorg"));
     }
+
+    @Test
+    void rebuildsTheListWhenEveryHeadIsProcessLinked() {
+        Fixture.seed("{'bcm_fymembertree': [{'id': 201, 'number': 'FY2024'}],"
+                + "'bcm_rptadjust': [{'id': 10, 'year': 201, 'process': 'EJE', 'belongorg': 11, 'entity': 11}],"
+                + "'t_bcm_adbelongorglist': [{'fentryid': 900, 'fid': 10, 'fbelongorgid': 11}]}");
+        new AdjustBelongOrgUpgradeService().upgrade();
+
+        assertEquals(List.of(11L), Fixture.rows("t_bcm_adbelongorglist").stream()
+                .map(r -> ((Number) r.get("fbelongorgid")).longValue()).collect(Collectors.toList()));
+    }
 }
