@@ -188,6 +188,21 @@ class AdjustOperationHelperTest {
     }
 
     @Test
+    void aMultiCurrencyRowWithBothSidesFilledIsRefused() {
+        Fixture.seed("{" + MODEL + ", 'bcm_exchagerate': [{'id': 401, 'model': 1, 'scene': 51, 'fy': 61, 'period': 71,"
+                + " 'source': 32, 'target': 33, 'periodend': 0.5}]}");
+        DynamicObject head = head(1104, 12);
+        head.set("multiplecurrency", true);
+        Map<Long, List<DynamicObject>> rows = new HashMap<>();
+        rows.put(1104L, Arrays.asList(row(2301, 1104, 12, 22, 82, "1", "10", "10")));
+
+        OperationResult op = AdjustOperationHelper.saveDataWithCheck(ctx(), new ArrayList<>(Arrays.asList(head)), rows);
+
+        assertTrue(op.getSuccessPkIds().isEmpty(), op.getMessage());
+        assertTrue(op.getMessage().contains("金额数据不完整"), op.getMessage());
+    }
+
+    @Test
     void numbersComeFromTheCodeRuleInOrder() {
         Fixture.seed("{'t_bas_coderule': [{'fid': 1, 'fbizobjectid': 'bcm_rptadjust', 'fprefix': 'ADJ-', 'fseqlength': 4, 'fnextseq': 7, 'fenable': '1'},"
                 + " {'fid': 2, 'fbizobjectid': 'bcm_rptadjustdata', 'fprefix': 'X', 'fseqlength': 2, 'fnextseq': 1, 'fenable': '0'}]}");
