@@ -62,8 +62,8 @@ public class AdjustCheckDataNotNullDynaModelValidator extends AbstractDynamicMod
         if (isMutiCurrency) {
             // 汇率是否为空
             boolean isRateValueEmpty = AdjustOperationHelper.isZero(rowData.getBigDecimal("rate"));
-            // Both rules only apply when the converted amounts are partly non-zero. Otherwise a
-            // multi-currency row always passes. For example, converted debit 100 with all
+            // Both rules only apply when the converted amounts are partly non-zero; the
+            // single-currency rule holds as well. For example, converted debit 100 with all
             // pre-conversion values 0 fails. Pre-conversion debit 50, sum 50 with rate 0 also
             // fails.
             boolean isCvtBefDValueEmpty = AdjustOperationHelper.isZero(rowData.getBigDecimal("cvtbeforedebit"));
@@ -75,7 +75,8 @@ public class AdjustCheckDataNotNullDynaModelValidator extends AbstractDynamicMod
             // 折算前 整体为0判断
             boolean cvtBeforeAllEmpty = isCvtBefCValueEmpty && isCvtBefDValueEmpty && isCvtBefSumValueEmpty;
             // 折算后有值时，折算前不能全为0；折算前后都有值时，汇率不能为0
-            isUse = (!cvtBeforeAllEmpty || !isNotEmpty) && (!cvtBeforeNotEmpty || !isNotEmpty || !isRateValueEmpty);
+            isUse = (isNotEmpty || isAllEmpty) && (!cvtBeforeAllEmpty || !isNotEmpty)
+                    && (!cvtBeforeNotEmpty || !isNotEmpty || !isRateValueEmpty);
 
         } else {
             isUse = isNotEmpty || isAllEmpty;
