@@ -59,6 +59,19 @@ class CheckSumHelperTest {
     }
 
     @Test
+    void aSumOfAQuoteLockedMergeOrgIsNotAuditedFromAnotherOrgsPage() {
+        seed("'status': 1, 'isautoelim': '1'");
+        // S1 quotes another scene; only C1 opened its own version, so G1, the sum's merge org, is quote-locked
+        kd.bos.host.Store.execute("UPDATE t_bcm_scenemembertree SET fisversioned = '1' WHERE fid = 51");
+        kd.bos.host.Store.execute("INSERT INTO t_bcm_versionedorg (fid, fmodelid, fsceneid, fyearid, fperiodid, forgid) VALUES (1401, 1, 51, 32, 42, 13)");
+
+        CheckSumHelper.doAudit(Collections.singleton(1201L), new CheckParam(1L, 51L, 32L, 42L, 13L),
+                Pair.onePair(DiffModeEnum.BIG, DiffMethodEnum.DIFFITEM));
+
+        assertEquals(1, Fixture.value("t_bcm_checkrecord", 1001L, "fstatus"));
+    }
+
+    @Test
     void aSumInTheWrongStatusIsReportedAndLeftAlone() {
         seed("'status': 2, 'isautoelim': '2'");
 
