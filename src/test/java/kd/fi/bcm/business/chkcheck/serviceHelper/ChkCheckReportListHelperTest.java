@@ -52,6 +52,19 @@ class ChkCheckReportListHelperTest {
     }
 
     @Test
+    void aSideWithTenFactorsShowsD1AndD10EachOnce() {
+        seed();
+        kd.bos.host.Store.execute("UPDATE t_bcm_chkreport SET fresultmap = ? WHERE fid = 3101",
+                "{\"leftResultMap\":{\"leftformula\":\"D1+D10\",\"D1\":1,\"D10\":2}}");
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(3101L, "bcm_chkreport");
+        PackageDataEvent e = new PackageDataEvent(new ListTemplateTextColumnDesc("leftresultcol", "leftresultcol"), row, null);
+
+        ChkCheckReportListHelper.packageData(e);
+
+        assertEquals("#{D1}+#{D10}", ((TemplateTextItem) e.getFormatValue()).getTem());
+    }
+
+    @Test
     void aBatchNoteForcesTheReportToPassAndTheOrganizationsCheckStatus() {
         seed();
         Map<String, String> cache = new HashMap<>();
