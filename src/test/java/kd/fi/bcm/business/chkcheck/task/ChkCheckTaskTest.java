@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.chkcheck.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -63,6 +64,13 @@ class ChkCheckTaskTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("ZZ"));
         assertEquals(2, Fixture.rows("t_bcm_chkreport").size());
+    }
+
+    @Test
+    void aCheckOfOneOrganizationThatFailsReportsAnError() {
+        Map<String, Object> data = run(1);
+
+        assertNotNull(data.get("errorMsg"));
     }
 
     @Test
