@@ -56,6 +56,16 @@ class CHKUpgradeServiceTest {
     }
 
     @Test
+    void upgradesAModelWithoutAnIrptMemberWhenCsWasNotDeleted() {
+        Fixture.seed(MODEL.replace("{'id': 34, 'number': 'IRpt'", "{'id': 32, 'number': 'EIRpt'") + "]," + SETTING);
+
+        assertTrue(service(null).doExcuteUpgrade());
+
+        assertEquals("报表调整后 = 报表", Fixture.value("bcm_chkformulasetting", 500, "fchineseformula"));
+        assertEquals(34L, Fixture.value("t_bcm_status", 2, "fprocess"));
+    }
+
+    @Test
     void failsAndSavesNothingWithoutAnEirptMember() {
         Fixture.seed(MODEL + "]," + SETTING);
 
