@@ -62,10 +62,35 @@ class DIExtendIntegrateOutPutTest {
         assertEquals("0", Fixture.rows("t_di_cvt_test").stream().filter(r -> "2".equals(r.get("fidnew"))).findFirst().get().get("folapstatus"));
     }
 
+    @Test
+    void mergeImportWithTwoUniqueFieldsKeepsStoredRowsOfOtherCombinations() {
+        Fixture.seed(DATA.substring(0, DATA.length() - 1)
+                + ", 't_bcm_extendsmodel_dim': [{'fentryid': 84, 'fid': 82, 'fdimensionid': 106, 'funiquecheck': '1'}, {'fentryid': 85, 'fid': 82, 'fdimensionid': 107, 'funiquecheck': '1'}],"
+                + "'bcm_isimportmode': [{'id': 601, 'scheme': 401, 'importmode': '1'}],"
+                + "'bcm_extenddata': [{'id': 901, 'modelnumber': 'M1', 'datamodel': 'EM1', 'entity': 'E1', 'org': 'E1', 'scenario': 'Actual', 'year': 'FY2024',"
+                + " 'period': 'M01', 'currency': 'CNY', 'process': 'IRpt', 'account': 'Bank', 'dim1': 'S1', 'numext1': 5}]}");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_accountmembertree (fid, fnumber, fmodelid, fdimensionid) VALUES (22, 'Bank', 1, 106)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_userdefinedmembertree (fid, fnumber, fmodelid, fdimensionid) VALUES (62, 'S2', 1, 107)");
+        DIIntegrateContext ctx = new DIIntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
+        ctx.putCustomParam("extendModel", new ExtendsModel(82L));
+        ctx.getValueList().addValue(item("1", "Cash", "S1", "7"));
+        ctx.getValueList().addValue(item("2", "Bank", "S2", "8"));
+
+        new DIExtendIntegrateOutPut(ctx).output();
+
+        // the stored Bank/S1 row matches no incoming Account/Stage pair, so it stays
+        assertEquals(3, Fixture.rows("bcm_extenddata").size());
+        assertTrue(Fixture.rows("bcm_extenddata").stream().anyMatch(r -> "Bank".equals(r.get("faccount")) && "S1".equals(r.get("fdim1"))));
+    }
+
     private static ValueItem item(String id, String stage, String qty) {
+        return item(id, "Cash", stage, qty);
+    }
+
+    private static ValueItem item(String id, String account, String stage, String qty) {
         ValueItem item = new ValueItem();
         String[][] props = {{"Entity", "E1"}, {"Scenario", "Actual"}, {"Year", "FY2024"}, {"Period", "M01"}, {"Currency", "CNY"},
-                {"Process", "IRpt"}, {"Account", "Cash"}, {"Stage", stage}, {"idnew", id}};
+                {"Process", "IRpt"}, {"Account", account}, {"Stage", stage}, {"idnew", id}};
         for (String[] p : props) {
             item.setProperty(p[0], p[1]);
         }
