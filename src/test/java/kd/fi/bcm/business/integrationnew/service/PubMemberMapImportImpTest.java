@@ -56,6 +56,23 @@ class PubMemberMapImportImpTest {
         assertTrue(exported.getSheet("Customers").getRow(3) == null);
     }
 
+    @Test
+    void importWithoutDeletingFirstSavesTheRows() throws Exception {
+        Fixture.seed(DATA);
+        Path root = Files.createTempDirectory("fileservice");
+        System.setProperty("kd.bos.fileservice.root", root.toString());
+        XSSFWorkbook book = new PubMemberMapExportImp().exportTemplate(1L);
+        row(book.getSheet("Customers"), 2, "E1", "Org one", "C1", "Customer one");
+        try (OutputStream out = Files.newOutputStream(root.resolve("map.xlsx"))) {
+            book.write(out);
+        }
+        PubMemberMapImportImp imp = new PubMemberMapImportImp();
+        imp.importData("map.xlsx", Collections.singletonList(71L), false, 1L);
+
+        assertEquals(1, imp.getSuccessCount());
+        assertEquals(1, Fixture.rows("bcm_issinglemap").size());
+    }
+
     private static void row(XSSFSheet sheet, int index, String... values) {
         XSSFRow row = sheet.createRow(index);
         for (int i = 0; i < values.length; i++) {
