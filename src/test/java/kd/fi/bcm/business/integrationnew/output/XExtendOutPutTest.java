@@ -65,6 +65,29 @@ class XExtendOutPutTest {
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) rows.get(0).get("fnumext1")));
     }
 
+    @Test
+    void mergeImportWithNoValidRowKeepsTheStoredRows() {
+        String data = DATA.replace("'fisnecessary': '1'", "'fisnecessary': '1', 'funiquecheck': '1'");
+        Fixture.seed(data.substring(0, data.length() - 1) + ", 'bcm_isimportmode': [{'id': 601, 'scheme': 401, 'importmode': '1'}],"
+                + "'bcm_extenddata': [{'id': 901, 'modelnumber': 'M1', 'datamodel': 'EM1', 'entity': 'E1', 'org': 'E1', 'scenario': 'Actual', 'year': 'FY2024',"
+                + " 'period': 'M01', 'currency': 'CNY', 'process': 'IRpt', 'account': 'Cash', 'dim1': 'S1', 'numext1': 5}]}");
+        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
+        ctx.putCustomParam("extendModelId", 82L);
+        ctx.putCustomParam("exAttrMap", new HashMap<>());
+        Map<String, String> fields = new HashMap<>();
+        fields.put("Account", "acct");
+        fields.put("Stage", "stage");
+        fields.put("Qty", "qty");
+        ctx.putCustomParam("singleDimMap", fields);
+        ValueList values = new ValueList();
+        values.addValue(item("", "S1", "8"));
+        ctx.getResult().put(new MappedRow(), values);
+
+        new XExtendOutPut(ctx).output();
+
+        assertEquals(1, Fixture.rows("bcm_extenddata").size());
+    }
+
     private static ValueItem item(String account, String stage, String qty) {
         ValueItem item = new ValueItem();
         item.setProperty("acct", account);
