@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.Fixture;
@@ -51,6 +53,16 @@ class BcmISDimMapUtilTest {
         assertEquals(java.util.Set.of("IRpt", "Actual", "S1"), Fixture.rows("t_bcm_isdimmaptargdefval").stream()
                 .map(r -> r.get("ftargetmemnum")).collect(Collectors.toSet()));
         assertEquals(16, Fixture.rows("t_bcm_isdimmapsrcentry").size());
+    }
+
+    @Test
+    void presetsTheChangeTypeDefaultOfAModelWithThatDimension() {
+        seed(DIMS.length);
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_dimension (fid, fnumber, fname, fmodelid, fissysdimension, fdseq) VALUES (113, 'ChangeType', 'ChangeType', 1, '1', 13)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_changetypemembertree (fid, fnumber, fname, fmodelid, fdimensionid) VALUES (503, 'YTD', 'Year to date', 1, 113)");
+        Object[] src = BusinessDataServiceHelper.load("bcm_isbaseentlist", "id,number,name", null);
+        new BcmISDimMapUtil().isDimMap(1L, 401L, "LG", src);
+        assertTrue(Fixture.rows("t_bcm_isdimmaptargdefval").stream().anyMatch(r -> "YTD".equals(r.get("ftargetmemnum"))));
     }
 
     @Test
