@@ -48,4 +48,29 @@ class InvElimSpreadGenerateServiceTest {
         assertEquals(13L, ((Number) credit.get("forgid")).longValue());
         assertEquals(2, Fixture.rows("bcm_rptadjustdata").size());
     }
+
+    // J4: an account without a scale of its own keeps the currency precision after one that has a scale
+    @Test
+    void aLineWithoutAnAccountScaleIsRoundedAtTheCurrencyPrecision() {
+        InvestModel.seed(InvElimPaperGenerateServiceTest.TEMPLATE + ","
+                + "'bcm_invlimsheetentity': [{'id': 2001, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'entity': 12, 'template': 1001,"
+                + " 'number': 'P1_V1.0', 'data': '" + PAPER + "', 'from': '1'}],"
+                + "'bcm_invrelatype': [{'id': 803, 'model': 1, 'number': '1', 'categorized': '1'}],"
+                + "'bcm_accountscale': [{'id': 4201, 'model': 1, 'account': 22, 'scale': 0}],"
+                + "'bcm_invsheetttplentrys': [{'id': 4001, 'sheettemplate': 1001, 'number': 'S1', 'name': 'Paper elimination', 'relationtype': 803,"
+                + " 'invelimtplentry': [{'account': 22, 'dc': 1, 'ruleexpression': '3021', 'changetype': 91, 'iccompanyid': 1000000000000000002},"
+                + " {'account': 23, 'dc': 0, 'ruleexpression': '3022', 'changetype': 91, 'iccompanyid': 1000000000000000002}]}],"
+                + "'bcm_extenddata_inv': [{'id': 4101, 'modelnumber': 'M1', 'extendsgroup': 'EQ', 'datamodel': 'DM1', 'templatenumber': 'P1',"
+                + " 'scenario': 'Actual', 'year': 'FY2024', 'period': 'M_M01', 'org': 'G', 'merge': 'G', 'internalcompany': 'G', 'entity': 'A',"
+                + " 'account': 'A1', 'relationtype': '1', 'categorized': '1', 'datatype': '0', 'numext': 500.4},"
+                + " {'id': 4102, 'modelnumber': 'M1', 'extendsgroup': 'EQ', 'datamodel': 'DM1', 'templatenumber': 'P1',"
+                + " 'scenario': 'Actual', 'year': 'FY2024', 'period': 'M_M01', 'org': 'G', 'merge': 'G', 'internalcompany': 'G', 'entity': 'A',"
+                + " 'account': 'A2', 'relationtype': '1', 'categorized': '1', 'datatype': '0', 'numext': 1.25}]");
+
+        new InvElimSpreadGenerateService(1L, 51L, 61L, 71L, 12L).generate();
+
+        Map<String, Object> debit = Fixture.rows("bcm_rptadjustdata").stream()
+                .filter(r -> ((Number) r.get("faccountid")).longValue() == 23L).findFirst().get();
+        assertEquals(0, new BigDecimal("1.25").compareTo((BigDecimal) debit.get("fdebit")));
+    }
 }
