@@ -37,4 +37,21 @@ class InvShareCaseSetHelperTest {
         assertEquals(503L, cases.get(15L));
         assertEquals(501L, InvShareCaseSetHelper.findShareCase(1L, 52L));
     }
+
+    // J16: a sibling whose number begins with the setting org's number is not below it
+    @Test
+    void aSiblingWhoseNumberBeginsWithTheSettingOrgsTakesTheDefaultCase() {
+        Fixture.seed("{'bcm_model': [{'id': 1, 'number': 'M1'}],"
+                + "'bcm_dimension': [{'id': 101, 'number': 'Entity', 'shortnumber': 'E', 'model': 1, 'membermodel': 'bcm_entitymembertree'}],"
+                + "'bcm_entitymembertree': [{'id': 11, 'number': 'Entity', 'model': 1, 'dimension': 101},"
+                + " {'id': 12, 'number': 'G', 'model': 1, 'dimension': 101, 'parent': 11},"
+                + " {'id': 13, 'number': 'A', 'model': 1, 'dimension': 101, 'parent': 12},"
+                + " {'id': 14, 'number': 'A_2', 'model': 1, 'dimension': 101, 'parent': 12},"
+                + " {'id': 15, 'number': 'B', 'model': 1, 'dimension': 101, 'parent': 14, 'isleaf': true},"
+                + " {'id': 16, 'number': 'C', 'model': 1, 'dimension': 101, 'parent': 13, 'isleaf': true}],"
+                + "'bcm_invsharecase': [{'id': 501, 'model': 1, 'number': 'DEF', 'isdefault': true}, {'id': 502, 'model': 1, 'number': 'SC2'}],"
+                + "'bcm_invsharecaseset': [{'id': 601, 'model': 1, 'scenario': 51, 'entity': 13, 'range': '80', 'sharecase': 502, 'dseq': 1}]}");
+
+        assertEquals(501L, InvShareCaseSetHelper.findShareCaseByOrg(1L, 51L, new HashSet<>(Arrays.asList(14L))).get(14L));
+    }
 }
