@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.Fixture;
+import kd.fi.bcm.business.allinone.model.MergeData;
 
 class MergeStatusServiceTest {
 
@@ -24,5 +25,14 @@ class MergeStatusServiceTest {
         assertEquals("B", p1.get("fmergestatus"));
         assertEquals("B", p1.get("fcalculatestatus"));
         assertEquals("C", Fixture.value("bcm_mergecontrolstatus", 801, "fcalculatestatus"));
+    }
+
+    @Test
+    void theRecordMadeForAManualSummaryCurrencyIsReturned() {
+        MergeModel.seed("");
+
+        MergeData data = MergeStatusService.getInstance().getOrInitMcData(1L, 51L, 61L, 71L, 13L, "USD");
+
+        assertEquals("USD", data.getPcData().getString("currencynumber"));
     }
 }
