@@ -274,4 +274,14 @@ class MergeControlServiceTest {
         assertEquals("D", Fixture.value("bcm_mergecontrolstatus", 803, "farchivestatus"));
         assertTrue(Fixture.rows("t_olap_datascope").stream().anyMatch(r -> "Entity".equals(r.get("fdimension")) && "[\"*\"]".equals(r.get("fmembers"))));
     }
+
+    @Test
+    void aProgressWithoutChildrenCountsTheOrgItself() {
+        MergeModel.seed("");
+
+        DynamicObject progress = service.saveProgressInfo(item(12L, "P1"), 12L, "1", false);
+
+        assertEquals(0, progress.getInt("orgleafcount"));
+        assertEquals(1, progress.getInt("orgsubcount"));
+    }
 }
