@@ -26,6 +26,13 @@ class VCalculateTest {
     }
 
     @Test
+    void vReadsCubeCellsWhenADimensionPrefixIsWrittenInAnotherCase() {
+        CalculateService cs = new CalculateService(new CalContext("M1", "E1", "FY2024", "M01", "Actual", "CNY"));
+        Object v = cs.calculate("V(\"a.A1\",\"bp.EIRpt\")+V(\"A.A2\",\"BP.EIRpt\")*2");
+        assertEquals(0, new BigDecimal("140.5").compareTo((BigDecimal) v));
+    }
+
+    @Test
     void vWithAMemberNotInTheModelFails() {
         CalculateService cs = new CalculateService(new CalContext("M1", "E1", "FY2024", "M01", "Actual", "CNY"));
         Object v = cs.calculate("V(\"A.A9\",\"BP.EIRpt\")");
