@@ -20,5 +20,7 @@ class InvSpecExprCalculateTest {
         CalculateService cs = new CalculateService(ctx);
         assertEquals("E1/CNY", cs.calculate("Inv_SpecExpr(\"ORG\",\"E1\",\"E2\",\"E.$HOLDERORG\")&\"/\"&Inv_SpecExpr(\"CURRENCY\",\"E1\",\"E2\",\"C.$HOLDERORGEC\")"));
         assertEquals("E2", cs.calculate("Inv_SpecExpr(\"VORGPROCESS\",\"E1\",\"E2\",\"BP.EIRpt\",\"v1\",\"E.$INVESTORG\")"));
+        // The entity currency of an adjustment dimension is the currency of the organisation the sign names.
+        assertEquals("E.E1,C.CNY,BP.EIRpt,S.Actual,FY.FY2024,P.M01", cs.calculate("Inv_SpecExpr(\"JLDIM\",\"E1\",\"E2\",\"E.$HOLDERORG,C.EC,BP.EIRpt\")"));
     }
 }
