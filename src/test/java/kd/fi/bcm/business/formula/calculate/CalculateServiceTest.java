@@ -36,5 +36,7 @@ class CalculateServiceTest {
         assertTrue(v instanceof Exception);
         Object m = cs.calculate("MONTH(\"编制日期：\")");
         assertTrue(((Exception) m).getMessage().startsWith("MONTH"));
+        Object y = cs.calculate("YEAR(\"编制日期：\")");
+        assertTrue(((Exception) y).getMessage().startsWith("YEAR"));
     }
 }
