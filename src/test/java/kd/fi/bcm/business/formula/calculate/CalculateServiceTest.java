@@ -38,5 +38,6 @@ class CalculateServiceTest {
         assertTrue(((Exception) m).getMessage().startsWith("MONTH"));
         Object y = cs.calculate("YEAR(\"编制日期：\")");
         assertTrue(((Exception) y).getMessage().startsWith("YEAR"));
+        assertTrue(cs.calculate("0^-1") instanceof Exception);
     }
 }
