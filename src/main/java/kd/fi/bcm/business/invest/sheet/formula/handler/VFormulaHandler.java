@@ -84,7 +84,7 @@ public class VFormulaHandler extends AbstractFormulaHandler {
             }
         }
         // 设置默认成员
-        SchemeContext dimContext = (SchemeContext) ThreadCache.get("SchemeContext", () -> SchemeContext.getInstance(_ctx.getModelId()));
+        SchemeContext dimContext = (SchemeContext) ThreadCache.get("SchemeContext_" + _ctx.getModelId(), () -> SchemeContext.getInstance(_ctx.getModelId()));
         for (Dimension dim : dimContext.getDimensions()) {
             // This fills every scheme dimension the formula did not give. A dimension with no
             // default gets an empty member, so after this step every scheme dimension is a key.
