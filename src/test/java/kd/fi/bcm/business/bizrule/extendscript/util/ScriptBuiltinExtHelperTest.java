@@ -75,6 +75,32 @@ class ScriptBuiltinExtHelperTest {
     }
 
     @Test
+    void aCopyWithARowFailingTheSaveKeepsTheRowsItWouldReplace() {
+        Fixture.seed(ExtData.data());
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        SaveCommand cmd = ScriptBuiltinExtHelper.insertRow(outline, "DM1", null, "Account,AMT", new Object[]{"A1", 7});
+        ScriptBuiltinExtHelper.insertRow(outline, "DM1", cmd, "Account,AMT", new Object[]{"A9", 8});
+        assertThrows(BizRuleException.class, () -> ScriptBuiltinExtHelper.copy(outline, "DM1", "ATRule", "", cmd));
+        ThreadCache.clear();
+        assertEquals(0, new BigDecimal("50").compareTo(ScriptBuiltinExtHelper.getColSum(ExtData.outline(801L, "ATRule"), "AMT", "DM1", null)));
+    }
+
+    @Test
+    void copyingAModelWithoutRowsInTheRunsContextClearsTheOtherModelsRows() {
+        Fixture.seed(ExtData.data());
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel (fid, fnumber, fmodelid, fextendsgroupid) VALUES (71, 'DM2', 1, 60)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extmodelfield (fid, fextmodelid, fextfield, fseq) VALUES (93, 71, 81, 1)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel_dim (fentryid, fid, fdimensionid) VALUES (94, 71, 12)");
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        ScriptBuiltinExtHelper.delRows(outline, "DM1", null);
+        ScriptBuiltinExtHelper.xCopy(outline, new Object[]{"DM1", "DM2"});
+        ThreadCache.clear();
+        assertEquals(0, BigDecimal.ZERO.compareTo(ScriptBuiltinExtHelper.getColSum(outline, "AMT", "DM2", null)));
+    }
+
+    @Test
     void aRowDuplicatingAStoredRowIsNotSaved() {
         Fixture.seed(ExtData.data());
         ThreadCache.clear();
