@@ -36,4 +36,23 @@ class BizStatusServerTest {
         assertEquals("#C5D9F1", results.get("C1|A100").getColor());
         assertEquals("该组织的智能合并默认币流程已锁定，数据不可编辑。", BizStatusServer.getLockMsg(ctx, StatusCodeEnum.DataFlowControl.getCode()));
     }
+
+    @Test
+    void cellsOfAPageOfAnArchivedOrgAreLockedInGrey() {
+        MergeModel.seed("'bcm_mergecontrolstatus': [" + MergeModel.mc(801, "C1", "'archivestatus': 'D'") + "]");
+        QueryStatusCommandInfo info = new QueryStatusCommandInfo("M1");
+        info.addFixDimension("Scenario", "S1");
+        info.addFixDimension("Year", "FY2024");
+        info.addFixDimension("Period", "M01");
+        info.addFixDimension("Entity", "C1");
+        info.addFixDimension("Currency", "CNY");
+        info.setCrossDimensions(Arrays.asList("Account"));
+        info.addCrossMembers(Arrays.asList("A100"));
+        info.setBizStatusQueryTypes(Arrays.asList(StatusCodeEnum.DataFlowControl.getCode()));
+
+        Map<String, StatusResult> results = BizStatusServer.queryStatus(new BizStatusContext(info));
+
+        assertEquals(1, results.size());
+        assertEquals("#808080", results.get("A100").getColor());
+    }
 }
