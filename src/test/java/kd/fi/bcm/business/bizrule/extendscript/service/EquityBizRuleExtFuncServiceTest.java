@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.fi.bcm.Fixture;
 import kd.fi.bcm.business.extdata.ExtData;
+import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.datasource.Outline;
 import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
@@ -43,5 +46,23 @@ class EquityBizRuleExtFuncServiceTest {
         Fixture.seed(ExtData.data());
         ThreadCache.clear();
         assertThrows(BizRuleException.class, () -> new EquityBizRuleExtFuncService().delRows(ExtData.outline(803L, "EntityInput"), "DM1", "X9", "C1", "D", false, "G1"));
+    }
+
+    @Test
+    void aRowInsertedUnderAnotherMergeOrgLeavesTheFirstMergeOrgsRow() {
+        Fixture.seed(ExtData.data());
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_entitymembertree (fid, fnumber, fmodelid, fdimensionid, fparentid, fcurrencyid) VALUES (104, 'G2', 1, 11, 100, 701)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_entitymembertree (fid, fnumber, fmodelid, fdimensionid, fparentid, fisleaf, fstoragetype, fcopyfromid, fcurrencyid) VALUES (105, 'C1', 1, 11, 104, '1', '3', 102, 701)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extenddata_inv (fid, fmodelnumber, fextendsgroup, fdatamodel, fscenario, fyear, fperiod, forg, fmerge, finternalcompany, fentity, faccount, frelationtype, fcategorized, fdatatype, fnumext)"
+                + " VALUES (903, 'SM1', 'G', 'DM1', 'MRpt', 'FY2024', 'M_M01', 'C1', 'G1', 'H1', 'C1', 'AMT', '1', '1', '1', 30)");
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        EquityBizRuleExtFuncService service = new EquityBizRuleExtFuncService();
+        List<InvEDSaveComInfo> commands = new ArrayList<>();
+        service.insertRow(outline, "DM1", commands, "H1", "C1", "D", "AMT", new Object[]{6}, false, "G1");
+        service.insertRow(outline, "DM1", commands, "H1", "C1", "D", "AMT", new Object[]{7}, false, "G2");
+        service.save(outline, commands);
+        assertEquals(0, new BigDecimal("6").compareTo(new BigDecimal(Fixture.value("t_bcm_extenddata_inv", 903L, "fnumext").toString())));
+        assertEquals(4, Fixture.rows("t_bcm_extenddata_inv").size());
     }
 }
