@@ -65,4 +65,17 @@ class EquityBizRuleExtFuncServiceTest {
         assertEquals(0, new BigDecimal("6").compareTo(new BigDecimal(Fixture.value("t_bcm_extenddata_inv", 903L, "fnumext").toString())));
         assertEquals(4, Fixture.rows("t_bcm_extenddata_inv").size());
     }
+
+    @Test
+    void deletingTheChangeTypeRowsOfAPairAfterReadingItsRelationRowsKeepsTheRelationRows() {
+        Fixture.seed(ExtData.data());
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extenddata_inv (fid, fmodelnumber, fdatamodel, fscenario, fyear, fperiod, forg, fmerge, finternalcompany, fentity, faccount, frelationtype, fcategorized, fdatatype, fnumext)"
+                + " VALUES (905, 'SM1', 'DM1', 'MRpt', 'FY2024', 'M_M01', 'C1', 'G1', 'H1', 'C1', 'A1', 'D', '2', '1', 9)");
+        ThreadCache.clear();
+        Outline outline = ExtData.outline(803L, "EntityInput");
+        EquityBizRuleExtFuncService service = new EquityBizRuleExtFuncService();
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) service.getColValue(outline, 0L, "A1", "DM1", "H1", "C1", "D", false, Collections.emptyMap(), "G1")));
+        service.delRows(outline, "DM1", "H1", "C1", "D", true, "G1");
+        assertEquals(List.of(900L, 901L), Fixture.rows("t_bcm_extenddata_inv").stream().map(r -> ((Number) r.get("fid")).longValue()).sorted().toList());
+    }
 }
