@@ -24,7 +24,7 @@ class ExtDataSumViewTest {
             + "'fyear':'FY2024','fperiod':'M_M01','fcurrency':'CNY','fprocess':'IRpt','faudittrail':'ATRule','fid':1005,'faccount':'A1',"
             + "'fnumext1':30,'fsid':'1005'},";
 
-    // I13: the view of the audit-trail total is under extended-data business control, so its rows come summed
+    // The view of the audit-trail total is under extended-data business control, so its rows come summed
     @Test
     void aParentAuditTrailViewGivesTotalsAndALeafViewItsRows() {
         Fixture.seed(ExtData.data().replace("'t_bcm_extenddata':[", "'t_bcm_extenddata':[" + ROW));

@@ -67,7 +67,7 @@ class InvestServiceHelperTest {
         Fixture.seed("{" + MODEL + (rows.isEmpty() ? "" : "," + rows) + "}");
     }
 
-    // J7: the orgs effective under a merge node leave out a child its parent does not merge, keep shared positions
+    // The orgs effective under a merge node leave out a child its parent does not merge, keep shared positions
     @Test
     void effectiveOrgsOfAMergeNodeFollowTheMergeStructure() {
         seed("'bcm_mergestructinfo': [{'id': 301, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgpnumber': 'G', 'orgnumber': 'C', 'ismerge': false}]");
@@ -84,7 +84,7 @@ class InvestServiceHelperTest {
         assertEquals("A_B", InvestServiceHelper.searchDirectParent(1L, 51L, 61L, 71L, 12L, "B", Collections.emptyList()));
     }
 
-    // J7 rule: the controlling holder counts from its investment date on, and only within the scheme
+    // The controlling holder counts from its investment date on, and only within the scheme
     @Test
     void theControllingHoldingCompanyIsTheFirstControllerInTheSchemeInvestedByThePeriodEnd() {
         seed("'bcm_invsharerela': [{'id': 601, 'model': 1, 'shareholder': 42, 'investeecompany': 14, 'investdate': '2024-02-15', 'iscontrol': true},"
@@ -105,7 +105,7 @@ class InvestServiceHelperTest {
         assertEquals("M_M03", InvestServiceHelper.cvtPeriodAndYear(1L, 51L, 62L, 71L, "", "LastPeriod").p2);
     }
 
-    // J8: the year's enabled dynamic ratios of a merge node, up to the period
+    // The year's enabled dynamic ratios of a merge node, up to the period
     @Test
     void dynamicRatiosOfTheYearAreTheEnabledRowsUpToThePeriod() {
         seed("'bcm_invchangetype': [{'id': 501, 'number': 'NEW', 'name': 'New', 'model': 1}],"
@@ -122,7 +122,7 @@ class InvestServiceHelperTest {
         assertEquals(Collections.singletonList(902L), ids(InvestServiceHelper.queryDynamicShareRelation(1L, ReportTypeEnum.MONTH, 12L, 51L, 61L, 72L)));
     }
 
-    // J8 rules: change records come by date; a change type takes the setting of its enabled related type
+    // Change records come by date; a change type takes the setting of its enabled related type
     @Test
     void changeRecordsComeByDateAndChangeTypesTakeTheirRelatedTypesSetting() {
         seed("'bcm_invchangeentry': [{'id': 701, 'model': 1, 'investeecompany': 13, 'account': 22, 'changedate': '2024-03-01', 'changeamount': 300},"
@@ -140,7 +140,7 @@ class InvestServiceHelperTest {
         assertEquals(Arrays.asList("ADD", "NEW"), InvestServiceHelper.getInvChangetypeModel(1L).keySet().stream().collect(Collectors.toList()));
     }
 
-    // J17: a dimension member joins every function of a formula; a formula reads as account and change type names
+    // A dimension member joins every function of a formula; a formula reads as account and change type names
     @Test
     void formulaTextGainsADimensionMemberAndReadsAsNames() throws Exception {
         seed("");
@@ -150,14 +150,14 @@ class InvestServiceHelperTest {
         assertEquals("LT equity investment|Opening", InvestServiceHelper.translateInvformla("V(A.1511,CT.CT01)", 1L));
     }
 
-    // J17 rule: the first id not chosen is reported
+    // The first id not chosen is reported
     @Test
     void aMissingYearIsReportedBeforeAMissingOrg() {
         KDBizException e = assertThrows(KDBizException.class, () -> InvestServiceHelper.checkParamIsNull(1L, 51L, 0L, 71L, 0L));
         assertTrue(e.getMessage().contains("财年"), e.getMessage());
     }
 
-    // J6: the merge node, structure, relations and dynamic ratios of a node and its children come to an open period
+    // The merge node, structure, relations and dynamic ratios of a node and its children come to an open period
     @Test
     void periodCopyBringsTheNodesInvestDataToTheOpenTargetPeriod() {
         seed("'bcm_mergestructinfo': [{'id': 301, 'model': 1, 'scenario': 51, 'year': 61, 'period': 71, 'orgpnumber': 'G', 'orgnumber': 'C', 'ismerge': false}],"

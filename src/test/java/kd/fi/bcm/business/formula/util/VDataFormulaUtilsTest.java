@@ -10,7 +10,7 @@ import kd.fi.bcm.business.vo.VDataFormulaVo;
 
 class VDataFormulaUtilsTest {
 
-    // F3: the editor reads a V_DATA formula out of a cell's expression
+    // The editor reads a V_DATA formula out of a cell's expression
     @Test
     void aFormulaIsReadOutOfAnExpression() {
         Fixture.seed(FormulaData.cube());

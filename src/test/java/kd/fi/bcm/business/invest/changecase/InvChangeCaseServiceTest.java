@@ -53,7 +53,7 @@ class InvChangeCaseServiceTest {
             + "lse, 'scenarios': [{'scenariomeb': 51, 'scenarioscope': '10', 'isexcept': '0'}], 'dimscope': [{'dimension': 10"
             + "1, 'memberid': 13, 'scope': 10}, {'dimension': 102, 'memberid': 23, 'scope': 10}]}]" + "}";
 
-    // J14: a case to enable may not overlap an enabled one, nor one enabled with it
+    // A case to enable may not overlap an enabled one, nor one enabled with it
     @Test
     void casesOverlappingInScenarioAndEveryScopedDimensionAreReported() {
         Fixture.seed(DATA);

@@ -36,7 +36,7 @@ class InvElimGenerateServiceTest {
                 + "'bcm_invelimtplassign': [{'id': 711, 'model': 1, 'templatenumber': 'T1', 'entity': 12, 'range': '10'}]");
     }
 
-    // J1: the template's lines are booked on the invested company under the merge node, balanced
+    // The template's lines are booked on the invested company under the merge node, balanced
     @Test
     void templateLinesAreBookedForTheOrgsRelations() {
         seed();
@@ -55,7 +55,7 @@ class InvElimGenerateServiceTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) balance.get("fdebit")));
     }
 
-    // J1 rule: generating again replaces the generated entry instead of adding one
+    // Generating again replaces the generated entry instead of adding one
     @Test
     void generatingAgainReplacesTheOldEntry() {
         seed();
@@ -67,7 +67,7 @@ class InvElimGenerateServiceTest {
         assertEquals(2, Fixture.rows("bcm_rptadjustdata").size());
     }
 
-    // J1 with period control (CM012): the orgs open for entries are those of G's range the user has a right on;
+    // With period control (CM012): the orgs open for entries are those of G's range the user has a right on;
     // the template's merge process (EJE) needs G itself open
     @Test
     void aMergeOrgTheUserHasNoRightOnGetsNoEntry() {

@@ -11,7 +11,7 @@ import kd.fi.bcm.Fixture;
 
 class InvRelationSetHelperTest {
 
-    // J15: the initial settings switch on direct, summed indirect and intra-share ratios and create the relation types
+    // The initial settings switch on direct, summed indirect and intra-share ratios and create the relation types
     @Test
     void initialSettingsAreSavedWithTheModelsRelationTypes() {
         Fixture.seed("{'bcm_model': [{'id': 1, 'number': 'M1'}]}");
@@ -27,7 +27,7 @@ class InvRelationSetHelperTest {
         assertEquals(25, Fixture.rows("bcm_invrelatype").size());
     }
 
-    // J15 rule: a model without settings has accuracy 2 and no total score
+    // A model without settings has accuracy 2 and no total score
     @Test
     void aModelWithoutSettingsHasTheDefaults() {
         Fixture.seed("{'bcm_model': [{'id': 1, 'number': 'M1'}]}");

@@ -12,7 +12,7 @@ import kd.fi.bcm.Fixture;
 
 class InvShareCaseSetHelperTest {
 
-    // J16: an org takes the first setting whose range holds it, else the model's default share case
+    // An org takes the first setting whose range holds it, else the model's default share case
     @Test
     void orgsTakeTheFirstMatchingSettingOrTheDefaultCase() {
         Fixture.seed("{'bcm_model': [{'id': 1, 'number': 'M1'}],"
@@ -38,7 +38,7 @@ class InvShareCaseSetHelperTest {
         assertEquals(501L, InvShareCaseSetHelper.findShareCase(1L, 52L));
     }
 
-    // J16: a sibling whose number begins with the setting org's number is not below it
+    // A sibling whose number begins with the setting org's number is not below it
     @Test
     void aSiblingWhoseNumberBeginsWithTheSettingOrgsTakesTheDefaultCase() {
         Fixture.seed("{'bcm_model': [{'id': 1, 'number': 'M1'}],"

@@ -40,7 +40,7 @@ class InvElimPaperGenerateServiceTest {
         return new InvElimPaperGenerateService(1L, 51L, 61L, 71L, 12L, InvLimSheetLogConstant.Operation.SAVE);
     }
 
-    // J2: G's relation to A floats into a paper of template P1; the template's open-time rule runs on G and reads it by getOwnership
+    // G's relation to A floats into a paper of template P1; the template's open-time rule runs on G and reads it by getOwnership
     @Test
     void aPaperIsMadeForTheOrgsRelationsAndItsRulesRun() {
         InvestModel.seed(TEMPLATE + ","
@@ -63,7 +63,7 @@ class InvElimPaperGenerateServiceTest {
         assertEquals("G", run.get("fentity"));
     }
 
-    // J2 rule: a template given to the org makes no paper while the org has no investment relation of its types
+    // A template given to the org makes no paper while the org has no investment relation of its types
     @Test
     void noPaperWithoutARelationOfTheTemplatesTypes() {
         InvestModel.seed(TEMPLATE);
@@ -74,7 +74,7 @@ class InvElimPaperGenerateServiceTest {
         assertEquals(0, Fixture.rows("bcm_invlimsheetentity").size());
     }
 
-    // J3: the org's generated papers go with the entries made from them; papers saved by hand stay
+    // The org's generated papers go with the entries made from them; papers saved by hand stay
     @Test
     void generatedPapersAndTheirEntriesAreDeleted() {
         InvestModel.seed(TEMPLATE + ","

@@ -24,7 +24,7 @@ class InvElimSpreadGenerateServiceTest {
             + " {\\'row\\': 1, \\'col\\': 3, \\'value\\': \\'G\\', \\'userObject\\': {\\'number\\': \\'G\\'}},"
             + " {\\'row\\': 1, \\'col\\': 4, \\'value\\': \\'A\\', \\'userObject\\': {\\'number\\': \\'A\\'}}, {\\'row\\': 1, \\'col\\': 5, \\'value\\': 500}]}]}}";
 
-    // J4: the paper's elimination settings book A1's stored value of the relation, balanced
+    // The paper's elimination settings book A1's stored value of the relation, balanced
     @Test
     void aPapersValuesAreBookedByItsEliminationSettings() {
         InvestModel.seed(InvElimPaperGenerateServiceTest.TEMPLATE + ","
@@ -49,7 +49,7 @@ class InvElimSpreadGenerateServiceTest {
         assertEquals(2, Fixture.rows("bcm_rptadjustdata").size());
     }
 
-    // J4: an account without a scale of its own keeps the currency precision after one that has a scale
+    // An account without a scale of its own keeps the currency precision after one that has a scale
     @Test
     void aLineWithoutAnAccountScaleIsRoundedAtTheCurrencyPrecision() {
         InvestModel.seed(InvElimPaperGenerateServiceTest.TEMPLATE + ","

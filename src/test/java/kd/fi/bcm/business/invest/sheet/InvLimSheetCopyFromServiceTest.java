@@ -22,7 +22,7 @@ class InvLimSheetCopyFromServiceTest {
                 SimpleItem.newOne(id, number));
     }
 
-    // J5: the chosen paper of M_M01 is copied to the open period M_M02 and marked as copied
+    // The chosen paper of M_M01 is copied to the open period M_M02 and marked as copied
     @Test
     void aPaperIsCopiedToTheOpenTargetPeriod() {
         InvestModel.seed(InvElimPaperGenerateServiceTest.TEMPLATE + ","

@@ -21,7 +21,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** The investment functions of equity papers (J9), each in paper template P1 over G's direct relations to A and B. */
+/** The investment functions of equity papers, each in paper template P1 over G's direct relations to A and B. */
 class InvestFunctionCalculateTest {
 
     private static final String DATA = "'bcm_invsharecase': [{'id': 500, 'model': 1, 'number': 'SC1', 'isdefault': true}],"

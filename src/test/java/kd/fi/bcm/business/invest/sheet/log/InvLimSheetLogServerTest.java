@@ -26,7 +26,7 @@ class InvLimSheetLogServerTest {
             + "'bcm_periodmembertree': [{'id': 71, 'number': 'M_M01', 'model': 1, 'dimension': 107}],"
             + "'bcm_configsetting': [{'id': 801, 'model': 0, 'number': 'isInvLimSheetLog', 'config': '1'}]";
 
-    // J13: removed paper values are logged when the change succeeds, and dropped again when a later change fails
+    // Removed paper values are logged when the change succeeds, and dropped again when a later change fails
     @Test
     void removalsAreLoggedOnSuccessAndDroppedOnFailure() throws Exception {
         Fixture.seed("{" + MODEL + "}");
