@@ -1,4 +1,4 @@
--- Adjustment (common paper) templates: paper templates (bcm_papertemplate, in invest2.sql) of catalog PRTADJUST with
+-- Adjustment (common paper) templates: paper templates (bcm_papertemplate, in invest_settings.sql) of catalog PRTADJUST with
 -- what the entries they generate take (adjsetting, one row), their lines (adjentry), common and line dimensions, and
 -- the units they are assigned to.
 
