@@ -41,8 +41,8 @@ public class AreaFormulaHandler extends AbstractFormulaHandler {
         int floatCount = (int) ctx.getSheet().getBook().getSheet(0).getUserObject("inv_relation_count");
         int floatLine = (int) ctx.getSheet().getBook().getSheet(0).getUserObject(
                 flowRow ? InvPaperSheetIteratorService.START_ROW : InvPaperSheetIteratorService.START_COL) + 1;
-        boolean endFirst = flowRow ? end.row >= start.row : end.col >= start.col;
-        ReferenceExpr last = endFirst ? end : start;
+        boolean endIsLast = flowRow ? end.row >= start.row : end.col >= start.col;
+        ReferenceExpr last = endIsLast ? end : start;
         for (ReferenceExpr ref : new ReferenceExpr[]{start, end}) {
             int index = flowRow ? ref.row : ref.col;
             if (index > floatLine || index == floatLine && ref == last) {
