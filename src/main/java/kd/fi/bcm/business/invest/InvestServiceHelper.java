@@ -648,30 +648,30 @@ public class InvestServiceHelper {
         ExpressParser parser = new ExpressParser();
         EncoderService encoder = new EncoderService();
         Pair<String, List<IFormula>> pair = parser.parse(formula, encoder);
-        String aNumber = "";
-        String atNumber = "";
+        String accountNumber = "";
+        String changeTypeNumber = "";
         //取维度参数
         for (ParamItem paramItem : pair.p2.get(0).getParamList()) {
             int index = paramItem.toString().indexOf('.');
             if (index > 0) {
                 String dimNumber = paramItem.toString().substring(0, index);
                 if (dimNumber.equals("A")) {
-                    aNumber = paramItem.toString().substring(index + 1);
+                    accountNumber = paramItem.toString().substring(index + 1);
                 } else if (dimNumber.equals("CT")) {
-                    atNumber = paramItem.toString().substring(index + 1);
+                    changeTypeNumber = paramItem.toString().substring(index + 1);
                 }
             }
         }
-        DynamicObject at;
+        DynamicObject changeTypeMember;
         DynamicObject accountMember = DimensionServiceHelper
-                .queryMemberNameByNumber("bcm_accountmembertree", modelid, aNumber);
+                .queryMemberNameByNumber("bcm_accountmembertree", modelid, accountNumber);
         String result = accountMember.getString("name");
         // The change type name is appended after "|" only when the model has a change type
         // dimension.
         if (MemberReader.isExistChangeTypeDimension(modelid)) {
-            at = DimensionServiceHelper
-                    .queryMemberNameByNumber("bcm_changetypemembertree", modelid, atNumber);
-            result = result + '|' + at.getString("name");
+            changeTypeMember = DimensionServiceHelper
+                    .queryMemberNameByNumber("bcm_changetypemembertree", modelid, changeTypeNumber);
+            result = result + '|' + changeTypeMember.getString("name");
         }
         return result;
     }
@@ -771,14 +771,14 @@ public class InvestServiceHelper {
      *
      * @param returnData     复制参数
      * @param selectedNode   实体成员
-     * @param mode           体系
+     * @param modelId        体系
      * @param scenario       情景
      * @param year           财年
      * @param period         期间
      * @return  Tuple<String, String, String>
      */
     public static kd.fi.bcm.common.Tuple<String, String, String> periodCopy(Map returnData,
-            DynamicObject selectedNode, Long mode, Long scenario, Long year, Long period) {
+            DynamicObject selectedNode, Long modelId, Long scenario, Long year, Long period) {
         //messageColl存放复制错误结果
         Table<String, InvCopyModuleEnum, Collection<String>> messageColl = HashBasedTable.create();
         //exMsg存放复制异常
@@ -795,18 +795,18 @@ public class InvestServiceHelper {
                     // The structure copy runs when either its own flag or the copy-all-structure
                     // flag is set.
                     if (Boolean.TRUE.equals(moduleFlag) || Boolean.TRUE.equals(copyAllStructflag)) {
-                        result = copyMergeInfo(returnData, selectedNode, module, mode, scenario,
+                        result = copyMergeInfo(returnData, selectedNode, module, modelId, scenario,
                                 year, period, map -> copyMergerStruct(map));
                         // Cached merge-structure settings for the target period are dropped after
                         // the copy, so later reads see the new rows.
-                        String packKey = packMergeCacheKey("MergeStructInfoSetting", mode, scenario, year, period);
+                        String packKey = packMergeCacheKey("MergeStructInfoSetting", modelId, scenario, year, period);
                         ThreadCache.remove(packKey);
-                        clearMergeStructInfoSettingCache(mode, scenario, year, period);
+                        clearMergeStructInfoSettingCache(modelId, scenario, year, period);
                     }
                 } else {
                     // A missing flag counts as false.
                     if (Boolean.TRUE.equals(moduleFlag)) {
-                        result = copyMergeInfo(returnData, selectedNode, module, mode, scenario,
+                        result = copyMergeInfo(returnData, selectedNode, module, modelId, scenario,
                                 year, period, map -> copyMergerModule(map));
                     }
                 }
@@ -1275,10 +1275,10 @@ public class InvestServiceHelper {
                     DynamicObjectCollection colls = investref.getDynamicObjectCollection("effecttemp");
                     Iterator<DynamicObject> iterator = colls.iterator();
                     while (iterator.hasNext()) {
-                        DynamicObject coll = iterator.next();
-                        DynamicObject tempid = coll.getDynamicObject("temp");
+                        DynamicObject entry = iterator.next();
+                        DynamicObject template = entry.getDynamicObject("temp");
                         // Entries whose template reference is empty are dropped before saving.
-                        if (Objects.isNull(tempid)) {
+                        if (Objects.isNull(template)) {
                             iterator.remove();
                         }
                     }
@@ -1307,9 +1307,9 @@ public class InvestServiceHelper {
      * @param numbers
      */
     private static void setInvModuleQFilter(QFBuilder moduleQf, QFBuilder moduleDelQf,
-            String module, Map<Long, String> numbers, Long mode) {
+            String module, Map<Long, String> numbers, Long modelId) {
         //非共享存储的组织ID
-        Set<Long> storageIds = selectStorageIds(numbers.values(), mode);
+        Set<Long> storageIds = selectStorageIds(numbers.values(), modelId);
         // Rows are loaded by non-shared ids only but deleted by both sets. Rows of shared members
         // in the target period are therefore removed but never copied in.
         HashSet<Long> allIds = Sets.newHashSet(numbers.keySet());
@@ -1340,9 +1340,9 @@ public class InvestServiceHelper {
      * @param numbers
      * @return
      */
-    public static Set<Long> selectStorageIds(Collection<String> numbers, Long mode) {
+    public static Set<Long> selectStorageIds(Collection<String> numbers, Long modelId) {
         Set<Long> ids = new HashSet<>(numbers.size());
-        QFBuilder qf = new QFBuilder("model", "=", mode);
+        QFBuilder qf = new QFBuilder("model", "=", modelId);
         qf.add("number", "in", numbers);
         //排除共享存储类型
         qf.add("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
