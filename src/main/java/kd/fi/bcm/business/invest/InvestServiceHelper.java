@@ -630,10 +630,9 @@ public class InvestServiceHelper {
      * @return
      */
     public static DynamicObjectCollection getInvChangeAccountSetting(long modelId) {
-        DynamicObjectCollection doc =  QueryServiceHelper.query("bcm_invchangeacct",
+        return QueryServiceHelper.query("bcm_invchangeacct",
                 "account.id,account.number,account.name",
                 new QFilter[]{new QFilter("model", "=", modelId)});
-        return  doc;
     }
 
     /**
@@ -759,11 +758,10 @@ public class InvestServiceHelper {
         Map<Long, McStatus> batchMcStatus = McStatus
                 .batchGetMcStatus(model, orgIds, scenario, year, period);
         // Archived and submitted nodes are both returned.
-        Map<Long, McStatus> collect = batchMcStatus.entrySet().stream().filter(
+        return batchMcStatus.entrySet().stream().filter(
                 status -> status.getValue().getArchive().isArchive() || status.getValue().getFlow()
                         .isSubmit())
                 .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue()));
-        return collect;
     }
 
     /**
@@ -813,7 +811,7 @@ public class InvestServiceHelper {
                 // Reasons are keyed by org number and module, so buildResult can group them per
                 // org.
                 result.forEach((k, v) -> {
-                    Collection collection = messageColl.put(k, moduleEnum, v);
+                    messageColl.put(k, moduleEnum, v);
                 });
             } catch (Exception e) {
                 // Only the module name reaches the user here. Both copy routines log the full
