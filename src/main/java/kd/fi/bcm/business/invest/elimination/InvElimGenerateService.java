@@ -259,9 +259,9 @@ public class InvElimGenerateService {
 	private void initCalService() {
 		CalContext calContext = new InvestCalContext(ctx.getModelNum(), ctx.getOrgUnitNumber(), ctx.getFyNum(),
 				ctx.getPeriodNum(), ctx.getScenariodNum(),
-				this.elimTemplateType == 2 ? (String)this.ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
+				this.elimTemplateType == 2 ? this.ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
 		calContext.setProperty("cslscheme",
-				((InvestFormulaContext) getInvestFormulaContext()).getCslschemeId());
+				getInvestFormulaContext().getCslschemeId());
 		calContext.setProperty("model", this.ctx.getModelId());
 		calContext.setProperty("modelId", this.ctx.getModelId());
 		calContext.setProperty("yearId", this.ctx.getFyId());
@@ -979,7 +979,7 @@ public class InvElimGenerateService {
 	private final Map<ExpressStatus, PFormulaLogInfo> pFormulaLogInfoMap = new HashMap<>(16);
 
 	private void parseCalcExpression() {
-		InvestFormulaContext formulaContext = (InvestFormulaContext) this.getInvestFormulaContext();
+		InvestFormulaContext formulaContext = this.getInvestFormulaContext();
 		this.calcPool.forEach(line -> {
 			// 平衡行不参与公式计算
 			if (line.entry.isBalanceLine())
@@ -1167,7 +1167,7 @@ public class InvElimGenerateService {
 				isUsedInvAdjElimTmpl = isUsedInvRule;
 			} else if (InvRelaTypeEnum.INDirectRelaType.getType().equals(relaType) || InvRelaTypeEnum.MultiRelaType.getType().equals(relaType)) {
 				IDNumberTreeNode node = MemberReader.findEntityMemberById(ctx.getModelNum(), dyna.getLong("investeecompany_id"));
-				String pNumber = ((IDNumberTreeNode)node.getParent()).getNumber();
+				String pNumber = node.getParent().getNumber();
 				// The key is parent number "!" member number, the form checked against the
 				// no-merge set.
 				String key = pNumber + "!" + node.getNumber();
