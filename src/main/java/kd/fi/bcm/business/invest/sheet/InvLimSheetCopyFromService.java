@@ -422,7 +422,7 @@ public class InvLimSheetCopyFromService {
                 getStorageOrgId(), tarF7.getFyId(), tarF7.getPeriodId(), tarF7.getScenarioId());
 
         // Collectors.toMap throws if two templates share an id.
-        Map<Long, DynamicObject> tempId2Status = (Map<Long, DynamicObject>) templates.stream()
+        Map<Long, DynamicObject> tempId2Status = templates.stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
 
         DynamicObjectCollection parTemplates = orgNode.getParent() == null
@@ -434,7 +434,7 @@ public class InvLimSheetCopyFromService {
                                 tarF7.getPeriodId(),
                                 tarF7.getScenarioId());
 
-        Map<Long, DynamicObject> parTempId2Status = (Map<Long, DynamicObject>) parTemplates.stream()
+        Map<Long, DynamicObject> parTempId2Status = parTemplates.stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
 
         List<String> queryProps = Lists.newArrayList("template.id", "template.number", "template.process.number", "from");
