@@ -735,10 +735,10 @@ public class InvElimPaperGenerateService {
         // 剔除未审核的
         List<DynamicObject> usedTemplates = new ArrayList<>(16);
         Map<Long, DynamicObject> sheets = new HashMap<>(16);
-        Set<Long> tempest = new HashSet<>(tempList.size());
+        Set<Long> templateIds = new HashSet<>(tempList.size());
         for (DynamicObject template : tempList) {
             //重复的模板过滤
-            if (tempest.contains(template.getLong("id"))) {
+            if (templateIds.contains(template.getLong("id"))) {
                 continue;
             }
             //不在指定模板范围内的
@@ -750,11 +750,11 @@ public class InvElimPaperGenerateService {
             if (template.getString("status").equals(InvSheetTemplateConstant.BillStatusEnum.ENABLE.getCode())) {
                 usedTemplates.add(template);
             }
-            tempest.add(template.getLong("id"));
+            templateIds.add(template.getLong("id"));
         }
 
         // 管控未生成的底稿或者非重生成的底稿
-        QFilter sheetFilter = new QFilter("template", "in", tempest);
+        QFilter sheetFilter = new QFilter("template", "in", templateIds);
         sheetFilter.and(new QFilter("entity", "=", TreeStructureServiceHelper.getEntityBaseMemberId(ctx.getOrgUnitId())));
         sheetFilter.and(new QFilter("model", "=", ctx.getModelId()));
         sheetFilter.and(new QFilter("scenario", "=", ctx.getScenarioId()));
