@@ -532,7 +532,7 @@ public class InvElimPaperGenerateService {
                     // C] gives A=0, B=1, C=2. An unknown type also gets 0 and ties with A, and a
                     // repeated number keeps its later position.
                     IntStream.rangeClosed(0, relationTypes.size() - 1).forEach(i -> {
-                        Integer integer = indexMap.put(relationTypes.get(i).getString("fbasedataid.number"), i);
+                        indexMap.put(relationTypes.get(i).getString("fbasedataid.number"), i);
                     });
                     orderList.add(Comparator.comparing(p -> indexMap.getOrDefault(p.getRelationType(), 0)));
                 } else if (InvSheetTemplateConstant.FloatFeildEnum.HOLDER.getCode().equals(k)) {
@@ -763,7 +763,7 @@ public class InvElimPaperGenerateService {
         QueryServiceHelper.query("bcm_invlimsheetentity", "id,from,template", new QFilter[]{sheetFilter}).forEach(
             sheet -> {
                 // One existing paper is kept per template id; a later row replaces an earlier one.
-                DynamicObject object = sheets.put(sheet.getLong("template"), sheet);
+                sheets.put(sheet.getLong("template"), sheet);
             });
         // 剔除布局未生成的模板
         Set<Long> effectiveTmpls = PaperTemplateHelper.queryEffectiveTmpls(ctx.getModelId(), ctx.getFyId(), ctx.getPeriodId(),
@@ -1071,18 +1071,16 @@ public class InvElimPaperGenerateService {
                 filter.and(property, "=", true);
             }
         }
-        DynamicObjectCollection allocateRecords = QueryServiceHelper.query("bcm_brallocateentity",
+        return QueryServiceHelper.query("bcm_brallocateentity",
                 "bizrule.id,execwhenopen,execwhensave,papertemplate,papertemplate.group",
                 new QFilter[]{filter});
-        return allocateRecords;
     }
 
     private Map<String, List<DynamicObject>> getTemplateGroup(List<DynamicObject> templates) {
         // Templates without a process are dropped, so they never produce a paper.
-        Map<String, List<DynamicObject>> templateGroup = templates.stream()
+        return templates.stream()
                 .filter(tpl -> Objects.nonNull(tpl.getString("process.number")))
                 .collect(Collectors.groupingBy(tpl -> tpl.getString("process.number")));
-        return templateGroup;
     }
 
     /**
