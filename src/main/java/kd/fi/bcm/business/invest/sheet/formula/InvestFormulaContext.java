@@ -66,8 +66,8 @@ public class InvestFormulaContext extends AbstractContext {
      */
     public boolean addExrToRefPosPool(String srcPos, String tarPos){
         this.refPathParserPool.put(srcPos, tarPos);
-        List<String> pahList = new ArrayList<>(16);
-        if(this.checkCircularReference(srcPos, pahList)) {
+        List<String> pathList = new ArrayList<>(16);
+        if(this.checkCircularReference(srcPos, pathList)) {
         	this.circularRefSet.add(srcPos);
         	return false;
 		}
@@ -75,11 +75,11 @@ public class InvestFormulaContext extends AbstractContext {
     }
     
     /**
-     * Depth-first walk where pahList holds the current path. A position already in circularRefSet
+     * Depth-first walk where pathList holds the current path. A position already in circularRefSet
      * ends the walk at once. Marks stay until clear, so any later source that reaches a marked
      * position also returns false.
      */
-    private boolean checkCircularReference(String tarPos, List<String> pahList) {
+    private boolean checkCircularReference(String tarPos, List<String> pathList) {
 		if (this.circularRefSet.contains(tarPos)) {
 			return true;
 		}
@@ -88,17 +88,17 @@ public class InvestFormulaContext extends AbstractContext {
 			return false;
 		}
 		for (String refPos : refPosSet) {
-			if (pahList.contains(refPos)) {
+			if (pathList.contains(refPos)) {
 				this.circularRefSet.add(refPos);
 				return true;
 			}
-			pahList.add(refPos);
-            if(checkCircularReference(refPos, pahList)) {
+			pathList.add(refPos);
+            if(checkCircularReference(refPos, pathList)) {
             	this.circularRefSet.add(refPos);
-            	pahList.remove(pahList.size() -1);
+            	pathList.remove(pathList.size() -1);
             	return true;
             }
-            pahList.remove(pahList.size() -1);
+            pathList.remove(pathList.size() -1);
 		}
 		return false;
 	}
