@@ -350,23 +350,23 @@ public class InvElimRecorderGenHelper {
         // Returns 0 when the model lacks the company dimension, when no company is configured, or
         // when a mapped company number is absent from the context maps.
         if (isExistDim) {
-            Long df = isIC ? line.getEntry().getIcCompanyId() : line.getEntry().getMycompanyId();
-            if (Objects.nonNull(df)) {
+            Long companyId = isIC ? line.getEntry().getIcCompanyId() : line.getEntry().getMycompanyId();
+            if (Objects.nonNull(companyId)) {
                 // The investing-unit system variable resolves to the holding company and the
                 // subsidiary-unit variable to the invested company. Any other id is looked up by
                 // the configured member number.
-                if (LongUtil.toLong(SystemVarsEnum.MC_INV_UNIT.getId()).compareTo(df) == 0) {
+                if (LongUtil.toLong(SystemVarsEnum.MC_INV_UNIT.getId()).compareTo(companyId) == 0) {
                     //投资公司
                     return isIC ? ctx.getICCompanyMap().getOrDefault(line.getRelaModel().getHoldCompanyNum(), 0L).longValue()
                             : ctx.getMyCompanyMap().getOrDefault(line.getRelaModel().getHoldCompanyNum(), 0L).longValue();
-                } else if (LongUtil.toLong(SystemVarsEnum.MC_SUB_UNIT.getId()).compareTo(df) == 0) {
+                } else if (LongUtil.toLong(SystemVarsEnum.MC_SUB_UNIT.getId()).compareTo(companyId) == 0) {
                     //被投资公司
                     return isIC ? ctx.getICCompanyMap().getOrDefault(line.getRelaModel().getInvCompanyNum(), 0L).longValue()
                             : ctx.getMyCompanyMap().getOrDefault(line.getRelaModel().getInvCompanyNum(), 0L).longValue();
                 } else {
-                    String dfnumber = isIC ? line.getEntry().getIcCompany() : line.getEntry().getMycompany();
+                    String companyNumber = isIC ? line.getEntry().getIcCompany() : line.getEntry().getMycompany();
                     return ctx.getMembId(isIC ? DimensionServiceHelper.getDimMembEntityNumByDimNum(PresetConstant.INTERNALCOMPANY_DIM.toLowerCase(Locale.ROOT))
-                            : DimensionServiceHelper.getDimMembEntityNumByDimNum(PresetConstant.MYCOMPANY_DIM.toLowerCase(Locale.ROOT)), dfnumber);
+                            : DimensionServiceHelper.getDimMembEntityNumByDimNum(PresetConstant.MYCOMPANY_DIM.toLowerCase(Locale.ROOT)), companyNumber);
                 }
             }
         }
