@@ -653,22 +653,22 @@ public class InvElimSpreadGenerateService {
 
                 // Credit minus debit over this relation group only. Example: debits 100 and
                 // credits 60 give -40.
-                BigDecimal balinceValue = creditSum.subtract(debitSum);
+                BigDecimal balanceValue = creditSum.subtract(debitSum);
                 if (balanceLine == null) {
                     // With no balance line, a template of balance type that does not net to zero
                     // is not rejected. Its head is set to temp-save and its id is recorded, so
                     // saveData leaves it out of the sync. One unbalanced group marks the whole
                     // head.
-                    if (template.getBalanceType() == BalanceTypeEnum.BALANCE && BCMConstant.Zero.compareTo(balinceValue) != 0) {
+                    if (template.getBalanceType() == BalanceTypeEnum.BALANCE && BCMConstant.Zero.compareTo(balanceValue) != 0) {
                         elim.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
                         noBlElimIds.add(elim.getLong("id"));
                     }
-                } else if (isDebugModel || BCMConstant.Zero.compareTo(balinceValue) != 0) {
+                } else if (isDebugModel || BCMConstant.Zero.compareTo(balanceValue) != 0) {
 
                     // The balance line takes the gap on its own side. With debits 100 and credits
                     // 60, a debit balance line (dc 0) gets -40 and a credit one gets 40, so both
                     // sides end at 60 or at 100.
-                    balanceLine.value = balanceLine.entry.getDc() == 0 ? balinceValue : balinceValue.negate();
+                    balanceLine.value = balanceLine.entry.getDc() == 0 ? balanceValue : balanceValue.negate();
                     DynamicObject entry = this.genInvElimEntryDyna(elim, balanceLine, template, groupNum);
                     if (entry != null && elim != null) {
                         groupElimEntries.computeIfAbsent(elim.getLong("id"), e -> new ArrayList<>(16)).add(entry);
