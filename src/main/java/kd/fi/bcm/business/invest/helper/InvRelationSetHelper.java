@@ -102,9 +102,8 @@ public class InvRelationSetHelper {
      * 查询单个参数
      */
     public static DynamicObject queryRelationSet(long modelId) {
-        DynamicObject invParams = QueryServiceHelper.queryOne("bcm_invrelationset", "directeown,indireownsum,indireownmul,inshareeown,intrashareeown,showinvalidentity,totalscore,accuracy,supportruleexc,includesameparent",
+        return QueryServiceHelper.queryOne("bcm_invrelationset", "directeown,indireownsum,indireownmul,inshareeown,intrashareeown,showinvalidentity,totalscore,accuracy,supportruleexc,includesameparent",
                 new QFilter[]{new QFilter("model", "=", modelId)});
-        return invParams;
     }
 
     /**

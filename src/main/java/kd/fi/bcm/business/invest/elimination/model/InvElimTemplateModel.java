@@ -237,8 +237,7 @@ public class InvElimTemplateModel implements ITransfer {
         if (StringUtils.isEmpty(data)) {
             return null;
         }
-        SpreadManager site = JsonSerializerUtil.toSpreadManager(data);
-        return site;
+        return JsonSerializerUtil.toSpreadManager(data);
     }
     
     /**
