@@ -532,7 +532,7 @@ public class InvElimPaperGenerateService {
                     // C] gives A=0, B=1, C=2. An unknown type also gets 0 and ties with A, and a
                     // repeated number keeps its later position.
                     IntStream.rangeClosed(0, relationTypes.size() - 1).forEach(i -> {
-                        Integer integer = indexMap.put(relationTypes.get(i).getString("fbasedataid.number"), i);
+                        indexMap.put(relationTypes.get(i).getString("fbasedataid.number"), i);
                     });
                     orderList.add(Comparator.comparing(p -> indexMap.getOrDefault(p.getRelationType(), 0)));
                 } else if (InvSheetTemplateConstant.FloatFeildEnum.HOLDER.getCode().equals(k)) {
@@ -735,10 +735,10 @@ public class InvElimPaperGenerateService {
         // 剔除未审核的
         List<DynamicObject> usedTemplates = new ArrayList<>(16);
         Map<Long, DynamicObject> sheets = new HashMap<>(16);
-        Set<Long> tempest = new HashSet<>(tempList.size());
+        Set<Long> templateIds = new HashSet<>(tempList.size());
         for (DynamicObject template : tempList) {
             //重复的模板过滤
-            if (tempest.contains(template.getLong("id"))) {
+            if (templateIds.contains(template.getLong("id"))) {
                 continue;
             }
             //不在指定模板范围内的
@@ -750,11 +750,11 @@ public class InvElimPaperGenerateService {
             if (template.getString("status").equals(InvSheetTemplateConstant.BillStatusEnum.ENABLE.getCode())) {
                 usedTemplates.add(template);
             }
-            tempest.add(template.getLong("id"));
+            templateIds.add(template.getLong("id"));
         }
 
         // 管控未生成的底稿或者非重生成的底稿
-        QFilter sheetFilter = new QFilter("template", "in", tempest);
+        QFilter sheetFilter = new QFilter("template", "in", templateIds);
         sheetFilter.and(new QFilter("entity", "=", TreeStructureServiceHelper.getEntityBaseMemberId(ctx.getOrgUnitId())));
         sheetFilter.and(new QFilter("model", "=", ctx.getModelId()));
         sheetFilter.and(new QFilter("scenario", "=", ctx.getScenarioId()));
@@ -763,7 +763,7 @@ public class InvElimPaperGenerateService {
         QueryServiceHelper.query("bcm_invlimsheetentity", "id,from,template", new QFilter[]{sheetFilter}).forEach(
             sheet -> {
                 // One existing paper is kept per template id; a later row replaces an earlier one.
-                DynamicObject object = sheets.put(sheet.getLong("template"), sheet);
+                sheets.put(sheet.getLong("template"), sheet);
             });
         // 剔除布局未生成的模板
         Set<Long> effectiveTmpls = PaperTemplateHelper.queryEffectiveTmpls(ctx.getModelId(), ctx.getFyId(), ctx.getPeriodId(),
@@ -1071,18 +1071,16 @@ public class InvElimPaperGenerateService {
                 filter.and(property, "=", true);
             }
         }
-        DynamicObjectCollection allocateRecords = QueryServiceHelper.query("bcm_brallocateentity",
+        return QueryServiceHelper.query("bcm_brallocateentity",
                 "bizrule.id,execwhenopen,execwhensave,papertemplate,papertemplate.group",
                 new QFilter[]{filter});
-        return allocateRecords;
     }
 
     private Map<String, List<DynamicObject>> getTemplateGroup(List<DynamicObject> templates) {
         // Templates without a process are dropped, so they never produce a paper.
-        Map<String, List<DynamicObject>> templateGroup = templates.stream()
+        return templates.stream()
                 .filter(tpl -> Objects.nonNull(tpl.getString("process.number")))
                 .collect(Collectors.groupingBy(tpl -> tpl.getString("process.number")));
-        return templateGroup;
     }
 
     /**
