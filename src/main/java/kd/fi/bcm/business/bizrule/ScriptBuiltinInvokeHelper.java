@@ -299,12 +299,12 @@ public class ScriptBuiltinInvokeHelper {
         invRelationScaleInfo.setModel(MemberReader.findModelIdByNum(outline.getModelNum()));
         // Scenario, year and period take the Long in p1 of the current scope. The org unit takes
         // the String in p2.
-        invRelationScaleInfo.setScenario((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1);
-        invRelationScaleInfo.setYear((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1);
-        invRelationScaleInfo.setPeriod((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1);
+        invRelationScaleInfo.setScenario(outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1);
+        invRelationScaleInfo.setYear(outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1);
+        invRelationScaleInfo.setPeriod(outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1);
         invRelationScaleInfo.setRelationType(type.toString());
         invRelationScaleInfo.setCategorized(isDynamic ? "1" : "0");
-        invRelationScaleInfo.setOrgUnit((String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p2);
+        invRelationScaleInfo.setOrgUnit(outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
         // checkInvestAndInvested has already guaranteed exactly two parts, so indexes 0 and 1
         // exist.
         invRelationScaleInfo.setShareholder(invest.toString().split("_")[0]);
@@ -349,12 +349,12 @@ public class ScriptBuiltinInvokeHelper {
             checkInvestAndInvested(outline, invest, "delOwnership");
             InvRelationScaleInfo invRelationScaleInfo = new InvRelationScaleInfo();
             invRelationScaleInfo.setModel(MemberReader.findModelIdByNum(outline.getModelNum()));
-            invRelationScaleInfo.setScenario((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1);
-            invRelationScaleInfo.setYear((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1);
-            invRelationScaleInfo.setPeriod((Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1);
+            invRelationScaleInfo.setScenario(outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1);
+            invRelationScaleInfo.setYear(outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1);
+            invRelationScaleInfo.setPeriod(outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1);
             invRelationScaleInfo.setRelationType(type.toString());
             invRelationScaleInfo.setCategorized(isDynamic ? "1" : "0");
-            invRelationScaleInfo.setOrgUnit((String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p2);
+            invRelationScaleInfo.setOrgUnit(outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
             String shareHolder = invest.toString().split("_")[0];
             if (!shareHolder.equalsIgnoreCase("all")) {
                 invRelationScaleInfo.setShareholder(shareHolder);
@@ -500,7 +500,7 @@ public class ScriptBuiltinInvokeHelper {
         // consolidation org, otherwise this fails. When entities are given, leaves and unknown
         // numbers are dropped without error, and this fails only if none remain.
         if (dimMaps.get(DimTypesEnum.ENTITY.getNumber()) == null) {
-            Long orgId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p1;
+            Long orgId = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelNum, orgId);
             if (orgNode.isLeaf())
                 throw new BizRuleException(ResManager.loadKDString("getOwnership函数只能获取合并组织的所有权设置。", "ScriptBuiltinInvokeHelper_4", "fi-bcm-business", new Object[0]));
@@ -516,9 +516,9 @@ public class ScriptBuiltinInvokeHelper {
                 throw new BizRuleException(ResManager.loadKDString("getOwnership函数只能获取合并组织的所有权设置。", "ScriptBuiltinInvokeHelper_4", "fi-bcm-business", new Object[0]));
             }
         }
-        Long scenarioId = dimMaps.get(DimTypesEnum.SCENARIO.getNumber()) == null ? (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1 : MemberReader.findScenaMemberByNum(modelNum, dimMaps.get(DimTypesEnum.SCENARIO.getNumber()).get(0)).getId();
-        Long fyId = dimMaps.get(DimTypesEnum.YEAR.getNumber()) == null ? (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1 : MemberReader.findFyMemberByNum(modelNum, dimMaps.get(DimTypesEnum.YEAR.getNumber()).get(0)).getId();
-        Long periodId = dimMaps.get(DimTypesEnum.PERIOD.getNumber()) == null ? (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1 : MemberReader.findPeriodMemberByNum(modelNum, dimMaps.get(DimTypesEnum.PERIOD.getNumber()).get(0)).getId();
+        Long scenarioId = dimMaps.get(DimTypesEnum.SCENARIO.getNumber()) == null ? outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1 : MemberReader.findScenaMemberByNum(modelNum, dimMaps.get(DimTypesEnum.SCENARIO.getNumber()).get(0)).getId();
+        Long fyId = dimMaps.get(DimTypesEnum.YEAR.getNumber()) == null ? outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1 : MemberReader.findFyMemberByNum(modelNum, dimMaps.get(DimTypesEnum.YEAR.getNumber()).get(0)).getId();
+        Long periodId = dimMaps.get(DimTypesEnum.PERIOD.getNumber()) == null ? outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1 : MemberReader.findPeriodMemberByNum(modelNum, dimMaps.get(DimTypesEnum.PERIOD.getNumber()).get(0)).getId();
         // An id of -1 means the member number was not found, so the scope is rejected.
         if (scenarioId == -1L || fyId == -1L || periodId == -1L)
             throw new BizRuleException(ResManager.loadKDString("getOwnership函数指定的上下文维度或维度成员无效。", "ScriptBuiltinInvokeHelper_3", "fi-bcm-business", new Object[0]));
@@ -711,7 +711,7 @@ public class ScriptBuiltinInvokeHelper {
     public static JSONArray getOwnershipMap(IOutline outline, String key, String parent, String startEntity, String endEntity) {
         Long entityId = MemberReader.findEntityMemberByNum(outline.getModelNum(), parent).getId();
         Long caseId = InvShareCaseSetHelper.findShareCaseByOrg(MemberReader.findModelIdByNum(outline.getModelNum()),
-                (Long) ((Pair) outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Scenario.getNumber())).p1,
+                outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
                         Collections.singleton(entityId)).get(entityId);
         caseId = caseId==null?0L:caseId;
         // The cache key includes the share case of the parent. An org with no case uses 0, for
@@ -968,10 +968,10 @@ public class ScriptBuiltinInvokeHelper {
         BizRuleUtil.checkDimMap(RPT_STAT_DIM_LIST, dimMaps, String.format(ResManager.loadKDString("%s函数指定了无效的维度成员组合，只允许指定情景、组织、财年、期间和币种。","ScriptBuiltinInvokeHelper_19","fi-bcm-business", new Object[0]), method));
         // Unspecified dimensions fall back to the member number (the String in p2) of the
         // computing context.
-        dimMaps.putIfAbsent(DimTypesEnum.ENTITY.getNumber(), (String) ((Pair) outline.getComputingContext().getScopeItems().get(DimTypesEnum.ENTITY.getNumber())).p2);
-        dimMaps.putIfAbsent(DimTypesEnum.SCENARIO.getNumber(), (String) ((Pair) outline.getComputingContext().getScopeItems().get(DimTypesEnum.SCENARIO.getNumber())).p2);
-        dimMaps.putIfAbsent(DimTypesEnum.YEAR.getNumber(), (String) ((Pair) outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber())).p2);
-        dimMaps.putIfAbsent(DimTypesEnum.PERIOD.getNumber(), (String) ((Pair) outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber())).p2);
+        dimMaps.putIfAbsent(DimTypesEnum.ENTITY.getNumber(), outline.getComputingContext().getScopeItems().get(DimTypesEnum.ENTITY.getNumber()).p2);
+        dimMaps.putIfAbsent(DimTypesEnum.SCENARIO.getNumber(), outline.getComputingContext().getScopeItems().get(DimTypesEnum.SCENARIO.getNumber()).p2);
+        dimMaps.putIfAbsent(DimTypesEnum.YEAR.getNumber(), outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p2);
+        dimMaps.putIfAbsent(DimTypesEnum.PERIOD.getNumber(), outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p2);
         // Currency defaults to the entity's own currency. This must run after the entity default
         // above is filled.
         dimMaps.putIfAbsent(DimTypesEnum.CURRENCY.getNumber(), MemberReader.findEntityMemberByNum(outline.getModelNum(), dimMaps.get(DimTypesEnum.ENTITY.getNumber())).getCurrency());
@@ -1056,9 +1056,9 @@ public class ScriptBuiltinInvokeHelper {
                 // A defaulted entity uses the context member's parent-son number rather than its
                 // plain number.
                 if (DimTypesEnum.ENTITY.getNumber().equals(dim) && !ctxMap.containsKey(dim)) {
-                    ctxMap.put(DimTypesEnum.ENTITY.getNumber(), MemberReader.findEntityMemberById(outline.getModelNum(), (Long) ((Pair) outline.getComputingContext().getScopeItems().get(dim)).p1).getParent_SonNumber());
+                    ctxMap.put(DimTypesEnum.ENTITY.getNumber(), MemberReader.findEntityMemberById(outline.getModelNum(), outline.getComputingContext().getScopeItems().get(dim).p1).getParent_SonNumber());
                 } else {
-                    ctxMap.putIfAbsent(dim, (String) ((Pair) outline.getComputingContext().getScopeItems().get(dim)).p2);
+                    ctxMap.putIfAbsent(dim, outline.getComputingContext().getScopeItems().get(dim).p2);
                 }
             }
             // 查询实体
@@ -1084,7 +1084,7 @@ public class ScriptBuiltinInvokeHelper {
 
             // The currency is translated with the context process member. The second element of
             // the returned pair is the currency number used for the status lookup.
-            String newCurr = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(entityNode, modelId, (String) ((Pair) outline.getComputingContext().getScopeItems().get(DimTypesEnum.PROCESS.getNumber())).p2, ctxMap.get(DimTypesEnum.CURRENCY.getNumber())).p2;
+            String newCurr = TransMemberUtil.getTransOrgAndCurbyOrgId(entityNode, modelId, outline.getComputingContext().getScopeItems().get(DimTypesEnum.PROCESS.getNumber()).p2, ctxMap.get(DimTypesEnum.CURRENCY.getNumber())).p2;
 
             MergeControlStatus mcStatus = MergeStatusHelper.getMergeControlStatus(modelId, orgId, scenario, year, periodId, newCurr);
             // Archive is checked before submit, so an archived and submitted org returns 3.
