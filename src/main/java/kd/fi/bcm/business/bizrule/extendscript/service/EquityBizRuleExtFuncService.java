@@ -29,7 +29,6 @@ import kd.fi.bcm.business.invest.model.ChangeTypeModel;
 import kd.fi.bcm.business.invest.sheet.log.IInvLimSheetLogServer;
 import kd.fi.bcm.business.invest.sheet.log.InvLimSheetLogServer;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -378,8 +377,8 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         if (invest != IDNumberTreeNode.NotFoundTreeNode && invest.isLeaf()) {
             IDNumberTreeNode invested = MemberReader.findEntityMemberByNum(cube, investedOrg);
             if (invested != IDNumberTreeNode.NotFoundTreeNode && invested.isLeaf()) {
-                String orgNum = (String) ((Pair) outline.getComputingContext().getScopeItems().get("Entity")).p2;
-                String process = (String) ((Pair) outline.getComputingContext().getScopeItems().get("Process")).p2;
+                String orgNum = outline.getComputingContext().getScopeItems().get("Entity").p2;
+                String process = outline.getComputingContext().getScopeItems().get("Process").p2;
                 // Only the part after the first underscore is kept: "A_B" becomes "B", and "A_B_C"
                 // also becomes "B".
                 orgNum = orgNum.contains("_") ? orgNum.split("_")[1] : orgNum;
@@ -447,10 +446,10 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
      */
     protected IInvLimSheetLogServer buildInvLimSheetLogServer(IOutline outline) {
         Long modelId = MemberReader.findModelIdByNum(outline.getModelNum());
-        long scenarioId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1;
-        long yearId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1;
-        long periodId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1;
-        long orgId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p1;
+        long scenarioId = outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1;
+        long yearId = outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1;
+        long periodId = outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1;
+        long orgId = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
         return InvLimSheetLogServer.buildInvLimSheetLogServer(modelId, scenarioId, yearId, periodId, orgId,
                 InvLimSheetLogConstant.Operation.RULE);
     }

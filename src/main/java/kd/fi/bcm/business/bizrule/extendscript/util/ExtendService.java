@@ -36,7 +36,6 @@ import kd.fi.bcm.business.invest.extdim.InvExtDataServiceHelper;
 import kd.fi.bcm.business.invest.extdim.model.InvEDResultSet;
 import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -149,7 +148,7 @@ public class ExtendService {
             if (DimTypesEnum.ENTITY.getNumber().equals(k)) {
                 // The fixed scope entity is stripped the same way so that it matches the filtered
                 // entity values.
-                fixDims.put(k, ((String) v.p2).contains("_") ? ((String) v.p2).split("_")[1] : (String) v.p2);
+                fixDims.put(k, v.p2.contains("_") ? v.p2.split("_")[1] : v.p2);
             } else {
                 fixDims.put(k, v.p2);
             }
@@ -240,14 +239,14 @@ public class ExtendService {
 
         edQueryComInfo.setExtselects(InvExtDataConstant.getSelectField());
         // 指定功能场景
-        String scenario = dimMap.containsKey(PresetConstant.SCENE_DIM) ? dimMap.get(PresetConstant.SCENE_DIM) : (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2;
-        String year = dimMap.containsKey(PresetConstant.FY_DIM) ? dimMap.get(PresetConstant.FY_DIM) : (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2;
-        String period = dimMap.containsKey(PresetConstant.PERIOD_DIM) ? dimMap.get(PresetConstant.PERIOD_DIM) : (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2;
-        String org = dimMap.containsKey(PresetConstant.ENTITY_DIM) ? dimMap.get(PresetConstant.ENTITY_DIM) : (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p2;
+        String scenario = dimMap.containsKey(PresetConstant.SCENE_DIM) ? dimMap.get(PresetConstant.SCENE_DIM) : outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2;
+        String year = dimMap.containsKey(PresetConstant.FY_DIM) ? dimMap.get(PresetConstant.FY_DIM) : outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2;
+        String period = dimMap.containsKey(PresetConstant.PERIOD_DIM) ? dimMap.get(PresetConstant.PERIOD_DIM) : outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2;
+        String org = dimMap.containsKey(PresetConstant.ENTITY_DIM) ? dimMap.get(PresetConstant.ENTITY_DIM) : outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2;
         // The org id always comes from the scope, even when dimMap overrides the entity number, so
         // a derived merge org follows the scope entity.
-        Long orgId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p1;
-        String process = dimMap.containsKey(PresetConstant.PROCESS_DIM) ? dimMap.get(PresetConstant.PROCESS_DIM) : (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM)).p2;
+        Long orgId = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
+        String process = dimMap.containsKey(PresetConstant.PROCESS_DIM) ? dimMap.get(PresetConstant.PROCESS_DIM) : outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
         edQueryComInfo.addDimFilter("Scenario", scenario);
         edQueryComInfo.addDimFilter("Year", year);
         edQueryComInfo.addDimFilter("Period", period);
@@ -300,13 +299,13 @@ public class ExtendService {
         // dimMap override.
         InvEDSaveComInfo edSaveComInfo = new InvEDSaveComInfo(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
         // 指定功能场景
-        String scenario = (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2;
-        String org = (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p2;
-        Long orgId = (Long) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM)).p1;
+        String scenario = outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2;
+        String org = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2;
+        Long orgId = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
         
-        String year = (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2;
-        String period = (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2;
-        String process = (String) ((Pair) outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM)).p2;
+        String year = outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2;
+        String period = outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2;
+        String process = outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
 
          edSaveComInfo.addfixedDimension("Scenario", scenario);
          edSaveComInfo.addfixedDimension("Year", year);

@@ -457,7 +457,7 @@ public class ScriptBuiltinExtHelper {
         if (fixDims != null) {
             for (Map.Entry<String, Pair<Long, String>> entry : scopeItems.entrySet()) {
                 String dim = entry.getKey();
-                String val = (String) entry.getValue().p2;
+                String val = entry.getValue().p2;
                 //判断主体成员前面是否带公司 C#00001_0001这种提取0001来比较
                 if (SysDimensionEnum.Entity.getNumber().equals(dim) && val.contains("_")) {
                     val = val.split("_")[1];
