@@ -240,11 +240,11 @@ public class Journal {
      */
     private void doClear(ComputingContext ctx, boolean deleteShare, String jlCode) {
 
-        Long scenario = (Long) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1;
-        Long year = (Long) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1;
-        Long period = (Long) ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1;
-        Long entity = (Long) ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p1;
-        String processNumber = (String) ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2;
+        Long scenario = ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1;
+        Long year = ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1;
+        Long period = ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1;
+        Long entity = ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p1;
+        String processNumber = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2;
 
         QFilter qFilter = new QFilter("entrysource", "=", "8");
         if (StringUtils.isNotEmpty(jlCode)) {
@@ -259,7 +259,7 @@ public class Journal {
         if ("ERAdj".equals(processNumber) || "RAdj".equals(processNumber)) {
             List<Long> ids = new LinkedList<>();
             ids.add(entity);
-            String entityNum = (String) ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p2;
+            String entityNum = ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p2;
             IDNumberTreeNode node = MemberReader.findMemberByNumber(ctx.getOutline().getModelNum(), PresetConstant.ENTITY_DIM, entityNum);
             if (node != IDNumberTreeNode.NotFoundTreeNode) {
                 if (!node.getId().equals(entity)) {
@@ -280,9 +280,9 @@ public class Journal {
         // 清空逻辑
         List<IDynamicObjectModel> lockEntry = new ArrayList<>();
         Map<Long, HashBasedTable<Long, Long, List<String>>> table = AdjustOperationHelper.batchCheckOlapDataLockByLinkIds("Journal.clear",
-                new AdjustOperationContext(modelId, (Long) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
-                        (Long) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
-                        (Long) ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), adjustIdlist,
+                new AdjustOperationContext(modelId, ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
+                        ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
+                        ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), adjustIdlist,
                 pair -> String.valueOf(lockEntry.add(pair.p1)));
         if (!table.isEmpty()) {
             //如果表不为空，说明有锁定维度的成员往外击穿 → 不允许进行操作
@@ -432,9 +432,9 @@ public class Journal {
         });
 
         HashBasedTable<Long, Long, List<String>> res = AdjustOperationHelper.batchCheckOlapDataLock("Journal.insert",
-                new AdjustOperationContext(modelId, (Long) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
-                        (Long) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
-                        (Long) ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), list, null);
+                new AdjustOperationContext(modelId, ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
+                        ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
+                        ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), list, null);
         if (!res.isEmpty()) {
             //如果表不为空，说明有锁定维度的成员往外击穿 → 不允许进行操作
             String lockDimNumber = LockScopeServiceHelper.getLockDimNumber(modelId);
@@ -678,9 +678,9 @@ public class Journal {
                     LinkageDataCollector linkageAdjustData = linkageMappingService.getPreGenerateLinkageAdjustData();
                     List<DynamicObject> links = linkageAdjustData.getCreateLinkageDatas();
                     HashBasedTable<Long, Long, List<String>> res = AdjustOperationHelper.batchCheckOlapDataLock("Journal.insert",
-                            new AdjustOperationContext(modelId, (Long) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
-                                    (Long) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
-                                    (Long) ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), links, null);
+                            new AdjustOperationContext(modelId, ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
+                                    ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
+                                    ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), links, null);
                     if (!res.isEmpty()) {
                         //发现联动的生成分录已被锁定，抛异常前先将已插入的分录删除
                         if (!newHeadList.isEmpty()) {
@@ -734,7 +734,7 @@ public class Journal {
      */
     private void checkProcess() {
         this.process = this.getAdjProcess();
-        String processNumber = (String) ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2;
+        String processNumber = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2;
         if (processNumber == null || !this.process.contains(processNumber)) {
             throw new RuntimeException(ResManager.loadKDString("非调整过程下，不能通过规则生成分录。", "Journal_0", "fi-bcm-business", new Object[0]));
         }
@@ -771,9 +771,9 @@ public class Journal {
             // 根据打开的分录头做一次维度组合的锁定校验
             updateHeads.put(tempJLCode, dyn);
             Map<Long, HashBasedTable<Long, Long, List<String>>> res = AdjustOperationHelper.batchCheckOlapDataLockByLinkIds("Journal.open",
-                    new AdjustOperationContext(modelId, (Long) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
-                            (Long) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
-                            (Long) ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), Collections.singletonList(dyn.getLong("id")), null);
+                    new AdjustOperationContext(modelId, ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1,
+                            ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1,
+                            ctx.getScopeItems().get(SysDimensionEnum.Period.getNumber()).p1), Collections.singletonList(dyn.getLong("id")), null);
             if (!res.isEmpty()) {
                 //如果表不为空，说明有锁定维度的成员往外击穿 → 不允许进行操作
                 throw new BizRuleException(ResManager.loadKDString("插入的维度组合成员存在锁定的维度组合成员，规则执行失败。", "Journal_11", "fi-bcm-business", new Object[0]));
@@ -811,7 +811,7 @@ public class Journal {
         // it is the scope entity itself.
         Long entryId = getEntryId(ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber()));
         dyn.set("entity", entryId);
-        dyn.set("bussnesstype", AdjustBusinessTypeUtil.getBusinessTypeByProcess((String) ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2));
+        dyn.set("bussnesstype", AdjustBusinessTypeUtil.getBusinessTypeByProcess(ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2));
         dyn.set("updatecycle", "REQUIRED");
         dyn.set("belongorg", entryId);
         dyn.set("inputmode", "summoney");
@@ -882,7 +882,7 @@ public class Journal {
         if (process == null) {
             throw new RuntimeException("Dimension Process is missing");
         }
-        String processNum = (String) process.p2;
+        String processNum = process.p2;
         if (curProcess.contains(processNum)) {
             result = String.format("R_JL_%s_%s_%s%s_%s", process.p2, entity.p2, year.substring(2), period.substring(3), jlCode);
         } else if (parProcess.contains(processNum) || (processNode.getParent() != IDNumberTreeNode.NotFoundTreeNode && ("EJE".equals(processNode.getParent().getNumber())))) {
