@@ -175,7 +175,7 @@ public class InvSpecExprCalculate extends AbstractCalculate<Inv_SpecExprFormula>
         // built and set.
         try {
             curNum = getCurrencyNumBySpecialSign(shareHolder, investOrg, curNum);
-            curNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(
+            curNum = TransMemberUtil.getTransOrgAndCurbyOrgId(
                     BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", dim2ValMap.get(DimTypesEnum.ENTITY.getShortNumber())),
                     _ctx.getModelId(),
                     processNum,
