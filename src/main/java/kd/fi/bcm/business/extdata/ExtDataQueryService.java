@@ -836,8 +836,7 @@ public class ExtDataQueryService implements IExtQueryService {
 			DynamicObject dy = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[] {extModelFileter});
 			ExtendsModel extModel = new ExtendsModel(dy.getLong("id"));
 			List<FieldEntry> fieldList = extModel.getFieldEntry();
-			List<String> uniqueList = fieldList.stream().filter(f -> f.getUniqueCheck()).map(f -> f.getNumber()).collect(Collectors.toList());
-			return uniqueList;
+			return fieldList.stream().filter(f -> f.getUniqueCheck()).map(f -> f.getNumber()).collect(Collectors.toList());
 
 		});
 	}
@@ -1681,8 +1680,7 @@ public class ExtDataQueryService implements IExtQueryService {
 				gds = gds.sum(sumfeld, sumfeld);
 			}
 		}
-		ds = gds.finish();
-		return ds;
+		return gds.finish();
 	}
 
 	public Set<Long> getOrgSetForOrder() {

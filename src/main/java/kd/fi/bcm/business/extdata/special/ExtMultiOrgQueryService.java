@@ -299,8 +299,7 @@ public class ExtMultiOrgQueryService extends ExtDataQueryService {
         List<String> sumFields = new ArrayList<>();
         fixGroupAndSumFileld(edQueryComInfo, groupBy, sumFields);
         //汇总或者无需汇总情况下 依类型汇总
-        ds = groupAndSum(ds, groupBy, sumFields);
-        return ds;
+        return groupAndSum(ds, groupBy, sumFields);
     }
 
     /**
