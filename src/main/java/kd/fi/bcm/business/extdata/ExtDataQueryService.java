@@ -160,8 +160,8 @@ public class ExtDataQueryService implements IExtQueryService {
 			}
 		} else {
 			Set<String> groupby = new HashSet<>();
-			List<String> sumfelds = new ArrayList<>();
-			fixGroupAndSumFileld(edQueryComInfo, groupby, sumfelds);
+			List<String> sumFields = new ArrayList<>();
+			fixGroupAndSumFileld(edQueryComInfo, groupby, sumFields);
 			// 排序对gruopby有影响，先做排序
 			OrderResult ods = orderDs(edQueryComInfo, ds, getSelectCols(edQueryComInfo, true));
 			if (ods != null) {
@@ -172,7 +172,7 @@ public class ExtDataQueryService implements IExtQueryService {
 				// them after grouping.
 				groupby.addAll(Arrays.asList(ods.getGroupby()));
 			}
-			ds = groupAndSum(ds, groupby, sumfelds);
+			ds = groupAndSum(ds, groupby, sumFields);
 			ds = topDs(edQueryComInfo, ds);
 			if (ods != null) {
 				ds = ds.orderBy(ods.getOrder());
@@ -255,23 +255,23 @@ public class ExtDataQueryService implements IExtQueryService {
 						}
 					}
 					DataSet sds = gds.finish();
-					Map<String, BigDecimal> re = new HashMap<>();
+					Map<String, BigDecimal> sumValues = new HashMap<>();
 					if (sds.hasNext()) {
 						Row r = sds.next();
 						for (String sc : edQueryComInfo.getSumcols()) {
 							if (fieldMappedForCols.containsKey(sc)) {
 								String fm = fieldMappedForCols.get(sc);
 								if (fm.contains("numext")) {
-									re.put(sc, r.getBigDecimal(fieldMappedForCols.get(sc)));
+									sumValues.put(sc, r.getBigDecimal(fieldMappedForCols.get(sc)));
 								}
 							}
 						}
 					} else {
 						for (String sc : edQueryComInfo.getSumcols()) {
-							re.put(sc, null);
+							sumValues.put(sc, null);
 						}
 					}
-					edQueryComInfo.setSumValue(re);
+					edQueryComInfo.setSumValue(sumValues);
 				}
 			}
 		} catch (Exception e) {
@@ -305,7 +305,7 @@ public class ExtDataQueryService implements IExtQueryService {
 		int seqindex = 1;
 		// orderby的字段必须要在Groupby里面
 		List<String> selects = new ArrayList<>(Arrays.asList(select.split(",")));
-		List<String> gruopbyAdd = new ArrayList<>();
+		List<String> groupbyAdd = new ArrayList<>();
 		List<SortInfo> sis = edQueryComInfo.getSortInfo().getSortInfos();
 		// Sorts the caller's SortInfo list in place by priority. Priority order decides which seq
 		// column comes first in the ORDER BY.
@@ -330,34 +330,34 @@ public class ExtDataQueryService implements IExtQueryService {
 					// Seq columns are numbered in join order: seq1, seq2 and so on.
 					String seqfield = "seq" + seqindex++;
 					DataSet sort = getOrderRightData(edQueryComInfo, sortInfo, seqfield, "longnumber");
-					ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, gruopbyAdd, seqfield, false);
+					ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, groupbyAdd, seqfield, false);
 				} else {
 					String seqfield = "seq" + seqindex++;
 					QFilter qf = getMemberOrderFilter(edQueryComInfo, sortInfo, sortorg);
 					DataSet sort = QueryServiceHelper.queryDataSet("", "bcm_memberorder", "dseq as " + seqfield + ",number", new QFilter[] {qf}, null);
-					ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, gruopbyAdd, seqfield, false);
+					ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, groupbyAdd, seqfield, false);
 				}
 			} else if (PositionInfo.FloatMemDisplayPattern.NAME == edQueryComInfo.getSortInfo().getShowType().get(sortInfo.getSortField())) {
 				String seqfield = "seq" + seqindex++;
 				DataSet sort = getOrderRightData(edQueryComInfo, sortInfo, seqfield, "name");
-				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, gruopbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
+				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, groupbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
 			} else if (PositionInfo.FloatMemDisplayPattern.SIMPLENAME == edQueryComInfo.getSortInfo().getShowType().get(sortInfo.getSortField())) {
 				// Simple-name sorting joins twice, first by simple name and then by name, so rows
 				// with equal simple names are ordered by name.
 				String seqfield = "seq" + seqindex++;
 				DataSet sort = getOrderRightData(edQueryComInfo, sortInfo, seqfield, "simplename");
-				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, gruopbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
+				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, groupbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
 
 				seqfield = "seq" + seqindex++;
 				sort = getOrderRightData(edQueryComInfo, sortInfo, seqfield, "name");
-				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, gruopbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
+				ds = joinDataSet(ds, sort, keytosqlcol.get(sortInfo.getSortField()), "number", order, selects, groupbyAdd, seqfield, sortInfo.getSortType() == SortInfo.SortType.DESC, true);
 			} else {
 				// Sorts with no member-based display order on the mapped column directly, without
 				// a join.
 				order.add(keytosqlcol.get(sortInfo.getSortField()) + ' ' + (sortInfo.getSortType() == SortInfo.SortType.ASC ? "asc" : "desc"));
 			}
 		}
-		return new OrderResult(ds, order.toArray(new String[0]), gruopbyAdd.toArray(new String[0]));
+		return new OrderResult(ds, order.toArray(new String[0]), groupbyAdd.toArray(new String[0]));
 	}
 
 	private QFilter getMemberOrderFilter(EdQueryComInfo edQueryComInfo, SortInfo sortInfo, boolean sortorg) {
@@ -392,11 +392,11 @@ public class ExtDataQueryService implements IExtQueryService {
 		return qf;
 	}
 
-	private static DataSet joinDataSet(DataSet ds, DataSet sort, String onleft, String onright, List<String> order, List<String> selects, List<String> gruopbyAdd, String seqfield, boolean isDesc) {
-		return joinDataSet(ds, sort, onleft, onright, order, selects, gruopbyAdd, seqfield, isDesc, false);
+	private static DataSet joinDataSet(DataSet ds, DataSet sort, String onleft, String onright, List<String> order, List<String> selects, List<String> groupbyAdd, String seqfield, boolean isDesc) {
+		return joinDataSet(ds, sort, onleft, onright, order, selects, groupbyAdd, seqfield, isDesc, false);
 	}
 
-	private static DataSet joinDataSet(DataSet ds, DataSet sort, String onleft, String onright, List<String> order, List<String> selects, List<String> gruopbyAdd, String seqfield, boolean isDesc,
+	private static DataSet joinDataSet(DataSet ds, DataSet sort, String onleft, String onright, List<String> order, List<String> selects, List<String> groupbyAdd, String seqfield, boolean isDesc,
 										boolean sortByPy) {
 		// A left join keeps rows that have no matching member; their seq value is null.
 		ds = ds.leftJoin(sort).on(onleft, onright).select(selects.toArray(new String[0]), new String[] {seqfield}).finish();
@@ -407,7 +407,7 @@ public class ExtDataQueryService implements IExtQueryService {
 			orderstring += " collate zh_cn";
 		}
 		order.add(orderstring);
-		gruopbyAdd.add(seqfield);
+		groupbyAdd.add(seqfield);
 		return ds;
 	}
 
@@ -431,7 +431,7 @@ public class ExtDataQueryService implements IExtQueryService {
 	}
 
 
-	protected static void fixGroupAndSumFileld(EdQueryComInfo edQueryComInfo, Set<String> groupby, List<String> sumfelds) {
+	protected static void fixGroupAndSumFileld(EdQueryComInfo edQueryComInfo, Set<String> groupby, List<String> sumFields) {
 		String[] extselects = edQueryComInfo.getExtselects();
 		String[] dimselects = edQueryComInfo.getDimselects();
 		if (dimselects != null && dimselects.length > 0) {
@@ -450,18 +450,18 @@ public class ExtDataQueryService implements IExtQueryService {
 				return pns;
 			});
 			List<String> uniqueList = getExtModelUniqueFields(edQueryComInfo);
-			for (Entry<String, String> map : fieldMappedForCols.entrySet()) {
+			for (Entry<String, String> entry : fieldMappedForCols.entrySet()) {
 				// 数值型且非枚举、非唯一性校验字段才合计
-				if (map.getValue().startsWith("numext")) {
-					if (!enumNums.contains(map.getKey())  && !uniqueList.contains(map.getKey())) {
-						sumfelds.add(map.getValue());
+				if (entry.getValue().startsWith("numext")) {
+					if (!enumNums.contains(entry.getKey())  && !uniqueList.contains(entry.getKey())) {
+						sumFields.add(entry.getValue());
 					} else {
 						// 枚举类、唯一性校验字段
-						groupby.add(map.getValue());
+						groupby.add(entry.getValue());
 					}
 				} else {
 					// 非数值字段参与分组
-					groupby.add(map.getValue());
+					groupby.add(entry.getValue());
 				}
 			}
 		}
@@ -556,10 +556,10 @@ public class ExtDataQueryService implements IExtQueryService {
 			comm.setBizGroupInMerge(edQueryComInfo.getGroupObject().getBoolean("isparticipmerge"));
 			comm.setFromNeedSum(isFromNeedSum);
 			BizStatusContext extCT = new BizStatusContext(comm);
-			Map<String, StatusResult> re = BizStatusServer.queryStatus(extCT);
+			Map<String, StatusResult> statuses = BizStatusServer.queryStatus(extCT);
 			// The fixed org and currency crossed with process, audit trail, scenario, year and
 			// period count as editable only when no extended-data control status is returned.
-			return re.isEmpty();
+			return statuses.isEmpty();
 		});
 	}
 
@@ -745,11 +745,11 @@ public class ExtDataQueryService implements IExtQueryService {
 		return fieldMappedForCols;
 	}
 
-	protected EDRow getEdRow(EdQueryComInfo comInfo, Map<String, String> mfc, Map<String, String> mfd, Row dbrow) {
-		return getEdRow(comInfo, mfc, mfd, dbrow, null);
+	protected EDRow getEdRow(EdQueryComInfo comInfo, Map<String, String> fieldMappedForCols, Map<String, String> fieldMappedForDims, Row dbrow) {
+		return getEdRow(comInfo, fieldMappedForCols, fieldMappedForDims, dbrow, null);
 	}
 
-	protected EDRow getEdRow(EdQueryComInfo comInfo, Map<String, String> mfc, Map<String, String> mfd, Row dbrow,
+	protected EDRow getEdRow(EdQueryComInfo comInfo, Map<String, String> fieldMappedForCols, Map<String, String> fieldMappedForDims, Row dbrow,
 			BiPredicate<EDRow, String> defaultValue) {
 		EDRow row;
 		if (comInfo instanceof QueryCommand) {
@@ -761,20 +761,20 @@ public class ExtDataQueryService implements IExtQueryService {
 		for (EDColumn edColumn : colMetaDatas) {
 			String dimNumber = edColumn.getMdName();
 			String mapped = null;
-			if (mfc != null) {
-				mapped = mfc.get(dimNumber);
+			if (fieldMappedForCols != null) {
+				mapped = fieldMappedForCols.get(dimNumber);
 			}
 			// An extended-column mapping takes precedence over a dimension mapping of the same
 			// name.
-			if (StringUtils.isEmpty(mapped) && mfd != null) {
-				mapped = mfd.get(dimNumber);
+			if (StringUtils.isEmpty(mapped) && fieldMappedForDims != null) {
+				mapped = fieldMappedForDims.get(dimNumber);
 			}
 			// Columns with no mapping add no value, so row values follow the mapped columns in
 			// metadata order. A true result from defaultValue skips reading the column.
 			if (mapped != null && (defaultValue == null || !defaultValue.test(row, dimNumber))) {
 				Object v;
 				// 外部报表的源组织列取库中的 entity 字段
-				if (mfd != null && comInfo.isExternal() && dimNumber.equals(ExtDataQueryService.SOURCEENTITY)) {
+				if (fieldMappedForDims != null && comInfo.isExternal() && dimNumber.equals(ExtDataQueryService.SOURCEENTITY)) {
 					v = dbrow.get(ExtDataQueryService.ENTITYSIGNFORDB);
 				} else {
 					v = dbrow.get(mapped);
@@ -1545,26 +1545,26 @@ public class ExtDataQueryService implements IExtQueryService {
 		Set<String> allOrgNums = getAllChildMergeOrg(edQueryComInfo, entityMem.getNumber(), entityMem);
 		allOrgNums.remove(entityMem.getNumber());
 		for (String mergeOrg : allOrgNums) {
-			Map<String, Set<String>> tem = new LinkedHashMap<>();
+			Map<String, Set<String>> processAuditTrails = new LinkedHashMap<>();
 			for (String processNumber : totalProcess) {
 				// Relation processes apply only to "parent_child" numbers, other processes only to
 				// plain numbers.
 				if (mergeOrg.contains("_") && OrgRelaProcessMembPool.isRelaProcess(processNumber)
 						|| !mergeOrg.contains("_") && !OrgRelaProcessMembPool.isRelaProcess(
 						processNumber)) {
-					tem.put(processNumber, totalAuditTails);
+					processAuditTrails.put(processNumber, totalAuditTails);
 				}
 				// Non-leaf plain orgs also get DADJ and DEJE. Repeating this on every process pass
 				// has no further effect.
 				if (!mergeOrg.contains("_")) {
-					IDNumberTreeNode entityMembers = MemberReader.findEntityMemberByNum(edQueryComInfo.getModelNum(), mergeOrg);
-					if (!entityMembers.isLeaf()) {
-						tem.put("DADJ", totalAuditTails);
-						tem.put("DEJE", totalAuditTails);
+					IDNumberTreeNode mergeOrgNode = MemberReader.findEntityMemberByNum(edQueryComInfo.getModelNum(), mergeOrg);
+					if (!mergeOrgNode.isLeaf()) {
+						processAuditTrails.put("DADJ", totalAuditTails);
+						processAuditTrails.put("DEJE", totalAuditTails);
 					}
 				}
 			}
-			map.put(mergeOrg, tem);
+			map.put(mergeOrg, processAuditTrails);
 		}
 		return map;
 	}
@@ -1671,13 +1671,13 @@ public class ExtDataQueryService implements IExtQueryService {
 		return allChildren;
 	}
 
-	protected static DataSet groupAndSum(DataSet ds, Set<String> groupby, List<String> sumfelds) {
+	protected static DataSet groupAndSum(DataSet ds, Set<String> groupby, List<String> sumFields) {
 		// An empty group-by set becomes null, giving a single total row. Each sum keeps its source
 		// column name.
 		GroupbyDataSet gds = ds.groupBy(groupby.isEmpty() ? null : groupby.toArray(new String[0]));
-		if (!sumfelds.isEmpty()) {
-			for (String sumfeld : sumfelds) {
-				gds = gds.sum(sumfeld, sumfeld);
+		if (!sumFields.isEmpty()) {
+			for (String sumField : sumFields) {
+				gds = gds.sum(sumField, sumField);
 			}
 		}
 		return gds.finish();
