@@ -653,11 +653,11 @@ public class ScriptBuiltinInvokeHelper {
 
     private static QFilter initQFilter(long modelId, long invCaseId, String reportType, Map<String, String> ctxDims) {
         QFilter filter = new QFilter("model", "=", modelId).and("sharecase", "=", invCaseId);
-        QFilter notzeroFilter =
+        QFilter sameMonthFilter =
                 new QFilter("issamemon", "=", Boolean.TRUE);
-        QFilter notzeroFilter1 =
+        QFilter scaledOtherMonthFilter =
                 new QFilter("issamemon", "=", Boolean.FALSE).and("sharescale", "!=",BigDecimal.ZERO);
-        QFilter mergeFilter = notzeroFilter.or(notzeroFilter1);
+        QFilter mergeFilter = sameMonthFilter.or(scaledOtherMonthFilter);
         filter.and(mergeFilter);
 
         String year = ctxDims.get(DimTypesEnum.YEAR.getShortNumber());
