@@ -492,9 +492,9 @@ public class Journal {
             // Outside special processes, an entity number like P01_C01 is read by its second
             // underscore part, C01, before querying the source data.
             if (!TransMemberUtil.isSpecialEntity(process)) {
-                String[] p_s = entity.split("_");
-                if (p_s.length > 1) {
-                    commonMap.put(SysDimensionEnum.Entity.getNumber(), p_s[1]);
+                String[] entityParts = entity.split("_");
+                if (entityParts.length > 1) {
+                    commonMap.put(SysDimensionEnum.Entity.getNumber(), entityParts[1]);
                 }
             }
             MDResultSet mdResultSet = getOlapDatas(commonMap);
@@ -765,7 +765,7 @@ public class Journal {
         }
         if (dyn == null) {
             dyn = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-            initHeadDynamic1(dyn, tempJLCode);
+            initNewHead(dyn, tempJLCode);
             newHeads.put(tempJLCode, dyn);
         } else {
             // 根据打开的分录头做一次维度组合的锁定校验
@@ -781,13 +781,13 @@ public class Journal {
         }
         // Header fields are overwritten on both new and existing heads. Only id, model, number,
         // creator and create time are set just once.
-        initHeadDynamic2(dyn, tempJLCode, atCode, templateCode, jlName, jlDesc);
+        fillHeadFields(dyn, tempJLCode, atCode, templateCode, jlName, jlDesc);
         // Every later insert attaches its rows to this head until the next open().
         this.currentid = dyn.getString("id");
         this.auditnumber = atCode;
     }
 
-    private void initHeadDynamic1(DynamicObject dyn, String number) {
+    private void initNewHead(DynamicObject dyn, String number) {
         dyn.set("id", GlobalIdUtil.genGlobalLongId());
         dyn.set("model", this.modelId);
         dyn.set("number", number);
@@ -795,7 +795,7 @@ public class Journal {
         dyn.set("createtime", TimeServiceHelper.now());
     }
 
-    private void initHeadDynamic2(DynamicObject dyn, String number, String audNumber, String templateCode, String jlName, String jlDesc) {
+    private void fillHeadFields(DynamicObject dyn, String number, String audNumber, String templateCode, String jlName, String jlDesc) {
         dyn.set("name", jlName);
         dyn.set("scenario", ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber()).p1);
         dyn.set("year", ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber()).p1);
@@ -900,16 +900,16 @@ public class Journal {
     /**
      * Expects the entity to be in the cache and to have a parent.
      */
-    private String queryMemberParentNumber(Long p1) {
-        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(new Long[]{p1}, "bcm_entitymembertree");
-        return map.get(p1).getDynamicObject("parent").getString("number");
+    private String queryMemberParentNumber(Long entityId) {
+        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(new Long[]{entityId}, "bcm_entitymembertree");
+        return map.get(entityId).getDynamicObject("parent").getString("number");
     }
 
     /**
      * Returns 0 when the member or its parent cannot be found.
      */
-    private Long queryMemberParentId(Long p1) {
-        IDNumberTreeNode node = MemberReader.findMemberById(this.modelId, "bcm_entitymembertree", p1);
+    private Long queryMemberParentId(Long entityId) {
+        IDNumberTreeNode node = MemberReader.findMemberById(this.modelId, "bcm_entitymembertree", entityId);
         if (node != null && node.getParent() != null) {
             return node.getParent().getId();
         }
