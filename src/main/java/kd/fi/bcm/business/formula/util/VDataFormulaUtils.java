@@ -664,11 +664,11 @@ public class VDataFormulaUtils {
                     String source = paramList.get(0).toString();
                     String model = paramList.get(1).toString();
                     String condition = paramList.get(2).toString();
-                    String back1 = paramList.get(3).toString();
-                    String back2 = paramList.get(4).toString();
+                    String backNum = paramList.get(3).toString();
+                    String backExt = paramList.get(4).toString();
                     // Anything other than "true", ignoring case, reads as no aggregation.
                     boolean agg = Boolean.parseBoolean(paramList.get(5).toString());
-                    formulaVo = parseVSDataParam(source, model, condition, back1, back2, agg);
+                    formulaVo = parseVSDataParam(source, model, condition, backNum, backExt, agg);
                 }
             }
         }
@@ -1170,11 +1170,11 @@ public class VDataFormulaUtils {
         VDataPropertyVo propertyVo = new VDataPropertyVo();
         String selModelNum = MemberReader.findModelNumberByShowNum(modelNum);
         List<VDataFilterVo> filterVos = getDatasetFilterVos(sourceSuffix);
-        Map<String, String> numhSortMap = new HashMap<>(10);
+        Map<String, String> numToShortMap = new HashMap<>(10);
         Map<String, String> shortMap = MemberReader.getDimensionShortNumber2NumberMap(selModelNum);
-        shortMap.forEach((k, v) -> numhSortMap.put(v, k));
+        shortMap.forEach((k, v) -> numToShortMap.put(v, k));
 
-        propertyVo.setNumber(numhSortMap.getOrDefault(propertyPrefix.p1, propertyPrefix.p1));
+        propertyVo.setNumber(numToShortMap.getOrDefault(propertyPrefix.p1, propertyPrefix.p1));
         propertyVo.setDimNum(shortMap.getOrDefault(propertyPrefix.p1, propertyPrefix.p1));
         propertyVo.setFilters(filterVos);
         propertyVo.setProperty(propertyPrefix.p2);
@@ -1196,16 +1196,16 @@ public class VDataFormulaUtils {
         // short number and DimNum as the full number when the model knows the dimension; otherwise
         // the prefix is kept for both.
         VDataDimNodeVo dimNodeVo = new VDataDimNodeVo();
-        Map<String, String> numhSortMap = new HashMap<>(10);
+        Map<String, String> numToShortMap = new HashMap<>(10);
         Map<String, String> shortMap = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
-        shortMap.forEach((k, v) -> numhSortMap.put(v, k));
+        shortMap.forEach((k, v) -> numToShortMap.put(v, k));
 
         // "SE" always maps to the Entity dimension.
         if (SE.equals(prefix)) {
             dimNodeVo.setNumber(SE);
             dimNodeVo.setDimNum("Entity");
         } else {
-            dimNodeVo.setNumber(numhSortMap.getOrDefault(prefix, prefix));
+            dimNodeVo.setNumber(numToShortMap.getOrDefault(prefix, prefix));
             dimNodeVo.setDimNum(shortMap.getOrDefault(prefix, prefix));
         }
 
