@@ -96,8 +96,8 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                         //存数建模（报表模型）
                         if (formulaVo.getType() == VDataTypeEnum.CM || formulaVo.getType() == VDataTypeEnum.CM_ETX || formulaVo.getType() == VDataTypeEnum.RPT) {
                             String modelNum = MemberReader.findModelNumberByShowNum(formulaVo.getModelNum());
-                            Map<String, String> shotMap = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
-                            floatMap.put(numberMap.getOrDefault(vo.getFloatMapping(), vo.getNumber()), shotMap.getOrDefault(vo.getNumber(), vo.getNumber()));
+                            Map<String, String> short2NumberMap = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
+                            floatMap.put(numberMap.getOrDefault(vo.getFloatMapping(), vo.getNumber()), short2NumberMap.getOrDefault(vo.getNumber(), vo.getNumber()));
                         }else {
                             //数据建模
                             floatMap.put(numberMap.getOrDefault(vo.getFloatMapping(), vo.getNumber()), vo.getNumber());
