@@ -34,7 +34,6 @@ import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.CollectionUtil;
 import kd.fi.bcm.spread.datacollect.model.RefParamResult;
 import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
-import kd.fi.bcm.spread.formula.IExpressionHandler;
 import kd.fi.bcm.spread.formula.expr.Expression;
 import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
@@ -330,7 +329,7 @@ public class CollectCalculateHelp {
 	 * @param consumer 消费
 	 */
 	public static void walkFormula(Expression exp, Consumer<FunctionExpr> consumer) {
-		ExcelFormulaPaserHelper.walk(exp, (IExpressionHandler) e -> {
+		ExcelFormulaPaserHelper.walk(exp, e -> {
 			if (e instanceof FunctionExpr && consumer != null) {
 				consumer.accept((FunctionExpr) e);
 			}
