@@ -59,7 +59,7 @@ abstract class AbstractShareEntryTask extends AbstractBatchOperationTask {
 
 	// 转换器
 	private AdjustConvertService adjConvert;
-	private AdjustRateDiffCreateService ardiffor;
+	private AdjustRateDiffCreateService rateDiffCreator;
 	private List<Object[]> insertRelationParamList = new ArrayList<>();
 
 	@Override
@@ -75,9 +75,9 @@ abstract class AbstractShareEntryTask extends AbstractBatchOperationTask {
 		super.beforeDispose();
 		adjConvert = new AdjustConvertService(_ctx().getModelId(), _ctx().getScenarioId(), _ctx().getFyId(),
 				_ctx().getPeriodId());
-		ardiffor = new AdjustRateDiffCreateService(_ctx().getModelId(), _ctx().getScenarioId(), _ctx().getFyId(),
+		rateDiffCreator = new AdjustRateDiffCreateService(_ctx().getModelId(), _ctx().getScenarioId(), _ctx().getFyId(),
 				_ctx().getPeriodId());
-		ardiffor.setFromDataBase(true);
+		rateDiffCreator.setFromDataBase(true);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ abstract class AbstractShareEntryTask extends AbstractBatchOperationTask {
 		// 先转换，再汇兑差额分录处理
 		adjConvert.batchConvert(needConvertEntrys.values());
 		resultMap.putAll(needConvertEntrys);
-		return Pair.onePair(adjustClone, ardiffor.createRateDiffSingleElim(new ArrayList<>(resultMap.values()), true));
+		return Pair.onePair(adjustClone, rateDiffCreator.createRateDiffSingleElim(new ArrayList<>(resultMap.values()), true));
 	}
 
 	/**
