@@ -222,7 +222,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
     protected void afterExcute() {
 
         OperationResult shareResult = null;
-        OperationResult linlResult = null;
+        OperationResult linkResult = null;
         // Snapshot of the entries that passed validation. Each cascade delete below can only
         // shrink it, so an entry whose related entries failed to delete is never itself deleted.
         Set<Long> successIds = getOperationResult().getSuccessPkIds().stream().map(LongUtil::toLong).collect(Collectors.toSet());
@@ -243,8 +243,8 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
         if (!CollectionUtil.isEmpty(linksourceMap.keySet())) {
             // Linked entries are cascaded in both modes. The values may include 0 for entries
             // without a link, and mergeLinkSourceResult ignores those.
-            linlResult = AdjustClearServiceHelper.batchDeleteAutoAdjust(getOriginalSign() + "_linlResult", getModelId(), scene, year, period, new ArrayList<>(linksourceMap.values()));
-            mergeLinkSourceResult(linlResult);
+            linkResult = AdjustClearServiceHelper.batchDeleteAutoAdjust(getOriginalSign() + "_linlResult", getModelId(), scene, year, period, new ArrayList<>(linksourceMap.values()));
+            mergeLinkSourceResult(linkResult);
             // 移除失败的分录
             successIds.retainAll(getOperationResult().getSuccessPkIds());
         }
