@@ -181,7 +181,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
         Map<Long, DynamicObject> newShareAdjustMap = new HashMap<>();
         Map<Long, List<DynamicObject>> newShareEntryMap = new HashMap<>();
         Map<Long, Long> share2SrcMap = new HashMap<>();
-        Set<String> orgNumSset = orgScope.stream().map(IDNumberTreeNode::getNumber).collect(Collectors.toSet());
+        Set<String> orgNumSet = orgScope.stream().map(IDNumberTreeNode::getNumber).collect(Collectors.toSet());
         // 遍历源合并组织编码、旧分录，用于检查数据锁定
         HashMultimap<Long, Long> src2OldSharePkIds = HashMultimap.create();
         // Maps each old share back to the org number it was found under, for the lock messages.
@@ -189,7 +189,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
         for (DynamicObject adjust : adjustDys) {
             long adjustPkId = adjust.getLong("id");
 
-            for (String mergeNum : orgNumSset) {
+            for (String mergeNum : orgNumSet) {
                 Long oldSharePkId = searchOldRelationId(adjustPkId, mergeNum);
                 if (oldSharePkId != null && oldSharePkId != 0) {
                     src2OldSharePkIds.put(adjustPkId, oldSharePkId);
@@ -236,7 +236,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
                     IDNumberTreeNode srcMergeNode = BcmThreadCache.findNodeById(_ctx().getModelNum(), "Entity", DynUtils.getBaseId(adjust, "entity"));
 
                     // A source org that lies inside the selected scope cannot be split into it.
-                    if (orgNumSset.contains(srcMergeNode.getNumber())) {
+                    if (orgNumSet.contains(srcMergeNode.getNumber())) {
                         addErrorOper(String.format(ResManager.loadKDString("%1$s : 源合并组织在目标组织架构中存在，该分录数据不可拆分共享。", "SpiltShareOperationTask_9",
                                 "fi-bcm-business", new Object[0]), adjust.getString("number")));
                         continue;
@@ -303,13 +303,13 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
         Set<Long> srcPkIds = new HashSet<>();
         op.getSuccessPkIds().forEach(pkId -> {
             long srcPkId = share2SrcMap.get(pkId);
-            DynamicObject oldAjustHeader = oldAdjustHeaderMap.get(srcPkId);
+            DynamicObject oldAdjustHeader = oldAdjustHeaderMap.get(srcPkId);
             DynamicObject newShareHeader = newShareAdjustMap.get(pkId);
             List<DynamicObject> newShareEntrys = newShareEntryMap.get(pkId);
 
             AdjustConvertUtil.setAdjustDataShowSeq(newShareEntrys, AdjustDataSortRuleEnum.GROUPSEQ_SORT);
 
-            prepareInsertShareRelation(oldAjustHeader, newShareHeader);
+            prepareInsertShareRelation(oldAdjustHeader, newShareHeader);
 
             newShareHeaderList.add(newShareHeader);
             newShareEntryList.addAll(newShareEntrys);
@@ -318,7 +318,7 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
             // passes the target validators.
             if (srcPkIds.add(srcPkId)) {
                 addSuccessCount();
-                for (String mergeNum : orgNumSset) {
+                for (String mergeNum : orgNumSet) {
                     Long oldSharePkId = searchOldRelationId(srcPkId, mergeNum);
                     if (oldSharePkId != null && oldSharePkId != 0L) {
                         deleteRelationIdList.add(oldSharePkId);
