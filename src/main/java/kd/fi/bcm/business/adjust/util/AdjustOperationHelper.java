@@ -948,13 +948,13 @@ public class AdjustOperationHelper {
     /**
      * 将抵销台帐下的相同分组键的分录行进行归类
      *
-     * @param groumnum           keyid
+     * @param groupKey           keyid
      * @param defaultDataCheckBM value
      * @param group              组
      */
-    private static void setGroupMap(String groumnum, AdjustDataCheckBM defaultDataCheckBM, Map<String, List<IAdjustDataModel>> group) {
+    private static void setGroupMap(String groupKey, AdjustDataCheckBM defaultDataCheckBM, Map<String, List<IAdjustDataModel>> group) {
 
-        group.computeIfAbsent(groumnum, k -> new ArrayList<>(10)).add(defaultDataCheckBM);
+        group.computeIfAbsent(groupKey, k -> new ArrayList<>(10)).add(defaultDataCheckBM);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class AdjustOperationHelper {
             return op;
         }
         try {
-            Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> pars = Pair.onePair(adjustHeads, adjustDatas);
+            Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> checkData = Pair.onePair(adjustHeads, adjustDatas);
 
             boolean isSysToMDD = (Boolean) _ctx.getUserObject("isSysToMDD", () -> Boolean.FALSE);
 
@@ -1151,11 +1151,11 @@ public class AdjustOperationHelper {
                 validatorExecute.addValidator(new AdjustCheckOlapLockValidator().setCheck(true));
                 validatorExecute.addValidator(new AdjustCheckDataSysToMDDValidator());
             }
-            validatorExecute.excute(pars);
+            validatorExecute.excute(checkData);
 
             // Saving happens only when the head list is still non-empty after validation.
-            if (!CollectionUtil.isEmpty(pars.p1)) {
-                saveData(_ctx, pars);
+            if (!CollectionUtil.isEmpty(checkData.p1)) {
+                saveData(_ctx, checkData);
             }
         } catch (Throwable t) {
             // Any failure, including one thrown while saving, clears the success ids and is
