@@ -33,7 +33,7 @@ public class CommonCheckDimMemberPermValidator extends AbstractValidator<List<Co
      * Defaults to true, so read-only permission blocks as well as no permission.
      */
     private boolean permSign = Boolean.TRUE;
-    private Set<String> specicalNoCheckDimSet = new HashSet<>(16);
+    private Set<String> specialNoCheckDimSet = new HashSet<>(16);
 
     public CommonCheckDimMemberPermValidator() {
     }
@@ -50,7 +50,7 @@ public class CommonCheckDimMemberPermValidator extends AbstractValidator<List<Co
      */
     public CommonCheckDimMemberPermValidator(Set<String> noCheckDimSet) {
         if (noCheckDimSet != null)
-            this.specicalNoCheckDimSet.addAll(noCheckDimSet);
+            this.specialNoCheckDimSet.addAll(noCheckDimSet);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class CommonCheckDimMemberPermValidator extends AbstractValidator<List<Co
 
         // Always skipped on top of any configured dimensions. Because this is a set, repeated
         // validate calls add nothing new.
-        specicalNoCheckDimSet.add("Entity");
-        specicalNoCheckDimSet.add("Scenario");
-        specicalNoCheckDimSet.add("Year");
-        specicalNoCheckDimSet.add("Period");
-        specicalNoCheckDimSet.add("MyCompany");
+        specialNoCheckDimSet.add("Entity");
+        specialNoCheckDimSet.add("Scenario");
+        specialNoCheckDimSet.add("Year");
+        specialNoCheckDimSet.add("Period");
+        specialNoCheckDimSet.add("MyCompany");
 
         boolean comPerm = true;
         // Per template, the checks run in this order: template, catalog, common dimensions, then
@@ -96,22 +96,22 @@ public class CommonCheckDimMemberPermValidator extends AbstractValidator<List<Co
                 continue;
             }
             // 通用维度成员权限
-            for (CommDimensionEntry com1 : tmpl.getCommDimensionEntries()) {
+            for (CommDimensionEntry comDim : tmpl.getCommDimensionEntries()) {
 
-                String dimNum = com1.getDimension().getNumber();
+                String dimNum = comDim.getDimension().getNumber();
                 // Null members, excluded dimensions and members not found in the cache are skipped
                 // rather than treated as lacking permission.
-                if (com1.getMember() == null || specicalNoCheckDimSet.contains(dimNum)) {
+                if (comDim.getMember() == null || specialNoCheckDimSet.contains(dimNum)) {
                     continue;
                 }
-                long memId = com1.getMember().getId();
+                long memId = comDim.getMember().getId();
                 IDNumberTreeNode memberById = BcmThreadCache.findNodeById(_ctx().getModelNum(), dimNum, memId);
                 if (memberById == IDNumberTreeNode.NotFoundTreeNode) {
                     continue;
                 }
                 if (isNoPerm(memberById.getDimId(), memId)) {
 
-                    addMessage(tmpl.getId(), String.format(ResManager.loadKDString("通用维%1$s维度成员%2$s%3$s（%4$s）,无法进行操作", "CommonCheckDimMemberPermValidator_3", "fi-bcm-business", new Object[0]), com1.getDimension().getName(), memberById.getNumber(), memberById.getName(), getPermMsg()),
+                    addMessage(tmpl.getId(), String.format(ResManager.loadKDString("通用维%1$s维度成员%2$s%3$s（%4$s）,无法进行操作", "CommonCheckDimMemberPermValidator_3", "fi-bcm-business", new Object[0]), comDim.getDimension().getName(), memberById.getNumber(), memberById.getName(), getPermMsg()),
                             ErrorLevel.Error);
                     comPerm = false;
                     break;
@@ -130,7 +130,7 @@ public class CommonCheckDimMemberPermValidator extends AbstractValidator<List<Co
                 for (SpreadDimensionEntry spr : spreadDims) {
 
                     String spreadDimNum = spr.getDimension().getNumber();
-                    if (specicalNoCheckDimSet.contains(spreadDimNum)) {
+                    if (specialNoCheckDimSet.contains(spreadDimNum)) {
                         continue;
                     }
                     IDNumberTreeNode memberById = BcmThreadCache.findNodeById(_ctx().getModelNum(), spreadDimNum, LongUtil.toLong(entry.getRowData().get(spreadDimNum)));
