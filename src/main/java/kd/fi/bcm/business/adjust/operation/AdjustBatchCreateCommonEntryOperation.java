@@ -478,11 +478,11 @@ public class AdjustBatchCreateCommonEntryOperation {
 
     protected void buildCommonAdjustRecord(final List<CommonAdjustTemplateModel> models, CalcLinePool calcPool) {
         boolean isDebugModel = DebugServiceHelper.isDebugInvElim();
-        Map<Long, Map<String, Pair<CommonAdjustTemplateModel, CalcLine>>> groupBanlanceLineMap = new HashMap<>(16);
+        Map<Long, Map<String, Pair<CommonAdjustTemplateModel, CalcLine>>> groupBalanceLineMap = new HashMap<>(16);
         AdjustBuilder<IAdjustHead> adjustBuilder = new AdjustBuilder<>(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), AdjustHeadDyn::new);
         // Registered before any head is created, so every finished head gets its balance lines
-        // from groupBanlanceLineMap by head id.
-        adjustBuilder.addSingleAdjustAfterHandler(adjustHead -> genAdjustBalanceLineData(adjustBuilder, groupBanlanceLineMap, adjustHead));
+        // from groupBalanceLineMap by head id.
+        adjustBuilder.addSingleAdjustAfterHandler(adjustHead -> genAdjustBalanceLineData(adjustBuilder, groupBalanceLineMap, adjustHead));
         adjustBuilder.setCodeRuleFunc(String[]::new);
         for (CommonAdjustTemplateModel template : models) {
             List<CalcLine> entries = calcPool.searchByTmpId(template.getId());
@@ -516,7 +516,7 @@ public class AdjustBatchCreateCommonEntryOperation {
                         // key must match the group key the balance check reports: the group number
                         // for BALANCE templates, the org number otherwise. A second balance line
                         // with the same key replaces the first.
-                        groupBanlanceLineMap.computeIfAbsent(adjustBuilder.getCurrent().getId(), k -> new HashMap<>(16))
+                        groupBalanceLineMap.computeIfAbsent(adjustBuilder.getCurrent().getId(), k -> new HashMap<>(16))
                                 .put(isDEblance ? groupNum : (MemberReader.findEntityMemberById(ctx.getModelId(), orgId)).getNumber(), Pair.onePair(template, line));
                     } else {
                         // Zero amounts produce no entry except in debug mode.
@@ -668,11 +668,11 @@ public class AdjustBatchCreateCommonEntryOperation {
         AdjustOperationHelper.transformMyCompanyVars(ctx.getModelNum(), adjustData.genDynamic());
     }
 
-    private void genAdjustBalanceLineData(AdjustBuilder<IAdjustHead> adjustBuilder, Map<Long, Map<String, Pair<CommonAdjustTemplateModel, CalcLine>>> groupBanlanceLineMap, IAdjustHead adjustHead) {
+    private void genAdjustBalanceLineData(AdjustBuilder<IAdjustHead> adjustBuilder, Map<Long, Map<String, Pair<CommonAdjustTemplateModel, CalcLine>>> groupBalanceLineMap, IAdjustHead adjustHead) {
         if (adjustHead.getEntrys().isEmpty())
             return;//空单据跳出
         // Removed so the map only holds heads not yet finished.
-        Map<String, Pair<CommonAdjustTemplateModel, CalcLine>> groupBalanceMap = groupBanlanceLineMap.remove(adjustHead.getId());//获取平衡行
+        Map<String, Pair<CommonAdjustTemplateModel, CalcLine>> groupBalanceMap = groupBalanceLineMap.remove(adjustHead.getId());//获取平衡行
         Pair<DynamicObject, Collection<DynamicObject>> pair = adjustHead.genDynamic();
         BalanceTypeEnum balanceTypeEnum = BalanceTypeEnum.getEnumByIndex(pair.p1.getInt("balancetype"));
         boolean isNoBalance = BalanceTypeEnum.UNBALANCE.getIndex() == balanceTypeEnum.getIndex();
@@ -682,30 +682,30 @@ public class AdjustBatchCreateCommonEntryOperation {
         // can be filled.
         if (isNoBalance) balanceTypeEnum = BalanceTypeEnum.BALANCEWITHORG;
         boolean balanceFlag = adjustBalanceCheckService.computeIfNoBalance(balanceTypeEnum, pair.p1, pair.p2, e -> {
-            Pair<CommonAdjustTemplateModel, CalcLine> tmpcCalcLine = groupBalanceMap != null ? groupBalanceMap.get(e.getGroupKey()) : null;
+            Pair<CommonAdjustTemplateModel, CalcLine> balanceTmplLine = groupBalanceMap != null ? groupBalanceMap.get(e.getGroupKey()) : null;
             // A group that does not balance and has no balance line leaves the head in temporary
             // save. The head is also recorded so saveData keeps it out of the audit list.
-            if (tmpcCalcLine == null && !isNoBalance) {
+            if (balanceTmplLine == null && !isNoBalance) {
                 adjustHead.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
                 noBlAdjustIds.add(adjustHead.getId());
-            } else if (tmpcCalcLine != null) {
+            } else if (balanceTmplLine != null) {
                 List<DynamicObject> rows = e.getRows();
                 // The balance entry takes the group number of the group's last row.
                 DynamicObject dy = rows.get(rows.size() - 1);
                 String groupnum = dy.getString("groupnum");
                 boolean hasMerge = OrgRelaProcessMembPool.isRelaProcess(adjustHead.getProcess());
-                CalcLine balanceLine = tmpcCalcLine.p2;
+                CalcLine balanceLine = balanceTmplLine.p2;
                 BigDecimal diffSum = e.getDiffSum();
                 // Example: a difference of 100 gives -100 on a debit-direction balance line and
                 // 100 on a credit one.
                 balanceLine.setValue(balanceLine.getEntry().getDc() == DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS ? diffSum.negate() : diffSum);
                 adjustBuilder.addEntry(groupnum, (adjust, adjustData) -> {
-                    genEntryDyna(hasMerge, tmpcCalcLine.p1, tmpcCalcLine.p2, adjustData);
+                    genEntryDyna(hasMerge, balanceTmplLine.p1, balanceTmplLine.p2, adjustData);
                     adjustBalanceCheckService.resetAdjustDataMoneyRedirect(adjustData.genDynamic());
                     // 此处修改行号
-                    List<IAdjustEntry> groupnum1 = adjust.getEntrys().stream().filter(a -> a.get("groupnum").toString().equals(groupnum)).collect(Collectors.toList());
+                    List<IAdjustEntry> groupEntries = adjust.getEntrys().stream().filter(a -> a.get("groupnum").toString().equals(groupnum)).collect(Collectors.toList());
                     // Places the balance entry right after the last entry of its group.
-                    Integer showseq = (Integer) groupnum1.get(groupnum1.size() - 1).get("showseq");
+                    Integer showseq = (Integer) groupEntries.get(groupEntries.size() - 1).get("showseq");
                     adjustData.set("showseq", showseq + 1);
                 });
             }
