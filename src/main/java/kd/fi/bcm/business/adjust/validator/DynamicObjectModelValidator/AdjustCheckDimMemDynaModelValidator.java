@@ -152,15 +152,15 @@ public class AdjustCheckDimMemDynaModelValidator extends AbstractDynamicModelVal
             Map<String, Long> dimMemMap = _ctx().getSctx().getDimensions().stream().collect(
                     Collectors.toMap(Dimension::getNumber, dim -> rowData.getBaseDataId(dim.getFieldmapped())));
 
-            for (Map.Entry<String, Set<String>> enrty : accResult.entrySet()) {
-                String dimNum = enrty.getKey();
+            for (Map.Entry<String, Set<String>> entry : accResult.entrySet()) {
+                String dimNum = entry.getKey();
                 Long memId = dimMemMap.get(dimNum);
                 IDNumberTreeNode memNode = BcmThreadCache.findNodeById(_ctx().getModelNum(), dimNum, memId);
                 // Row members that cannot be found are skipped rather than reported.
                 if (memNode == IDNumberTreeNode.NotFoundTreeNode) {
                     continue;
                 }
-                if (!enrty.getValue().contains(memNode.getNumber())) {
+                if (!entry.getValue().contains(memNode.getNumber())) {
                     // Collects dimension names, so each failing dimension appears once in the
                     // message.
                     noCheckDimSet.add(_ctx().getSctx().getDimensionByNumber(dimNum).getName());

@@ -222,12 +222,12 @@ public class CommonCheckPaperTmplValidator extends AbstractValidator<List<Common
      */
     protected boolean checkDimMemIsLeaf(CommonAdjustTemplateModel objAdjust, Integer rowNo, Map<String, Long> dimMemMap) {
         String processNum = objAdjust.getProcess();
-        for (Map.Entry<String, Long> enrty : dimMemMap.entrySet()) {
-            String dimNum = enrty.getKey();
+        for (Map.Entry<String, Long> entry : dimMemMap.entrySet()) {
+            String dimNum = entry.getKey();
             //不考虑合并维
             if ("bcm_mergenode".equals(dimNum))
                 continue;
-            IDNumberTreeNode dimTree = MemberReader.findMemberById(this._ctx().getModelNum(), DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum), enrty.getValue());
+            IDNumberTreeNode dimTree = MemberReader.findMemberById(this._ctx().getModelNum(), DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum), entry.getValue());
             if (IDNumberTreeNode.NotFoundTreeNode.equals(dimTree)) {
                 continue;
             }
