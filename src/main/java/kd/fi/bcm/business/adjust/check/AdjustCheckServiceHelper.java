@@ -520,7 +520,7 @@ public class AdjustCheckServiceHelper {
                     getDimScopeSelectStr(ctx.getSctx().getDimensions()), qf.toArray(), null, -1);
             List<String> members = new ArrayList<>();
             List<String> lockKeyMemList = new ArrayList<>();
-            StringBuilder errorCather = new StringBuilder();
+            StringBuilder errorCatcher = new StringBuilder();
             ds.forEachRemaining(entry -> {
                 // 如果调整组织发生了变化则更新明细分录数据的组织
                 String mergeNum = entry.getString("oldmergeNum");
@@ -532,12 +532,12 @@ public class AdjustCheckServiceHelper {
                 String olaporg = entry.getString("olaporg");
                 boolean isRelaProcess = OrgRelaProcessMembPool.isRelaProcess(entry.getString("Process"));
                 for (String dimNum : ctx.getDimKeys()) {
-                    Dimension p = ctx.getSctx().getDimensionByNumber(dimNum);
-                    String member = entry.getString(p.getNumber());
+                    Dimension dimension = ctx.getSctx().getDimensionByNumber(dimNum);
+                    String member = entry.getString(dimension.getNumber());
                     if (StringUtils.isEmpty(member)) {
-                        errorCather.append(p.getName()).append(ResManager.loadKDString("维度为空,请检查分录信息。", "AdjustCheckServiceHelper_4", "fi-bcm-business", new Object[0])).append(';');
+                        errorCatcher.append(dimension.getName()).append(ResManager.loadKDString("维度为空,请检查分录信息。", "AdjustCheckServiceHelper_4", "fi-bcm-business", new Object[0])).append(';');
                     } else {
-                    	if("Entity".equals(p.getNumber())){
+                    	if("Entity".equals(dimension.getNumber())){
                             // On audit, olaporg is always re-derived and written back if it
                             // changed. On back, it is derived only when the stored value is empty.
                             if(ctx.isAudit() ||StringUtils.isEmpty(olaporg)) {
@@ -548,24 +548,24 @@ public class AdjustCheckServiceHelper {
 	                        			olaporgUpMap.put(entry.getLong("id"), olaporg);
 	                    			}
 	                    		}else {
-	                    			errorCather.append(String.format(ResManager.loadKDString("入库组织编码生成失败,其中明细分录组织为%1$s,合并节点组织为%2$s。", "AdjustCheckServiceHelper_5", "fi-bcm-business", new Object[0]), entry.getString("entity.longnumber"), mergeNum));
+	                    			errorCatcher.append(String.format(ResManager.loadKDString("入库组织编码生成失败,其中明细分录组织为%1$s,合并节点组织为%2$s。", "AdjustCheckServiceHelper_5", "fi-bcm-business", new Object[0]), entry.getString("entity.longnumber"), mergeNum));
 	                    		}  
                             }
                            
                     		members.add(olaporg);
                             dimScope.put("olaporg", olaporg);
-                    	}else if("Process".equals(p.getNumber()) && ("RAdj".equals(member) || "ERAdj".equals(member))) {
-                    		dimScope.put(p.getNumber(), "RAdj");
-                    		dimScope.put(p.getNumber(), "ERAdj");
+                    	}else if("Process".equals(dimension.getNumber()) && ("RAdj".equals(member) || "ERAdj".equals(member))) {
+                    		dimScope.put(dimension.getNumber(), "RAdj");
+                    		dimScope.put(dimension.getNumber(), "ERAdj");
                     		members.add("RAdj");
                     	}else {
-                            dimScope.put(p.getNumber(), member);
+                            dimScope.put(dimension.getNumber(), member);
                             members.add(member);
                     	}
                         // The lock key is built from ChangeType, Account and InternalCompany,
                         // grouped under the entity. For a related process the merge node is used
                         // instead of the entity.
-                        if ("ChangeType".equals(p.getNumber()) || "Account".equals(p.getNumber()) || "InternalCompany".equals(p.getNumber())) {
+                        if ("ChangeType".equals(dimension.getNumber()) || "Account".equals(dimension.getNumber()) || "InternalCompany".equals(dimension.getNumber())) {
                             lockKeyMemList.add(member);
                         }
                     }
@@ -573,19 +573,19 @@ public class AdjustCheckServiceHelper {
                 // A row with any empty dimension, or a failed olaporg derivation, adds no
                 // combination and no lock key. Audit stops with the collected message, while back
                 // only logs it and continues.
-                if (errorCather.length() == 0) {
+                if (errorCatcher.length() == 0) {
                     ctx.addDimCombine(String.join("@", members));
                     ctx.addPreparedLockKey((isRelaProcess ? mergeNum : entry.getString("Entity")), String.join("@", lockKeyMemList));
                 } else {
-                    errorCather.insert(0, String.format(ResManager.loadKDString("分录编码为%1$s的分录中分组号为%2$s序号为%3$s的分录", "AdjustCheckServiceHelper_7", "fi-bcm-business", new Object[0]), entry.getString("adjust.number"), entry.getString("groupnum"), entry.getString("dseq")));
-                    addLog(errorCather.toString());
+                    errorCatcher.insert(0, String.format(ResManager.loadKDString("分录编码为%1$s的分录中分组号为%2$s序号为%3$s的分录", "AdjustCheckServiceHelper_7", "fi-bcm-business", new Object[0]), entry.getString("adjust.number"), entry.getString("groupnum"), entry.getString("dseq")));
+                    addLog(errorCatcher.toString());
                     if (ctx.isAudit()) {
-                        throw new KDBizException(errorCather.toString());
+                        throw new KDBizException(errorCatcher.toString());
                     }
                 }
                 lockKeyMemList.clear();
                 members.clear();
-                errorCather.setLength(0);
+                errorCatcher.setLength(0);
             });
             // The olaporg write-back runs inside the same transaction and before
             // recomputeAuditData. The recompute query therefore reads the new olaporg values.
@@ -634,12 +634,12 @@ public class AdjustCheckServiceHelper {
             if (ctx.isAudit()) {
                 // On audit, reviewer and review time are set and callback fields cleared.
                 // Submitter and submit time are filled only when still 0 or null.
-                String adutidSql = "update t_bcm_rptadjust set fstatus = ?, freviewerid = ? ,freviewtime = ?, fcallbackerid = 0,fcallbacktime = null," +
+                String auditSql = "update t_bcm_rptadjust set fstatus = ?, freviewerid = ? ,freviewtime = ?, fcallbackerid = 0,fcallbacktime = null," +
                         "fsubmitterid = (case when fsubmitterid = 0 then ? else fsubmitterid end) , " +
                         "fsubmittime = (case when fsubmittime is null then ? else fsubmittime end) " +
                         "where fid in (%s)";
                 Object[] params = new Object[]{status, userId, now, userId, now};
-                DB.execute(BCMConstant.DBROUTE, String.format(adutidSql, String.join(",", succids)), params);
+                DB.execute(BCMConstant.DBROUTE, String.format(auditSql, String.join(",", succids)), params);
             } else {//打回时清空审核人及审核时间
                 String unAuditSql = " update t_bcm_rptadjust set fstatus = ?, fcallbackerid = ?,fcallbacktime = ?," +
                         "freviewerid = 0,freviewtime = null " +
