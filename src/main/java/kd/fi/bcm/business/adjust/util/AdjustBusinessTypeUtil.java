@@ -155,8 +155,8 @@ public class AdjustBusinessTypeUtil {
         Set<String> existPr = new HashSet<>(16);
         //移除不需要的业务类型并记录已有的
         bizTypeConfig.removeIf(item -> {
-            JSONObject json1=(JSONObject)item;
-            String bizType=json1.getString("businesstypevalue");
+            JSONObject itemJson=(JSONObject)item;
+            String bizType=itemJson.getString("businesstypevalue");
             existPr.add(bizType);
             return noContainsPr.contains(bizType);
         });
