@@ -157,8 +157,8 @@ public class LinkageDataCollector {
         List<DynamicObject> needCreateLinkages = new ArrayList<>(10);
         String userId = RequestContext.get().getUserId();
         Date now = TimeServiceHelper.now();
-        Set<Long> temp = new HashSet<>(16);
-        Map<Long, DynamicObject> checkExitsHead = new HashMap<>(16);
+        Set<Long> createdLinkageIds = new HashSet<>(16);
+        Map<Long, DynamicObject> checkExistsHead = new HashMap<>(16);
         for (DynamicObject sourceAdjust : sourceAdjusts) {
             Long sourceId = sourceAdjust.getLong("id");
             Long linkageId = sourceAdjust.getLong("linkagelinksource");
@@ -174,10 +174,10 @@ public class LinkageDataCollector {
                 // The link is unchanged. The head may still have been deleted, so its existence is
                 // checked below.
                 if (linkageId.equals(replaceLinkageId)) {
-                    checkExitsHead.put(linkageId, sourceAdjust);
+                    checkExistsHead.put(linkageId, sourceAdjust);
                 } else {
                     // When several sources map to one linkage id, only one head is created for it.
-                    if (temp.add(replaceLinkageId)) {
+                    if (createdLinkageIds.add(replaceLinkageId)) {
                         needCreateLinkages.add(createLinkageHead(replaceLinkageId, sourceAdjust));
                     }
                 }
@@ -188,12 +188,12 @@ public class LinkageDataCollector {
             sourceAdjust.set("modifier", userId);
             sourceAdjust.set("modifytime", now);
         }
-        List<DynamicObject> exitsLinkHeadDyns = new ArrayList<>(16);
-        if (!checkExitsHead.isEmpty()) {
+        List<DynamicObject> existLinkHeadDyns = new ArrayList<>(16);
+        if (!checkExistsHead.isEmpty()) {
             // Heads that are linked but no longer stored are rebuilt from their source.
             List<Object> ids = QueryServiceHelper.queryPrimaryKeys("bcm_rptadjust",
-                    new QFilter("id", "in", checkExitsHead.keySet()).toArray(), null, -1);
-            for (Map.Entry<Long, DynamicObject> entry : checkExitsHead.entrySet()) {
+                    new QFilter("id", "in", checkExistsHead.keySet()).toArray(), null, -1);
+            for (Map.Entry<Long, DynamicObject> entry : checkExistsHead.entrySet()) {
                 Long k = entry.getKey();
                 DynamicObject v = entry.getValue();
                 if (ids.contains(k)) {
@@ -220,7 +220,7 @@ public class LinkageDataCollector {
                 DB.execute(BCMConstant.DBROUTE, String.format(sql, String.join(",", succids)));
                 SaveServiceHelper.clearDataEntityCache("bcm_rptadjust");
             }
-            exitsLinkHeadDyns.addAll(Arrays.asList(BusinessDataServiceHelper.load(checkExitsHead.keySet().toArray(),
+            existLinkHeadDyns.addAll(Arrays.asList(BusinessDataServiceHelper.load(checkExistsHead.keySet().toArray(),
                     EntityMetadataCache.getDataEntityType("bcm_rptadjust"))));
         }
         // Deletion runs after the existence check, so a deleted head is never reloaded here.
@@ -229,10 +229,10 @@ public class LinkageDataCollector {
                     needDeleteLinkageIds.toArray());
         }
         // The rebuild runs before the saves below, so they write the heads as left by it.
-        rebuildAdjustCommembEntry(sourceAdjusts, needCreateLinkages, exitsLinkHeadDyns);
+        rebuildAdjustCommembEntry(sourceAdjusts, needCreateLinkages, existLinkHeadDyns);
         SaveServiceHelper.save(sourceAdjusts);
-        if (!exitsLinkHeadDyns.isEmpty()) {
-            SaveServiceHelper.save(exitsLinkHeadDyns.toArray(new DynamicObject[0]));
+        if (!existLinkHeadDyns.isEmpty()) {
+            SaveServiceHelper.save(existLinkHeadDyns.toArray(new DynamicObject[0]));
         }
         if (!needCreateLinkages.isEmpty()) {
             SaveServiceHelper.save(needCreateLinkages.toArray(new DynamicObject[0]));
@@ -241,11 +241,11 @@ public class LinkageDataCollector {
 
     private void rebuildAdjustCommembEntry(DynamicObject[] sourceAdjusts,
                                            List<DynamicObject> needCreateLinkages,
-                                           List<DynamicObject> exitsLinkHeads) {
+                                           List<DynamicObject> existLinkHeads) {
         List<DynamicObject> allHead = new ArrayList<>(16);
         allHead.addAll(Arrays.asList(sourceAdjusts));
         allHead.addAll(needCreateLinkages);
-        allHead.addAll(exitsLinkHeads);
+        allHead.addAll(existLinkHeads);
         List<DynamicObject> allEntries = new ArrayList<>(16);
         // sourceDatas must have been set. addAll of null throws.
         allEntries.addAll(sourceDatas);
