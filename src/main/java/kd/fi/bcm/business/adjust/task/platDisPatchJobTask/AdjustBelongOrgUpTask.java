@@ -65,11 +65,11 @@ public class AdjustBelongOrgUpTask extends AbstractTask{
                 // The number of combinations, e.g. 2 years, 3 scenarios and 12 periods give 72
                 // lock-and-repair passes.
                 int totalSize = yearIds.size() * periodIds.size() * scenarioIds.size();
-                int ac = 0 ;
+                int doneCount = 0 ;
                 for( Long yearId :  yearIds){
                     for( Long sceneId : scenarioIds){
                         for( Long periodId : periodIds){
-                            ac++;
+                            doneCount++;
                             AdjustOperationContext ctx = new AdjustOperationContext(modelId, sceneId, yearId,periodId);
                             //锁
                             String groupId = Joiner.on("|").join("repairAdjustBelongOrg",ctx.getModelNum(),ctx.getScenariodNum(),ctx.getPeriodNum(),ctx.getFyNum());
@@ -107,7 +107,7 @@ public class AdjustBelongOrgUpTask extends AbstractTask{
                                     logger.error(ResManager.loadKDString("repairAdjustBelongOrg升级失败：","AdjustBelongOrgUpTask_1","fi-bcm-business",new Object[0]), t);
                                 }
                             });
-                            feedbackProgress((ac * 100 / totalSize),LOADING_MESSAGE, null);
+                            feedbackProgress((doneCount * 100 / totalSize),LOADING_MESSAGE, null);
                         }
                     }
                 }
