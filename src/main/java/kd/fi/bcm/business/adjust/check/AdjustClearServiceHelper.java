@@ -95,10 +95,10 @@ public class AdjustClearServiceHelper {
             Set<Long> toKeepAdjustHeadSet = new HashSet<>(16);
             // Reads the detail rows of every adjustment in idGroup, including the linkage sources
             // added above.
-            DataSet ds1 = QueryServiceHelper.queryDataSet("", "bcm_rptadjustdata", getEntryFieldStr(ctx.getSctx()),
+            DataSet detailDs = QueryServiceHelper.queryDataSet("", "bcm_rptadjustdata", getEntryFieldStr(ctx.getSctx()),
                     new QFBuilder("adjust", "in", idGroup.keySet()).toArray(), null);
             try {
-                ds1.forEachRemaining(row -> {
+                detailDs.forEachRemaining(row -> {
                     Set<String> grpSet = idGroup.get(row.getLong("adjust.id"));
                     // Rows in a cleared group are sent back if their adjustment is audited and
                     // deleted otherwise. Rows in any other group keep their adjustment header.
@@ -114,8 +114,8 @@ public class AdjustClearServiceHelper {
                     }
                 });
             } finally {
-                if(ds1 != null){
-                    ds1.close();
+                if(detailDs != null){
+                    detailDs.close();
                 }
             }
 
