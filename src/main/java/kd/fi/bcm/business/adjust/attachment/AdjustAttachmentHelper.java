@@ -112,7 +112,7 @@ public class AdjustAttachmentHelper {
         Map<String, Long> attachmentTarAdjust = new HashMap<>(attachmentSrcAdjust.size());
         attachmentSrcAdjust.forEach((k, v) -> {
             // Keys are strings to match the string fInterID column that copyAttachment queries.
-            Long previous = attachmentTarAdjust.put(v.toString(), k);
+            attachmentTarAdjust.put(v.toString(), k);
         });
         return attachmentTarAdjust;
     }

@@ -60,7 +60,7 @@ public class ExcRateFormulaHandler extends AbstractFormulaHandler {
 		// computeIfAbsent fills a default only for dimensions the formula did not name. Explicit
 		// members are never overwritten here.
 		_sctx.getDimensions().forEach(dim -> {
-			String s = paramMap.computeIfAbsent(dim.getShortnum(),
+			paramMap.computeIfAbsent(dim.getShortnum(),
 					key -> getCurEntryDimMemStr(_ctx, _sctx, line, dim.getShortnum()));
 		});
 

@@ -68,7 +68,7 @@ public class CommonAdjustTemplateModelValidator implements IValidator<List<Commo
 				orgIdMap.put(tmp.getMergeNode().getId(), tmp.getMergeNode().getNumber());
 			} else {
 				tmp.getOrgScope().forEach(org -> {
-					String s = orgIdMap.put(org, MemberReader.findEntityMemberById(ctx.getModelNum(), org).getNumber());
+					orgIdMap.put(org, MemberReader.findEntityMemberById(ctx.getModelNum(), org).getNumber());
 				});
 			}
 		});
