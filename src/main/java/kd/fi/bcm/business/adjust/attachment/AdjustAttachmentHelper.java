@@ -129,7 +129,7 @@ public class AdjustAttachmentHelper {
                         "id,shareentry.shareadjust,linkagelinksource,entrysource", new QFilter[]{new QFilter("id", "in", adjustIds)});
         if(dys!=null){
             // <原分录，共享分录>
-            Map<Long, Long> sharAdjustIds = new HashMap<>(10);
+            Map<Long, Long> shareAdjustIds = new HashMap<>(10);
             for (DynamicObject dy: dys) {
                 long adjustId = dy.getLong("id");
                 String entrySource =  dy.getString("entrysource");
@@ -137,7 +137,7 @@ public class AdjustAttachmentHelper {
                     // Expects at least one shareentry row; only the first row's share adjustment
                     // is used.
                     adjustId = ((DynamicObject)dy.getDynamicObjectCollection("shareentry").get(0)).getLong("shareadjust.id");
-                    sharAdjustIds.put(adjustId, dy.getLong("id"));
+                    shareAdjustIds.put(adjustId, dy.getLong("id"));
                 } else if (ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue().equals(entrySource)) {
                     adjustId = dy.getLong("linkagelinksource");
                 }
@@ -146,12 +146,12 @@ public class AdjustAttachmentHelper {
                 resMap.put(dy.getLong("id"), adjustId);
             }
 
-            if(!CollectionUtils.isEmpty(sharAdjustIds)){
+            if(!CollectionUtils.isEmpty(shareAdjustIds)){
                 // Recursion follows chains of shared adjustments. Results come back keyed by the
                 // share adjustment and are re-keyed to the original entry.
-                Map<Long, Long> temp = getAttachmentSrcAdjust(sharAdjustIds.keySet());
-                temp.forEach((sharAdjust,srcAdjust)-> {
-                    resMap.put(sharAdjustIds.get(sharAdjust), srcAdjust);
+                Map<Long, Long> temp = getAttachmentSrcAdjust(shareAdjustIds.keySet());
+                temp.forEach((shareAdjust,srcAdjust)-> {
+                    resMap.put(shareAdjustIds.get(shareAdjust), srcAdjust);
                 });
             }
         }
