@@ -969,10 +969,10 @@ public class AdjustOperationHelper {
         boolean isSingleCurrency = !isMultipleCurrency && cvtbeforecurrency == 0;
 
         BigDecimal configBalance = ConfigServiceHelper.getAdjustBalance(model);
-        for (List<IAdjustDataModel> groupnum : balanceGroup.values()) {
-            BigDecimal debtor = BigDecimal.ZERO;
-            BigDecimal lender = BigDecimal.ZERO;
-            for (IAdjustDataModel iAdjustDataModel : groupnum) {
+        for (List<IAdjustDataModel> groupRows : balanceGroup.values()) {
+            BigDecimal debitSum = BigDecimal.ZERO;
+            BigDecimal creditSum = BigDecimal.ZERO;
+            for (IAdjustDataModel iAdjustDataModel : groupRows) {
 
                 // 计算平衡时，排除不参与计算的行
                 if (!isCalcCurrentRow(iAdjustDataModel, isMultipleCurrency)) {
@@ -987,15 +987,15 @@ public class AdjustOperationHelper {
                 // Per row, debit takes precedence. Credit is only added when debit is null or
                 // zero, so a row carrying both contributes its debit alone.
                 if (!isBigDecimalEmpty(debit)) {
-                    debtor = debtor.add(debit);
+                    debitSum = debitSum.add(debit);
                 } else if (!isBigDecimalEmpty(credit)) {
-                    lender = lender.add(credit);
+                    creditSum = creditSum.add(credit);
                 }
             }
             // A group is balanced when |debits - credits| is no greater than the configured
             // tolerance. With debits 100.00, credits 99.99 and tolerance 0.01, the difference 0.01
             // passes. The first unbalanced group returns false immediately.
-            if (debtor.subtract(lender).abs().compareTo(configBalance) > 0) {
+            if (debitSum.subtract(creditSum).abs().compareTo(configBalance) > 0) {
                 return false;
             }
         }
@@ -1268,8 +1268,8 @@ public class AdjustOperationHelper {
             // All expanded rows are converted in one batch before being regrouped by ledger.
             adjConvertSer.batchConvert(entries);
             // 按台账分组
-            Map<Long, List<DynamicObject>> temps = new HashMap<>(16);
-            entries.stream().forEach(e -> temps
+            Map<Long, List<DynamicObject>> entriesByAdjust = new HashMap<>(16);
+            entries.stream().forEach(e -> entriesByAdjust
                     .computeIfAbsent(DynUtils.getBaseId(e, "adjust"), v -> new ArrayList<>(10)).add(e));
             // 创建差额分录
             AdjustRateDiffCreateService createRateDiffSer = new AdjustRateDiffCreateService(_ctx.getModelId(),
@@ -1277,8 +1277,8 @@ public class AdjustOperationHelper {
             // For every expanded ledger, the entry list in pair.p2 is replaced by the output of
             // the rate-difference service. Ledgers that were not expanded keep their original
             // entries.
-            temps.keySet().iterator().forEachRemaining(
-                    e -> pair.p2.put(e, createRateDiffSer.createRateDiffSingleElim(temps.get(e), true)));
+            entriesByAdjust.keySet().iterator().forEachRemaining(
+                    e -> pair.p2.put(e, createRateDiffSer.createRateDiffSingleElim(entriesByAdjust.get(e), true)));
         }
     }
 
