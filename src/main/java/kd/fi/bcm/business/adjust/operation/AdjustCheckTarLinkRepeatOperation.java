@@ -212,8 +212,8 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
         // Success is recorded even after warnings, so one entry can carry both.
         addSuccessOper(adjustDy.getLong("id"));
     }
-    private boolean applyEntity(DynamicObject e, DynamicObject adjustData) {
-        DimensionScope dimensionScope = linkApplyEntityMap.get(((DynamicObject) e.getParent()).getLong("id"));
+    private boolean applyEntity(DynamicObject linkScheme, DynamicObject adjustData) {
+        DimensionScope dimensionScope = linkApplyEntityMap.get(((DynamicObject) linkScheme.getParent()).getLong("id"));
         // With no scope recorded for the key, the row is accepted for any entity.
         if (dimensionScope == null) {
             return true;
