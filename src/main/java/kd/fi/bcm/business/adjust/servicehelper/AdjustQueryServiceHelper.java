@@ -81,29 +81,29 @@ public class AdjustQueryServiceHelper {
 	 * 
 	 * @param modelNum
 	 * @param entityName
-	 * @param memeId
+	 * @param memberId
 	 * @return
 	 */
-	public static DynamicObject loadSingle(String modelNum, String entityName, Long memeId){
+	public static DynamicObject loadSingle(String modelNum, String entityName, Long memberId){
 		// The result is cached per thread under entity name and member id, so repeated calls
 		// return the same object.
-		return (DynamicObject) BcmThreadCache.get("loadSingle",entityName,memeId, () -> {
+		return (DynamicObject) BcmThreadCache.get("loadSingle",entityName,memberId, () -> {
     		DynamicObject dy =BusinessDataServiceHelper.newDynamicObject(entityName);
-    		dy.set("id", memeId);
+    		dy.set("id", memberId);
 			if ("bcm_entitymembertree".equals(entityName)) {
 				// Only the Entity tree also fills longnumber. Other listed trees set number only,
 				// and any other entity name gets an object holding just the id.
-				IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(modelNum, "Entity", memeId);
+				IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(modelNum, "Entity", memberId);
 				dy.set("number", orgNode.getNumber());
 				dy.set("longnumber", orgNode.getLongNumber());
 			} else if ("bcm_scenemembertree".equals(entityName)) {
-				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Scenario", memeId.longValue()).getNumber());
+				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Scenario", memberId.longValue()).getNumber());
 			} else if ("bcm_fymembertree".equals(entityName)) {
-				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Year", memeId.longValue()).getNumber());
+				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Year", memberId.longValue()).getNumber());
 			} else if ("bcm_periodmembertree".equals(entityName)) {
-				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Period", memeId.longValue()).getNumber());
+				dy.set("number", BcmThreadCache.findNodeById(modelNum, "Period", memberId.longValue()).getNumber());
 			} else if ("bcm_audittrialmembertree".equals(entityName)) {
-				dy.set("number", BcmThreadCache.findNodeById(modelNum, "AuditTrail", memeId.longValue()).getNumber());
+				dy.set("number", BcmThreadCache.findNodeById(modelNum, "AuditTrail", memberId.longValue()).getNumber());
 			}
     		return dy;
     	});
