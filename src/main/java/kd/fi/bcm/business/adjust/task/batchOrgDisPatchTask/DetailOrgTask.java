@@ -182,8 +182,8 @@ public class DetailOrgTask extends AbstractOrgTask {
 				if (getParam().isInvSheetPaperSelected()) {
 					Pair<Integer, String> paperResult = this.createInvPaper(1, process);
 					this.addPairResult(paperResult, ResManager.loadKDString("共生成%s个抵销类权益底稿。", "DetailOrgTask_10", "fi-bcm-business", new Object[0]));
-					Pair<Integer, String> resultStr = this.createInvPaperEntries(1, process);
-					this.addPairResult(resultStr, ResManager.loadKDString("共生成%s个来源于权益抵销底稿模板的抵销类分录。", "DetailOrgTask_11", "fi-bcm-business", new Object[0]));
+					Pair<Integer, String> entryResult = this.createInvPaperEntries(1, process);
+					this.addPairResult(entryResult, ResManager.loadKDString("共生成%s个来源于权益抵销底稿模板的抵销类分录。", "DetailOrgTask_11", "fi-bcm-business", new Object[0]));
 				}
 			}
 		}
@@ -207,8 +207,8 @@ public class DetailOrgTask extends AbstractOrgTask {
 				this.addPairResult(paperResult, ResManager.loadKDString("共生成%s个调整类权益底稿。", "DetailOrgTask_14", "fi-bcm-business", new Object[0]));
 				// Adjustment paper entries are limited to the "ERAdj" process, while elimination
 				// passes the current unit process.
-				Pair<Integer, String> resultStr = this.createInvPaperEntries(2, Collections.singletonList("ERAdj"));
-				this.addPairResult(resultStr, ResManager.loadKDString("共生成%s个来源于权益抵销底稿模板的调整类分录。", "DetailOrgTask_15", "fi-bcm-business", new Object[0]));
+				Pair<Integer, String> entryResult = this.createInvPaperEntries(2, Collections.singletonList("ERAdj"));
+				this.addPairResult(entryResult, ResManager.loadKDString("共生成%s个来源于权益抵销底稿模板的调整类分录。", "DetailOrgTask_15", "fi-bcm-business", new Object[0]));
 			}
 			ThreadCache.remove("all_in_one_thread_invest");
 		}
