@@ -53,8 +53,8 @@ public class AdjustChargeOperation extends AdjustCopyOperation {
 
     @Override
     public void beforeValidatorData(List<DynamicObject> adjustDys, Map<Long, List<DynamicObject>> adjustDatas) {
-        Map<Long, DynamicObject> adjustDyList = new LinkedHashMap<>(adjustDys.size());
-        adjustDys.forEach(adjustDy -> adjustDyList.put(adjustDy.getLong("id"), adjustDy));
+        Map<Long, DynamicObject> adjustDyMap = new LinkedHashMap<>(adjustDys.size());
+        adjustDys.forEach(adjustDy -> adjustDyMap.put(adjustDy.getLong("id"), adjustDy));
 
         // Maps a link source id to the id of the selected entry that points at it. If two selected
         // entries share one source, the later entry wins.
@@ -68,7 +68,7 @@ public class AdjustChargeOperation extends AdjustCopyOperation {
                 link2SrcMap.put(linkSourceId, DynUtils.getBaseId(p, "id"));
                 // Only LINK entries whose source is not itself among the selected entries need
                 // that source loaded.
-                if (isLink && !adjustDyList.containsKey(linkSourceId)) {
+                if (isLink && !adjustDyMap.containsKey(linkSourceId)) {
                     srcAdjustIdList.add(linkSourceId);
                 }
             }

@@ -338,12 +338,12 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
 
         // Errors are grouped by the pk they belong to, so each failed share can be matched to its
         // source entry.
-        Map<Long, List<OperateErrorInfo>> errorInfoList = shareResult.getAllErrorInfo().stream().collect(Collectors.groupingBy(p -> LongUtil.toLong(p.getPkValue())));
+        Map<Long, List<OperateErrorInfo>> errorInfoMap = shareResult.getAllErrorInfo().stream().collect(Collectors.groupingBy(p -> LongUtil.toLong(p.getPkValue())));
         StringBuilder errorHandler = new StringBuilder();
         share2Map.asMap().forEach((mainId, shareSet) -> {
 
             shareSet.stream().filter(shareId -> !shareResult.getSuccessPkIds().contains(shareId)).forEach(shareId -> {
-                List<OperateErrorInfo> errorInfos = errorInfoList.get(shareId);
+                List<OperateErrorInfo> errorInfos = errorInfoMap.get(shareId);
                 if (CollectionUtil.isEmpty(errorInfos)) {
                     // A failed id without its own error info falls back to the overall result
                     // message.
@@ -360,7 +360,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             errorHandler.setLength(0);
         });
         // Errors whose pk converts to 0 belong to no single entry and are reported under id 0.
-        errorInfoList.getOrDefault(0L, Collections.emptyList()).forEach(errorInfo ->
+        errorInfoMap.getOrDefault(0L, Collections.emptyList()).forEach(errorInfo ->
                 addErrorOper("", 0L, ResManager.loadKDString("共享分录校验异常:", "AdjustClearOperation_4", "fi-bcm-business", new Object[0]).concat(errorInfo.toString())));
     }
 
@@ -372,13 +372,13 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             return;
         }
 
-        Map<Long, List<OperateErrorInfo>> errorInfoList = linkResult.getAllErrorInfo().stream().collect(Collectors.groupingBy(p -> LongUtil.toLong(p.getPkValue())));
+        Map<Long, List<OperateErrorInfo>> errorInfoMap = linkResult.getAllErrorInfo().stream().collect(Collectors.groupingBy(p -> LongUtil.toLong(p.getPkValue())));
         StringBuilder errorHandler = new StringBuilder();
         linksourceMap.forEach((mainId, linkId) -> {
 
             // A link id of 0 means the entry has no linked entry, so nothing is reported for it.
             if (linkId != 0L && !linkResult.getSuccessPkIds().contains(linkId)) {
-                List<OperateErrorInfo> errorInfos = errorInfoList.get(linkId);
+                List<OperateErrorInfo> errorInfos = errorInfoMap.get(linkId);
                 if (CollectionUtil.isEmpty(errorInfos)) {
                     errorHandler.append(linkResult.getMessage());
                 } else {
@@ -391,7 +391,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             }
             errorHandler.setLength(0);
         });
-        errorInfoList.getOrDefault(0L, Collections.emptyList()).forEach(errorInfo ->
+        errorInfoMap.getOrDefault(0L, Collections.emptyList()).forEach(errorInfo ->
                 addErrorOper("", 0L, ResManager.loadKDString("联动分录校验异常:", "AdjustClearOperation_5", "fi-bcm-business", new Object[0]).concat(errorInfo.toString())));
     }
 
