@@ -52,7 +52,6 @@ public class AdjustRepairDataServiceHelper {
     public static void repairHeadBelongOrgListByDyna(DynamicObject head, Collection<DynamicObject> entries, boolean resetHeadOrg) {
         String headProcess = head.getString("process");
         boolean relaHead = OrgRelaProcessMembPool.isRelaProcess(headProcess);
-        long headEntity = IDynamicObjectModel.toLong(head.get("entity_id"));
         Set<Long> orgIds = new LinkedHashSet<>(8);
         if (entries != null) {
             String modelNum = null;
