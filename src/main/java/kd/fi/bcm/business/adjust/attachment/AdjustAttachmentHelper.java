@@ -102,22 +102,6 @@ public class AdjustAttachmentHelper {
     }
 
     /**
-     * 将被操作分录与附件实际挂接分录的对应关系反转，附件挂接分录的id转为字符串作为key
-     */
-    private static Map<String, Long> convertAttachmentSrcAdjust(Map<Long, Long> src2tarAdjustMap) {
-        // key: 被操作的分录; value: 附件实际挂接的分录;
-        Map<Long, Long> attachmentSrcAdjust = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
-
-        // key: 附件实际挂接的分录; value: 被操作的分录;
-        Map<String, Long> attachmentTarAdjust = new HashMap<>(attachmentSrcAdjust.size());
-        attachmentSrcAdjust.forEach((k, v) -> {
-            // Keys are strings to match the string fInterID column that copyAttachment queries.
-            attachmentTarAdjust.put(v.toString(), k);
-        });
-        return attachmentTarAdjust;
-    }
-
-    /**
      * Resolves each adjustment to the adjustment its attachments actually hang on. Share entries
      * use their share adjustment, source-linkage entries use linkagelinksource, and all others map
      * to themselves.
