@@ -50,10 +50,10 @@ public class BizRuleExecuteService {
             }
             BizRuleExecParam param = new BizRuleExecParam(modelNum);
             CommonParam scope = param.getCommonParam();
-            scope.addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) ctx.getOrg().getId(), ctx.getOrg().getNumber());
-            scope.addCommonParamPair(PresetConstant.SCENE_DIM, (Long) ctx.getScenario().getId(), ctx.getScenario().getNumber());
-            scope.addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getFy().getId(), ctx.getFy().getNumber());
-            scope.addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().getId(), ctx.getPeriod().getNumber());
+            scope.addCommonParamPair(PresetConstant.ENTITY_DIM, ctx.getOrg().getId(), ctx.getOrg().getNumber());
+            scope.addCommonParamPair(PresetConstant.SCENE_DIM, ctx.getScenario().getId(), ctx.getScenario().getNumber());
+            scope.addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().getId(), ctx.getFy().getNumber());
+            scope.addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().getId(), ctx.getPeriod().getNumber());
             scope.addCommonParamPair(PresetConstant.CURRENCY_DIM, currencyNode.getId(), currency);
             scope.addCommonParamPair(PresetConstant.PROCESS_DIM,
                     MemberReader.findMemberByNumber(modelNum, PresetConstant.PROCESS_DIM, process).getId(), process);

@@ -33,7 +33,7 @@ public class DetailOrgCslExecuteService extends AbstractCslExecuteService{
         if(isCsl) {
             // The id is cast to Long and unboxed, so a null model id throws NullPointerException
             // here.
-            long modelId = (Long) _ctx.getModel().getId();
+            long modelId = _ctx.getModel().getId();
             boolean isContribution = ConfigServiceHelper.getBoolParam(Long.valueOf(modelId), "isContribution");
             if(isContribution) {
                 WatchLoggerUtil.logTime(detailOrgLog, this::executeAdjAndElimBizRule,

@@ -43,7 +43,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService{
         try {
             // The org's currency serves both as the business-rule currency and as the currency of
             // the current-period generation below.
-            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), (Long) _ctx.getOrg().getId());
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), _ctx.getOrg().getId());
             executeBizRule(Lists.newArrayList("EIRpt", "ERAdj"), org.getCurrency());
             if(!_ctx.isCslInOne()) { //一体化合并时不执行倒挤
                 Long ecId = MemberReader.findCurrencyMemberByNum(_ctx.getModel().getNumber(), org.getCurrency()).getId();
@@ -81,7 +81,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService{
             // record saved just before through that record's id.
             if(isSuccess) {
                 FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(),_ctx.getScenario(),_ctx.getFy(),_ctx.getPeriod());
-                DynamicObject obj=MergeControlService.getInstance().saveProgressInfo(fixedItem,(Long)_ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(),
+                DynamicObject obj=MergeControlService.getInstance().saveProgressInfo(fixedItem,_ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(),
                         false);
                 MergeControlService.getInstance().checkUpChk(fixedItem,_ctx.getOrg(),obj.getLong("id"),false,"1");
             }
@@ -102,9 +102,9 @@ public class McCalculateExecuteService extends AbstractMcExecuteService{
     @Override
     protected boolean willSkipExecuteService() {
         return (status.getFlow().isSubmit() || (_ctx.isSkipEcRule() && status.getCalculate().isSuccess())
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),
-                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId()));
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),
+                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId()));
     }
 
     /**
