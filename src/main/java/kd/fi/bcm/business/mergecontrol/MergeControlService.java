@@ -797,11 +797,11 @@ public class MergeControlService {
 
         // In a quoting scenario only versioned orgs are checked.
         if (MergeControlHelper.isQuoteScene(modelId,scenarioId)) {
-            orgList = orgList.stream().filter(e -> MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, (Long)e.getId())).collect(Collectors.toList());
+            orgList = orgList.stream().filter(e -> MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, e.getId())).collect(Collectors.toList());
         }
 
         Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId,
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 
         // Translation only checks the translated-currency flow. Other operations check archiving
         // and the default-currency flow. The archive message is added once, and the lock-scope
@@ -857,20 +857,20 @@ public class MergeControlService {
     private void fillCtxProgressIds(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
         Map<Long, Long> progressIds = new HashMap<>(fixedItem.getOrgList().size());
         fixedItem.getOrgList().forEach(org -> {
-            DynamicObject dyn = saveProgressInfo(fixedItem, (Long) org.getId(), taskType);
-            progressIds.put((Long) org.getId(), dyn.getLong("id"));
+            DynamicObject dyn = saveProgressInfo(fixedItem, org.getId(), taskType);
+            progressIds.put(org.getId(), dyn.getLong("id"));
         });
         ctx.put("progressIds", progressIds);
     }
 
     public void fillCtxProgressIdByLeafOrg(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), taskType, false);
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), taskType, false);
         ctx.setProgressId(dyn.getLong("id"));
     }
 
     public void fillCtxProgressIdForMergeSum(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
         // 此处包含子节点
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), taskType, true);
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), taskType, true);
         ctx.setProgressId(dyn.getLong("id"));
     }
 
@@ -947,11 +947,11 @@ public class MergeControlService {
      */
     public void execContribution(FixedItem fixedItem) {
         ExecuteContext ctx = fillExecuteContext(fixedItem, true);
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), MergeTaskTypeEnum.Contribution.getCode());
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), MergeTaskTypeEnum.Contribution.getCode());
         ctx.setProgressId(dyn.getLong("id"));
         new McContributionDispatcher().dispatchService(ctx);
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         String opDescription = orgNode.getNumber() + " " + orgNode.getName() + " " + OpItemEnum.EXEC_CONTRIBUTION.getName() + ResultStatusEnum.SUCCESS.getName();
         OperationLogUtil.writeOperationLog(OpItemEnum.EXEC_CONTRIBUTION.getName(), opDescription, modelId, "bcm_mergecontrollist");
@@ -1053,7 +1053,7 @@ public class MergeControlService {
     public void batchCheckUpChk(FixedItem fixedItem, boolean containsChild, String autoCalFlag) {
         fixedItem.getOrgList().forEach(org -> {
             SimpleItem orgSI = SimpleItem.newOne(org.getId(), org.getNumber());
-            DynamicObject dyn = saveProgressInfo(fixedItem, (Long) org.getId(), MergeTaskTypeEnum.CheckUp.getCode(), containsChild);
+            DynamicObject dyn = saveProgressInfo(fixedItem, org.getId(), MergeTaskTypeEnum.CheckUp.getCode(), containsChild);
             checkUpChk(fixedItem, orgSI, dyn.getLong("id"), containsChild, autoCalFlag);
         });
     }
@@ -1649,7 +1649,7 @@ public class MergeControlService {
         long modelId = fixedItem.getModelId();
         long scenarioId = fixedItem.getScenarioId();
         long periodId = fixedItem.getPeriodId();
-        long orgId = (Long) org.getId();
+        long orgId = org.getId();
         String yearNum = fixedItem.getFyNum();
         String periodNum = fixedItem.getPeriodNum();
         String orgNumber = org.getNumber();
