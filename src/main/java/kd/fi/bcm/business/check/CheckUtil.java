@@ -157,9 +157,9 @@ public class CheckUtil {
             }
             // The long number is used only in the error message. In company mode it is shortened
             // by EntityServiceHelper first.
-            String mergeLongNum = (String) ctx.getEntity().p3;
+            String mergeLongNum = ctx.getEntity().p3;
             if (ctx.isCompany()) {
-                mergeLongNum = EntityServiceHelper.getSecondLongNumber((String) ctx.getEntity().p3);
+                mergeLongNum = EntityServiceHelper.getSecondLongNumber(ctx.getEntity().p3);
             }
             // An entity missing from the sorted org map is an error, never a null result. The
             // message shows the number as it was passed in, before the prefix was stripped.
@@ -765,11 +765,11 @@ public class CheckUtil {
     public static String getDiffPairName(Pair<DiffModeEnum, DiffMethodEnum> diffPair) {
         // With the EMPTY method only the mode name is shown; otherwise "mode.method".
         if (diffPair.p2 == DiffMethodEnum.EMPTY) {
-            return ((DiffModeEnum) diffPair.p1).getName();
+            return diffPair.p1.getName();
         }
 
-        return String.format("%1$s.%2$s", ((DiffModeEnum) diffPair.p1).getName(),
-                ((DiffMethodEnum) diffPair.p2).getName());
+        return String.format("%1$s.%2$s", diffPair.p1.getName(),
+                diffPair.p2.getName());
     }
 
     /**
