@@ -93,7 +93,7 @@ public class CheckSumHelper {
         QFilter modelQf = new QFilter("model", "=", checkParam.getModel().p1);
         QFilter idQf = new QFilter("id", "in", checkParam.getMergeEntityIds());
         DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[]{modelQf, idQf},
-                (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1);
+                checkParam.getYear().p1, checkParam.getPeriod().p1);
         orgs.forEach(dy -> currencyMap.put(dy.getString("number"),
                 dy.getString("currency.number")));
         return currencyMap;
@@ -474,22 +474,22 @@ public class CheckSumHelper {
         errorNumbers.put(key_adjustunautolock, new ArrayList<>(16));
         // Submitted state and period state are fetched in batch for all merge orgs before the
         // loop, keyed by org number.
-        Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long) checkParam.getModel().p1, mergeOrgs, (Long) checkParam.getScene().p1, (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1);
+        Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(checkParam.getModel().p1, mergeOrgs, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1);
         Map<String, Boolean> periodAndEntryStatus = batchGetPeriodAndEntryStatus(checkParam, mergeOrgs);
-        boolean isRoot = MemberPermHelper.getLimitedModelListByUser().contains(((Long) checkParam.getModel().p1));
+        boolean isRoot = MemberPermHelper.getLimitedModelListByUser().contains(checkParam.getModel().p1);
         Map<String, Set<Long>> orgTmplEnableMap = new HashMap<>(16);
         Map<String, Set<Long>> orgNumberTmplMap = dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getString("entity.number"),
                 Collectors.mapping(e -> e.getLong("checktmpl.id"), Collectors.toSet())));
         // Each org is checked once for all its templates. Only templates given to that org and in
         // effect for the year and period pass.
         orgNumberTmplMap.forEach((orgNum, tmpls) -> {
-            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls((Long) checkParam.getModel().p1, (Long) checkParam.getScene().p1, tmpls, null, Sets.newHashSet(orgNum));
-            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls((Long) checkParam.getModel().p1, (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, orgDispensedTmpls);
+            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls(checkParam.getModel().p1, checkParam.getScene().p1, tmpls, null, Sets.newHashSet(orgNum));
+            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls(checkParam.getModel().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, orgDispensedTmpls);
             orgTmplEnableMap.put(orgNum, tmplIdSet);
         });
         Set<Long> needDealSumIds = new HashSet<>(16);
-        Long entityId = MemberReader.getDimensionIdByNum((Long) checkParam.getModel().p1, "Entity");
-        PermissionService permService = PermissionServiceImpl.getInstance((Long) checkParam.getModel().p1);
+        Long entityId = MemberReader.getDimensionIdByNum(checkParam.getModel().p1, "Entity");
+        PermissionService permService = PermissionServiceImpl.getInstance(checkParam.getModel().p1);
         // Each record ends up in exactly one error list or in needDealSumIds. Checks run in this
         // order: status and isautoelim, org submitted, period open, read-only, template usable,
         // quote lock. Audit wants status 1 with isautoelim "1"; un-audit wants status 2 with
@@ -507,7 +507,7 @@ public class CheckSumHelper {
                         errorNumbers.get(key_orgreadonly).add(e.getString("number"));
                     } else if (orgTmplEnableMap.get(e.getString("entity.number")) != null
                             && orgTmplEnableMap.get(e.getString("entity.number")).contains(e.getLong("checktmpl.id"))) {
-                        if (MergeControlHelper.isQuoteLocked(((Long) checkParam.getModel().p1), ((Long) checkParam.getScene().p1), ((Long) checkParam.getYear().p1), ((Long) checkParam.getPeriod().p1), e.getLong("entity.id"))) {
+                        if (MergeControlHelper.isQuoteLocked(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, e.getLong("entity.id"))) {
                             errorNumbers.get(key_quoteLocked).add(e.getString("number"));
                         } else {
                             needDealSumIds.add(e.getLong("id"));
@@ -532,13 +532,13 @@ public class CheckSumHelper {
      */
     private static Map<String, Boolean> batchGetPeriodAndEntryStatus(CheckParam checkParam, Set<String> orgNumSet) {
         Map<String, Boolean> result = new HashMap<>(orgNumSet.size());
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long) checkParam.getModel().p1, "CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(checkParam.getModel().p1, "CM012");
         if (periodManage) {
             //开启的数据期间
-            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long) checkParam.getModel().p1, orgNumSet, (Long) checkParam.getScene().p1,
-                    (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, "datastatus");
-            Set<String> entryStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long) checkParam.getModel().p1, periodStatusOpen, (Long) checkParam.getScene().p1,
-                    (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, "entrystatus");
+            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(checkParam.getModel().p1, orgNumSet, checkParam.getScene().p1,
+                    checkParam.getYear().p1, checkParam.getPeriod().p1, "datastatus");
+            Set<String> entryStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(checkParam.getModel().p1, periodStatusOpen, checkParam.getScene().p1,
+                    checkParam.getYear().p1, checkParam.getPeriod().p1, "entrystatus");
             orgNumSet.forEach(n -> {
                 result.put(n, periodStatusOpen.contains(n) && entryStatusOpen.contains(n));
             });
