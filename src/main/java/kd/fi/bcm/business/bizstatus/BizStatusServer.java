@@ -145,7 +145,7 @@ public class BizStatusServer {
 				// Despite its name, this is true for every access except the redirect-member one.
 				boolean isNoCheckRedictAccess = StatusCodeEnum.RedirectMemberAccess.getCode() != access.getStatusCode();
 				// For an organisation in the CM043 set, the redirect-member access is never run.
-				if (!isNoCheckRedictAccess && (Boolean) isextorg.getRecord())
+				if (!isNoCheckRedictAccess && isextorg.getRecord())
 					continue;
 				// The first non-redirect access that matches ends the loop, so a key gets at most
 				// one such status from this pass. The redirect access never ends it, so it runs
@@ -288,7 +288,7 @@ public class BizStatusServer {
 				Long orgId = MemberReader.findMemberByNumber(modelNumber, "Entity", dimAndmem.get("Entity")).getId();
 				Long yearId = MemberReader.findMemberByNumber(modelNumber, "Year", dimAndmem.get("Year")).getId();
 				Long periodId = MemberReader.findMemberByNumber(modelNumber, "Period", dimAndmem.get("Period")).getId();
-				currency = (String) TransMemberUtil
+				currency = TransMemberUtil
 						.transOrgAndCurbyOrgId(modelId, orgId, dimAndmem.get("Process"), dimAndmem.get("Currency"), yearId, periodId).p2;
 			}
 			// setValue on an entry is not a structural change, so writing during iteration is
@@ -531,7 +531,7 @@ public class BizStatusServer {
 		String bpNum = comb.get(DimTypesEnum.PROCESS.getNumber());
 		// Zero is passed for the year and period ids here, unlike convertEcOrDc, which passes the
 		// real ids.
-		cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgTreeNode.getId(), bpNum, cyNum, 0, 0).p2;
+		cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgTreeNode.getId(), bpNum, cyNum, 0, 0).p2;
 		String dimNum = LockScopeServiceHelper.getLockDimNumber_HasEmpty(modelId);
 		// Null when the lock dimension is not in the combination.
 		String lockDimMemb = comb.get(dimNum);

@@ -17,7 +17,6 @@ import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
-import kd.fi.bcm.spread.model.DimMember;
 
 /**
  * 
@@ -111,7 +110,7 @@ public class ICVersionControlAccess extends AbstractBizStatusAccess {
 		if (icVerNumbers == null) {
 			icVerNumbers = new HashSet<>(16);
 			for (DynaMembScopeInfo scope : icLineInfo.getDynaMembScopes()) {
-				MembRangeItem item = new MembRangeItem(scope.getMember().getDimension().getUqCode(), ((DimMember) scope.getMember()).getId(),
+				MembRangeItem item = new MembRangeItem(scope.getMember().getDimension().getUqCode(), scope.getMember().getId(),
 						scope.getMember().getNumber(), RangeEnum.getRangeByVal(scope.getRangeId()), scope.isCustom(), getModelId());
 				Set<String> numbers = new HashSet<>(16);
 				item.matchItem4Ic(verParam, (c) -> numbers.add(c.getNumber()));
