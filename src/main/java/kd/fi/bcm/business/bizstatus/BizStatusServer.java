@@ -540,8 +540,7 @@ public class BizStatusServer {
 		Set<String> periods = Sets.newHashSet(periodNum);
 		Set<String> cys = Sets.newHashSet(cyNum);
 		LockScope lockScope = LockScopeServiceHelper.queryLockScope(modelId, sceneNum, years, periods, cys);
-		Pair<Boolean, List<Pair<String, String>>> lock = lockScope.isLock(yearNum, periodNum, cyNum, orgTreeNode.getNumber(), lockDimMemb);
-		return lock;
+		return lockScope.isLock(yearNum, periodNum, cyNum, orgTreeNode.getNumber(), lockDimMemb);
 	}
 
 	/**

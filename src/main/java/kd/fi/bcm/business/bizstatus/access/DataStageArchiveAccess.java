@@ -80,12 +80,10 @@ public class DataStageArchiveAccess extends AbstractBizStatusAccess {
 		String sceneNum = MemberReader.findScenaMemberById(getModelId(), scenarioId).getNumber();
 		String yearNum = MemberReader.findFyMemberById(getModelId(), yearId).getNumber();
 		String periodNum = MemberReader.findPeriodMemberById(getModelId(), periodId).getNumber();
-		boolean existArchiving = isStageArchive(sceneNum, yearNum, periodNum);
-		return existArchiving;
+		return isStageArchive(sceneNum, yearNum, periodNum);
 	}
 	private boolean isStageArchive(String sceneNum, String yearNum, String periodNum) {
-		boolean existArchiving = LockScopeServiceHelper.isExistArchiving(getModelId(), sceneNum, yearNum, periodNum);
-		return existArchiving;
+		return LockScopeServiceHelper.isExistArchiving(getModelId(), sceneNum, yearNum, periodNum);
 	}
 
 	/**
