@@ -48,8 +48,7 @@ public class FlowStepServiceHelper {
         // Unlike the other queries here, there is no module filter, and the type codes are given
         // as literals.
         qf.and(new QFilter("steptype","in",new String[]{"B","C","D","H"}));
-        DynamicObjectCollection flowSteps = QueryServiceHelper.query("bcm_flowstep", "id,name,number,sort", new QFilter[]{qf},"sort");
-        return flowSteps;
+        return QueryServiceHelper.query("bcm_flowstep", "id,name,number,sort", new QFilter[]{qf},"sort");
     }
 
 
@@ -57,15 +56,13 @@ public class FlowStepServiceHelper {
         QFBuilder qf = new QFBuilder();
         qf.add("id","=",taskId);
         // Step fields are read through the flowstep reference, for example "flowstep.flowstatus".
-        DynamicObject flowTask = QueryServiceHelper.queryOne("bcm_flowtask", "bizid,flowstep.id,flowstep.sort,flowstep.flowstatus,flowstep.steptype,laststep,action,actor", qf.toArray());
-        return flowTask;
+        return QueryServiceHelper.queryOne("bcm_flowtask", "bizid,flowstep.id,flowstep.sort,flowstep.flowstatus,flowstep.steptype,laststep,action,actor", qf.toArray());
     }
 
     public static DynamicObjectCollection getFlowTasks(Collection<Long> taskIds) {
         QFBuilder qf = new QFBuilder();
         qf.add("id","in",taskIds);
-        DynamicObjectCollection flowTasks = QueryServiceHelper.query("bcm_flowtask", "id,bizid,flowstep.id,flowstep.sort,flowstep.flowstatus,flowstep.steptype,laststep,action,actor", qf.toArray());
-        return flowTasks;
+        return QueryServiceHelper.query("bcm_flowtask", "id,bizid,flowstep.id,flowstep.sort,flowstep.flowstatus,flowstep.steptype,laststep,action,actor", qf.toArray());
     }
 
     /**
