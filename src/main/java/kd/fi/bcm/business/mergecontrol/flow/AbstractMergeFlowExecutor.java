@@ -57,8 +57,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
         // The TreeMap orders the groups by ascending "level", so levels 3, 1, 2 are processed as
         // 1, 2, 3.
         TreeMap<Integer, List<DynamicObject>> sortGroupMap = sortGroup();
-        Map<Integer, List<DynamicObject>> sortOrgGroup = sortGroupMap;
-        sortOrgGroup.forEach((l, d) -> {
+        sortGroupMap.forEach((l, d) -> {
             //save sort org
             this.sortOrg = d;
 
@@ -174,7 +173,6 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
             throw new KDBizException("Error include type");
         }
 
-        DynamicObjectCollection sortOrg = OrgServiceHelper.getOrgList(modelId, scopeOrgIds);
-        return sortOrg;
+        return OrgServiceHelper.getOrgList(modelId, scopeOrgIds);
     }
 }

@@ -94,8 +94,7 @@ public class MergeStageBackExecutor extends AbstractMergeFlowExecutor {
     @Override
     protected TreeMap<Integer, List<DynamicObject>> sortGroup() {
         Map<Integer, List<DynamicObject>> orgGroup = super.getOrgGroup();
-        TreeMap<Integer, List<DynamicObject>> sortByKey = new TreeMap<>(orgGroup);
-        return sortByKey;
+        return new TreeMap<>(orgGroup);
     }
 
     @Override
