@@ -69,10 +69,7 @@ public class GroupbyDataSet {
             for (int i = 0; i < keys.length; i++) {
                 key[i] = row[keyIdx[i]];
             }
-            Object[] out = groups.computeIfAbsent(Arrays.asList(key), k -> {
-                Object[] o = Arrays.copyOf(key, fields.length);
-                return o;
-            });
+            Object[] out = groups.computeIfAbsent(Arrays.asList(key), k -> Arrays.copyOf(key, fields.length));
             for (int i = 0; i < aggs.size(); i++) {
                 String[] a = aggs.get(i);
                 int pos = keys.length + i;

@@ -55,8 +55,7 @@ public class DynamicObject implements Serializable {
     }
 
     public Object getPkValue() {
-        Object v = values.get("id");
-        return v;
+        return values.get("id");
     }
 
     public boolean containsProperty(String name) {
