@@ -240,7 +240,7 @@ public class LockScopeServiceHelper {
                     SaveServiceHelper.save(insertDoc.toArray(new DynamicObject[0]));
                     List<DynamicObject> orgDoc = new ArrayList<>(16);
                     // 索引：lockScopeName lockDimmap
-                    Map<String, Map<String, String[]>> insetLockDimScopes = new HashMap<>(16);
+                    Map<String, Map<String, String[]>> insertLockDimScopes = new HashMap<>(16);
                     Map<String, Map<String, String[]>> updateLockDimScopes = new HashMap<>(16);
                     for (Tuple<DynamicObject, Set<String>, Boolean> item : orgRecs) {
                         for (String orgNum : item.p2) {
@@ -254,7 +254,7 @@ public class LockScopeServiceHelper {
                         if (item.p3) {
                             // 新增，p2：当前的范围
                             Map<String, String[]> lockDimMap = createLockDimScope(modelNum, sceneNode.getNumber(), yearNode.getNumber(), periodNode.getNumber(), item.p1.getString("currency"), item.p2, lockDimension, lockMembersArray);
-                            insetLockDimScopes.put(olapScopeName, lockDimMap);
+                            insertLockDimScopes.put(olapScopeName, lockDimMap);
                         } else {
                             // 已存在的组织，拼接上本次新增组织进行修改
                             Set<String> orgNumSet = lockOrgMap.getOrDefault(item.p1.getLong("id"), new HashSet<>(1));
@@ -264,9 +264,9 @@ public class LockScopeServiceHelper {
                         }
                     }
                     SaveServiceHelper.save(orgDoc.toArray(new DynamicObject[0]));
-                    if (!CollectionUtils.isEmpty(insetLockDimScopes)) {
+                    if (!CollectionUtils.isEmpty(insertLockDimScopes)) {
                         // 注意： 可能会出现数据不一致的问题，但是数据库可保证要么都成功，要么都失败，且可以完整的运行当前链路，无报错。
-                        OlapServiceHelper.createLockDataScope(modelNum, insetLockDimScopes);
+                        OlapServiceHelper.createLockDataScope(modelNum, insertLockDimScopes);
                     }
                     if (!CollectionUtils.isEmpty(updateLockDimScopes)) {
                         // 注意： 可能会出现数据不一致的问题，但是数据库可保证要么都成功，要么都失败，且可以完整的运行当前链路，无报错。
@@ -423,7 +423,7 @@ public class LockScopeServiceHelper {
             List<DynamicObject> updateDoc = new ArrayList<>(16);
             Set<Long> needToDelScope = new HashSet<>(16);
             Set<Long> needToDelOrg = new HashSet<>(16);
-            Set<String> dropSopeNames = new HashSet<>(16);
+            Set<String> dropScopeNames = new HashSet<>(16);
             // 索引：lockScopeName lockDimmap
             Map<String, Map<String, String[]>> lockScopeMap = new HashMap<>(16);
             for (DynamicObject dyn : lockScopeDoc) {
@@ -435,7 +435,7 @@ public class LockScopeServiceHelper {
                     // orgs were submitted.
                     if (CollectionUtils.isEmpty(dbOrgs)) {
                         // 数据库没有组织数据，则删除 dyn
-                        dropSopeNames.add(dyn.getString("scopename"));
+                        dropScopeNames.add(dyn.getString("scopename"));
                         needToDelScope.add(dyn.getLong("id"));
                     } else {
                         Iterator<DynamicObject> it = dbOrgs.iterator();
@@ -450,7 +450,7 @@ public class LockScopeServiceHelper {
                         }
                         // 移除后判断剩余组织是否为空。如果为空加入删除列表
                         if (CollectionUtils.isEmpty(dbOrgs)) {
-                            dropSopeNames.add(dyn.getString("scopename"));
+                            dropScopeNames.add(dyn.getString("scopename"));
                             needToDelScope.add(dyn.getLong("id"));
                         } else {
                             // 否则需要更新 scope 和 维度数据
@@ -477,9 +477,9 @@ public class LockScopeServiceHelper {
                     DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{
                             new QFilter("id", "in", needToDelOrg)
                     });
-                    if (!CollectionUtils.isEmpty(dropSopeNames)) {
+                    if (!CollectionUtils.isEmpty(dropScopeNames)) {
                         // 步骤4 aps 删除 scope名称
-                        OlapServiceHelper.dropLockDataScope(modelNum, dropSopeNames);
+                        OlapServiceHelper.dropLockDataScope(modelNum, dropScopeNames);
                     }
                     if (!CollectionUtils.isEmpty(lockScopeMap)) {
                         // 步骤5 aps 按剩余组织更新 scope
@@ -1037,13 +1037,13 @@ public class LockScopeServiceHelper {
     public static boolean isExistArchiving(long modelId, String sceneNum, String yearNum, String periodNum) {
         // The result is stored in BcmThreadCache, keyed by the model, scene, year and period.
         return (Boolean) BcmThreadCache.get("isExistArchiving", modelId, sceneNum, yearNum, periodNum, () -> {
-            QFBuilder qf1 = new QFBuilder();
-            qf1.add("model", "=", modelId);
-            qf1.add("scene", "=", sceneNum);
-            qf1.add("year", "=", yearNum);
-            qf1.add("period", "=", periodNum);
-            qf1.add("type", "=", LockScopeTypeEnum.ARCHIVING.getValue());
-            return QueryServiceHelper.exists("bcm_lockscope", qf1.toArray());
+            QFBuilder qf = new QFBuilder();
+            qf.add("model", "=", modelId);
+            qf.add("scene", "=", sceneNum);
+            qf.add("year", "=", yearNum);
+            qf.add("period", "=", periodNum);
+            qf.add("type", "=", LockScopeTypeEnum.ARCHIVING.getValue());
+            return QueryServiceHelper.exists("bcm_lockscope", qf.toArray());
         });
     }
 
@@ -1082,16 +1082,16 @@ public class LockScopeServiceHelper {
                 new QFilter[]{
                         new QFilter("lockscope.id", "in", lockScopeIds)
                 });
-        Map<Long, Set<String>> reulst = new HashMap<>(16);
+        Map<Long, Set<String>> result = new HashMap<>(16);
         // Scopes without org rows are simply absent from the map, so callers use get or
         // getOrDefault with a null or empty fallback.
         if (doc == null || doc.isEmpty()) {
-            return reulst;
+            return result;
         }
         for (DynamicObject dyn : doc) {
-            reulst.computeIfAbsent(dyn.getLong("lockscope.id"), v -> new HashSet<>(16)).add(dyn.getString("org"));
+            result.computeIfAbsent(dyn.getLong("lockscope.id"), v -> new HashSet<>(16)).add(dyn.getString("org"));
         }
-        return reulst;
+        return result;
     }
 
     /**
@@ -1106,15 +1106,15 @@ public class LockScopeServiceHelper {
                 new QFilter[]{
                         new QFilter("lockscope.id", "in", lockScopeIds)
                 });
-        Map<Long, Set<DynamicObject>> reulst = new HashMap<>(16);
+        Map<Long, Set<DynamicObject>> result = new HashMap<>(16);
         if (doc == null || doc.isEmpty()) {
-            return reulst;
+            return result;
         }
         for (DynamicObject dyn : doc) {
             // The map holds whole org rows, so callers can collect their ids for deletion.
-            reulst.computeIfAbsent(dyn.getLong("lockscope.id"), v -> new HashSet<>(16)).add(dyn);
+            result.computeIfAbsent(dyn.getLong("lockscope.id"), v -> new HashSet<>(16)).add(dyn);
         }
-        return reulst;
+        return result;
     }
 
 
