@@ -211,23 +211,23 @@ public class MergeControlService {
         boolean isSceneQuote = Boolean.TRUE.equals(sceneNode.getProperty("isversioned"));
         IDNumberTreeNode quoteNode = (IDNumberTreeNode) sceneNode.getProperty("quoteNode");
 
-        for (DynamicObject org1 : orgTree) {
+        for (DynamicObject org : orgTree) {
 
-            long orgId = org1.getLong("id");
+            long orgId = org.getLong("id");
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 
-            long baseOrgId = org1.getLong("copyfrom");
+            long baseOrgId = org.getLong("copyfrom");
             // The merge data source is stored against the base org, so copies look up their
             // copyfrom org.
             baseOrgId = baseOrgId == 0L ? orgId : baseOrgId;
-            String longNumber = org1.getString("longnumber");
-            boolean isLeaf = org1.getBoolean("isleaf");
+            String longNumber = org.getString("longnumber");
+            boolean isLeaf = org.getBoolean("isleaf");
 
             DynamicObject rowObj = new DynamicObject(entityType);
 
             //组织统一设置属性
             for (String col : getOrgProperties()) {
-                rowObj.set(col, org1.get(col));
+                rowObj.set(col, org.get(col));
             }
 
             MergeData mergeData = mcDataMap.get(orgId);
@@ -497,16 +497,16 @@ public class MergeControlService {
             QFBuilder qf = new QFBuilder("model",QCP.equals, modelId).add("number", QCP.in, orgNumbers).and("status", QCP.not_equals, "A");
             orgs = QueryServiceHelper.query("bcm_entitymembertree", "id, number, parent.number, parent.storagetype", qf.toArray());
         }
-        Set<String> lableOrgs = new HashSet<>();
+        Set<String> labelOrgs = new HashSet<>();
         orgs.forEach(o -> {
             if (!"Entity".equals(o.getString("number")) && StorageTypeEnum.LABEL.getOIndex().equals(o.getString("parent.storagetype"))) {
-                lableOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
+                labelOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
             }
         });
         Collection<String> queryNumbers = orgNumbers != null ? orgNumbers
                 : orgs.stream().map(o -> o.getString("number")).collect(Collectors.toSet());
         Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, queryNumbers);
-        nonMergeOrgs.addAll(lableOrgs);
+        nonMergeOrgs.addAll(labelOrgs);
         return nonMergeOrgs;
     }
 
@@ -1168,9 +1168,9 @@ public class MergeControlService {
 
             // 权限类ID、各级流程步骤
             String selectFields = "authclass.id,level1,level2,level3,level4,level5,level6,level7,level8,level9,level10,level11,level12,level13,level14";
-            List<DynamicObject> authInfoList1 = QueryServiceHelper.query("bcm_auth_info", selectFields, qf.toArray());
+            List<DynamicObject> authInfoRows = QueryServiceHelper.query("bcm_auth_info", selectFields, qf.toArray());
 
-            return authInfoList1.stream().collect(Collectors.groupingBy(o -> o.getLong("authclass.id")));
+            return authInfoRows.stream().collect(Collectors.groupingBy(o -> o.getLong("authclass.id")));
         });
         List<DynamicObject> authInfoList = authInfoMap.get(permClassId);
         // The org has a permission class, but none of the user's or groups' grants cover it, so
@@ -1668,8 +1668,8 @@ public class MergeControlService {
             FilterOrgStructParam filterOrgStructParam = new FilterOrgStructParam(modelId, scenarioId, yearNum, periodId);
             EntityVersioningUtil.filterOrgsByMergeStruct(filterOrgStructParam, allChildren);
 
-            for (DynamicObject dot : allChildren) {
-                orgMap.put(dot.getLong("id"), dot.getString("number"));
+            for (DynamicObject child : allChildren) {
+                orgMap.put(child.getLong("id"), child.getString("number"));
             }
         }
 
