@@ -93,8 +93,8 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
         if (resultMap.containsKey("isApiCall")) {
             // API calls handle only the first organization, using the currency passed in the
             // request. This assumes sortOrg is not empty and apiCallCurrency is present.
-            MergeData apiMegeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, yearId, periodId, orgIds.get(0), resultMap.get("apiCallCurrency").toString());
-            mcDataMap.put(orgIds.get(0), apiMegeData);
+            MergeData apiMergeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, yearId, periodId, orgIds.get(0), resultMap.get("apiCallCurrency").toString());
+            mcDataMap.put(orgIds.get(0), apiMergeData);
         } else {
             mcDataMap = MergeStatusService.getInstance().batchLoadMcData(modelId, scenarioId, yearId, periodId, orgIds);
         }

@@ -109,8 +109,8 @@ public class MergeBackExecutor extends AbstractMergeFlowExecutor {
         // "apiCallCurrency", and adds it to the existing map. Other calls batch-load every org.
         if (resultMap.containsKey("isApiCall")) {
             //接口调用的时候初始化
-            MergeData apiMegeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, yearId, periodId, orgIds.get(0), resultMap.get("apiCallCurrency").toString());
-            mcDataMap.put(orgIds.get(0), apiMegeData);
+            MergeData apiMergeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, yearId, periodId, orgIds.get(0), resultMap.get("apiCallCurrency").toString());
+            mcDataMap.put(orgIds.get(0), apiMergeData);
         } else {
             mcDataMap = MergeStatusService.getInstance().batchLoadMcData(modelId, scenarioId, yearId, periodId, orgIds);
         }
