@@ -19,7 +19,7 @@ public class CheckRecordHelper {
      * member stands in the model, its id; otherwise the value given. The internal-company dimension is the sign
      * "company".
      */
-    public static Long getMemberOrDefault(CheckTmpl.Entry tmplEntry, String sign, Long orginal) {
+    public static Long getMemberOrDefault(CheckTmpl.Entry tmplEntry, String sign, Long original) {
         String s = PresetConstant.INTERNALCOMPANY_DIM.equals(sign) ? "company" : sign;
         Optional<CheckTmpl.EntryDetailWithSign> opt = tmplEntry.getDims().stream().filter(d -> s.equals(d.getSign())).findFirst();
         if (opt.isPresent() && opt.get().getNumberSet().size() == 1) {
@@ -28,6 +28,6 @@ public class CheckRecordHelper {
                 return pair.p2;
             }
         }
-        return orginal;
+        return original;
     }
 }

@@ -529,8 +529,8 @@ public class CheckRecord implements IDiff {
             }
             if (diffMode == 5) {
                 // Mode 5 marks every line of the group as merged, the placeholder included.
-                List<Entry> groupEntrties = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
-                groupEntrties.forEach(e -> e.setMerge(true));
+                List<Entry> groupEntries = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
+                groupEntries.forEach(e -> e.setMerge(true));
             }
             return;
         }
@@ -842,8 +842,8 @@ public class CheckRecord implements IDiff {
      * value:本位币合计
      */
     private Map<Boolean, BigDecimal> calculateOcValue(String groupKey) {
-        List<IDiffEntry> groupEntrties = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
-        return DiffHandler.calculateOcValue(groupEntrties);
+        List<IDiffEntry> groupEntries = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
+        return DiffHandler.calculateOcValue(groupEntries);
     }
 
     /**
@@ -1184,12 +1184,12 @@ public class CheckRecord implements IDiff {
      */
     private void setEntryDiffMode(String groupKey, int diffMode, int diffMethod, String diffType) {
         // Covers every line of the group, difference placeholders included.
-        List<Entry> groupEntrties = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
-        groupEntrties.forEach(e -> e.setEntryDiffMode(diffMode));
-        groupEntrties.forEach(e -> e.setEntryDiffMethod(diffMethod));
+        List<Entry> groupEntries = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
+        groupEntries.forEach(e -> e.setEntryDiffMode(diffMode));
+        groupEntries.forEach(e -> e.setEntryDiffMethod(diffMethod));
         // A null or empty type leaves each line's existing diffType as it is.
         if (StringUtils.isNotEmpty(diffType)) {
-            groupEntrties.forEach(e -> e.setDiffType(Integer.parseInt(diffType)));
+            groupEntries.forEach(e -> e.setDiffType(Integer.parseInt(diffType)));
         }
     }
 
@@ -1447,8 +1447,8 @@ public class CheckRecord implements IDiff {
     }
 
 
-    private Long getUserDefineDimId(CheckTmpl.Entry tmplEntry, String sign, Long orginal) {
-        return CheckRecordHelper.getMemberOrDefault(tmplEntry, sign, orginal);
+    private Long getUserDefineDimId(CheckTmpl.Entry tmplEntry, String sign, Long original) {
+        return CheckRecordHelper.getMemberOrDefault(tmplEntry, sign, original);
     }
 
     /**
