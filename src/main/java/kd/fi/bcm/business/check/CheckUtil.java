@@ -641,15 +641,15 @@ public class CheckUtil {
      */
     public static void requestContextWrapper(RequestContext requestContext, Map<String, Object> params) {
         if (params.get("requestContext") != null) {
-            RequestContext orginalRequestContext = (RequestContext) ObjectSerialUtil.deSerializedBytes((String) params.get("requestContext"));
-            if (!StringUtils.isEmpty(orginalRequestContext.getClient())) {
-                requestContext.setClient(orginalRequestContext.getClient());
+            RequestContext originalRequestContext = (RequestContext) ObjectSerialUtil.deSerializedBytes((String) params.get("requestContext"));
+            if (!StringUtils.isEmpty(originalRequestContext.getClient())) {
+                requestContext.setClient(originalRequestContext.getClient());
             }
-            if (orginalRequestContext.getOrgId() != 0L) {
-                requestContext.setOrgId(orginalRequestContext.getOrgId());
+            if (originalRequestContext.getOrgId() != 0L) {
+                requestContext.setOrgId(originalRequestContext.getOrgId());
             }
-            if (!StringUtils.isEmpty(orginalRequestContext.getLoginIP())) {
-                requestContext.setLoginIP(orginalRequestContext.getLoginIP());
+            if (!StringUtils.isEmpty(originalRequestContext.getLoginIP())) {
+                requestContext.setLoginIP(originalRequestContext.getLoginIP());
             }
             RequestContext.set(requestContext);
         }
