@@ -85,10 +85,10 @@ public class EntityKey implements Comparable<EntityKey> {
             return false;
         }
 
-        EntityKey enitityKey = (EntityKey) o;
+        EntityKey other = (EntityKey) o;
 
         // Equal in either order: (A, B) equals (B, A).
-        return (mycompany.equals(enitityKey.getMycompany()) && company.equals(enitityKey.getCompany())) || (mycompany.equals(enitityKey.getCompany()) && company.equals(enitityKey.getMycompany()));
+        return (mycompany.equals(other.getMycompany()) && company.equals(other.getCompany())) || (mycompany.equals(other.getCompany()) && company.equals(other.getMycompany()));
     }
 
 }
