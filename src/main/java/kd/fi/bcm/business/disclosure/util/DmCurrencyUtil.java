@@ -66,14 +66,14 @@ public class DmCurrencyUtil {
                 processs.add("");
             }
             for (String process : processs) {
-                String enetitynumber = myentitys[i];//组织编码
+                String entitynumber = myentitys[i];//组织编码
                 String entitykey = myentitys[i];
-                Set<String> mycurency = new HashSet<>(currencys.size());
+                Set<String> mycurrency = new HashSet<>(currencys.size());
                 for (String currencynumber : currencys) {
-                    enetitynumber = myentitys[i];
-                    IDNumberTreeNode entityNode = MemberReader.findEntityMemberByNum(cubeNumber, enetitynumber);
+                    entitynumber = myentitys[i];
+                    IDNumberTreeNode entityNode = MemberReader.findEntityMemberByNum(cubeNumber, entitynumber);
                     //非关联组织跳过PC；预设过程下非关联组织跳过DC
-                    if ((PC.equalsIgnoreCase(currencynumber) && !enetitynumber.contains(ORG_RELA_SIGN)) || (presetProcess.contains(process) && DC.equalsIgnoreCase(currencynumber) && !enetitynumber.contains(ORG_RELA_SIGN))) {
+                    if ((PC.equalsIgnoreCase(currencynumber) && !entitynumber.contains(ORG_RELA_SIGN)) || (presetProcess.contains(process) && DC.equalsIgnoreCase(currencynumber) && !entitynumber.contains(ORG_RELA_SIGN))) {
                         continue;
                     }
                     //预设币种按组织和过程转换为实际币种
@@ -82,14 +82,14 @@ public class DmCurrencyUtil {
                         // result adds nothing.
                         Pair<String, String> transCur = TransMemberUtil.transOrgAndCurbyOrgId(cubeNumber, entityNode.getId(), process, currencynumber, 0L, 0L);
                         if (transCur != null && StringUtils.isNotEmpty(transCur.p2)) {
-                            mycurency.add(transCur.p2);
+                            mycurrency.add(transCur.p2);
                         }
                     } else {
-                        mycurency.add(currencynumber);
+                        mycurrency.add(currencynumber);
                     }
                     // For change-entity processes, a relation org with DC is keyed by the node's
                     // own number and replaced in entitys at the same index.
-                    if (changeentityprocess.contains(process) && DC.equalsIgnoreCase(currencynumber) && enetitynumber.contains(ORG_RELA_SIGN)) {
+                    if (changeentityprocess.contains(process) && DC.equalsIgnoreCase(currencynumber) && entitynumber.contains(ORG_RELA_SIGN)) {
                         entitykey = entityNode.getNumber();
                         entitys.set(i, entitykey);
                     }
@@ -98,10 +98,10 @@ public class DmCurrencyUtil {
                 // stored.
                 Object c = currencyresult.get(entitykey, process);
                 if (Objects.nonNull(c)) {
-                    mycurency.addAll((Collection) c);
+                    mycurrency.addAll((Collection) c);
                 }
-                if (mycurency.size() > 0) {
-                    currencyresult.put(entitykey, process, mycurency);
+                if (mycurrency.size() > 0) {
+                    currencyresult.put(entitykey, process, mycurrency);
                 }
             }
         }
