@@ -45,17 +45,17 @@ public interface IDimensionComponent extends Serializable {
             // field redeclared in a superclass is set again, and that later value wins.
             while (clazz != Object.class) {
                 Field[] fields = clazz.getDeclaredFields();
-                for (Field fie : fields) {
-                    if(fie.isSynthetic()) {
+                for (Field field : fields) {
+                    if(field.isSynthetic()) {
                         continue;
                     }
-                    ReflectionUtils.makeAccessible(fie);
-                    String fiename = fie.getName();
+                    ReflectionUtils.makeAccessible(field);
+                    String fieldName = field.getName();
                     // These fields are not copied. Every other declared field is written to the
                     // entity property of the same name.
-                    if (fiename.equals("children") || fiename.equals("serialVersionUID") || fiename.equals("this$0"))
+                    if (fieldName.equals("children") || fieldName.equals("serialVersionUID") || fieldName.equals("this$0"))
                         continue;
-                    dyna.set(fiename, fie.get(this));
+                    dyna.set(fieldName, field.get(this));
                 }
                 // This block runs once per class level, after that level's fields, so it sees the
                 // values set by all levels so far.
