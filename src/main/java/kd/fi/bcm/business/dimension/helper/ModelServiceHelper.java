@@ -40,14 +40,14 @@ public class ModelServiceHelper {
 	 * 根据模型获取应用类型
 	 */
 	public static ApplicationTypeEnum getModelApp(long modelId) {
-		QFilter fmodelid = new QFilter("id", "=", modelId);
-		QFilter[] filters = { fmodelid };
+		QFilter modelFilter = new QFilter("id", "=", modelId);
+		QFilter[] filters = { modelFilter };
 
-		DynamicObject dcs = QueryServiceHelper.queryOne("bcm_model", "reporttype", filters);
+		DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "reporttype", filters);
 		// When no model row exists, CM is returned.
 		ApplicationTypeEnum app = ApplicationTypeEnum.CM;// 默认个合并
-		if (dcs != null) {
-			String reporttype = dcs.getString("reporttype");
+		if (model != null) {
+			String reporttype = model.getString("reporttype");
 			app = ApplicationTypeEnum.getEnumByIndex(reporttype);
 		}
 		return app;
