@@ -409,16 +409,16 @@ public class OperationLogUtil {
 		ArrayList<String> closeList=new ArrayList<String>(entry.size());
 		String pageId = view.getPageId();
 		for (DynamicObject row : entry) {
-			String persetname = row.getString(PRESETNAME);
-			String originStatus = pageCache.get(persetname + pageId);
-			pageCache.remove(persetname + pageId);
+			String presetName = row.getString(PRESETNAME);
+			String originStatus = pageCache.get(presetName + pageId);
+			pageCache.remove(presetName + pageId);
 			// A row counts only when a cached original exists and differs from the current isshow
 			// value.
 			if (StringUtils.isNotEmpty(originStatus) && !row.getString(ISSHOW).equals(originStatus)) {
 				if (row.getBoolean(ISSHOW)) {
-					openList.add(persetname);
+					openList.add(presetName);
 				} else {
-					closeList.add(persetname);
+					closeList.add(presetName);
 				}
 			}
 		}
