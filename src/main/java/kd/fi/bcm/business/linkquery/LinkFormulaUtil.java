@@ -211,7 +211,7 @@ public class LinkFormulaUtil {
 	private static void setPeriod(Map<String, Object> commParams) {
 		long modelId = LongUtil.toLong(commParams.get("model"));
 		String period = commParams.get("period").toString();
-		String orignPeriod = commParams.get("period").toString();
+		String originPeriod = commParams.get("period").toString();
 		if(StringUtils.isNotEmpty(period)){
 			if (period.contains("Q_Q") || period.contains("HF")) {
 				QFilter modelFilter = new QFilter("model", "=", modelId);
@@ -230,7 +230,7 @@ public class LinkFormulaUtil {
 				commParams.put("period", 0);
 			}
 			// original_period holds the period after the quarter-to-month conversion. The mapping
-			// lookup below matches on the unconverted value held in orignPeriod.
+			// lookup below matches on the unconverted value held in originPeriod.
 			commParams.put("original_period", period);
 			// 按期间维度的成员映射查找原始期间对应的映射成员
 			Long periodDimId = MemberReader.getDimensionIdByNum(modelId, "Period");
@@ -242,16 +242,16 @@ public class LinkFormulaUtil {
 			// and drops scopePeriod. Otherwise, a range callback sets scopePeriod and
 			// isAdjustPeriod, and a single-period callback sets period and drops scopePeriod.
 			for (DynamicObject memberDim : memberDims) {
-				if (memberDim.getString("bcmmember").equalsIgnoreCase(orignPeriod)) {
+				if (memberDim.getString("bcmmember").equalsIgnoreCase(originPeriod)) {
 					if(memberDim.getString("bcmdim.membermodel").equals("bcm_periodmembertree")) {
-						orignPeriod = memberDim.getString("asstmember");
-						if (NumberUtils.isNumber(orignPeriod)) {
-							commParams.put("period", Integer.parseInt(orignPeriod));
+						originPeriod = memberDim.getString("asstmember");
+						if (NumberUtils.isNumber(originPeriod)) {
+							commParams.put("period", Integer.parseInt(originPeriod));
 							commParams.remove("scopePeriod");
 							return;
 						}
 						// 转换公共维度及后处理
-						DataCollectUtil.dealScopePeriodByCommonDim(orignPeriod, null, periodList -> {
+						DataCollectUtil.dealScopePeriodByCommonDim(originPeriod, null, periodList -> {
 							String[] scopePeriod = { periodList.get(0), periodList.get(1) };
 							commParams.put("scopePeriod", scopePeriod);
 							commParams.put("isAdjustPeriod", true);
