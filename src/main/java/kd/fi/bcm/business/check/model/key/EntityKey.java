@@ -9,7 +9,7 @@ package kd.fi.bcm.business.check.model.key;
 public class EntityKey implements Comparable<EntityKey> {
     private String mycompany;
     private String company;
-    private int _hashCoed = -1;//注意：_hashCoed是一个惰性求值
+    private int cachedHashCode = -1;//注意：cachedHashCode是一个惰性求值
 
     /**
      * Both ids must be non-null, since hashCode and equals call methods on them.
@@ -67,16 +67,16 @@ public class EntityKey implements Comparable<EntityKey> {
 
     @Override
     public int hashCode() {
-        if (_hashCoed == -1) {
+        if (cachedHashCode == -1) {
             int hashCode = 1;//注意：因为mycompany与company是对称的，所以取hash的时候，需要按照大小取值，否则会出现顺序不同的错误
             int h1 = mycompany.hashCode(), h2 = company.hashCode();
             // Smaller hash goes first, so genKey(a, b) and genKey(b, a) hash alike, matching
             // equals, which accepts the swapped pair.
             hashCode = 31 * hashCode + ((h1 > h2) ? h2 : h1);
             hashCode = 31 * hashCode + ((h1 > h2) ? h1 : h2);
-            _hashCoed = hashCode;
+            cachedHashCode = hashCode;
         }
-        return _hashCoed;
+        return cachedHashCode;
     }
 
     @Override
