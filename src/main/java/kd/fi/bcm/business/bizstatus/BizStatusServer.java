@@ -142,15 +142,15 @@ public class BizStatusServer {
 			if (!key1.equals(key2))
 				keyMap.put(key2, key1);
 			for (IBizStatusAccess access : acclist) {
-				// Despite its name, this is true for every access except the redirect-member one.
-				boolean isNoCheckRedictAccess = StatusCodeEnum.RedirectMemberAccess.getCode() != access.getStatusCode();
+				// True for every access except the redirect-member one.
+				boolean isNotRedirectAccess = StatusCodeEnum.RedirectMemberAccess.getCode() != access.getStatusCode();
 				// For an organisation in the CM043 set, the redirect-member access is never run.
-				if (!isNoCheckRedictAccess && isextorg.getRecord())
+				if (!isNotRedirectAccess && isextorg.getRecord())
 					continue;
 				// The first non-redirect access that matches ends the loop, so a key gets at most
 				// one such status from this pass. The redirect access never ends it, so it runs
 				// alongside the others.
-				if (access.checkSingle(comb) && isNoCheckRedictAccess)
+				if (access.checkSingle(comb) && isNotRedirectAccess)
 					break;
 			}
 		});
