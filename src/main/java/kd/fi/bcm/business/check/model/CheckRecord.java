@@ -28,6 +28,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.CheckRecordTypeEnum;
 import kd.fi.bcm.common.enums.DiffMethodEnum;
+import kd.fi.bcm.common.enums.DiffModeEnum;
 import kd.fi.bcm.common.enums.DrCRDirectEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
@@ -483,12 +484,12 @@ public class CheckRecord implements IDiff {
         // 差异调整类型：合计相等为3，否则为2
         setEntryDiffMode(groupKey, diffMode, diffMethod, abSum.compareTo(baSum) == 0 ? "3" : "2");
         // 按差异项处理方式处理
-        if (diffMode == 4) {
+        if (diffMode == DiffModeEnum.CUSTOM.getValue()) {
             // An empty param is used outside mode 4, so difference-item options are read only for
             // mode 4.
             param = paramMap.getOrDefault(groupKey, new HashMap<>(16));
             // 取分组配置的差异处理方式，未配置时默认为3
-            diffMode = groupDiffMap.getOrDefault(groupKey, 3);
+            diffMode = groupDiffMap.getOrDefault(groupKey, DiffModeEnum.MANUAL.getValue());
             // A present "diffmethod" key wins even when its value is empty. An empty value then
             // means DIFFITEM, not default_diffmethod.
             String d = param.get(param.containsKey("diffmethod") ? "diffmethod" : "default_diffmethod");
@@ -517,17 +518,17 @@ public class CheckRecord implements IDiff {
             setEntryDiffMode(groupKey, diffMode, diffMethod, diffType);
         }
         // 合计相等（差异处理方式2按最大行/倒序分配时除外）或差异处理方式为3、5、8时，不生成差异分录
-        if (abSum.compareTo(baSum) == 0 && (diffMode != 2
+        if (abSum.compareTo(baSum) == 0 && (diffMode != DiffModeEnum.SMALL.getValue()
             || (diffMethod != DiffMethodEnum.MAXLINE.getValue() && diffMethod != DiffMethodEnum.ORDERLINE.getValue()))
-            || diffMode == 5
-            || diffMode == 3
-            || diffMode == 8) {
-            if (diffMode == 5 || diffMode == 3 || diffMode == 8) {
+            || diffMode == DiffModeEnum.DIRECT.getValue()
+            || diffMode == DiffModeEnum.MANUAL.getValue()
+            || diffMode == DiffModeEnum.ZERO.getValue()) {
+            if (diffMode == DiffModeEnum.DIRECT.getValue() || diffMode == DiffModeEnum.MANUAL.getValue() || diffMode == DiffModeEnum.ZERO.getValue()) {
                 // Rewrites mode and method, which may now come from groupDiffMap, and keeps the
                 // difference type set above.
                 setEntryDiffMode(groupKey, diffMode, diffMethod, null);
             }
-            if (diffMode == 5) {
+            if (diffMode == DiffModeEnum.DIRECT.getValue()) {
                 // Mode 5 marks every line of the group as merged, the placeholder included.
                 List<Entry> groupEntries = getEntries().stream().filter(e -> groupKey.equals(e.getGroup())).collect(Collectors.toList());
                 groupEntries.forEach(e -> e.setMerge(true));
@@ -540,7 +541,7 @@ public class CheckRecord implements IDiff {
             diffProcessDiffItem(groupKey, abSum, baSum, diffMode, param);
         } else if (diffMethod == DiffMethodEnum.MAXMAPPING.getValue()) {
             diffProcessMaxMapping(groupKey, abSum, baSum, diffMode, param);
-        } else if (diffMode != 1 && diffMode != 2) {
+        } else if (diffMode != DiffModeEnum.BIG.getValue() && diffMode != DiffModeEnum.SMALL.getValue()) {
             diffProcessDebitOrCredit(groupKey, abSum, baSum, diffMode, diffMethod, param);
         } else {
             diffProcessAbsBigOrAbsSmall(groupKey, abSum, baSum, diffMode, diffMethod, param);
@@ -586,8 +587,8 @@ public class CheckRecord implements IDiff {
             // otherwise.
             BigDecimal value = isSingleDC() ? abSum.add(baSum) : abSum.subtract(baSum);
             Optional<Entry> maxEntry;
-            if (diffMode != 1 && diffMode != 2) {
-                boolean isDcType = diffMode == 9;
+            if (diffMode != DiffModeEnum.BIG.getValue() && diffMode != DiffModeEnum.SMALL.getValue()) {
+                boolean isDcType = diffMode == DiffModeEnum.DEBIT.getValue();
                 Map<Boolean, List<Entry>> entryMap = getEntries().stream()
                     .filter(e -> !e.isDi() && groupKey.equals(e.getGroup()))
                     .collect(Collectors.groupingBy(e -> e.getDc() == 1));
@@ -597,7 +598,7 @@ public class CheckRecord implements IDiff {
                 if (entries == null) {
                     // 该组没有需要处理的差异项
                     param.put("forceIsDC", Boolean.valueOf(isDcType).toString());
-                    diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+                    diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
                     return;
                 }
                 // All lines sit in the chosen direction with none against them. Every line of the
@@ -631,7 +632,7 @@ public class CheckRecord implements IDiff {
             }
             // 借贷金额最大的那方
             if (maxEntry.isPresent()) {
-                if (diffMode == 10 || diffMode == 9) {
+                if (diffMode == DiffModeEnum.CREDIT.getValue() || diffMode == DiffModeEnum.DEBIT.getValue()) {
                     // Modes 9 and 10 follow the side of the largest line rather than the sums.
                     isAb = maxEntry.get().ab;
                 }
@@ -670,7 +671,7 @@ public class CheckRecord implements IDiff {
                     if (!isSingleDC()) {
                         value = isDc ? value.negate() : value;
                         // 差异处理方式11且金额小于0时，借贷方向反转
-                        if (value.doubleValue() < 0 && diffMode == 11) {
+                        if (value.doubleValue() < 0 && diffMode == DiffModeEnum.MAPPINGBIG.getValue()) {
                             entryDc = 1 - entryDc;
                             value = value.negate();
                         }
@@ -682,7 +683,7 @@ public class CheckRecord implements IDiff {
                     entry.setSeq(0);
                     entry.setDc(entryDc);
                     // 差异处理方式9、10时，按照最大行的本对方处理
-                    if (diffMode == 9 || diffMode == 10) {
+                    if (diffMode == DiffModeEnum.DEBIT.getValue() || diffMode == DiffModeEnum.CREDIT.getValue()) {
                         entry.setAb(maxEntry.get().ab);
                     } else {
                         entry.setAb(isAb);
@@ -750,10 +751,10 @@ public class CheckRecord implements IDiff {
                     entry.setEntrycreelimvalue(BigDecimal.ZERO);
                 } else {
                     // 映射汇总未找到对应科目时，按照差异项逻辑处理
-                    diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+                    diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
                 }
             } else {
-                diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+                diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
             }
 
         }
@@ -859,7 +860,7 @@ public class CheckRecord implements IDiff {
         BigDecimal value = isSingleDC() ? abSum.add(baSum) : abSum.subtract(baSum);
         // Mode 9 puts the difference on debit lines. Every other mode that reaches here puts it on
         // credit lines.
-        boolean isDc = diffMode == 9;
+        boolean isDc = diffMode == DiffModeEnum.DEBIT.getValue();
         value = isDc ? value.negate() : value;
 
         // The key is true for debit lines. A direction with no lines has no key, so get returns
@@ -868,7 +869,7 @@ public class CheckRecord implements IDiff {
         List<Entry> entries = entryMap.get(isDc);
         if (entries == null) { // 该组没有需要处理的差异项
             param.put("forceIsDC", Boolean.valueOf(isDc).toString());
-            diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+            diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
             return;
         }
         if (entryMap.get(!isDc) == null) {
@@ -957,7 +958,7 @@ public class CheckRecord implements IDiff {
          * 差异处理方式 = 绝小 && (分配方法 = 最大行/按分录序号倒序) && (本方合计 = 0 || 对方合计=0)
          * 时直接抵消，差异分录金额为0。
          */
-        if (diffMode == 2
+        if (diffMode == DiffModeEnum.SMALL.getValue()
             && (diffMethod == DiffMethodEnum.MAXLINE.getValue() || diffMethod == DiffMethodEnum.ORDERLINE.getValue())
             && (abSum.compareTo(BigDecimal.ZERO) == 0 || baSum.compareTo(BigDecimal.ZERO) == 0)) {
             groupEntries.values().forEach(l -> l.forEach(e -> {
@@ -1003,9 +1004,9 @@ public class CheckRecord implements IDiff {
             entry = bamax.get();
         }
         // Mode 1 with no line on the chosen side falls back to the difference-item path.
-        if (diffMode == 1) {
+        if (diffMode == DiffModeEnum.BIG.getValue()) {
             if (entry == null) {
-                diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+                diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
                 return;
             }
 
@@ -1030,7 +1031,7 @@ public class CheckRecord implements IDiff {
             }
         }
         // 绝小时，本方或对方无数据
-        if (diffMode == 2
+        if (diffMode == DiffModeEnum.SMALL.getValue()
             && (CollectionUtils.isEmpty(abEntries) || CollectionUtils.isEmpty(baEntries))) {
             // The chosen side still has lines, so all remaining lines are zeroed and merged. If it
             // has none, the difference-item path runs with mode 2.
@@ -1047,7 +1048,7 @@ public class CheckRecord implements IDiff {
                 });
                 return;
             } else {
-                diffProcessDiffItem(groupKey, abSum, baSum, 2, param);
+                diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.SMALL.getValue(), param);
                 return;
             }
         }
@@ -1148,7 +1149,7 @@ public class CheckRecord implements IDiff {
         // debit when the difference is negative. Every other mode uses the larger side, and debit
         // when the difference is positive. Equal absolute sums give the opposite side in both
         // branches.
-        if (diffMode != 1 && diffMode != 6 && diffMode != 11) {
+        if (diffMode != DiffModeEnum.BIG.getValue() && diffMode != DiffModeEnum.ABSBIG.getValue() && diffMode != DiffModeEnum.MAPPINGBIG.getValue()) {
             // 本方绝对值大于对方为true
             isAb = i > 0;
             // Single debit/credit always starts from credit here. Only forceIsDc can turn it to
@@ -1233,14 +1234,14 @@ public class CheckRecord implements IDiff {
             // picks index 1.
             tmplList.sort(Comparator.comparing(CheckTmpl.Entry::getSeq));
             boolean isAb = false, isDc = false;
-            if (diffMode == 9 || diffMode == 10) {
+            if (diffMode == DiffModeEnum.DEBIT.getValue() || diffMode == DiffModeEnum.CREDIT.getValue()) {
                 // 按借/贷方处理
-                isDc = diffMode == 9;
+                isDc = diffMode == DiffModeEnum.DEBIT.getValue();
                 Map<Boolean, List<Entry>> entryMap = getEntries().stream().filter(e -> !e.isDi() && groupKey.equals(e.getGroup())).collect(Collectors.groupingBy(e -> e.getDc() == 1));
                 List<Entry> entries = entryMap.get(isDc);
                 if (entries == null) { // 该组没有需要处理的差异项
                     param.put("forceIsDC", Boolean.valueOf(isDc).toString());
-                    diffProcessDiffItem(groupKey, abSum, baSum, 1, param);
+                    diffProcessDiffItem(groupKey, abSum, baSum, DiffModeEnum.BIG.getValue(), param);
                     return;
                 }
                 // 取绝对值最大的行所在的那一方
@@ -1297,13 +1298,13 @@ public class CheckRecord implements IDiff {
                 }
 
                 // 金额符号与差异处理方式不符时，借贷方向反转并取反金额
-                if (((tmplList.size() == 1) || (tmplList.size() == 2)) && value.doubleValue() < 0 && diffMode == 1) {
+                if (((tmplList.size() == 1) || (tmplList.size() == 2)) && value.doubleValue() < 0 && diffMode == DiffModeEnum.BIG.getValue()) {
                     entryDc = 1 - tmplEntry.getDc();
                     value = value.negate();
-                } else if (((tmplList.size() == 1) || (tmplList.size() == 2)) && value.doubleValue() > 0 && diffMode == 2) {
+                } else if (((tmplList.size() == 1) || (tmplList.size() == 2)) && value.doubleValue() > 0 && diffMode == DiffModeEnum.SMALL.getValue()) {
                     entryDc = 1 - tmplEntry.getDc();
                     value = value.negate();
-                } else if (diffMode == 3 && value.doubleValue() < 0) {
+                } else if (diffMode == DiffModeEnum.MANUAL.getValue() && value.doubleValue() < 0) {
                     entryDc = 1 - tmplEntry.getDc();
                     value = value.negate();
                 } else {
