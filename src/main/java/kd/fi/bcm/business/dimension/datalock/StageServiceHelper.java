@@ -96,9 +96,8 @@ public class StageServiceHelper {
 
     public static DynamicObject getStageById(final long stageId) {
         QFilter filter = new QFilter("id", "=", stageId);
-        DynamicObject queryOne = QueryServiceHelper.queryOne("bcm_datalockscene", "id,number,name,stage",
+        return QueryServiceHelper.queryOne("bcm_datalockscene", "id,number,name,stage",
                 filter.toArray());
-        return queryOne;
     }
 
     public static DynamicObjectCollection queryModelSceneStages(Long modelId, Long sceneId) {

@@ -21,9 +21,8 @@ public class ModelServiceHelper {
 		if (StringUtils.isEmpty(selectFields) || StringUtils.isEmpty(reportType)) {
 			return null;
 		}
-		DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", selectFields,
+		return QueryServiceHelper.queryOne("bcm_model", selectFields,
 				new QFilter[] { new QFilter("reporttype", "=", reportType) });
-		return modelObj;
 	}
 
 	public static DynamicObject getOneModelByReportTypes(String selectFields, Collection<String> reportTypes) {
@@ -31,9 +30,8 @@ public class ModelServiceHelper {
 		if (StringUtils.isEmpty(selectFields) || reportTypes == null || reportTypes.size() == 0) {
 			return null;
 		}
-		DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", selectFields,
+		return QueryServiceHelper.queryOne("bcm_model", selectFields,
 				new QFilter[] { new QFilter("reporttype", "in", reportTypes) });
-		return modelObj;
 	}
 
 	/**
