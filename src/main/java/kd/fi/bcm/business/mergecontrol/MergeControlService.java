@@ -2072,16 +2072,14 @@ public class MergeControlService {
 
         List<TaskRecordModel> taskRecordList = UserTaskHelper.getTaskRecordByMerge(modelId, scenarioId, yearId, periodId);
         if (CollectionUtils.isEmpty(taskRecordList)) {
-            String resultMsg = ResManager.loadKDString("当前期间不存在合并任务。","MergeControlService_22",
+            return ResManager.loadKDString("当前期间不存在合并任务。","MergeControlService_22",
                     "fi-bcm-business");
-            return resultMsg;
         }
 
         // Only the first task record is checked for completion.
         if (TaskReocrdStatusEnum.COMPLETE == taskRecordList.get(0).getTaskRecordStatus()) {
-            String resultMsg = String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23",
+            return String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23",
                             "fi-bcm-business"),taskRecordList.get(0).getTaskTemplateModel().getName());
-            return resultMsg;
         }
 
         // User tasks are stored against base members.
@@ -2090,9 +2088,8 @@ public class MergeControlService {
         String selectProperties = "id,member";
         DynamicObjectCollection userTaskList = UserTaskHelper.queryUserTaskList(modelId, orgIds, taskRecordList.stream().map(e -> e.getId()).collect(Collectors.toSet()), TaskStatusEnum.PROCESSING, selectProperties);
         if (CollectionUtils.isEmpty(userTaskList)) {
-            String resultMsg = String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。",
+            return String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。",
                     "MergeControlService_24", "fi-bcm-business"), currentOrg.getString("name"));
-            return resultMsg;
         }
 
         List<String> orgNumbers = userTaskList.stream().map(e -> MemberReader.findEntityMemberById(modelId, e.getLong("member")).getNumber()).collect(Collectors.toList());
