@@ -224,11 +224,9 @@ public class CheckCompleteExecutor implements IMergeExecutor {
 		filter.and(PermissionServiceImpl.getInstance(modelId).getReadOrWritePermFilter(orgDimId,
 				"bcm_entitymembertree", "id"));
 		// Sorted by level, then dseq, so parents come before their children.
-		DynamicObjectCollection sortOrg = QueryServiceHelper.query("bcm_entitymembertree",
+		return QueryServiceHelper.query("bcm_entitymembertree",
 				"id,id as memberid,name,number,longnumber,isleaf,level,currency,currency.number as currencynumber,currency.name currencyname,parent,parent.number,dseq,copyfrom,share,storagetype,isexchangerate", filter.toArray(),
 				"level,dseq");
-
-		return sortOrg;
 	}
 
 }
