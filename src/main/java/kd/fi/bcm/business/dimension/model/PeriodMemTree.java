@@ -369,44 +369,44 @@ public class PeriodMemTree extends AbstractDimensionMemTree implements IInitSpec
      * parent the node is returned unattached.
      */
     private AbstractDimensionMemTree setPeriodValue(String name, String number, AbstractDimensionMemTree fyparent, int hf_startM, int hf_startD, int hf_endM, int hf_endD, String aggoprt) {
-        PeriodMemTree pt_f1 = getTreeModel();
-        pt_f1.setName(name);
-        pt_f1.setNumber(number);
-        pt_f1.setStoragetype("2");
-        pt_f1.setAggoprt(aggoprt);
-        pt_f1.setIsleaf(true);
-        pt_f1.setEffmonth(hf_startM);
-        pt_f1.setEffday(hf_startD);
-        pt_f1.setExpmonth(hf_endM);
-        pt_f1.setExpday(hf_endD);
+        PeriodMemTree periodMember = getTreeModel();
+        periodMember.setName(name);
+        periodMember.setNumber(number);
+        periodMember.setStoragetype("2");
+        periodMember.setAggoprt(aggoprt);
+        periodMember.setIsleaf(true);
+        periodMember.setEffmonth(hf_startM);
+        periodMember.setEffday(hf_startD);
+        periodMember.setExpmonth(hf_endM);
+        periodMember.setExpday(hf_endD);
         // Dates use the text for the current language, while the names passed in use the zh_CN
         // text.
         String month = ResManager.loadKDString("月", "PeriodMemTree_4", "fi-bcm-business", new Object[]{});
         String dayStr = ResManager.loadKDString("日", "PeriodMemTree_6", "fi-bcm-business", new Object[]{});
-        pt_f1.setEffdate(hf_startM + month + hf_startD + dayStr);
-        pt_f1.setExpdate(hf_endM + month + hf_endD + dayStr);
+        periodMember.setEffdate(hf_startM + month + hf_startD + dayStr);
+        periodMember.setExpdate(hf_endM + month + hf_endD + dayStr);
         // M_M13 links to M_M12, is adjustable and gets no lastperiod. useyear stays unset when the
         // helper returns an empty value.
         if (number.equals("M_M13")) {
-            pt_f1.setRelatednumber("M_M12");
-            pt_f1.setIsadjust("1");
+            periodMember.setRelatednumber("M_M12");
+            periodMember.setIsadjust("1");
             // 期间使用年度
-            String yearNum = DimensionServiceHelper.getAllUseYear(pt_f1.model.getLong("id"));
+            String yearNum = DimensionServiceHelper.getAllUseYear(periodMember.model.getLong("id"));
 
             if (StringUtils.isNotEmpty(yearNum)) {
-                pt_f1.setUseyear(yearNum);
+                periodMember.setUseyear(yearNum);
             }
         } else if (!number.equals("M_M01"))
-            pt_f1.setLastperiod(getLastPeriodNum(number));
+            periodMember.setLastperiod(getLastPeriodNum(number));
         if (fyparent != null) {
-            pt_f1.setLongnumber(fyparent.getLongnumber() + '!' + pt_f1.getNumber());
-            pt_f1.setLevel(fyparent.getLevel() + 1);
-            pt_f1.setParent(fyparent.getId());
-            pt_f1.setDseq(fyparent.getChildren().size() + 1);
+            periodMember.setLongnumber(fyparent.getLongnumber() + '!' + periodMember.getNumber());
+            periodMember.setLevel(fyparent.getLevel() + 1);
+            periodMember.setParent(fyparent.getId());
+            periodMember.setDseq(fyparent.getChildren().size() + 1);
             fyparent.setIsleaf(false);
-            fyparent.getChildren().add(pt_f1);
+            fyparent.getChildren().add(periodMember);
         }
-        return pt_f1;
+        return periodMember;
     }
 
     /**
