@@ -211,23 +211,23 @@ public class MergeControlService {
         boolean isSceneQuote = Boolean.TRUE.equals(sceneNode.getProperty("isversioned"));
         IDNumberTreeNode quoteNode = (IDNumberTreeNode) sceneNode.getProperty("quoteNode");
 
-        for (DynamicObject org1 : orgTree) {
+        for (DynamicObject org : orgTree) {
 
-            long orgId = org1.getLong("id");
+            long orgId = org.getLong("id");
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 
-            long baseOrgId = org1.getLong("copyfrom");
+            long baseOrgId = org.getLong("copyfrom");
             // The merge data source is stored against the base org, so copies look up their
             // copyfrom org.
             baseOrgId = baseOrgId == 0L ? orgId : baseOrgId;
-            String longNumber = org1.getString("longnumber");
-            boolean isLeaf = org1.getBoolean("isleaf");
+            String longNumber = org.getString("longnumber");
+            boolean isLeaf = org.getBoolean("isleaf");
 
             DynamicObject rowObj = new DynamicObject(entityType);
 
             //组织统一设置属性
             for (String col : getOrgProperties()) {
-                rowObj.set(col, org1.get(col));
+                rowObj.set(col, org.get(col));
             }
 
             MergeData mergeData = mcDataMap.get(orgId);
@@ -497,16 +497,16 @@ public class MergeControlService {
             QFBuilder qf = new QFBuilder("model",QCP.equals, modelId).add("number", QCP.in, orgNumbers).and("status", QCP.not_equals, "A");
             orgs = QueryServiceHelper.query("bcm_entitymembertree", "id, number, parent.number, parent.storagetype", qf.toArray());
         }
-        Set<String> lableOrgs = new HashSet<>();
+        Set<String> labelOrgs = new HashSet<>();
         orgs.forEach(o -> {
             if (!"Entity".equals(o.getString("number")) && StorageTypeEnum.LABEL.getOIndex().equals(o.getString("parent.storagetype"))) {
-                lableOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
+                labelOrgs.add(o.getString("parent.number") + "!" + o.getString("number"));
             }
         });
         Collection<String> queryNumbers = orgNumbers != null ? orgNumbers
                 : orgs.stream().map(o -> o.getString("number")).collect(Collectors.toSet());
         Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, queryNumbers);
-        nonMergeOrgs.addAll(lableOrgs);
+        nonMergeOrgs.addAll(labelOrgs);
         return nonMergeOrgs;
     }
 
@@ -797,11 +797,11 @@ public class MergeControlService {
 
         // In a quoting scenario only versioned orgs are checked.
         if (MergeControlHelper.isQuoteScene(modelId,scenarioId)) {
-            orgList = orgList.stream().filter(e -> MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, (Long)e.getId())).collect(Collectors.toList());
+            orgList = orgList.stream().filter(e -> MergeControlHelper.isVersionedOrg(modelId, scenarioId, fyId, periodId, e.getId())).collect(Collectors.toList());
         }
 
         Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId,
-                orgList.stream().map(o -> (Long) o.getId()).collect(Collectors.toList()));
+                orgList.stream().map(o -> o.getId()).collect(Collectors.toList()));
 
         // Translation only checks the translated-currency flow. Other operations check archiving
         // and the default-currency flow. The archive message is added once, and the lock-scope
@@ -857,20 +857,20 @@ public class MergeControlService {
     private void fillCtxProgressIds(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
         Map<Long, Long> progressIds = new HashMap<>(fixedItem.getOrgList().size());
         fixedItem.getOrgList().forEach(org -> {
-            DynamicObject dyn = saveProgressInfo(fixedItem, (Long) org.getId(), taskType);
-            progressIds.put((Long) org.getId(), dyn.getLong("id"));
+            DynamicObject dyn = saveProgressInfo(fixedItem, org.getId(), taskType);
+            progressIds.put(org.getId(), dyn.getLong("id"));
         });
         ctx.put("progressIds", progressIds);
     }
 
     public void fillCtxProgressIdByLeafOrg(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), taskType, false);
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), taskType, false);
         ctx.setProgressId(dyn.getLong("id"));
     }
 
     public void fillCtxProgressIdForMergeSum(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
         // 此处包含子节点
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), taskType, true);
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), taskType, true);
         ctx.setProgressId(dyn.getLong("id"));
     }
 
@@ -947,11 +947,11 @@ public class MergeControlService {
      */
     public void execContribution(FixedItem fixedItem) {
         ExecuteContext ctx = fillExecuteContext(fixedItem, true);
-        DynamicObject dyn = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), MergeTaskTypeEnum.Contribution.getCode());
+        DynamicObject dyn = saveProgressInfo(fixedItem, ctx.getOrg().getId(), MergeTaskTypeEnum.Contribution.getCode());
         ctx.setProgressId(dyn.getLong("id"));
         new McContributionDispatcher().dispatchService(ctx);
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         String opDescription = orgNode.getNumber() + " " + orgNode.getName() + " " + OpItemEnum.EXEC_CONTRIBUTION.getName() + ResultStatusEnum.SUCCESS.getName();
         OperationLogUtil.writeOperationLog(OpItemEnum.EXEC_CONTRIBUTION.getName(), opDescription, modelId, "bcm_mergecontrollist");
@@ -1053,7 +1053,7 @@ public class MergeControlService {
     public void batchCheckUpChk(FixedItem fixedItem, boolean containsChild, String autoCalFlag) {
         fixedItem.getOrgList().forEach(org -> {
             SimpleItem orgSI = SimpleItem.newOne(org.getId(), org.getNumber());
-            DynamicObject dyn = saveProgressInfo(fixedItem, (Long) org.getId(), MergeTaskTypeEnum.CheckUp.getCode(), containsChild);
+            DynamicObject dyn = saveProgressInfo(fixedItem, org.getId(), MergeTaskTypeEnum.CheckUp.getCode(), containsChild);
             checkUpChk(fixedItem, orgSI, dyn.getLong("id"), containsChild, autoCalFlag);
         });
     }
@@ -1168,9 +1168,9 @@ public class MergeControlService {
 
             // 权限类ID、各级流程步骤
             String selectFields = "authclass.id,level1,level2,level3,level4,level5,level6,level7,level8,level9,level10,level11,level12,level13,level14";
-            List<DynamicObject> authInfoList1 = QueryServiceHelper.query("bcm_auth_info", selectFields, qf.toArray());
+            List<DynamicObject> authInfoRows = QueryServiceHelper.query("bcm_auth_info", selectFields, qf.toArray());
 
-            return authInfoList1.stream().collect(Collectors.groupingBy(o -> o.getLong("authclass.id")));
+            return authInfoRows.stream().collect(Collectors.groupingBy(o -> o.getLong("authclass.id")));
         });
         List<DynamicObject> authInfoList = authInfoMap.get(permClassId);
         // The org has a permission class, but none of the user's or groups' grants cover it, so
@@ -1649,7 +1649,7 @@ public class MergeControlService {
         long modelId = fixedItem.getModelId();
         long scenarioId = fixedItem.getScenarioId();
         long periodId = fixedItem.getPeriodId();
-        long orgId = (Long) org.getId();
+        long orgId = org.getId();
         String yearNum = fixedItem.getFyNum();
         String periodNum = fixedItem.getPeriodNum();
         String orgNumber = org.getNumber();
@@ -1668,8 +1668,8 @@ public class MergeControlService {
             FilterOrgStructParam filterOrgStructParam = new FilterOrgStructParam(modelId, scenarioId, yearNum, periodId);
             EntityVersioningUtil.filterOrgsByMergeStruct(filterOrgStructParam, allChildren);
 
-            for (DynamicObject dot : allChildren) {
-                orgMap.put(dot.getLong("id"), dot.getString("number"));
+            for (DynamicObject child : allChildren) {
+                orgMap.put(child.getLong("id"), child.getString("number"));
             }
         }
 
@@ -2072,16 +2072,14 @@ public class MergeControlService {
 
         List<TaskRecordModel> taskRecordList = UserTaskHelper.getTaskRecordByMerge(modelId, scenarioId, yearId, periodId);
         if (CollectionUtils.isEmpty(taskRecordList)) {
-            String resultMsg = ResManager.loadKDString("当前期间不存在合并任务。","MergeControlService_22",
+            return ResManager.loadKDString("当前期间不存在合并任务。","MergeControlService_22",
                     "fi-bcm-business");
-            return resultMsg;
         }
 
         // Only the first task record is checked for completion.
         if (TaskReocrdStatusEnum.COMPLETE == taskRecordList.get(0).getTaskRecordStatus()) {
-            String resultMsg = String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23",
+            return String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23",
                             "fi-bcm-business"),taskRecordList.get(0).getTaskTemplateModel().getName());
-            return resultMsg;
         }
 
         // User tasks are stored against base members.
@@ -2090,9 +2088,8 @@ public class MergeControlService {
         String selectProperties = "id,member";
         DynamicObjectCollection userTaskList = UserTaskHelper.queryUserTaskList(modelId, orgIds, taskRecordList.stream().map(e -> e.getId()).collect(Collectors.toSet()), TaskStatusEnum.PROCESSING, selectProperties);
         if (CollectionUtils.isEmpty(userTaskList)) {
-            String resultMsg = String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。",
+            return String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。",
                     "MergeControlService_24", "fi-bcm-business"), currentOrg.getString("name"));
-            return resultMsg;
         }
 
         List<String> orgNumbers = userTaskList.stream().map(e -> MemberReader.findEntityMemberById(modelId, e.getLong("member")).getNumber()).collect(Collectors.toList());

@@ -21,9 +21,8 @@ public class ModelServiceHelper {
 		if (StringUtils.isEmpty(selectFields) || StringUtils.isEmpty(reportType)) {
 			return null;
 		}
-		DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", selectFields,
+		return QueryServiceHelper.queryOne("bcm_model", selectFields,
 				new QFilter[] { new QFilter("reporttype", "=", reportType) });
-		return modelObj;
 	}
 
 	public static DynamicObject getOneModelByReportTypes(String selectFields, Collection<String> reportTypes) {
@@ -31,23 +30,22 @@ public class ModelServiceHelper {
 		if (StringUtils.isEmpty(selectFields) || reportTypes == null || reportTypes.size() == 0) {
 			return null;
 		}
-		DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", selectFields,
+		return QueryServiceHelper.queryOne("bcm_model", selectFields,
 				new QFilter[] { new QFilter("reporttype", "in", reportTypes) });
-		return modelObj;
 	}
 
 	/**
 	 * 根据模型获取应用类型
 	 */
 	public static ApplicationTypeEnum getModelApp(long modelId) {
-		QFilter fmodelid = new QFilter("id", "=", modelId);
-		QFilter[] filters = { fmodelid };
+		QFilter modelFilter = new QFilter("id", "=", modelId);
+		QFilter[] filters = { modelFilter };
 
-		DynamicObject dcs = QueryServiceHelper.queryOne("bcm_model", "reporttype", filters);
+		DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "reporttype", filters);
 		// When no model row exists, CM is returned.
 		ApplicationTypeEnum app = ApplicationTypeEnum.CM;// 默认个合并
-		if (dcs != null) {
-			String reporttype = dcs.getString("reporttype");
+		if (model != null) {
+			String reporttype = model.getString("reporttype");
 			app = ApplicationTypeEnum.getEnumByIndex(reporttype);
 		}
 		return app;
