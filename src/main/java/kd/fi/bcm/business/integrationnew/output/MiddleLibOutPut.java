@@ -134,7 +134,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         SaveCommandInfo info = new SaveCommandInfo();
         info.setMeasures(new String[]{measure});
         // 来源名
-        OlapCommandUtil.addSourceMeasure((String) _ctx.getModel().p2, info, OlapSourceEnum.I1);
+        OlapCommandUtil.addSourceMeasure(_ctx.getModel().p2, info, OlapSourceEnum.I1);
 
         // 准备模型参数
         String[] allDims = getAllDims();
@@ -183,8 +183,8 @@ public class MiddleLibOutPut extends AbstractOutput {
                 Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx);
                 boolean islock = IntegrationUtil.checkLock(info,
                     Arrays.asList(allDims), saveDimNums, lockDim, warnRpt,
-                    (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2,
-                    (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+                    _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2,
+                    _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
                 if (!islock) {
                     // Locked cells are neither written nor traced.
                     cellSets.set(saveDimNums, measure, v);
@@ -199,9 +199,9 @@ public class MiddleLibOutPut extends AbstractOutput {
                 Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx);
                 boolean islock = IntegrationUtil.checkLock(info,
                     Arrays.asList(allDims), saveDimNums, lockDim, warnRpt,
-                    (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2,
-                    (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2,
-                    (String) _ctx.getCurrency().p2);
+                    _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2,
+                    _ctx.getFy().p2, _ctx.getPeriod().p2,
+                    _ctx.getCurrency().p2);
                 if (!islock) {
                     cellSets.set(saveDimNums, measure, v);
                     existData.setRecord(true);
@@ -217,7 +217,7 @@ public class MiddleLibOutPut extends AbstractOutput {
             try {
                 if (existData.getRecord()) {
                     insertOlapCount = cellSets.getCount();
-                    OlapServiceHelper.saveData(info, cellSets, (String) _ctx.getModel().p2, true, false);
+                    OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2, true, false);
                 }
                 // 保存汇率
                 if (isRateIntegration) {
@@ -275,7 +275,7 @@ public class MiddleLibOutPut extends AbstractOutput {
 
     private boolean getIsRateIntegration() {
         // 判断是否是汇率集成
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) _ctx.getModel().p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(_ctx.getModel().p1);
         // The values are treated as exchange rates only when the current org is one of the model's
         // rate orgs.
         return rateOrgIdList.contains(_ctx.getOrg().p1);
@@ -302,7 +302,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         StringBuilder sb = new StringBuilder();
         sb.append(msg);
         // 原币
-        IDNumberTreeNode srcCurrency = MemberReader.findProcessMemberById((String) _ctx.getModel().p2, dynamicObject.getLong("source.id"));
+        IDNumberTreeNode srcCurrency = MemberReader.findProcessMemberById(_ctx.getModel().p2, dynamicObject.getLong("source.id"));
         // Messages are appended with no separator onto any earlier check result held in the
         // context.
         sb.append(String.format(ResManager.loadKDString("无法集成原币为%1$s，目标币为%2$s的数据，该数据由互算或三角计算得出。", "MiddleLibOutPut_1", "fi-bcm-business", new Object[0]), srcCurrency.getNumber(), _ctx.getCurrency().p2));
@@ -322,7 +322,7 @@ public class MiddleLibOutPut extends AbstractOutput {
     private boolean buildSaveParam(String[] allDims, Map<Long, DynamicObject> exchangeRateMap, String[] key, Object v, List<DynamicObject> resultExchangeRateList) {
         Map<String, Object> param = new HashMap<>(16);
         for (int i = 0; i < allDims.length; i++) {
-            IDNumberTreeNode member = MemberReader.findMemberByNumber((String) _ctx.getModel().p2, allDims[i], key[i]);
+            IDNumberTreeNode member = MemberReader.findMemberByNumber(_ctx.getModel().p2, allDims[i], key[i]);
             // Every dimension is stored by member id, except Account, which keeps its number so it
             // can be compared with the rate kinds.
             param.put(allDims[i], member.getId());
@@ -446,20 +446,20 @@ public class MiddleLibOutPut extends AbstractOutput {
             // The scene comes from the custom "scene" parameter, not from the context scene. The
             // process is always the member IRpt.
             Pair<Long, String> scence = (Pair<Long, String>) _ctx.getCustomParam("scene");
-            BizRuleExecParam p = new BizRuleExecParam((String) _ctx.getModel().p2);
+            BizRuleExecParam p = new BizRuleExecParam(_ctx.getModel().p2);
             p.getCommonParam()
-                .addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) _ctx.getOrg().p1, (String) _ctx.getOrg().p2);
+                .addCommonParamPair(PresetConstant.ENTITY_DIM, _ctx.getOrg().p1, _ctx.getOrg().p2);
             p.getCommonParam()
-                .addCommonParamPair(PresetConstant.FY_DIM, (Long) _ctx.getFy().p1, (String) _ctx.getFy().p2);
+                .addCommonParamPair(PresetConstant.FY_DIM, _ctx.getFy().p1, _ctx.getFy().p2);
             p.getCommonParam()
-                .addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) _ctx.getPeriod().p1, (String) _ctx.getPeriod().p2);
+                .addCommonParamPair(PresetConstant.PERIOD_DIM, _ctx.getPeriod().p1, _ctx.getPeriod().p2);
             p.getCommonParam()
-                .addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) _ctx.getCurrency().p1,
-                    (String) _ctx.getCurrency().p2);
+                .addCommonParamPair(PresetConstant.CURRENCY_DIM, _ctx.getCurrency().p1,
+                    _ctx.getCurrency().p2);
             p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
             p.getCommonParam()
                 .addCommonParamPair(PresetConstant.PROCESS_DIM, MemberReader
-                        .findMemberByNumber((String) _ctx.getModel().p2, PresetConstant.PROCESS_DIM, "IRpt")
+                        .findMemberByNumber(_ctx.getModel().p2, PresetConstant.PROCESS_DIM, "IRpt")
                         .getId(),
                     "IRpt");
             BizRuleExecStarter.execBizRule(BizRuleExecStarter.getRuleByTmp(new ArrayList<>(templateIds)), p, true,
@@ -496,7 +496,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         });
 
         Map<String, Object> _finalResult = new HashMap<>(16);
-        Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(finalResult.keySet(), allDims, (Long) _ctx.getModel().p1);
+        Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(finalResult.keySet(), allDims, _ctx.getModel().p1);
 
         // Multimap forEach visits every (key, list) entry separately, so one key can come through
         // here more than once. The numeric branch therefore adds onto whatever _finalResult
@@ -656,7 +656,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         if (mappedTargetItem != null && "MyCompany".equals(mappedTargetItem.getNumber())) {
             // MyCompany is always replaced with the current org number in every key list of the
             // row.
-            tempMap.forEach((tk, tv) -> tk.set(dimLocation.get("MyCompany"), (String) _ctx.getOrg().p2));
+            tempMap.forEach((tk, tv) -> tk.set(dimLocation.get("MyCompany"), _ctx.getOrg().p2));
         }
         return result;
     }
@@ -714,7 +714,7 @@ public class MiddleLibOutPut extends AbstractOutput {
             lResult.forEach(lv -> {
                 // In single-scene mode, only combinations whose Scenario member equals the context
                 // scene are kept. Otherwise every combination is kept.
-                if (!IS_SINGLGESCENE || _ctx.getScene() == null || ((String) _ctx.getScene().p2).equals(lv.get(indexDim))) {
+                if (!IS_SINGLGESCENE || _ctx.getScene() == null || _ctx.getScene().p2.equals(lv.get(indexDim))) {
                     finalResult.put(String.join("&", lv), tv);
                 }
             });
@@ -827,7 +827,7 @@ public class MiddleLibOutPut extends AbstractOutput {
                 if (split.length > 5 && "OC".equals(split[5])) {
                     copyOf.set(currencyIndex, "OC");
                 } else if (split.length > 5 && !"OC".equals(split[5])) {
-                    copyOf.set(currencyIndex, (String) _ctx.getCurrency().p2);
+                    copyOf.set(currencyIndex, _ctx.getCurrency().p2);
                 }
             }
         }
@@ -839,13 +839,13 @@ public class MiddleLibOutPut extends AbstractOutput {
         for (int i = 0; i < allDims.length; i++) {
             String dim = allDims[i];
             if (SysDimensionEnum.Entity.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getOrg().p2;
+                result[i] = _ctx.getOrg().p2;
             } else if (SysDimensionEnum.Currency.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getCurrency().p2;
+                result[i] = _ctx.getCurrency().p2;
             } else if (SysDimensionEnum.Period.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getPeriod().p2;
+                result[i] = _ctx.getPeriod().p2;
             } else if (SysDimensionEnum.Year.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getFy().p2;
+                result[i] = _ctx.getFy().p2;
             } else {
                 MappedTargetItem mappedTargetItem = targMapped.get(dim);
                 if (mappedTargetItem != null) {

@@ -196,7 +196,7 @@ public class XExtendOutPut extends AbstractOutput {
 			// 保存前数据校验，锁定单元格不能保存
 			Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
 			String lockDim = (String) _ctx.getCustomParam("lockDim");
-			boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+			boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 			if(islock) {
 				continue;
 			}
@@ -300,7 +300,7 @@ public class XExtendOutPut extends AbstractOutput {
 				// 保存前数据校验，锁定单元格不能保存
 				Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
 				String lockDim = (String) _ctx.getCustomParam("lockDim");
-				boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+				boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 				if(islock) {
 					continue;
 				}
@@ -697,7 +697,7 @@ public class XExtendOutPut extends AbstractOutput {
 		if(lockDim != null) {
 			String lockDimNum = dynamicObject.getString(tableField);
 			Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
-			boolean isLock = IntegrationUtil.checkLock(lockDim, lockDimNum, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+			boolean isLock = IntegrationUtil.checkLock(lockDim, lockDimNum, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 			if(isLock) {
 				cantDeleteIds.add(dynamicObject.getLong("id"));
 			}

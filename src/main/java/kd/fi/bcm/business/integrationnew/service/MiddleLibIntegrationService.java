@@ -204,10 +204,10 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
 
     private void initMemberCollection() {
         this.memberCollection = new HashMap<>(16);
-        List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel((Long) this._ctx.getModel().p1);
+        List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel(this._ctx.getModel().p1);
         dimNumbs.forEach(number -> {
             Map<String, Boolean> members = new HashMap<>(16);
-            MemberReader.getAllNodeByDimNum(number, (String)this._ctx.getModel().p2)
+            MemberReader.getAllNodeByDimNum(number, this._ctx.getModel().p2)
                     .forEach(node -> members.put(node.getNumber(), node.isLeaf()));
             this.memberCollection.put(number, members);
         });
@@ -217,7 +217,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         QFilter filter = new QFilter("schemeid", "=", _ctx.getSchema().p1);
         // A null second argument requests public mappings for the scheme as a whole rather than
         // for one dimension map.
-        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap((Long) _ctx.getSchema().p1,null);
+        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap(_ctx.getSchema().p1,null);
         singleMap = new HashMap<>(16);
         if (pubMap.size() > 0) {
             //此时filter条件为  schemeid = A || pubmappingid in（B,C,D,E） ,A为当前组织方案id，BCDE为可使用的公共组织方案映射id。
@@ -295,10 +295,10 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         callServiceflow(sw, spendTimeMessage);
         // Preparation runs after the service flow call, because it needs the mapped groups.
         beforeExecute();
-        log.info(String.format(ResManager.loadKDString("集成方案[%s]预处理耗时", "MiddleLibIntegrationService_0", "fi-bcm-business", new Object[0]), (String) this._ctx.getSchema().p2));
+        log.info(String.format(ResManager.loadKDString("集成方案[%s]预处理耗时", "MiddleLibIntegrationService_0", "fi-bcm-business", new Object[0]), this._ctx.getSchema().p2));
         appendSpendTimeMessage(sw, spendTimeMessage, ResManager.loadKDString("预处理耗时:", "MiddleLibIntegrationService_10", "fi-bcm-business", new Object[0]));
         IDataSet<IRow> ds = this._provider.loadData();
-        log.info(String.format(ResManager.loadKDString("集成方案[%1$s]查询数据耗时,源数据条数为%2$s", "MiddleLibIntegrationService_1", "fi-bcm-business", new Object[0]), (String) this._ctx.getSchema().p2, ((StdMdDataSet) ds).getSize()));
+        log.info(String.format(ResManager.loadKDString("集成方案[%1$s]查询数据耗时,源数据条数为%2$s", "MiddleLibIntegrationService_1", "fi-bcm-business", new Object[0]), this._ctx.getSchema().p2, ((StdMdDataSet) ds).getSize()));
         appendSpendTimeMessage(sw, spendTimeMessage, ResManager.loadKDString("查询数据耗时:", "MiddleLibIntegrationService_11", "fi-bcm-business", new Object[0]));
         ds.forEach(row -> {
             // Per-row state is reset here because the context is shared by every row.
@@ -329,16 +329,16 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 countNotMatchNum();
             }
         });
-        log.info(String.format(ResManager.loadKDString("集成方案[%s]匹配过程耗时", "MiddleLibIntegrationService_2", "fi-bcm-business", new Object[0]), (String) this._ctx.getSchema().p2));
+        log.info(String.format(ResManager.loadKDString("集成方案[%s]匹配过程耗时", "MiddleLibIntegrationService_2", "fi-bcm-business", new Object[0]), this._ctx.getSchema().p2));
         appendSpendTimeMessage(sw, spendTimeMessage, ResManager.loadKDString("匹配过程耗时:", "MiddleLibIntegrationService_12", "fi-bcm-business", new Object[0]));
         //校验检查
         boolean checkSuccess = checkData(ds);
         // 校验通过才输出
-        log.info(String.format(ResManager.loadKDString("集成方案[%s]校验检查过程耗时", "MiddleLibIntegrationService_3", "fi-bcm-business", new Object[0]), (String) this._ctx.getSchema().p2));
+        log.info(String.format(ResManager.loadKDString("集成方案[%s]校验检查过程耗时", "MiddleLibIntegrationService_3", "fi-bcm-business", new Object[0]), this._ctx.getSchema().p2));
         // Nothing is written to output when the check fails.
         if (checkSuccess)
             this._output.output();
-        log.info(String.format(ResManager.loadKDString("集成方案[%s]输出olap耗时", "MiddleLibIntegrationService_4", "fi-bcm-business", new Object[0]), (String) this._ctx.getSchema().p2));
+        log.info(String.format(ResManager.loadKDString("集成方案[%s]输出olap耗时", "MiddleLibIntegrationService_4", "fi-bcm-business", new Object[0]), this._ctx.getSchema().p2));
         appendSpendTimeMessage(sw, spendTimeMessage, ResManager.loadKDString("校验检查过程及输出olap耗时:", "MiddleLibIntegrationService_13", "fi-bcm-business", new Object[0]));
         afterExecute();
         sw.stop();
@@ -363,7 +363,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         // Only LG models report unmatched rows and missing members. They fail the run only when
         // there is a message and the scheme location is PR in any case. Other model types never
         // fail here and only record non-leaf members.
-        if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType((Long) this._ctx.getModel().p1))) {
+        if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType(this._ctx.getModel().p1))) {
             StringBuilder result = new StringBuilder();
             if (_ctx.getCustomParam("check_countNotMatchNum") != null)
                 result.append(String.format(ResManager.loadKDString("有%s条数据未找到映射，请打开校验表进行检查。", "MiddleLibIntegrationService_6", "fi-bcm-business", new Object[0]), _ctx.getCustomParam("check_countNotMatchNum").toString())).append("\n");
@@ -475,7 +475,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             if ("*".equals(targetMemNum)) {
                 // For a "*" target, the row value is looked up without regard to case. When found,
                 // the member's own number is used.
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, upperKey, v);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, upperKey, v);
                 if (m != null) {
                     targetMap.put(key, m.getNumber());
                     collectNotLeafMember(upperKey, m.getNumber());
@@ -523,7 +523,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                                     // and cached in singleMap for later rows. If none exist, the
                                     // empty list makes the match fail.
                                     if (null == issinglemap) {
-                                        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap((Long) _ctx.getSchema().p1, dim.getValue().getDimMappedId());
+                                        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap(_ctx.getSchema().p1, dim.getValue().getDimMappedId());
                                         QFilter qf1 = new QFilter("schemeid", "=", _ctx.getSchema().p1).and(new QFilter("dimmapid", "in", dim.getValue().getDimMappedId()));
                                         if (pubMap.size() > 0) {
                                             qf1.or(new QFilter("pubmappingid", "in", pubMap.keySet()));
@@ -684,7 +684,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 if ("IGNORE".equalsIgnoreCase(targetMemNum)) {
                     tempTargetMap.put(isPriority, "IGNORE");
                 } else if ("*".equals(targetMemNum)) {
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     } else {
@@ -764,7 +764,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                     while (mrIterator.hasNext()) {
                         MappedRow mr = mrIterator.next();
                         if (mr.getTargMapped().get(dimTempNumber) == null) {
-                            long dimensionId = MemberReader.getDimensionIdByNum((Long) this._ctx.getModel().p1, dimTempNumber);
+                            long dimensionId = MemberReader.getDimensionIdByNum(this._ctx.getModel().p1, dimTempNumber);
                             DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "bcm_dimension");
                             String memberform = dimension.getString("memberform");
                             MappedDimItem mdi = new MappedDimItem(dimensionId, dimTempNumber, dimTempNumber, memberform);

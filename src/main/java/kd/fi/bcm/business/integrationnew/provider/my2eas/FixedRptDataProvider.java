@@ -50,7 +50,7 @@ public class FixedRptDataProvider extends AbstractDataProvider {
      */
     private Map<Long, String> getEasDim(){
         Map<Long, String> easDim = new HashMap<>();
-        try(DataSet ds = IntegrationUtil.queryISBaseDataList((Long) _ctx.getSchema().p1)) {
+        try(DataSet ds = IntegrationUtil.queryISBaseDataList(_ctx.getSchema().p1)) {
             while (ds.hasNext()) {
                 Row r = ds.next();
                 easDim.put(r.getLong("id"), r.getString("number"));

@@ -53,7 +53,7 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
         }
         log.info("dataprovider--middlelib:" + entity_number);
 
-        this.dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        this.dim = new DimensionMsgCache(_ctx.getModel().p1);
         this.singleMapModel = new SingleMapModel(_ctx);
     }
 
@@ -62,10 +62,10 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
      * flag is stored as "openMultiCurrency" for later steps.
      */
     private void initMultiCurrency() {
-        Long schemeId = (Long)_ctx.getSchema().p1;
+        Long schemeId = _ctx.getSchema().p1;
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme","multicurrency",new QFilter("id","=",schemeId).toArray());
         multiCurrency = "true".equals(scheme.getString("multicurrency"));
-        if(multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1,"CM031")){
+        if(multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1,"CM031")){
             throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据。","GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
         }
         _ctx.putCustomParam("openMultiCurrency",multiCurrency);
@@ -84,22 +84,22 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.CURRENCY.getNumber()));
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.YEAR.getNumber()));
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
-        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) _ctx.getOrg().p2);
-        Pair<Long, String> curPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) _ctx.getCurrency().p2);
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2);
+        Pair<Long, String> curPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
 
         // Members with no direct mapping may still pass through a wildcard mapping; see
         // validateAndSetPair.
-        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair,(String) _ctx.getOrg().p2);
-        curPair = validateAndSetPair(DimTypesEnum.CURRENCY,curPair,(String) _ctx.getCurrency().p2);
-        fyPair = validateAndSetPair(DimTypesEnum.YEAR,fyPair,(String) _ctx.getFy().p2);
-        periodPair = validateAndSetPair(DimTypesEnum.PERIOD,periodPair,(String) _ctx.getPeriod().p2);
+        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair,_ctx.getOrg().p2);
+        curPair = validateAndSetPair(DimTypesEnum.CURRENCY,curPair,_ctx.getCurrency().p2);
+        fyPair = validateAndSetPair(DimTypesEnum.YEAR,fyPair,_ctx.getFy().p2);
+        periodPair = validateAndSetPair(DimTypesEnum.PERIOD,periodPair,_ctx.getPeriod().p2);
 
-        String org = (String) orgPair.p2;
-        String currency = (String) curPair.p2;
-        String fy = (String) fyPair.p2;
-        String period = (String) periodPair.p2;
+        String org = orgPair.p2;
+        String currency = curPair.p2;
+        String fy = fyPair.p2;
+        String period = periodPair.p2;
         QFBuilder qf = getQfBuilder(org, fy, period, currency);
 
         return buildResultSet(qf);
