@@ -41,7 +41,7 @@ public class IntrEntityHelper {
         qfBuilder.add(qFilter);
         qfBuilder.add("isexchangerate", "=", Boolean.FALSE);
         // Keeps the merge entity, its descendants (prefix "number!") and its ancestors.
-        QFilter longnumberFilter = new QFilter("longnumber", "like", (String) mergeEntity.p2 + "!%").or("longnumber", "=", mergeEntity.p2).or("longnumber", "in", EntityServiceHelper.getParentLongNumber((String) mergeEntity.p2));
+        QFilter longnumberFilter = new QFilter("longnumber", "like", mergeEntity.p2 + "!%").or("longnumber", "=", mergeEntity.p2).or("longnumber", "in", EntityServiceHelper.getParentLongNumber(mergeEntity.p2));
         qfBuilder.add(longnumberFilter);
 
         DynamicObjectCollection memberTree = QueryServiceHelper.query("bcm_entitymembertree", "id, longnumber, number,isleaf", qfBuilder.toArray());
@@ -49,7 +49,7 @@ public class IntrEntityHelper {
         if (noMerge != null && noMerge.size() > 0) {
             // No-merge numbers that are the merge entity or one of its ancestors are dropped
             // first, or they would remove the whole tree. This changes the set in place.
-            noMerge.removeIf(num -> ("!" + (String) mergeEntity.p2 + "!").contains("!" + num + "!"));
+            noMerge.removeIf(num -> ("!" + mergeEntity.p2 + "!").contains("!" + num + "!"));
             // A member is removed when one segment of its long number equals num, which
             // removes the no-merge node and its descendants.
             memberTree.removeIf(e -> noMerge.stream().anyMatch(num -> ("!" + e.getString("longnumber") + "!").contains("!" + num + "!")));
@@ -63,7 +63,7 @@ public class IntrEntityHelper {
         orgParam.setOpenSortedDictionary(true);
         Map<Long, String> effectiveOrgMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(orgParam, memberTree.stream().map(p -> p.getLong("id")).collect(Collectors.toList()));
         // 按变动类型排序
-        return EntityVersioningUtil.sortOrgByChangeType(modelCubeNumber, (String) mergeEntity.p1, effectiveOrgMap.keySet(), orgParam.getSortedDictionary());
+        return EntityVersioningUtil.sortOrgByChangeType(modelCubeNumber, mergeEntity.p1, effectiveOrgMap.keySet(), orgParam.getSortedDictionary());
     }
 
     /**
