@@ -52,7 +52,7 @@ public class DispatchParamUpgradeService extends BcmUpgradeService {
     @Override
     public Map<String, Object> upgrade() {
         // The set keeps each model id once, so no model is processed twice.
-        Set<Long> modelSet = getCmAndRptModel().stream().map(model -> (Long)model.p1).collect(Collectors.toSet());
+        Set<Long> modelSet = getCmAndRptModel().stream().map(model -> model.p1).collect(Collectors.toSet());
         for(Long modelId : modelSet) {
             doUpdate(modelId);
         }
