@@ -202,8 +202,7 @@ public class IntegrationUtil {
 		DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId,"bcm_templateentity");
 		TemplateModel tm = new TemplateModel();
 		tm.loadDynaObj2Model(template);
-		boolean isInner = TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
-		return isInner;
+		return TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
 	}
 
 
@@ -2109,8 +2108,7 @@ public class IntegrationUtil {
 
 	public static Map<String, Object> getGLReportReturnData(){
 		String glReturnData = "{\"dt\":{\"orgUnit1\":{\"162\":{\"rt\":1,\"dl\":[[{\"E7\":{\"v\":\"123\"},\"D7\":{\"t\":\"检测认证业务收入\"},\"C7\":{\"t\":\"6001.23\"},\"B7\":{\"t\":\"示例甲单位分部\"}},{\"E8\":{\"v\":\"123\"},\"D8\":{\"t\":\"代理业务负债\"},\"C8\":{\"t\":\"2314\"},\"B8\":{\"t\":\"示例乙单位\"}},{\"E9\":{\"v\":\"123\"},\"D9\":{\"t\":\"营业外收入_其他\"},\"C9\":{\"t\":\"6301.99\"},\"B9\":{\"t\":\"示例丙单位\"}},{\"B10\":{\"t\":\"示例甲单位\"},\"D10\":{\"t\":\"检测认证业务收入\"},\"C10\":{\"t\":\"6001.23\"},\"E10\":{\"v\":\"123\"}}]]}}}}";
-		Map map1 = JSON.parseObject(glReturnData);
-		return map1;
+		return JSON.parseObject(glReturnData);
 	}
 
 
