@@ -729,9 +729,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         long membId = srcEntry.getLong("srcmembid");
         long dimId = srcEntry.getLong("srcdim");
         int seq = srcEntry.getInt("seq");
-        int scope = mainscope;
-        MappedSourceItem item = new MappedSourceItem(membId, membNum, this._ctx.getMappedDimItemById(dimId), seq, scope, false, false);
-        return item;
+        return new MappedSourceItem(membId, membNum, this._ctx.getMappedDimItemById(dimId), seq, mainscope, false, false);
     }
 
     /**
