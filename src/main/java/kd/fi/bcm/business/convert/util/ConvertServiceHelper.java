@@ -119,8 +119,7 @@ public class ConvertServiceHelper {
         ctx.setNeedMonitorDataStatus(cvtparam.isNeedMonitorDataStatus());
         IConvertService converter = new ConvertService(ctx);
 
-        Set<String> errorMsgs = converter.convert();
-        return errorMsgs;
+        return converter.convert();
     }
 
     /**
@@ -152,8 +151,7 @@ public class ConvertServiceHelper {
         }
         IConvertService converter = new ConvertService(ctx);
 
-        Set<String> errorMsgs = converter.convert();
-        return errorMsgs;
+        return converter.convert();
     }
 
 
