@@ -475,8 +475,7 @@ public class ConfigServiceHelper {
 
             // Null is returned when no row exists or when the json column is empty.
             if (!StringUtil.isEmptyString(addtionField)) {
-                Map<String, Object> addtionFieldMap = SerializationUtils.fromJsonString(addtionField, Map.class);
-                return addtionFieldMap;
+                return SerializationUtils.fromJsonString(addtionField, Map.class);
             }
         }
         return null;
