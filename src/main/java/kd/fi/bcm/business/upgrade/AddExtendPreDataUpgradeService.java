@@ -72,7 +72,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		// 数据：枚举项，枚举值
 		// 已存在则不生成
 
-		DataSet dsDims = null, ds = null, dsSeqs = null, dsFileds = null, ds4 = null;
+		DataSet dsDims = null, ds = null, dsSeqs = null, dsFileds = null, dsParents = null;
 		try {
 			String sql0 = "select fid, fmodelid from t_bcm_dimension_ext";
 			dsDims = DB.queryDataSet("select_get_all_extends_dim", DBRoute.of("bcm"), sql0, null);
@@ -125,11 +125,11 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			String sql9 = "select fid,fmodelid from t_bcm_structofextend where flongnumber = ?";
 			// The Extends!INTR node of each model becomes the parent of the new tree node. Models
 			// without it get no preset data.
-			ds4 = DB.queryDataSet("select_parentid_all_dim", DBRoute.of("bcm"), sql9, new Object[]{"Extends!INTR"});
+			dsParents = DB.queryDataSet("select_parentid_all_dim", DBRoute.of("bcm"), sql9, new Object[]{"Extends!INTR"});
 			Map<Long, Long> parentMaps = new HashMap<>(32);
-			if (ds4 != null && ds4.hasNext()){
-				while(ds4.hasNext()){
-					Row next = ds4.next();
+			if (dsParents != null && dsParents.hasNext()){
+				while(dsParents.hasNext()){
+					Row next = dsParents.next();
 					parentMaps.put(next.getLong("fmodelid"), next.getLong("fid"));
 				}
 			}
@@ -288,7 +288,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		}catch (Exception e){
 			LOG.error("AddExtendPreDataUpgradeService failed to preset extension dimension data", e);
 		} finally {
-			closeDataSets(dsDims, ds, dsSeqs, dsFileds, ds4);
+			closeDataSets(dsDims, ds, dsSeqs, dsFileds, dsParents);
 		}
 
 		// Any exception from the steps above, including the rethrow after a rollback, is logged
@@ -302,10 +302,10 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 	 */
 	private void updateExtendsModel() {
 		// Maps each model to its INTR_000 node. If a model has several, the last row wins.
-		DataSet ds2 = DB.queryDataSet("update_getINTR_000ID", DBRoute.of("bcm"), "select fid, fmodelid from t_bcm_structofextend where fnumber = 'INTR_000'", null);
+		DataSet dsIntr000 = DB.queryDataSet("update_getINTR_000ID", DBRoute.of("bcm"), "select fid, fmodelid from t_bcm_structofextend where fnumber = 'INTR_000'", null);
 		HashMap<Long, Long> idMap = Maps.newHashMapWithExpectedSize(16);
-		while(ds2 != null && ds2.hasNext()){
-			Row row = ds2.next();
+		while(dsIntr000 != null && dsIntr000.hasNext()){
+			Row row = dsIntr000.next();
 			Long id = row.getLong("fid");
 			Long modelId = row.getLong("fmodelid");
 			idMap.put(modelId, id);
@@ -324,13 +324,13 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			}
 			// A link that already exists is skipped, so reruns create no duplicate extmodelfield
 			// rows.
-			DataSet ds3 = DB.queryDataSet("update_getINTR_000xtendModel", DBRoute.of("bcm"), "select fid from t_bcm_extmodelfield where fextmodelid = ? and fextfield = ?", new Object[]{id,fieldID});
+			DataSet dsLinks = DB.queryDataSet("update_getINTR_000xtendModel", DBRoute.of("bcm"), "select fid from t_bcm_extmodelfield where fextmodelid = ? and fextfield = ?", new Object[]{id,fieldID});
 			try {
-				if(ds3 != null && ds3.hasNext()){
+				if(dsLinks != null && dsLinks.hasNext()){
 					continue;
 				}
 			} finally {
-				closeDataSets(ds3);
+				closeDataSets(dsLinks);
 			}
 			Object[] param = new Object[]{GlobalIdUtil.genGlobalLongId(), id, fieldID, 0};
 			params.add(param);
@@ -339,11 +339,11 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		DB.executeBatch(DBRoute.of("bcm"), "insert into t_bcm_extmodelfield(fid,fextmodelid,fextfield,fseq) values(?,?,?,?)", params);
 
 		// 修改扩展模型的描述为具体的描述。
-		DataSet ds4 = DB.queryDataSet("update_getINTR_CONSOLExtendModel", DBRoute.of("bcm"), "select fid from t_bcm_extendsmodel where fnumber in ('INTR_CONSOL','INTR_SALE','INTR_PURCHASE') and fdescription = ' '", null);
+		DataSet dsBlankDesc = DB.queryDataSet("update_getINTR_CONSOLExtendModel", DBRoute.of("bcm"), "select fid from t_bcm_extendsmodel where fnumber in ('INTR_CONSOL','INTR_SALE','INTR_PURCHASE') and fdescription = ' '", null);
 
 		List<Object> ids = Lists.newArrayListWithExpectedSize(16);
-		while(ds4 != null && ds4.hasNext()){
-			ids.add(ds4.next().get("fid"));
+		while(dsBlankDesc != null && dsBlankDesc.hasNext()){
+			ids.add(dsBlankDesc.next().get("fid"));
 		}
 
 		if(ids.size() > 0){
