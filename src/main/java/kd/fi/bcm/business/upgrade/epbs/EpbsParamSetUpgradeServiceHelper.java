@@ -409,7 +409,7 @@ public class EpbsParamSetUpgradeServiceHelper {
                 dataList.add(data);
             }
         }
-        batchUpdateEntry(dataList, "CM005", data1 -> new ConfigVO(LongUtil.toLong(data1.get("model")), (String) data1.get("param"), LongUtil.toLong(data1.get("modifier")), (Date) data1.get("modifytime")));
+        batchUpdateEntry(dataList, "CM005", data -> new ConfigVO(LongUtil.toLong(data.get("model")), (String) data.get("param"), LongUtil.toLong(data.get("modifier")), (Date) data.get("modifytime")));
     }
 
     /**
@@ -690,7 +690,7 @@ public class EpbsParamSetUpgradeServiceHelper {
             }
             dataList.add(data);
         }
-        batchUpdateEntry(dataList, "CM041", data1 -> new ConfigVO(LongUtil.toLong(data1.get("model")), (String) data1.get("param"), LongUtil.toLong(data1.get("modifier")), (Date) data1.get("modifytime")));
+        batchUpdateEntry(dataList, "CM041", data -> new ConfigVO(LongUtil.toLong(data.get("model")), (String) data.get("param"), LongUtil.toLong(data.get("modifier")), (Date) data.get("modifytime")));
     }
 
     private List<Map<String, Object>> queryConfigBCMFloatColor(List<Long> modelIds, String number) {
