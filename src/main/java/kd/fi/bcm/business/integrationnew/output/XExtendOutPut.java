@@ -357,9 +357,9 @@ public class XExtendOutPut extends AbstractOutput {
 		for (Map<String, Map<String, Object>> value : oldValue) {
 			keyMap = value.get("keyMap");
 			boolean isThis = true;
-			for (Entry<String, Object> map : keyMap.entrySet()) {
-				Object valueObj = objs[seqMap.get(map.getKey())];
-				Object mapValue = map.getValue();
+			for (Entry<String, Object> entry : keyMap.entrySet()) {
+				Object valueObj = objs[seqMap.get(entry.getKey())];
+				Object mapValue = entry.getValue();
 				if (mapValue instanceof Date && valueObj instanceof Date) {
 					Long time1 = ((Date) mapValue).getTime();
 					Long time2 = ((Date) valueObj).getTime();
@@ -394,8 +394,8 @@ public class XExtendOutPut extends AbstractOutput {
 		}
 		// 用旧数据的保留字段值覆盖
 		if (valueMap != null) {
-			for (Entry<String, Object> map : valueMap.entrySet()) {
-				objs[seqMap.get(map.getKey())] = map.getValue();
+			for (Entry<String, Object> entry : valueMap.entrySet()) {
+				objs[seqMap.get(entry.getKey())] = entry.getValue();
 			}
 		}
 	}
