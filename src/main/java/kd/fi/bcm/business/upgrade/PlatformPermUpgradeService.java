@@ -458,9 +458,9 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
 
     // 增加权限 entity
     private void setTotalMap(Map<String, Set<String>> totalMap, String bizappId, Map<String, Set<String>> addMap) {
-        for (Map.Entry<String, Set<String>> map : addMap.entrySet()) {
-            String key = map.getKey();
-            Set<String> value = map.getValue();
+        for (Map.Entry<String, Set<String>> entry : addMap.entrySet()) {
+            String key = entry.getKey();
+            Set<String> value = entry.getValue();
             // The key is prefixed with the app of the triggering row. Sets for the same app and
             // entity are merged, so several triggers yield one union.
             String appKey = bizappId + SYMBOL + key;
