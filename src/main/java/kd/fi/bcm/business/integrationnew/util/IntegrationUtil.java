@@ -128,10 +128,10 @@ public class IntegrationUtil {
 	private static final String selectFields = "id,name,number,parent,isleaf,storagetype,orgcode,currency,model,longnumber,copyfrom.id";
 
 	public static DataSet queryCombineDimension(Long schemeId, Long orgId) {
-		boolean isFalse = false;
+		boolean isFomular = false;
 		return doQueryCombine(schemeId, orgId, v -> {
 			QFilter schemeFilter = QFilter.of("schemeid = ?", v);
-			String selectFields = getSelectField(isFalse);
+			String selectFields = getSelectField(isFomular);
 			return QueryServiceHelper.queryDataSet(IntegrationUtil.class.getName(), "bcm_isgroupmap", selectFields, schemeFilter.toArray(), null);
 		});
 	}
@@ -142,9 +142,9 @@ public class IntegrationUtil {
 
 	@SuppressWarnings("unused")
 	public static DataSet queryCombineFomular(Long schemeId) {
-		boolean isTrue = true;
+		boolean isFomular = true;
 		QFilter schemeFilter = QFilter.of("schemeid = ?", schemeId);
-		String selectFields = getSelectField(isTrue);
+		String selectFields = getSelectField(isFomular);
 		return QueryServiceHelper.queryDataSet(IntegrationUtil.class.getName(), "bcm_isgroupmap", selectFields, schemeFilter.toArray(), null);
 	}
 
