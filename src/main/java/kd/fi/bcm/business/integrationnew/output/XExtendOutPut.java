@@ -619,9 +619,9 @@ public class XExtendOutPut extends AbstractOutput {
 	@SuppressWarnings("unchecked")
 	private String getKeyByValue(String attr) {
 		Map<String, String> singleDimMap = (Map<String, String>) _ctx.getCustomParam("singleDimMap");
-		for (Entry<String, String> map : singleDimMap.entrySet()) {
-			if(attr.equals(map.getValue())) {
-				return map.getKey();
+		for (Entry<String, String> entry : singleDimMap.entrySet()) {
+			if(attr.equals(entry.getValue())) {
+				return entry.getKey();
 			}
 		}
 		return attr;
@@ -674,13 +674,13 @@ public class XExtendOutPut extends AbstractOutput {
 		Map<String, Object> valueMap = null;
 		for (DynamicObject dynamicObject : load) {
 			keyMap = new HashMap<>(16);
-			for (Entry<String, String> map : uniqueKeyMap.entrySet()) {
-				Object value = dynamicObject.get(map.getValue());
-				keyMap.put(map.getKey(), value == null ? "" : value);
+			for (Entry<String, String> entry : uniqueKeyMap.entrySet()) {
+				Object value = dynamicObject.get(entry.getValue());
+				keyMap.put(entry.getKey(), value == null ? "" : value);
 			}
 			valueMap = new HashMap<>(16);
-			for (Entry<String, String> map : retainMap.entrySet()) {
-				valueMap.put(map.getKey(), dynamicObject.get(map.getValue()));
+			for (Entry<String, String> entry : retainMap.entrySet()) {
+				valueMap.put(entry.getKey(), dynamicObject.get(entry.getValue()));
 			}
 			oldMap = new HashMap<>(16);
 			oldMap.put("keyMap", keyMap);
