@@ -177,8 +177,8 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
     private void initAllSourceKey() {
         Map<Long, MappedDimItem> sourceDimMap = _ctx.getMappedRelation().getMultiDimRelaionPair().getSourceDimMap();
         Set<String> hasNumber = new HashSet<>(16);
-        for (Map.Entry<Long, MappedDimItem> map : sourceDimMap.entrySet()) {
-            hasNumber.add(map.getValue().getNumber());
+        for (Map.Entry<Long, MappedDimItem> entry : sourceDimMap.entrySet()) {
+            hasNumber.add(entry.getValue().getNumber());
         }
         Collection<DimMappedRelation.SingleDimRelationPair> values = _ctx.getMappedRelation().getSingleMappedRelationPair().values();
         QFilter schemeQf = new QFilter("scheme","=",_ctx.getSchema().p1);
@@ -189,9 +189,9 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             if(singleDimRelationPair.getMappedType() == 1 && !hasNumber.contains(srcNumber) && !preNumber.contains(srcNumber)) {
                 QFilter numberQf = new QFilter("number","=",srcNumber);
                 Map<Object, DynamicObject> baseMap = BusinessDataServiceHelper.loadFromCache("bcm_isbaseentlist", new QFilter[] {schemeQf,numberQf});
-                for (Map.Entry<Object, DynamicObject> map : baseMap.entrySet()) {
-                    Long baseId = (Long)map.getKey();
-                    DynamicObject baseDy = map.getValue();
+                for (Map.Entry<Object, DynamicObject> entry : baseMap.entrySet()) {
+                    Long baseId = (Long)entry.getKey();
+                    DynamicObject baseDy = entry.getValue();
                     MappedDimItem mdi =  new MappedDimItem(baseId,srcNumber,srcNumber,baseDy.getString("entitynumber"));
                     sourceDimMap.put(baseId,mdi);
                 }
