@@ -219,13 +219,13 @@ public  class  PubMemberMapImportImp implements IDIImportService {
         List<String> numbers = checkedDataMap.values().stream().map(e -> e.getString("srcmembnumber")).collect(Collectors.toList());
         DynamicObjectCollection dyns = QueryServiceHelper.query(src, "number", new QFilter[]{new QFilter("number", "in", numbers)});
         Set<String> numberSet = dyns.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        for (Map.Entry<String, DynamicObject> map : checkedDataMap.entrySet()) {
-            String srcmembnumber = map.getValue().getString("srcmembnumber");
+        for (Map.Entry<String, DynamicObject> entry : checkedDataMap.entrySet()) {
+            String srcmembnumber = entry.getValue().getString("srcmembnumber");
             if (numberSet.contains(srcmembnumber)) {
-                resMap.put(map.getKey(), map.getValue());
+                resMap.put(entry.getKey(), entry.getValue());
                 continue;
             }
-            addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("无效的成员“%1$s”。", "PUBDimMemImpAndExpService_1", "fi-bcm-business"), srcmembnumber));
+            addErrorMsg(sheetName, Integer.parseInt(entry.getKey()) + 1, String.format(ResManager.loadKDString("无效的成员“%1$s”。", "PUBDimMemImpAndExpService_1", "fi-bcm-business"), srcmembnumber));
         }
         return resMap;
     }
@@ -236,15 +236,15 @@ public  class  PubMemberMapImportImp implements IDIImportService {
      */
     private Map<String, DynamicObject> checkTarDataMap(Map<String, DynamicObject> checkedDataMap, String sheetName, String tar, String modelNumber) {
         Map<String, DynamicObject> resMap = new LinkedHashMap<>(16);
-        for (Map.Entry<String, DynamicObject> map : checkedDataMap.entrySet()) {
-            String targmembnumber = map.getValue().getString("targmembnumber");
+        for (Map.Entry<String, DynamicObject> entry : checkedDataMap.entrySet()) {
+            String targmembnumber = entry.getValue().getString("targmembnumber");
             IDNumberTreeNode member = MemberReader.findMemberByNumber(modelNumber, tar, targmembnumber);
             if (IDNumberTreeNode.NotFoundTreeNode.equals(member)){
-                addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("无效的成员“%1$s”。", "PUBDimMemImpAndExpService_1", "fi-bcm-business"), targmembnumber));
+                addErrorMsg(sheetName, Integer.parseInt(entry.getKey()) + 1, String.format(ResManager.loadKDString("无效的成员“%1$s”。", "PUBDimMemImpAndExpService_1", "fi-bcm-business"), targmembnumber));
                 continue;
             }
-            map.getValue().set("targmembid", member.getBaseTreeNode().getId());
-            resMap.put(map.getKey(), map.getValue());
+            entry.getValue().set("targmembid", member.getBaseTreeNode().getId());
+            resMap.put(entry.getKey(), entry.getValue());
         }
         return resMap;
     }
