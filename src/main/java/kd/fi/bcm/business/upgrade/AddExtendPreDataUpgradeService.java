@@ -72,7 +72,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		// 数据：枚举项，枚举值
 		// 已存在则不生成
 
-		DataSet dsDims = null, ds = null, dsSeqs = null, dsFileds = null, dsParents = null;
+		DataSet dsDims = null, ds = null, dsSeqs = null, dsFields = null, dsParents = null;
 		try {
 			String sql0 = "select fid, fmodelid from t_bcm_dimension_ext";
 			dsDims = DB.queryDataSet("select_get_all_extends_dim", DBRoute.of("bcm"), sql0, null);
@@ -104,11 +104,11 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			}
 
 			String sql8 = "select fmodelid,ffieldmapped from t_bcm_structofextend where flongnumber like ?";
-			dsFileds = DB.queryDataSet("select_ffieldmapped_all_dim", DBRoute.of("bcm"), sql8, new Object[]{"Extends!INTR!INTR_%"});
+			dsFields = DB.queryDataSet("select_ffieldmapped_all_dim", DBRoute.of("bcm"), sql8, new Object[]{"Extends!INTR!INTR_%"});
 			Map<Long, List<String>> fieldmapps = new HashMap<>(32);
-			if (dsFileds != null && dsFileds.hasNext()){
-				while(dsFileds.hasNext()){
-					Row next = dsFileds.next();
+			if (dsFields != null && dsFields.hasNext()){
+				while(dsFields.hasNext()){
+					Row next = dsFields.next();
 					fieldmapps.computeIfAbsent(next.getLong("fmodelid"), key -> new ArrayList<>(16)).add(next.getString("ffieldmapped"));
 				}
 			}
@@ -288,7 +288,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 		}catch (Exception e){
 			LOG.error("AddExtendPreDataUpgradeService failed to preset extension dimension data", e);
 		} finally {
-			closeDataSets(dsDims, ds, dsSeqs, dsFileds, dsParents);
+			closeDataSets(dsDims, ds, dsSeqs, dsFields, dsParents);
 		}
 
 		// Any exception from the steps above, including the rethrow after a rollback, is logged
