@@ -164,9 +164,9 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
      */
     private void upgradeRole(List<String> roleIds, Map<String, Map<String, Set<String>>> addCondition, Map<String, String> updateCondition, Set<String> deleteCondition, JSONArray logArry){
         QFilter roleFilter = new QFilter("roleid", "in", roleIds);
-        String selectFileds = "id,roleperm.id,roleperm.entity,roleperm.permitem,roleperm.bizapp,roleperm.controlmode";
+        String selectFields = "id,roleperm.id,roleperm.entity,roleperm.permitem,roleperm.bizapp,roleperm.controlmode";
         //每次更新最多2000个角色
-        DynamicObject[] modelRoleList = BusinessDataServiceHelper.load("perm_roleperm", selectFileds, new QFilter[]{roleFilter});
+        DynamicObject[] modelRoleList = BusinessDataServiceHelper.load("perm_roleperm", selectFields, new QFilter[]{roleFilter});
         if (Objects.isNull(modelRoleList) || modelRoleList.length == 0) {
             return;
         }
@@ -252,8 +252,8 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
      */
     private void upgradeUser(List<String> permIds, Map<String, Map<String, Set<String>>> addCondition, Map<String, String> updateCondition, Set<String> deleteCondition, JSONArray logArry) {
         QFilter filter = new QFilter("id", "in", permIds);
-        String selectFileds = "id,entryentity.id,entryentity.entitytype,entryentity.permitem,entryentity.bizapp,entryentity.controlmode";
-        DynamicObject[] permArr = BusinessDataServiceHelper.load("perm_userperm", selectFileds, new QFilter[]{filter});
+        String selectFields = "id,entryentity.id,entryentity.entitytype,entryentity.permitem,entryentity.bizapp,entryentity.controlmode";
+        DynamicObject[] permArr = BusinessDataServiceHelper.load("perm_userperm", selectFields, new QFilter[]{filter});
         if (Objects.isNull(permArr) || permArr.length == 0) {
             return;
         }
