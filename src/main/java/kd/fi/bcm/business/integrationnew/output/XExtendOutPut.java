@@ -456,26 +456,26 @@ public class XExtendOutPut extends AbstractOutput {
 						// 没有设置维度映射的字段跳过
 						continue fix;
 					}
-					Object fieldVaule = valueItem.getProperty(fieldNumber);
+					Object fieldValue = valueItem.getProperty(fieldNumber);
 					// 必录字段有空值组就不保存
-					if (entry.getValue() && (fieldVaule == null || StringUtils.isBlank(fieldVaule.toString()))) {
+					if (entry.getValue() && (fieldValue == null || StringUtils.isBlank(fieldValue.toString()))) {
 						pass = false;
 						break fix;
 					}
 					if(isNumericalValue.contains(fieldNumber)) {
-						if(fieldVaule == null) {
+						if(fieldValue == null) {
 							value.put(fieldNumber, BigDecimal.ZERO);
 							continue fix;
 						} else {
 							try {
-								value.put(fieldNumber, new BigDecimal(fieldVaule.toString()));
+								value.put(fieldNumber, new BigDecimal(fieldValue.toString()));
 								continue fix;
 							} catch(Exception e){
 								throw new KDBizException(String.format(ResManager.loadKDString("集成源字段“%s”的值不是数值类型，请与拓展成员的数据类型保持一致，或修改拓展成员的数据类型。", "XExtendOutPut_0", "fi-bcm-business", new Object[0]), fieldNumber));
 							}
 						}
 					}
-					value.put(fieldNumber, fieldVaule);
+					value.put(fieldNumber, fieldValue);
 				}
 				if (pass) {
 					datas.add(value);
