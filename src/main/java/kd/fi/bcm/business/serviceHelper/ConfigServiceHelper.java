@@ -471,11 +471,11 @@ public class ConfigServiceHelper {
         configBuilder.add(new QFilter(NUMBER, "=", configNumber));
         DynamicObject config = QueryServiceHelper.queryOne("bcm_configsetting", JSON, configBuilder.toArray());
         if (config != null) {
-            String addtionField = config.getString(JSON);
+            String additionField = config.getString(JSON);
 
             // Null is returned when no row exists or when the json column is empty.
-            if (!StringUtil.isEmptyString(addtionField)) {
-                return SerializationUtils.fromJsonString(addtionField, Map.class);
+            if (!StringUtil.isEmptyString(additionField)) {
+                return SerializationUtils.fromJsonString(additionField, Map.class);
             }
         }
         return null;
@@ -491,9 +491,9 @@ public class ConfigServiceHelper {
         // Only an Integer config_num is returned; a value of any other type gives null, as does a
         // missing one.
         if (json != null && json.get("config_num") instanceof Integer) {
-            Map<String, Object> addtionFieldMap = new HashMap<>(16);
-            addtionFieldMap.put("config_num", json.get("config_num"));
-            return addtionFieldMap;
+            Map<String, Object> additionFieldMap = new HashMap<>(16);
+            additionFieldMap.put("config_num", json.get("config_num"));
+            return additionFieldMap;
         }
         return null;
     }
@@ -505,10 +505,10 @@ public class ConfigServiceHelper {
      * @param controlSign 财务参数key
      */
     public static Object getAdditionFieldValue(Long modelId, String configNumber, String controlSign) {
-        Map<String, Object> addtionFieldMap = ConfigServiceHelper.getAdditionFieldMap(modelId, configNumber);
+        Map<String, Object> additionFieldMap = ConfigServiceHelper.getAdditionFieldMap(modelId, configNumber);
 
-        if (addtionFieldMap != null && addtionFieldMap.containsKey(controlSign)) {
-            return addtionFieldMap.get(controlSign);
+        if (additionFieldMap != null && additionFieldMap.containsKey(controlSign)) {
+            return additionFieldMap.get(controlSign);
         }
         return null;
     }
