@@ -89,7 +89,7 @@ public class ReportRecordHelper {
 			// This re-reads the same rows with display fields. Any row whose id is not in
 			// delIdsLog goes to failData.
 			QFilter idFilter = new QFilter("id", "in", delKeys);
-			List<DynamicObject> sucessData = new ArrayList<>(delKeys.length);
+			List<DynamicObject> successData = new ArrayList<>(delKeys.length);
 			List<DynamicObject> failData = new ArrayList<>(delKeys.length);
 			QueryServiceHelper
 					.query("bcm_reportlistentity", "id,entity.name,template.number,template.name,model.id, period.number, fyear.number", new QFilter[]{idFilter})
@@ -97,7 +97,7 @@ public class ReportRecordHelper {
 						if (!delIdsLog.contains(row.getLong("id"))) {
 							failData.add(row);
 						} else {
-							sucessData.add(row);
+							successData.add(row);
 						}
 					});
 			DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_reportentity"), canDelIds.toArray());
@@ -120,19 +120,19 @@ public class ReportRecordHelper {
             // failure log below reuses it.
             long modelId = 0;
 			
-			List<String> sucessLogList = new ArrayList<>(sucessData.size());
-			for (DynamicObject sucessDatum : sucessData) {
-				Object org = sucessDatum.get("entity.name");
-				Object number = sucessDatum.get("template.number");
-				Object name = sucessDatum.get("template.name");
-				modelId = sucessDatum.getLong("model.id");
-                String yearNum=sucessDatum.getString("fyear.number");
-                String periodNum = sucessDatum.getString("period.number");
-				sucessLogList.add(String.format(ResManager.loadKDString("%1$s %2$s %3$s %4$s %5$s,重置状态成功",
+			List<String> successLogList = new ArrayList<>(successData.size());
+			for (DynamicObject successDatum : successData) {
+				Object org = successDatum.get("entity.name");
+				Object number = successDatum.get("template.number");
+				Object name = successDatum.get("template.name");
+				modelId = successDatum.getLong("model.id");
+                String yearNum=successDatum.getString("fyear.number");
+                String periodNum = successDatum.getString("period.number");
+				successLogList.add(String.format(ResManager.loadKDString("%1$s %2$s %3$s %4$s %5$s,重置状态成功",
 						"ReportRecordHelper_4", "fi-bcm-business"), yearNum, periodNum, org.toString(), number.toString(), name.toString()));
 			}
-            if (sucessLogList.size() != 0) {
-                OperationLogUtil.batchWriteOperationLog(view, ResManager.loadKDString("重置状态", "ReportRecordHelper_6", "fi-bcm-business"), sucessLogList, modelId);
+            if (successLogList.size() != 0) {
+                OperationLogUtil.batchWriteOperationLog(view, ResManager.loadKDString("重置状态", "ReportRecordHelper_6", "fi-bcm-business"), successLogList, modelId);
             }
 
 			List<String> failLogList = new ArrayList<>(failData.size());
