@@ -1973,7 +1973,7 @@ public class IntegrationUtil {
 			String fullUrl = userUrl + "/kapi/app/cm/olapData";
 			String paramStr = JSON.toJSONString(params);
 			log.info("ModelDataProvider queryOlap fullUrl:" + fullUrl + ", begin:");
-			String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, 30000, 600000);
+			String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, HTTP_CONN_TIMEOUT, HTTP_READ_TIMEOUT);
 			ApiResult res = (ApiResult) JSON.parseObject(response, ApiResult.class);
 			if (!res.getSuccess()) {
 				throw new Exception(res.getMessage());
@@ -1995,7 +1995,7 @@ public class IntegrationUtil {
 		String fullUrl = userUrl + "/kapi/app/cm/extdimensionInfo";
 		String paramStr = JSON.toJSONString(params);
 		log.info("ModelDataProvider exdimensionInfo fullUrl:" + fullUrl + ", begin:");
-		String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, 30000, 600000);
+		String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, HTTP_CONN_TIMEOUT, HTTP_READ_TIMEOUT);
 		ApiResult res = (ApiResult)JSON.parseObject(response, ApiResult.class);
 		if (!res.getSuccess()) {
 			throw new KDException(res.getMessage());
