@@ -906,10 +906,10 @@ public class AdjustRecordService {
                         "AdjustReportData_01", "fi-bcm-business", new Object[0]));
             }
             AdjustReportData.Entry entry = pair.p2;
-            AdjustReportData reportData1 = pair.p1;
-            Long bnAccountId = getMemberIdBySign(reportData1, entry.getTmplSettingEntry(), "account", dimNumbers);
+            AdjustReportData reportData = pair.p1;
+            Long bnAccountId = getMemberIdBySign(reportData, entry.getTmplSettingEntry(), "account", dimNumbers);
             boolean isDcBn = DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(
-                    MemberReader.findMemberById(reportData1.getTmplSetting().getModelId(),"bcm_accountmembertree",bnAccountId)
+                    MemberReader.findMemberById(reportData.getTmplSetting().getModelId(),"bcm_accountmembertree",bnAccountId)
                             .getProperty("drcrdirect"));
             BigDecimal diffSum = e.getDiffSum();
             // With diffSum 30, the entry gets credit 30 or debit -30 in both branches. The two
@@ -933,7 +933,7 @@ public class AdjustRecordService {
             DynamicObject dy = rows.get(rows.size()-1);
             String groupnum = dy.getString("groupnum");
             adjustBuilder.addEntry(groupnum, (head, adjustData) -> {
-                if(buildAdjustEntry(head, adjustData, reportData1, entry, dimNumbers)){
+                if(buildAdjustEntry(head, adjustData, reportData, entry, dimNumbers)){
                     // The money direction is reset only on the balancing entry that was added. If
                     // it fails validation, its whole group is removed as in the first pass.
                     adjustBalanceCheckService.resetAdjustDataMoneyRedirect(adjustData.genDynamic());
@@ -942,7 +942,7 @@ public class AdjustRecordService {
                     head.getEntrys().removeIf(en -> {
                         return en.getGroupNum().equals(groupnum);
                     });
-                    needDeleteAdjustReportData.add(reportData1);
+                    needDeleteAdjustReportData.add(reportData);
                 }
             });
         });
