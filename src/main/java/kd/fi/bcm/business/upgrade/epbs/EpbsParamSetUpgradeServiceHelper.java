@@ -788,10 +788,10 @@ public class EpbsParamSetUpgradeServiceHelper {
             jsonObject.put("config", data.get("config"));
             jsonObject.put("entryentity", list);
             if (StringUtils.isNotEmpty((String) data.get("json"))) {
-                JSONObject jsonObject1 = JSON.parseObject((String) data.get("json"));
+                JSONObject storedJson = JSON.parseObject((String) data.get("json"));
                 // Keys from the stored json are merged last, so they overwrite config or
                 // entryentity if the json has keys with those names.
-                jsonObject.putAll(jsonObject1);
+                jsonObject.putAll(storedJson);
             }
             return new ConfigVO(LongUtil.toLong(data.get("model")), jsonObject.toJSONString(), LongUtil.toLong(data.get("modifier")), (Date) data.get("modifytime"));
         });
