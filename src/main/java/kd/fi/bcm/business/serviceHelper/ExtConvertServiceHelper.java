@@ -107,12 +107,12 @@ public class ExtConvertServiceHelper {
      */
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean isExecChild) {
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
+        Long modelId = ctx.getModel().getId();
         // Models without extension dimensions return an empty result.
         if (!checkIsExistExtDimension(modelId)) {
             return result;
         }
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         // The Entity root itself is never converted.
         if ("Entity".equals(orgNode.getNumber())) {
@@ -130,7 +130,7 @@ public class ExtConvertServiceHelper {
         String sourceCurrency = sourceCurrencyPair.p2;
         Pair<Long, String> targetCurrencyPair = cvtPaths.get(1);
         String targetCurrency = targetCurrencyPair.p2;
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, y, p);
+        BaseData baseData = new BaseData(model.getId(), scenario, y, p);
         // 获取组织的合并数据源
         Map<Long, String> mdsMap = MergeControlHelper.geAllMergeDs(modelId, scenario.getId(), y.getId(), p.getId());
         // 非叶子节点且合并数据源不是CSTE
@@ -150,12 +150,12 @@ public class ExtConvertServiceHelper {
                                 entry.getKey());
                         // A closed period or a submitted flow skips only this child and moves on
                         // to the next.
-                        if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), orgTreeNode.getNumber(),
-                                (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), "datastatus")) {
+                        if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), orgTreeNode.getNumber(),
+                                scenario.getId(), y.getId(), p.getId(), "datastatus")) {
                             continue;
                         }
-                        McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(),
-                                (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), orgTreeNode.getId(),
+                        McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(),
+                                scenario.getId(), y.getId(), p.getId(), orgTreeNode.getId(),
                                 targetCurrency);
                         if (mcStatus.getPcFlow().isSubmit()) {
                             continue;
@@ -176,12 +176,12 @@ public class ExtConvertServiceHelper {
                 }
             }
             // 执行父节点转换
-            if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), orgNode.getNumber(),
-                    (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), "datastatus")) {
+            if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), orgNode.getNumber(),
+                    scenario.getId(), y.getId(), p.getId(), "datastatus")) {
                 return result;
             }
-            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(),
-                    (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), orgNode.getId(), targetCurrency);
+            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(),
+                    scenario.getId(), y.getId(), p.getId(), orgNode.getId(), targetCurrency);
             if (mcStatus.getPcFlow().isSubmit()) {
                 return result;
             }
@@ -208,12 +208,12 @@ public class ExtConvertServiceHelper {
                         BizRuleExecuteTypeEnum.EXTCONV_ONLY);
             }
         } else { // 叶子节点直接处理
-            if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), org.getNumber(), (Long) scenario.getId(),
-                    (Long) y.getId(), (Long) p.getId(), "datastatus")) {
+            if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), org.getNumber(), scenario.getId(),
+                    y.getId(), p.getId(), "datastatus")) {
                 return result;
             }
-            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(),
-                    (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), (Long) org.getId(), targetCurrency);
+            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(),
+                    scenario.getId(), y.getId(), p.getId(), org.getId(), targetCurrency);
             if (mcStatus.getPcFlow().isSubmit()) {
                 return result;
             }
@@ -244,8 +244,8 @@ public class ExtConvertServiceHelper {
      */
     public static ResultBox convertExtModelsForMerge(ExecuteContext ctx) {
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         if ("Entity".equals(orgNode.getNumber())) {
             return result;
@@ -263,7 +263,7 @@ public class ExtConvertServiceHelper {
         SimpleItem y = ctx.getFy();
         SimpleItem p = ctx.getPeriod();
         SimpleItem org = ctx.getOrg();
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, y, p);
+        BaseData baseData = new BaseData(model.getId(), scenario, y, p);
         // The source is always the org's own currency, one target per needed currency.
         String orcEc = orgNode.getCurrency();
         List<SimpleVo> allConvertExtModels = getConvertExtModels(modelId);
@@ -285,12 +285,12 @@ public class ExtConvertServiceHelper {
                 try {
                     List<ExtConvertBaseUnit> extConvertBaseUnits = new ArrayList<>(10);
                     if (!partMergeConvertExtModels.isEmpty()) {
-                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()),
+                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()),
                                 "RAdj", orcEc, convertTargetCurrencyNumber, partMergeConvertExtModels);
                         extConvertBaseUnits.add(baseUnit);
                     }
                     if (!notPartMergeExtModels.isEmpty()) {
-                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()),
+                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()),
                                 "ERpt", orcEc, convertTargetCurrencyNumber, notPartMergeExtModels);
                         extConvertBaseUnits.add(baseUnit);
                     }
@@ -310,8 +310,8 @@ public class ExtConvertServiceHelper {
             for (String convertTargetCurrencyNumber : needConvertCurrencyNumber) {
                 try {
                     //期间状态已关闭
-                    if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), org.getNumber(),
-                            (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), "datastatus")) {
+                    if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), org.getNumber(),
+                            scenario.getId(), y.getId(), p.getId(), "datastatus")) {
                         // In the leaf branch, a closed period or a submitted flow becomes a tip,
                         // not an error, and only that currency is skipped.
                         result.addTip(String.format(ResManager.loadKDString("组织 %1$s 在财年 %2$s 期间 %3$s 的期间状态已关闭", "ExtConvertServiceHelper_4",
@@ -319,8 +319,8 @@ public class ExtConvertServiceHelper {
                                 org.number, y.number, p.number));
                         continue;
                     }
-                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(),
-                            (Long) scenario.getId(), (Long) y.getId(), (Long) p.getId(), (Long) org.getId(),
+                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(),
+                            scenario.getId(), y.getId(), p.getId(), org.getId(),
                             convertTargetCurrencyNumber);
                     if (mcStatus.getPcFlow().isSubmit()) {
                         result.addTip(String.format(ResManager.loadKDString("组织 %1$s 在币种 %2$s 上的流程已提交", "ExtConvertServiceHelper_5",
@@ -329,7 +329,7 @@ public class ExtConvertServiceHelper {
                         continue;
                     }
                     List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
-                    ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()),
+                    ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()),
                             "ERpt", orcEc, convertTargetCurrencyNumber, allConvertExtModels);
                     baseUnits.add(baseUnit);
                     //主线流程执行
@@ -424,12 +424,12 @@ public class ExtConvertServiceHelper {
     public static Map<String, String> getCanCvtOrgAndECMap(SimpleItem model, SimpleItem scene, SimpleItem year,
                                                            SimpleItem period, SimpleItem org,
                                                            String targetCurrency, boolean isLeaf) {
-        Long modelId = (Long) model.getId();
-        Long orgId = (Long) org.getId();
+        Long modelId = model.getId();
+        Long orgId = org.getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 
         Map<String, Set<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId,
-                (Long) scene.getId(), (Long) year.getId(), (Long) period.getId(), (Long) org.getId());
+                scene.getId(), year.getId(), period.getId(), org.getId());
 
         List<IDNumberTreeNode> allChildren = orgNode.getAllChildren(isLeaf ? 2 : 1);
 
