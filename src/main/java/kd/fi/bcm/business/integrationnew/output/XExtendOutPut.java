@@ -196,7 +196,7 @@ public class XExtendOutPut extends AbstractOutput {
 			// 保存前数据校验，锁定单元格不能保存
 			Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
 			String lockDim = (String) _ctx.getCustomParam("lockDim");
-			boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+			boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 			if(islock) {
 				continue;
 			}
@@ -300,7 +300,7 @@ public class XExtendOutPut extends AbstractOutput {
 				// 保存前数据校验，锁定单元格不能保存
 				Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
 				String lockDim = (String) _ctx.getCustomParam("lockDim");
-				boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+				boolean islock = IntegrationUtil.checkLock(eci.getDims(), resPair.p2, lockDim, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 				if(islock) {
 					continue;
 				}
@@ -357,9 +357,9 @@ public class XExtendOutPut extends AbstractOutput {
 		for (Map<String, Map<String, Object>> value : oldValue) {
 			keyMap = value.get("keyMap");
 			boolean isThis = true;
-			for (Entry<String, Object> map : keyMap.entrySet()) {
-				Object valueObj = objs[seqMap.get(map.getKey())];
-				Object mapValue = map.getValue();
+			for (Entry<String, Object> entry : keyMap.entrySet()) {
+				Object valueObj = objs[seqMap.get(entry.getKey())];
+				Object mapValue = entry.getValue();
 				if (mapValue instanceof Date && valueObj instanceof Date) {
 					Long time1 = ((Date) mapValue).getTime();
 					Long time2 = ((Date) valueObj).getTime();
@@ -394,8 +394,8 @@ public class XExtendOutPut extends AbstractOutput {
 		}
 		// 用旧数据的保留字段值覆盖
 		if (valueMap != null) {
-			for (Entry<String, Object> map : valueMap.entrySet()) {
-				objs[seqMap.get(map.getKey())] = map.getValue();
+			for (Entry<String, Object> entry : valueMap.entrySet()) {
+				objs[seqMap.get(entry.getKey())] = entry.getValue();
 			}
 		}
 	}
@@ -456,26 +456,26 @@ public class XExtendOutPut extends AbstractOutput {
 						// 没有设置维度映射的字段跳过
 						continue fix;
 					}
-					Object fieldVaule = valueItem.getProperty(fieldNumber);
+					Object fieldValue = valueItem.getProperty(fieldNumber);
 					// 必录字段有空值组就不保存
-					if (entry.getValue() && (fieldVaule == null || StringUtils.isBlank(fieldVaule.toString()))) {
+					if (entry.getValue() && (fieldValue == null || StringUtils.isBlank(fieldValue.toString()))) {
 						pass = false;
 						break fix;
 					}
 					if(isNumericalValue.contains(fieldNumber)) {
-						if(fieldVaule == null) {
+						if(fieldValue == null) {
 							value.put(fieldNumber, BigDecimal.ZERO);
 							continue fix;
 						} else {
 							try {
-								value.put(fieldNumber, new BigDecimal(fieldVaule.toString()));
+								value.put(fieldNumber, new BigDecimal(fieldValue.toString()));
 								continue fix;
 							} catch(Exception e){
 								throw new KDBizException(String.format(ResManager.loadKDString("集成源字段“%s”的值不是数值类型，请与拓展成员的数据类型保持一致，或修改拓展成员的数据类型。", "XExtendOutPut_0", "fi-bcm-business", new Object[0]), fieldNumber));
 							}
 						}
 					}
-					value.put(fieldNumber, fieldVaule);
+					value.put(fieldNumber, fieldValue);
 				}
 				if (pass) {
 					datas.add(value);
@@ -619,9 +619,9 @@ public class XExtendOutPut extends AbstractOutput {
 	@SuppressWarnings("unchecked")
 	private String getKeyByValue(String attr) {
 		Map<String, String> singleDimMap = (Map<String, String>) _ctx.getCustomParam("singleDimMap");
-		for (Entry<String, String> map : singleDimMap.entrySet()) {
-			if(attr.equals(map.getValue())) {
-				return map.getKey();
+		for (Entry<String, String> entry : singleDimMap.entrySet()) {
+			if(attr.equals(entry.getValue())) {
+				return entry.getKey();
 			}
 		}
 		return attr;
@@ -674,13 +674,13 @@ public class XExtendOutPut extends AbstractOutput {
 		Map<String, Object> valueMap = null;
 		for (DynamicObject dynamicObject : load) {
 			keyMap = new HashMap<>(16);
-			for (Entry<String, String> map : uniqueKeyMap.entrySet()) {
-				Object value = dynamicObject.get(map.getValue());
-				keyMap.put(map.getKey(), value == null ? "" : value);
+			for (Entry<String, String> entry : uniqueKeyMap.entrySet()) {
+				Object value = dynamicObject.get(entry.getValue());
+				keyMap.put(entry.getKey(), value == null ? "" : value);
 			}
 			valueMap = new HashMap<>(16);
-			for (Entry<String, String> map : retainMap.entrySet()) {
-				valueMap.put(map.getKey(), dynamicObject.get(map.getValue()));
+			for (Entry<String, String> entry : retainMap.entrySet()) {
+				valueMap.put(entry.getKey(), dynamicObject.get(entry.getValue()));
 			}
 			oldMap = new HashMap<>(16);
 			oldMap.put("keyMap", keyMap);
@@ -697,7 +697,7 @@ public class XExtendOutPut extends AbstractOutput {
 		if(lockDim != null) {
 			String lockDimNum = dynamicObject.getString(tableField);
 			Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx); 
-			boolean isLock = IntegrationUtil.checkLock(lockDim, lockDimNum, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, (String) _ctx.getCurrency().p2);
+			boolean isLock = IntegrationUtil.checkLock(lockDim, lockDimNum, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
 			if(isLock) {
 				cantDeleteIds.add(dynamicObject.getLong("id"));
 			}

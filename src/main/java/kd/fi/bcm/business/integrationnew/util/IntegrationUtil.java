@@ -128,10 +128,10 @@ public class IntegrationUtil {
 	private static final String selectFields = "id,name,number,parent,isleaf,storagetype,orgcode,currency,model,longnumber,copyfrom.id";
 
 	public static DataSet queryCombineDimension(Long schemeId, Long orgId) {
-		boolean isFalse = false;
+		boolean isFomular = false;
 		return doQueryCombine(schemeId, orgId, v -> {
 			QFilter schemeFilter = QFilter.of("schemeid = ?", v);
-			String selectFields = getSelectField(isFalse);
+			String selectFields = getSelectField(isFomular);
 			return QueryServiceHelper.queryDataSet(IntegrationUtil.class.getName(), "bcm_isgroupmap", selectFields, schemeFilter.toArray(), null);
 		});
 	}
@@ -142,9 +142,9 @@ public class IntegrationUtil {
 
 	@SuppressWarnings("unused")
 	public static DataSet queryCombineFomular(Long schemeId) {
-		boolean isTrue = true;
+		boolean isFomular = true;
 		QFilter schemeFilter = QFilter.of("schemeid = ?", schemeId);
-		String selectFields = getSelectField(isTrue);
+		String selectFields = getSelectField(isFomular);
 		return QueryServiceHelper.queryDataSet(IntegrationUtil.class.getName(), "bcm_isgroupmap", selectFields, schemeFilter.toArray(), null);
 	}
 
@@ -202,8 +202,7 @@ public class IntegrationUtil {
 		DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId,"bcm_templateentity");
 		TemplateModel tm = new TemplateModel();
 		tm.loadDynaObj2Model(template);
-		boolean isInner = TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
-		return isInner;
+		return TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
 	}
 
 
@@ -1974,7 +1973,7 @@ public class IntegrationUtil {
 			String fullUrl = userUrl + "/kapi/app/cm/olapData";
 			String paramStr = JSON.toJSONString(params);
 			log.info("ModelDataProvider queryOlap fullUrl:" + fullUrl + ", begin:");
-			String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, 30000, 600000);
+			String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, HTTP_CONN_TIMEOUT, HTTP_READ_TIMEOUT);
 			ApiResult res = (ApiResult) JSON.parseObject(response, ApiResult.class);
 			if (!res.getSuccess()) {
 				throw new Exception(res.getMessage());
@@ -1996,7 +1995,7 @@ public class IntegrationUtil {
 		String fullUrl = userUrl + "/kapi/app/cm/extdimensionInfo";
 		String paramStr = JSON.toJSONString(params);
 		log.info("ModelDataProvider exdimensionInfo fullUrl:" + fullUrl + ", begin:");
-		String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, 30000, 600000);
+		String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, HTTP_CONN_TIMEOUT, HTTP_READ_TIMEOUT);
 		ApiResult res = (ApiResult)JSON.parseObject(response, ApiResult.class);
 		if (!res.getSuccess()) {
 			throw new KDException(res.getMessage());
@@ -2109,8 +2108,7 @@ public class IntegrationUtil {
 
 	public static Map<String, Object> getGLReportReturnData(){
 		String glReturnData = "{\"dt\":{\"orgUnit1\":{\"162\":{\"rt\":1,\"dl\":[[{\"E7\":{\"v\":\"123\"},\"D7\":{\"t\":\"检测认证业务收入\"},\"C7\":{\"t\":\"6001.23\"},\"B7\":{\"t\":\"示例甲单位分部\"}},{\"E8\":{\"v\":\"123\"},\"D8\":{\"t\":\"代理业务负债\"},\"C8\":{\"t\":\"2314\"},\"B8\":{\"t\":\"示例乙单位\"}},{\"E9\":{\"v\":\"123\"},\"D9\":{\"t\":\"营业外收入_其他\"},\"C9\":{\"t\":\"6301.99\"},\"B9\":{\"t\":\"示例丙单位\"}},{\"B10\":{\"t\":\"示例甲单位\"},\"D10\":{\"t\":\"检测认证业务收入\"},\"C10\":{\"t\":\"6001.23\"},\"E10\":{\"v\":\"123\"}}]]}}}}";
-		Map map1 = JSON.parseObject(glReturnData);
-		return map1;
+		return JSON.parseObject(glReturnData);
 	}
 
 
