@@ -42,14 +42,7 @@ class XExtendOutPutTest {
     @Test
     void writesTheRunsValuesToExtendedDataSkippingRowsWithoutNecessaryFieldsAndKeepsThemWhenARowIsRejected() {
         Fixture.seed(DATA);
-        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
-        ctx.putCustomParam("extendModelId", 82L);
-        ctx.putCustomParam("exAttrMap", new HashMap<>());
-        Map<String, String> fields = new HashMap<>();
-        fields.put("Account", "acct");
-        fields.put("Stage", "stage");
-        fields.put("Qty", "qty");
-        ctx.putCustomParam("singleDimMap", fields);
+        IntegrateContext ctx = context();
         ValueList values = new ValueList();
         values.addValue(item("Cash", "S1", "7"));
         values.addValue(item("", "S1", "8"));
@@ -71,14 +64,7 @@ class XExtendOutPutTest {
         Fixture.seed(data.substring(0, data.length() - 1) + ", 'bcm_isimportmode': [{'id': 601, 'scheme': 401, 'importmode': '1'}],"
                 + "'bcm_extenddata': [{'id': 901, 'modelnumber': 'M1', 'datamodel': 'EM1', 'entity': 'E1', 'org': 'E1', 'scenario': 'Actual', 'year': 'FY2024',"
                 + " 'period': 'M01', 'currency': 'CNY', 'process': 'IRpt', 'account': 'Cash', 'dim1': 'S1', 'numext1': 5}]}");
-        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
-        ctx.putCustomParam("extendModelId", 82L);
-        ctx.putCustomParam("exAttrMap", new HashMap<>());
-        Map<String, String> fields = new HashMap<>();
-        fields.put("Account", "acct");
-        fields.put("Stage", "stage");
-        fields.put("Qty", "qty");
-        ctx.putCustomParam("singleDimMap", fields);
+        IntegrateContext ctx = context();
         ValueList values = new ValueList();
         values.addValue(item("", "S1", "8"));
         ctx.getResult().put(new MappedRow(), values);
@@ -94,5 +80,18 @@ class XExtendOutPutTest {
         item.setProperty("stage", stage);
         item.setProperty("qty", qty);
         return item;
+    }
+
+    /** A run of scheme 401 into extension model 82, its Account, Stage and Qty fields fed by acct, stage and qty. */
+    private static IntegrateContext context() {
+        IntegrateContext ctx = new IntegrateContext(401L, 12L, 50L, 60L, 31L, 40L);
+        ctx.putCustomParam("extendModelId", 82L);
+        ctx.putCustomParam("exAttrMap", new HashMap<>());
+        Map<String, String> fields = new HashMap<>();
+        fields.put("Account", "acct");
+        fields.put("Stage", "stage");
+        fields.put("Qty", "qty");
+        ctx.putCustomParam("singleDimMap", fields);
+        return ctx;
     }
 }

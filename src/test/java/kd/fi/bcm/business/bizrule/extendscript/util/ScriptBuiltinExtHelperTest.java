@@ -64,9 +64,7 @@ class ScriptBuiltinExtHelperTest {
     @Test
     void copiesTheRowsOfAModelIntoAnotherModelReplacingItsRows() {
         Fixture.seed(ExtData.data());
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel (fid, fnumber, fmodelid, fextendsgroupid) VALUES (71, 'DM2', 1, 60)");
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extmodelfield (fid, fextmodelid, fextfield, fseq) VALUES (93, 71, 81, 1)");
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel_dim (fentryid, fid, fdimensionid) VALUES (94, 71, 12)");
+        seedSecondModel();
         ThreadCache.clear();
         Outline outline = ExtData.outline(803L, "EntityInput");
         ScriptBuiltinExtHelper.xCopy(outline, new Object[]{"DM1", "DM2"});
@@ -89,9 +87,7 @@ class ScriptBuiltinExtHelperTest {
     @Test
     void copyingAModelWithoutRowsInTheRunsContextClearsTheOtherModelsRows() {
         Fixture.seed(ExtData.data());
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel (fid, fnumber, fmodelid, fextendsgroupid) VALUES (71, 'DM2', 1, 60)");
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extmodelfield (fid, fextmodelid, fextfield, fseq) VALUES (93, 71, 81, 1)");
-        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel_dim (fentryid, fid, fdimensionid) VALUES (94, 71, 12)");
+        seedSecondModel();
         ThreadCache.clear();
         Outline outline = ExtData.outline(803L, "EntityInput");
         ScriptBuiltinExtHelper.delRows(outline, "DM1", null);
@@ -108,5 +104,12 @@ class ScriptBuiltinExtHelperTest {
         SaveCommand cmd = ScriptBuiltinExtHelper.insertRow(outline, "DM1", null, "Account,AMT", new Object[]{"A1", 1});
         assertThrows(BizRuleException.class, () -> ScriptBuiltinExtHelper.save(outline, cmd));
         assertEquals(4, Fixture.rows("t_bcm_extenddata").size());
+    }
+
+    /** Extension model DM2 of the same group, with field AMT and kept by Account. */
+    private static void seedSecondModel() {
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel (fid, fnumber, fmodelid, fextendsgroupid) VALUES (71, 'DM2', 1, 60)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extmodelfield (fid, fextmodelid, fextfield, fseq) VALUES (93, 71, 81, 1)");
+        DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_extendsmodel_dim (fentryid, fid, fdimensionid) VALUES (94, 71, 12)");
     }
 }
