@@ -98,6 +98,9 @@ public class ExtConvertServiceHelper {
 
     private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ExtConvertServiceHelper.class);
 
+    /** The code of a task result whose target data is locked. */
+    private static final String LOCKED = "locked";
+
     /**
      * 单体执行汇率转换
      *
@@ -572,6 +575,8 @@ public class ExtConvertServiceHelper {
      */
     public static ResultBox convertExtModel(List<ExtConvertBaseUnit> extConvertBaseUnits) {
         List<Callable<ResultBox>> tasks = new ArrayList<>();
+        // The extension model and org of each task, in task order.
+        List<Pair<SimpleVo, SimpleVo>> taskKeys = new ArrayList<>();
         ResultBox resultBox = ResultBox.of();
         //有效的,Key: C,M,T;Origin, target currency
         ExtConvertUnitsUtil util = new ExtConvertUnitsUtil(extConvertBaseUnits);
@@ -597,6 +602,7 @@ public class ExtConvertServiceHelper {
                 tasks.add(() -> executeConvertExtendModel(unit.getBaseData(), unit.getOrg(),
                         unit.getProcess(), unit.getOrginCurrency(),
                         unit.getTargetCurrency(), extendsModel));
+                taskKeys.add(Pair.onePair(extModel, unit.getOrg()));
             }
         }
 
@@ -620,13 +626,20 @@ public class ExtConvertServiceHelper {
                     }
                 }
             });
+            // Only the target rows of tasks that ran without an error on an unlocked target are replaced.
+            Set<Pair<SimpleVo, SimpleVo>> converted = new HashSet<>();
+            for (int i = 0; i < results.size(); i++) {
+                if (!results.get(i).isError() && !LOCKED.equals(results.get(i).getCode())) {
+                    converted.add(taskKeys.get(i));
+                }
+            }
             // Delete and save run in one new transaction, independent of any caller transaction. A
             // failed save therefore rolls back the delete, and the old target rows stay. The error
             // goes into the result and is not thrown.
             try (TXHandle tx = TX.requiresNew("insertExtConvertDataBatch")) {
                 try {
                     //清除目标币种数据
-                    clearTargetData(util);
+                    clearTargetData(util, converted);
                     SaveServiceHelper.save(convertedData.toArray(new DynamicObject[0]));
                     SaveServiceHelper.save(convertedBusData.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
@@ -639,7 +652,7 @@ public class ExtConvertServiceHelper {
         return resultBox;
     }
 
-    public static void clearTargetData(ExtConvertUnitsUtil util) {
+    public static void clearTargetData(ExtConvertUnitsUtil util, Set<Pair<SimpleVo, SimpleVo>> converted) {
         BaseData baseData = util.getBaseData();
         Map<SimpleVo, Collection<SimpleVo>> collectionMap = util.groupByExtModelOrgs();
         String targetCurrency = util.getTargetCurrency();
@@ -647,7 +660,8 @@ public class ExtConvertServiceHelper {
         String modelShowNumber = MemberReader.findModelSNumberById(modelId);
         collectionMap.forEach((k, v) -> {
             ExtendsModel extendsModel = util.getExtModelById(k.id);
-            Set<String> orgNums = v.stream().map(s -> s.number).collect(Collectors.toSet());
+            Set<String> orgNums = v.stream().filter(s -> converted.contains(Pair.onePair(k, s))).map(s -> s.number)
+                    .collect(Collectors.toSet());
             // Skipping an empty org set avoids an in-clause with no values.
             if (CollectionUtils.isEmpty(orgNums)) {
                 return;
@@ -723,10 +737,10 @@ public class ExtConvertServiceHelper {
                 targetCurrency);
         boolean locked = ExtDataLockServiceHelper.isLocked(modelId, extModelId, org.id, sceneId, fyId, periodId,
                 targetCurrencyNode.getId());
-        // A locked target returns an empty result without an error, so this model adds no rows to
-        // the save.
+        // A locked target returns an empty result coded LOCKED without an error, so this model adds no
+        // rows to the save and its stored rows are kept.
         if (locked) {
-            return resultBox;
+            return resultBox.setCode(LOCKED);
         }
         ModelRate modelRate = ExchangeQueryHelper.getModeRate(baseData);
         // 取对应实体的汇率表

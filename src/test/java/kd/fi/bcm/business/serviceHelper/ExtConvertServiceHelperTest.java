@@ -69,6 +69,19 @@ class ExtConvertServiceHelperTest {
     }
 
     @Test
+    void keepsTheStoredTargetRowsOfALockedExtensionModel() {
+        // DATA with a CNY row converted before, and a lock on the CNY data of EM1
+        Fixture.seed("{" + DATA.substring(0, DATA.length() - 1) + ", {'fid': 92, 'fmodelnumber': 'M1', 'fextendsgroup': 'EG1',"
+                + " 'fdatamodel': 'EM1', 'fentity': 'C1', 'forg': 'C1', 'fscene': 'Actual', 'fyear': 'FY2024', 'fperiod': 'M01',"
+                + " 'fcurrency': 'CNY', 'fprocess': 'IRpt', 'faccount': 'Cash', 'faudittrail': 'EntityInput', 'fnumext1': 55}]" + RATE
+                + ",'bcm_extdatalock': [{'id': 95, 'model': 1, 'extmodel': 82, 'entity': 12, 'scenario': 40, 'year': 50, 'period': 60,"
+                + " 'currency': 31}]}");
+        assertTrue(convert().isSuccess());
+        assertEquals("[55]", cnyRows().stream().map(r -> ((BigDecimal) r.get("fnumext1")).stripTrailingZeros().toPlainString())
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void convertsTheMergeNodeDataOfAnInnerTradeTemplate() {
         Fixture.seed("{" + DATA + RATE + ",'bcm_dimension_ext': [{'id': 180, 'model': 1, 'number': 'EG2', 'grouptype': '2'}],"
                 + "'bcm_structofextend': [{'id': 181, 'number': 'AMT2', 'model': 1, 'dimension': 180, 'datatype': '2', 'fieldmapped': 'numext1', 'exchange': '1'}],"
