@@ -102,11 +102,12 @@ public class CHKUpgradeService extends AbstractUpgradeService{
         updateSqlBuilder.append(eirptId).append(" where fprocess in (");
 
         StringBuilder whereSql = new StringBuilder();
-        // Only one old process id is moved: CS if it was deleted, otherwise IRpt when its id is
-        // positive. The trailing comma is cut off below.
+        // The old process ids moved: CS if it was deleted, and IRpt when its id is positive. The
+        // trailing comma is cut off below.
         if(bp_cs_id != null){
             whereSql.append(bp_cs_id).append(",");
-        } else if(bp_irpt_id != null && bp_irpt_id > 0l){
+        }
+        if(bp_irpt_id != null && bp_irpt_id > 0l){
             whereSql.append(bp_irpt_id).append(",");
         }
 

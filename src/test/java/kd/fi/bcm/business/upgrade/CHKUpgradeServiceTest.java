@@ -39,7 +39,7 @@ class CHKUpgradeServiceTest {
         assertEquals(31L, range.get(0).get("fmemberid"));
         assertEquals(25L, range.get(1).get("fmemberid"));
         assertEquals(32L, Fixture.value("t_bcm_status", 1, "fprocess"));
-        assertEquals(34L, Fixture.value("t_bcm_status", 2, "fprocess"));
+        assertEquals(32L, Fixture.value("t_bcm_status", 2, "fprocess"));
         assertEquals(31L, Fixture.value("t_bcm_status", 3, "fprocess"));
         assertEquals(ExcuteEnum.SUCESS.getCode(), Fixture.rows("bcm_upgradestatus").get(0).get("fstatus"));
     }
