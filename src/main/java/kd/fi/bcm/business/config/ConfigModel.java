@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -103,8 +104,9 @@ public class ConfigModel {
         if (text == null || text.trim().isEmpty()) {
             return result;
         }
+        LocaleString texts = ResManager.getLocaleString(text, key, MODULE);
         for (Lang lang : Lang.values()) {
-            result.put(lang, ResManager.loadKDString(text, key, MODULE, new Object[0]));
+            result.put(lang, texts.getItem(lang.name()));
         }
         return result;
     }
