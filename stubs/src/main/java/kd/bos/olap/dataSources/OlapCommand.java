@@ -29,8 +29,9 @@ import kd.bos.olap.metadata.MetadataTypes;
  * every member); members of the dimensions in {@code t_olap_member} (storage type, empty until a command sets it;
  * parent factor); aggregation factors of parent members in {@code t_olap_aggfactor}. Writes join the caller's
  * transaction; a cube applies one metadata command at a time. Creating a lock scope that exists fails; creating a
- * shield rule replaces it. Cells are kept in {@code t_olap_cell} ({@code "Dimension=Member;..."} sorted by
- * dimension, measure, number or text); a save is refused when a cell lies in a lock data scope.
+ * shield rule replaces it. Dropping the cube (MetadataTypes.Cube) removes all its rows. Cells are kept in
+ * {@code t_olap_cell} ({@code "Dimension=Member;..."} sorted by dimension, measure, number or text); a save is refused
+ * when a cell lies in a lock data scope.
  * <p>
  * Functions: {@code getLockDataScopes} and {@code getShieldRules} give {@code result}, a JSON array of
  * {@code {"name": ..., "members": {dimension: [members]}}}; {@code getMembers} (parameter {@code dimension}) gives
@@ -101,6 +102,11 @@ public class OlapCommand {
             String dim = owner.substring(dot + 1);
             for (MetadataItem item : metadata.getItems()) {
                 member(cube, dim, (MemberMetadataItem) item);
+            }
+        } else if (type == MetadataTypes.Cube && metadata.getAction() == CommandTypes.drop) {
+            for (String table : new String[]{"t_olap_cell", "t_olap_member", "t_olap_aggfactor", "t_olap_datascope", "t_olap_tag",
+                    "t_olap_membertag", "t_olap_memberexpr", "t_olap_slowevolving", "t_olap_piecewise"}) {
+                Store.execute("DELETE FROM " + table + " WHERE fcube = ?", cube);
             }
         } else if (type == MetadataTypes.LockDataScope || type == MetadataTypes.ShieldRule || type == MetadataTypes.CubeDataScope) {
             for (MetadataItem item : metadata.getItems()) {

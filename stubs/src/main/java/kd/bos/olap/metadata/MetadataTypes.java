@@ -2,6 +2,8 @@
 package kd.bos.olap.metadata;
 
 public enum MetadataTypes {
+    /** The cube itself (owner: the cube); dropping it removes its members, metadata and cells. */
+    Cube,
     /** Members of a dimension (owner "cube.dimension"): storage type, aggregation factors, parent factor. */
     Member,
     /** Named scopes of locked data (owner: the cube). */

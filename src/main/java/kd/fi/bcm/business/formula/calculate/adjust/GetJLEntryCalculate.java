@@ -11,6 +11,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.metadata.MetadataTypes;
 import kd.fi.bcm.business.adjust.check.AdjustCheckContext;
 import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.AbstractCalculate;
@@ -36,8 +39,9 @@ import kd.fi.bcm.fel.common.StringUtils;
  * ("dim.member,..." by short number; a "dim.x.member.90" item takes the member with its descendants; the
  * dimensions not named are summed). Compute type "+" gives the amount as the entries book it, "-" the amount
  * that reverses them. The entries are recomputed, as their audit does, into a cube of this calculation's own,
- * then read from it. While it runs on a thread, code it calls can tell ({@link #isFromGetJLEntryCalculate()}):
- * the dimension keys keep the scheme's order and entries of relation processes count under "merge_entity".
+ * then read from it; the cube is dropped afterwards. While it runs on a thread, code it calls can tell
+ * ({@link #isFromGetJLEntryCalculate()}): the dimension keys keep the scheme's order and entries of relation
+ * processes count under "merge_entity".
  */
 public class GetJLEntryCalculate extends AbstractCalculate<IFormula> {
 
@@ -130,6 +134,11 @@ public class GetJLEntryCalculate extends AbstractCalculate<IFormula> {
             }
         } finally {
             setFromGetJLEntryCalculate(false);
+            MetadataCommandInfo drop = new MetadataCommandInfo();
+            drop.setAction(CommandTypes.drop);
+            drop.setMetadataType(MetadataTypes.Cube);
+            drop.setOwnerUniqueName(cube);
+            OlapServiceHelper.executeCommand(drop, cube);
         }
     }
 

@@ -105,12 +105,13 @@ class InvestFunctionCalculateTest {
         assertEquals("500,70", valuesOfAAndB("INV(\"\",\"1511\",\"\",\"\",\"\",\"\",\"\")"));
     }
 
-    // only the audited entries count; they are recomputed into the calculation's own cube, merge_entity for EJE
+    // only the audited entries count; they are recomputed into the calculation's own cube, which is dropped after
     @Test
     void getjlentryGivesTheAuditedEntriesOfTheMergeUnit() {
         assertEquals("100,40", valuesOfAAndB("GETJLENTRY(\"\",\"10\",\"E.$INVESTORG,A.1511,BP.EJE,C.DC\",\"+\")"));
-        assertTrue(Fixture.rows("t_olap_cell").stream().anyMatch(r -> r.get("fcube").toString().startsWith("JL_M1_")
-                && r.get("fmembers").toString().contains("Entity=G_A;")));
+        for (String table : new String[]{"t_olap_cell", "t_olap_member"}) {
+            assertTrue(Fixture.rows(table).stream().noneMatch(r -> r.get("fcube").toString().startsWith("JL_")), table);
+        }
     }
 
     // P in the engine: each period's change of V at that period's weight, V of M_M01 500 and M_M02 800
