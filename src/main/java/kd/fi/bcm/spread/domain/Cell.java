@@ -69,6 +69,11 @@ public class Cell implements Serializable {
         return changeVal;
     }
 
+    /** Marks the value as the one read: the cell counts as unchanged. */
+    public void resetChangeVal() {
+        changeVal = false;
+    }
+
     public String getFormula() {
         return formula;
     }

@@ -18,7 +18,7 @@ public class JsonSerializerUtil {
      * The grid the JSON describes, or the grid serialised by ObjectSerialUtil (text not starting with
      * "{"); blank text is a grid without areas, and text that is neither throws. Whole numbers among the
      * user objects of the cells (member ids) are read as Long; those of a sheet (start row, counts) stay
-     * Integer.
+     * Integer. The cells read count as unchanged.
      */
     public static SpreadManager toSpreadManager(String json) {
         if (json == null || json.trim().isEmpty()) {
@@ -32,8 +32,10 @@ public class JsonSerializerUtil {
             if (sm == null) {
                 return new SpreadManager();
             }
-            sm.getBook().getSheets().forEach(sheet -> sheet.getCells().forEach(cell -> cell.getUserObject()
-                    .replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v)));
+            sm.getBook().getSheets().forEach(sheet -> sheet.getCells().forEach(cell -> {
+                cell.getUserObject().replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                cell.resetChangeVal();
+            }));
             return sm;
         } catch (RuntimeException e) {
             throw new KDBizException(ResManager.loadKDString("表样数据格式错误。", "JsonSerializerUtil_0",

@@ -9,8 +9,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.Fixture;
+import kd.fi.bcm.business.extdata.sql.EDColumn;
+import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.business.invest.extdim.model.ExtendExtUniqueKey;
 import kd.fi.bcm.common.constant.invest.invsheet.InvLimSheetLogConstant;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.Sheet;
 
 class InvLimSheetLogServerTest {
 
@@ -48,6 +52,23 @@ class InvLimSheetLogServerTest {
         failed.failLogAsync();
 
         assertEquals(0, waitForRows(0).size());
+    }
+
+    // A save logs only the cells whose value was set after the sheet was read
+    @Test
+    void aSaveLogsOnlyTheValuesChangedSinceTheSheetWasRead() throws Exception {
+        Fixture.seed("{" + MODEL + "}");
+        Sheet sheet = JsonSerializerUtil.toSpreadManager("{'book': {'sheets': [{'cells': [{'row': 0, 'col': 0, 'value': 5},"
+                + " {'row': 0, 'col': 1, 'value': 6}]}]}}".replace('\'', '"')).getBook().getSheet(0);
+        sheet.getCell(0, 1).setValue(7);
+        IInvLimSheetLogServer server = InvLimSheetLogServer.buildInvLimSheetLogServer(1L, 51L, 61L, 71L, 12L,
+                InvLimSheetLogConstant.Operation.SAVE);
+        InvEDSaveComInfo info = new InvEDSaveComInfo("M1", "G", "DM1");
+        server.logSheetDataSave(info, new EDColumn("1511", "2", 5), sheet.getCell(0, 0));
+        server.logSheetDataSave(info, new EDColumn("1512", "2", 7), sheet.getCell(0, 1));
+        server.successLogAsync();
+
+        assertEquals("[1512]", waitForRows(1).stream().map(r -> r.get("faccount")).collect(Collectors.toList()).toString());
     }
 
     private static List<Map<String, Object>> waitForRows(int count) throws InterruptedException {
