@@ -125,7 +125,10 @@ public class GenerateContext extends AbstractContext {
         return getDimensions().containsKey(dimNumber);
     }
 
-    /** The common (page) dimensions of an entry head, dimension id -> member id: scenario, year, period, process, currency. */
+    /**
+     * The common (page) dimensions of an entry head, dimension id -> member id: scenario, year, period, process, currency.
+     * The context knows no process, so the process holds 0 until the caller sets the template's process.
+     */
     public Map<Long, Long> getCommDimMap() {
         Map<Long, Long> map = new LinkedHashMap<>(8);
         map.put(getDimIdByNumber(PresetConstant.SCENE_DIM), getScenarioId());
